@@ -1,0 +1,233 @@
+package mobi.telvelia.ui.view;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import mobi.telvelia.R;
+import mobi.telvelia.ui.android.TelveLiaViewPager;
+
+import unnamed.AdManager;
+import unnamed.AppConfig;
+import unnamed.FileStorage;
+import unnamed.AppLog;
+import unnamed.ImageCache;
+import unnamed.ImageLoader;
+import unnamed.ImageSlideAdapter;
+import unnamed.ImageTarget;
+import unnamed.NewsItem;
+import unnamed.NewsRepository;
+import unnamed.SiteInfo;
+import unnamed.SwipeGestureDetector;
+import unnamed.SwipeGestureListener;
+
+/**
+ * Shows the image URLs of the news item at NewsRepository.itemPosition one page at a time, and can
+ * save the shown image as a JPEG under /Pictures/telvelia on external storage.
+ */
+public class SiteImageSlideShow extends TelveLiaActivity {
+
+	ImageSlideAdapter pagerAdapter;
+	SwipeGestureListener pageTurnGate;
+	SwipeGestureDetector gestureDetector;
+	
+	TelveLiaViewPager viewPager;
+	int slideIndex = 0;
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+		try {
+			AppLog.debug(tag, "Initilize image slide layout...");
+			if (AppConfig.screenSizeClass == AppConfig.screenSizeSmall) {
+		        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);  
+		        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);  
+			}
+
+			// If the layout cannot be set, the activity finishes and returns here, so none of the
+			// view lookups below run without it.
+			try {
+				setContentView(R.layout.image_slide_layout);
+			} catch (Exception ex) {
+				AppLog.errorWithStack(tag, "Error set image slide layout.", ex);
+				finish();
+				return;
+			}
+			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			if(toolbar != null) {
+				a(toolbar);
+
+				c().a(true);
+			}
+
+			pageTurnGate = new SwipeGestureListener();
+			gestureDetector = new SwipeGestureDetector(this, pageTurnGate);
+			NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+			
+			viewPager = (TelveLiaViewPager)findViewById(R.id.imageSlidePager);
+			viewPager.setGestureDetector(gestureDetector, false);
+		
+			// Init adapter with the item's image list
+			pagerAdapter = new ImageSlideAdapter(this, NewsItem.getImageUrls(newsItem));
+			viewPager.setAdapter(pagerAdapter);
+			viewPager.setOnPageChangeListener(new ViewPager.h() {
+				@Override
+				public void b(int pageIndex) {
+					// saveCurrentImage reads topNewsPosition to pick the URL, so this must follow
+					// the shown page. The favorite mark is cleared because the new image has not
+					// been saved yet.
+					NewsRepository.topNewsPosition = pageIndex;
+					viewPager.setCurrentItem(pageIndex);
+	    			findViewById(R.id.doFavorite).setSelected(false);
+				}
+	        });
+			
+			// Touch listener for swipe gesture support			
+			viewPager.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View view, MotionEvent event) {
+					boolean result = false;
+					// A detected swipe consumes the touch only on the last page, where it loads an
+					// interstitial. Elsewhere it returns false so the pager still scrolls
+					// normally.
+					if(gestureDetector.onTouchEvent(event) && pageTurnGate.isEnabled()) {
+						if(viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
+							SiteInfo topNewsSite = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+							AdManager.getInstance(SiteImageSlideShow.this).loadInterstitial(topNewsSite);
+							result = true;
+						}
+					}
+					return result;
+				}
+			});
+
+			// Jump to selected item
+			viewPager.setCurrentItem(NewsRepository.topNewsPosition);
+			
+			// Back to news details
+			findViewById(R.id.backToNewsDetails).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					AppLog.info(tag, "Back to news details");
+		            onBackPressed();
+				}
+			});
+			
+			// Save the current image
+			findViewById(R.id.doFavorite).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					saveCurrentImage();
+					view.setSelected(true);
+				}
+			});
+			
+			// Show interstitial ad shortly after layout
+			Handler handler = new Handler();
+			// Runs 150 ms after onCreate posts it, not at once.
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					SiteInfo currentSite = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					AdManager.getInstance(SiteImageSlideShow.this).showInterstitial(currentSite);
+				}
+			}, 150);
+	    	
+	    	// The controller uses the item's own site, while the ads use the site from
+	    	// topNewsIndex.
+	    	SiteInfo currentSite = NewsRepository.findSiteById(newsItem.siteId);
+            initController(currentSite);
+            
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("reciever.image");
+            listenForBroadcasts(filter);
+            AppLog.debug(tag, "Initilize image slide done.");
+		} catch (Exception ex) {
+			AppLog.errorWithStack(tag, "Init image slide layout error", ex);
+			finish();
+			return;
+		}
+    }
+    
+	@Override
+	protected void handleBroadcast(Intent intent) {
+    	if (intent.getAction().equals("reciever.image")) {
+	        String imageRefId = intent.getStringExtra("imageRefId");
+    	}
+	}
+
+	private void saveCurrentImage() {
+		// The directory must exist before the target writes into it. If it cannot be made, a toast
+		// shows for 3600 ms and nothing is loaded.
+		if (!FileStorage.createSDCardDirs("/Pictures/telvelia")) {
+			AppConfig.showToast(SiteImageSlideShow.this.getString(R.string.image_save_sdcard_notmounted), 3600);
+			return;
+		}
+		String imageRef = pagerAdapter.getImageUrl(NewsRepository.topNewsPosition);
+		String imageUrl = ImageCache.getImageUrl(imageRef);
+		// Get the filename
+		final String fileName = imageRef.substring(imageRef.lastIndexOf('/') + 1);
+		
+		ImageTarget imageTarget = new ImageTarget() {
+			@Override
+	        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+	        	try {
+		        	String state = Environment.getExternalStorageState();
+		        	// Storage is checked again because the bitmap arrives later. If it is not
+		        	// mounted, the throw leads to the failure toast.
+		        	if (Environment.MEDIA_MOUNTED.equals(state)) {
+			        	File file = new File(FileStorage.getSDCardPath("/Pictures/telvelia", fileName));
+			        	file.createNewFile();
+						FileOutputStream ostream = new FileOutputStream(file);
+			        	// Always saved as JPEG at quality 80, whatever the source format.
+			        	bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
+			        	ostream.close();
+		        		AppConfig.showToast(SiteImageSlideShow.this.getString(R.string.image_save_success, "/Pictures/telvelia"), 3600);
+		        		try {
+		        			// The scan makes the file visible to the media index. A scan error is
+		        			// only printed, since the success toast has already shown.
+		        			MediaScannerConnection.scanFile(SiteImageSlideShow.this, new String[] {file.getPath()}, new String[] {"image/jpeg"}, null);
+		        		} catch (Exception ex) {
+		        			ex.printStackTrace();
+		        		}
+		        	} else {
+		        		throw new Exception();
+		        	}
+	        	} catch (Exception ex) {
+		        	ex.printStackTrace();
+	        		AppConfig.showToast(SiteImageSlideShow.this.getString(R.string.image_save_fail), 3600);
+	        	}
+	        }
+
+	        @Override
+	        public void onBitmapFailed(Drawable errorDrawable) {
+	        }
+
+	        @Override
+	        public void onPrepareLoad(Drawable placeHolderDrawable) {
+	        }
+		};
+		ImageLoader.with(this).load(imageUrl).into(imageTarget);
+	}
+
+    @Override
+    public void onBackPressed() {
+		// Drops pending image loads before leaving.
+		ImageCache.clearLoadingList(true);
+    	super.onBackPressed();
+		overridePendingTransition(R.anim.scale_big, R.anim.slide_out);
+    }
+
+}

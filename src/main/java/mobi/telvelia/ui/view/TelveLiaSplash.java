@@ -1,0 +1,252 @@
+package mobi.telvelia.ui.view;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import mobi.telvelia.R;
+import mobi.telvelia.frontpage.TelveLiaFrontpage;
+import mobi.telvelia.services.RegistrationIntentService;
+
+import unnamed.AdManager;
+import unnamed.AppConfig;
+import unnamed.AppLog;
+import unnamed.BuildInfo;
+import unnamed.DimenUtils;
+import unnamed.NewsRepository;
+import unnamed.ServerSession;
+import unnamed.rn;
+
+/**
+ * TelveLia android app Splash screen, load settings and show welcome image.
+ */
+public class TelveLiaSplash extends TelveLiaActivity {
+
+  /**
+   * Pixel sizes of the splash logo and text, computed once in onCreate from the display size.
+   */
+  int logoSize;
+  int textWidth;
+  int textHeight;
+  int logoTopMargin;
+
+  @Override
+  public void onCreate(final Bundle savedInstanceState) {
+    // Load user settings
+    SharedPreferences settings = getSharedPreferences("BnStore", 0);
+    // Settings are applied to AppConfig before super.onCreate runs.
+    AppConfig.cacheInternalOnly = settings.getBoolean("isFullScreen", AppConfig.cacheInternalOnly);
+    AppConfig.layoutMode = settings.getInt("selectedTheme", 0);
+
+    super.onCreate(savedInstanceState);
+    AppConfig.rotationLocked = true;
+
+    // Get screen and display metrics, calculate logo size
+    DisplayMetrics dm = new DisplayMetrics();
+    getWindowManager().getDefaultDisplay().getMetrics(dm);
+    AppConfig.screenDensity = dm.densityDpi;
+
+    // Sizes follow the short side of the screen. The logo is half of it, the text is two thirds
+    // wide, and the text height is 65/320 of its width. In portrait at 480x800 this gives logo
+    // 240, text 320x65 and margin (800-240-130)/2 = 215.
+    if (displayWidth > displayHeight) {
+      this.logoSize = displayHeight * 240 / 480;
+      this.textWidth = displayHeight * 320 / 480;
+      this.textHeight = textWidth * 65 / 320;
+      this.logoTopMargin = (displayHeight - logoSize - textHeight * 2 - DimenUtils.dpToPx(50)) / 2;
+      // Only the landscape margin, which also reserves 50dp, is clamped to at least 6dp.
+      if (logoTopMargin < DimenUtils.dpToPx(6)) {
+        logoTopMargin = DimenUtils.dpToPx(6);
+      }
+    } else {
+      this.logoSize = displayWidth * 240 / 480;
+      this.textWidth = displayWidth * 320 / 480;
+      this.textHeight = textWidth * 65 / 320;
+      this.logoTopMargin = (displayHeight - logoSize - textHeight * 2) / 2;
+    }
+
+    // Show splash layout
+    AppLog.info(getClass().getName(), "Start TelveLia android..");
+    AppLog.info(getClass().getName(), BuildInfo.describe());
+    setContentView(R.layout.telvelia_splash);
+
+    RelativeLayout.LayoutParams logoSize = new RelativeLayout.LayoutParams(this.logoSize, this.logoSize);
+    logoSize.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    logoSize.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    logoSize.topMargin = this.logoTopMargin;
+    findViewById(R.id.splashLogo).setLayoutParams(logoSize);
+
+    View viewText = findViewById(R.id.splashText);
+    viewText.getLayoutParams().width = this.textWidth;
+    viewText.getLayoutParams().height = this.textHeight;
+
+    // Register local broadcast listener
+    if (!AppConfig.isInitialized()) {
+      AppLog.debug(getClass().getName(), "Register local broadcast..");
+      IntentFilter filter = new IntentFilter();
+      filter.addAction("reciever.main");
+      listenForBroadcasts(filter);
+    }
+    AppLog.info(getClass().getName(), "TelveLiaSplash is created!");
+
+    // Start registration service
+    if (isPlayServicesAvailable()) {
+      Intent intent = new Intent(this, RegistrationIntentService.class);
+      startService(intent);
+    }
+  }
+
+  @Override
+  protected void handleBroadcast(final Intent broadcast) {
+    AppLog.debug(getClass().getSimpleName(),
+        "TelveLiaSplash - Receive broadcast message, update splash view for action: ".concat(broadcast.getAction()));
+    if (broadcast.getAction().equals("reciever.main")) {
+      openMainScreen();
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+
+    // Fetch advertisement data
+    try {
+      AdManager.getInstance(this).fetchAdItems();
+    } catch (Exception ignore) {
+      // Ignore.
+    }
+
+    // Load keyword database
+    new Handler().postDelayed(new LoadKeywordThread(), 111);
+
+    // Check if package name has been changed.
+    String packageName = getApplicationContext().getPackageName();
+    // On a mismatch normal startup is skipped. A toast shows, and after 5 s the browser opens and
+    // the process exits.
+    if (!packageName.equals("mobi.telvelia")) {
+      AppLog.error(logTag, "Telvelia package name is wrong. Exit now!!!: " + packageName);
+      final String msg = getResources().getString(R.string.wrong_package);
+      showToast(msg, 8000);
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://news-app.example"));
+          startActivity(websiteIntent);
+          System.exit(0);
+        }
+      }, 5000);
+
+    } else {
+      // Measure the screen and continue after 888 millis
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+
+          // Get display metrics
+          DisplayMetrics dm = new DisplayMetrics();
+          getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+          // Width and height are always stored as the short and long side, whatever the current
+          // orientation.
+          if (dm.widthPixels > dm.heightPixels) {
+            AppConfig.screenWidth = dm.heightPixels;
+            AppConfig.screenHeight = dm.widthPixels;
+          } else {
+            AppConfig.screenWidth = dm.widthPixels;
+            AppConfig.screenHeight = dm.heightPixels;
+          }
+          AppConfig.pendingCount = findViewById(R.id.telveliaSplashLayout).getHeight() - dm.heightPixels;
+          AppConfig.screenDensity = dm.densityDpi;
+          AppLog.info("TelveLiaSplash", new StringBuffer("Calculate telvelia real screen height = ").append(AppConfig.screenHeight));
+
+          // Opens the main screen at once only if configuration, icon and site list are all
+          // present. Otherwise initialize runs and "reciever.main" is expected to open it.
+          if (AppConfig.isInitialized() && AppConfig.iconBitmap != null && NewsRepository.siteList != null && NewsRepository.siteList.size() > 0) {
+            AppLog.info("TelveLiaSplash", "TelveLia already intialize, show main activity now..");
+            openMainScreen();
+
+          } else {
+            AppConfig.initialize(context);
+            ServerSession.logCount++;
+          }
+        }
+      }, 888);
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // The rotation lock set in onCreate is released once the splash is no longer visible.
+    AppConfig.rotationLocked = false;
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    AppConfig.shutdown();
+    finish();
+  }
+
+  /**
+   * Open main screen activity
+   */
+  private void openMainScreen() {
+    // The front page opens only for display type 1 with a network connection. newsLoadingFlag
+    // records which screen was chosen.
+    if (AppConfig.displayType == 1 && AppConfig.isNetworkConnected()) {
+      AppConfig.newsLoadingFlag = true;
+      AppLog.debug(getClass().getSimpleName(), "Start telvelia frontpage...");
+      openActivity(TelveLiaFrontpage.class);
+
+    } else {
+      AppConfig.newsLoadingFlag = false;
+      AppLog.debug(getClass().getSimpleName(), "Start telvelia main screen...");
+      openActivity(TelveLiaMain.class);
+    }
+
+    // Finished so that Back from the next screen does not return to the splash.
+    this.finish();
+  }
+
+  /**
+   * Load keyword database.
+   */
+  class LoadKeywordThread implements Runnable {
+
+    @Override
+    public void run() {
+      AppLog.info(logTag, "Start load keyword database..");
+      NewsRepository.loadKeywords(context);
+    }
+  }
+
+  /**
+   * Check whether Google Play Services is available on the device.
+   */
+  private boolean isPlayServicesAvailable() {
+    rn instance = rn.a();
+    int resultCode = instance.a(this);
+    // Any nonzero result code returns false. The second check only decides whether the unsupported
+    // message is logged.
+    if (resultCode != 0) {
+      if (!instance.a(resultCode)) {
+        Log.i("Splash", "This device is not supported.");
+      }
+      return false;
+    }
+    return true;
+  }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatRadioButton;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import mobi.telvelia.R;
+
+public class TextSizeDialogFragment extends BaseDialogFragment{
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        DialogCompat.DialogBuilder builder = new DialogCompat.DialogBuilder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        // Always 0, so pressing Done resets AppController.lastState to 0.
+        final int last=0;
+        View view = inflater.inflate(R.layout.dialog_list_single_choice, null);
+        ((TextView)view.findViewById(R.id.title)).setText(getString(R.string.font_size_title));
+        final RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.radio_group);
+        radioGroup.removeAllViews();
+        // One button per entry. Only indices 0 to 3 get a preview size; any further entries keep
+        // the default text size.
+        String [] themeFonts = getActivity().getResources().getStringArray(R.array.setting_texts);
+
+        for (int i=0;i <themeFonts.length;i++){
+            AppCompatRadioButton button = new AppCompatRadioButton(getActivity());
+            button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+            button.setText(themeFonts[i]);
+            switch (i){
+                case 0:
+                    // The preview size is the dimension in pixels plus lastState. For example, 16
+                    // px with lastState 2 gives 18 px.
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_small)+AppController.lastState);
+                    break;
+                case 1:
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_normal)+AppController.lastState);
+                    break;
+                case 2:
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_large)+AppController.lastState);
+                    break;
+                case 3:
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_xlarge)+AppController.lastState);
+                    break;
+            }
+            radioGroup.addView(button);
+        }
+        // themeFontSize must be a valid child index, or getChildAt returns null and getId throws.
+        radioGroup.check(radioGroup.getChildAt(AppController.themeFontSize).getId());
+        view.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int selectedId = radioGroup.getCheckedRadioButtonId();
+                View radioButton = radioGroup.findViewById(selectedId);
+                // The checked button's position becomes the stored size index, from 0 (small) to 3
+                // (extra large).
+                int idx = radioGroup.indexOfChild(radioButton);
+                AppController.themeFontSize=idx;
+                AppController.lastState=last;
+                ServerSession.saveUserInfo(getActivity());
+                getDialog().dismiss();
+            }
+        });
+        builder.setView(view);
+        return builder.create();
+    }
+}
