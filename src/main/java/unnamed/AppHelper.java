@@ -31,12 +31,12 @@ public class AppHelper {
      * 480 * 10 / 160 = 30.
      */
     public static int dpToPx(int dp) {
-        return AppController.screenDensity * dp / 160;
+        return TelveLiaController.screenDensity * dp / 160;
     }
 
     public static void runGc(boolean isNeed2Gc) {
         if (isNeed2Gc) {
-            AppLog.warn("Start do gabage collection...");
+            TelveLiaLog.warn("Start do gabage collection...");
             System.gc();
         }
     }
@@ -173,7 +173,7 @@ public class AppHelper {
                 clickerContext.startActivity(openPackage);
             } catch (PackageManager.NameNotFoundException notFoundException) {
                 try {
-                    AppLog.debug(new StringBuffer("Start download package: ").append(openPackageName));
+                    TelveLiaLog.debug(new StringBuffer("Start download package: ").append(openPackageName));
                     // Without an app for market: links, the web store page is opened.
                     final Intent viewPackageOnMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(new StringBuffer("market://details?id=").append(openPackageName).toString()));
                     clickerContext.startActivity(viewPackageOnMarket);
@@ -198,9 +198,9 @@ public class AppHelper {
         // refused; any failure returns false.
         boolean isCalled = false;
         try {
-            AppLog.info(new StringBuffer("Start make phone call to number: ").append(destinationNumber));
+            TelveLiaLog.info(new StringBuffer("Start make phone call to number: ").append(destinationNumber));
             if ((destinationNumber == null) || (destinationNumber.length() < 9)) {
-                AppLog.error(AppHelper.class.getSimpleName(), "Destination number is INVALID.");
+                TelveLiaLog.error(AppHelper.class.getSimpleName(), "Destination number is INVALID.");
             } else {
                 final Intent makeCall = new Intent(Intent.ACTION_DIAL, Uri.parse(new StringBuffer("tel:").append(destinationNumber).toString()));
                 makeCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -208,7 +208,7 @@ public class AppHelper {
                 isCalled = true;
             }
         } catch (Exception e) {
-            AppLog.errorWithStack(AppHelper.class.getSimpleName(), "Error make phone call.", e);
+            TelveLiaLog.errorWithStack(AppHelper.class.getSimpleName(), "Error make phone call.", e);
         }
         return isCalled;
     }
@@ -219,7 +219,7 @@ public class AppHelper {
     public static void createShortcut(Context appContext) {
         // The shortcut launches the class of the passed context, so pass the activity to open.
         // Sending the broadcast does not confirm the launcher added it.
-        AppLog.info("Start create lumora shortcut..");
+        TelveLiaLog.info("Start create lumora shortcut..");
         Intent shortcutIntent = new Intent("android.intent.action.MAIN");
         shortcutIntent.setClassName(appContext, appContext.getClass().getName());
 
@@ -231,7 +231,7 @@ public class AppHelper {
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
         intent.putExtra("duplicate", false);
         appContext.sendBroadcast(intent);
-        AppLog.info("Lumora shortcut created.");
+        TelveLiaLog.info("Lumora shortcut created.");
     }
 
     /**

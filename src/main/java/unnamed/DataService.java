@@ -66,17 +66,17 @@ public class DataService {
     private static void startSocketRequest() {
         // With no network nothing is sent. lastRequest has already been replaced by the caller, so
         // retryLastRequest can send it later.
-        if (!AppController.isNetworkAvailable()) {
+        if (!TelveLiaController.isNetworkConnected()) {
             TelveLiaLog.error("DataServices", "No connection to do request!!");
         } else if (socketThread == null || !socketThread.isRunning()) {
             if (socketThread != null) {
                 socketThread.closeConnection();
                 socketThread = null;
             }
-            TelveLiaLog.debug("DataServices", new StringBuffer("Init socket connection...").append(AppController.socketHost).toString());
+            TelveLiaLog.debug("DataServices", new StringBuffer("Init socket connection...").append(TelveLiaController.primaryServerHost).toString());
             // The request bytes and the pending flag are both set before start(), so they are
             // already in place when the thread begins.
-            socketThread = new SocketBean(AppController.socketHost, AppController.socketPort, AppController.socketHandler, lastRequest);
+            socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketHandler, lastRequest);
             socketThread.setRequestPending(true);
             socketThread.start();
         } else {
@@ -94,11 +94,11 @@ public class DataService {
             socketThread.closeConnection();
             socketThread = null;
         }
-        // This overwrites the host and port in AppController, so every later startSocketRequest
+        // This overwrites the host and port in TelveLiaController, so every later startSocketRequest
         // also uses them. Unlike startSocketRequest, no network check is made here.
-        AppController.socketHost = "news.example";
-        AppController.socketPort = 13579;
-        socketThread = new SocketBean(AppController.socketHost, AppController.socketPort, AppController.socketHandler, lastRequest);
+        TelveLiaController.primaryServerHost = "news.example";
+        TelveLiaController.primaryServerPort = 13579;
+        socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketHandler, lastRequest);
         socketThread.setRequestPending(true);
         socketThread.start();
     }
@@ -156,7 +156,7 @@ public class DataService {
     private static byte[] buildStartupInfo() {
         StringBuffer sb = new StringBuffer();
         sb.append("<startupInfo src=\"android\" dest=\"telvelia\">");
-        sb.append(XmlUtils.toXmlElement("ch", AppController.channel));
+        sb.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
         sb.append(XmlUtils.toXmlElement("act", ServerSession.accountType));
         sb.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
         sb.append(XmlUtils.toXmlElement("id", ServerSession.userId));
@@ -170,10 +170,10 @@ public class DataService {
         sb.append(XmlUtils.toXmlElement("gcm", ServerSession.gcmRegId));
         sb.append(XmlUtils.toXmlElement("k", ServerSession.userKey));
         sb.append(XmlUtils.toXmlElement("cd", String.valueOf(ServerSession.registerTime)));
-        sb.append(XmlUtils.toXmlElement("sw", AppController.screenWidth));
-        sb.append(XmlUtils.toXmlElement("sh", AppController.screenHeight));
-        sb.append(XmlUtils.toXmlElement("gz", String.valueOf(AppController.useGzip)));
-        sb.append(XmlUtils.toXmlElement("dver", AppController.deviceVersion));
+        sb.append(XmlUtils.toXmlElement("sw", TelveLiaController.screenWidth));
+        sb.append(XmlUtils.toXmlElement("sh", TelveLiaController.screenHeight));
+        sb.append(XmlUtils.toXmlElement("gz", String.valueOf(TelveLiaController.useGzip)));
+        sb.append(XmlUtils.toXmlElement("dver", TelveLiaController.deviceVersion));
         sb.append("</startupInfo>");
         return toUtf8Bytes(sb);
     }
@@ -181,7 +181,7 @@ public class DataService {
     public static byte[] buildContentRequest(int viewType, int pageIndex, int groupCount, int catNo, String newsId, int imageSize, String categoryId) {
         StringBuffer sb = new StringBuffer();
         sb.append("<cf src=\"android\">");
-        sb.append(XmlUtils.toXmlElement("ch", AppController.channel));
+        sb.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
         sb.append(XmlUtils.toXmlElement("act", ServerSession.accountType));
         sb.append(XmlUtils.toXmlElement("id", ServerSession.userId));
         sb.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
@@ -192,7 +192,7 @@ public class DataService {
         sb.append(XmlUtils.toXmlElement("ver", ServerSession.appVersion));
         // "cht" is 3 whenever the app is not paused, or is suspended, or is in offline mode. It is
         // 0 only when the app is paused and neither suspended nor offline.
-        if (!AppController.isPaused() || AppController.isSuspended() || AppController.isOfflineMode()) {
+        if (!TelveLiaController.isPaused() || TelveLiaController.isSuspended() || TelveLiaController.isOfflineMode()) {
             sb.append(XmlUtils.toXmlElement("cht", 3));
         } else {
             sb.append(XmlUtils.toXmlElement("cht", 0));
@@ -203,15 +203,15 @@ public class DataService {
         sb.append(XmlUtils.toXmlElement("ci", catNo));
         sb.append(XmlUtils.toXmlElement("ni", newsId));
         sb.append(XmlUtils.toXmlElement("ic", imageSize));
-        sb.append(XmlUtils.toXmlElement("is", AppController.imageScale));
-        sb.append(XmlUtils.toXmlElement("sw", AppController.screenWidth));
-        sb.append(XmlUtils.toXmlElement("sh", AppController.screenHeight));
+        sb.append(XmlUtils.toXmlElement("is", TelveLiaController.imageScale));
+        sb.append(XmlUtils.toXmlElement("sw", TelveLiaController.screenWidth));
+        sb.append(XmlUtils.toXmlElement("sh", TelveLiaController.screenHeight));
         // "rd" is sent only when categoryId is not null. The search request always sends its key
         // as "rd".
         if (categoryId != null) {
             sb.append(XmlUtils.toXmlElement("rd", categoryId, true));
         }
-        sb.append(XmlUtils.toXmlElement("gz", String.valueOf(AppController.useGzip)));
+        sb.append(XmlUtils.toXmlElement("gz", String.valueOf(TelveLiaController.useGzip)));
         sb.append("</cf>");
         return toUtf8Bytes(sb);
     }
@@ -219,7 +219,7 @@ public class DataService {
     public static byte[] buildSearchRequest(int type, int day, int language, String key) {
         StringBuffer sb = new StringBuffer();
         sb.append("<cs src=\"android\">");
-        sb.append(XmlUtils.toXmlElement("ch", AppController.channel));
+        sb.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
         sb.append(XmlUtils.toXmlElement("act", ServerSession.accountType));
         sb.append(XmlUtils.toXmlElement("id", ServerSession.userId));
         sb.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
@@ -230,13 +230,13 @@ public class DataService {
         sb.append(XmlUtils.toXmlElement("la", String.valueOf(ServerSession.latitude)));
         sb.append(XmlUtils.toXmlElement("ver", ServerSession.appVersion));
         sb.append(XmlUtils.toXmlElement("ic", language));
-        sb.append(XmlUtils.toXmlElement("is", AppController.imageScale));
-        sb.append(XmlUtils.toXmlElement("sw", AppController.screenWidth));
-        sb.append(XmlUtils.toXmlElement("sh", AppController.screenHeight));
+        sb.append(XmlUtils.toXmlElement("is", TelveLiaController.imageScale));
+        sb.append(XmlUtils.toXmlElement("sw", TelveLiaController.screenWidth));
+        sb.append(XmlUtils.toXmlElement("sh", TelveLiaController.screenHeight));
         sb.append(XmlUtils.toXmlElement("iti", type));
         sb.append(XmlUtils.toXmlElement("nd", day));
         sb.append(XmlUtils.toXmlElement("rd", key, true));
-        sb.append(XmlUtils.toXmlElement("gz", String.valueOf(AppController.useGzip)));
+        sb.append(XmlUtils.toXmlElement("gz", String.valueOf(TelveLiaController.useGzip)));
         sb.append("</cs>");
         return toUtf8Bytes(sb);
     }
@@ -264,43 +264,43 @@ public class DataService {
     }
 
     public static void saveStartupInfo(byte[] data) {
-        FileStorage.saveToFile(AppController.appContext, "startupinfo", data);
+        FileStorage.saveToFile(TelveLiaController.appContext, "startupinfo", data);
     }
 
     public static byte[] readStartupInfo() {
-        return FileStorage.readFromFile(AppController.appContext, "startupinfo");
+        return FileStorage.readFromFile(TelveLiaController.appContext, "startupinfo");
     }
 
     public static void saveData(String name, byte[] data) {
-        FileStorage.saveToFile(AppController.appContext, name, data);
+        FileStorage.saveToFile(TelveLiaController.appContext, name, data);
     }
 
     public static void removeData(String name) {
-        FileStorage.deleteFile(AppController.appContext, name);
+        FileStorage.deleteFile(TelveLiaController.appContext, name);
     }
 
     public static byte[] readData(String name) {
-        return FileStorage.readFromFile(AppController.appContext, name);
+        return FileStorage.readFromFile(TelveLiaController.appContext, name);
     }
 
     public static void saveSitesFingerprint(byte[] fp) {
-        FileStorage.saveToFile(AppController.appContext, "sites_fp", fp);
+        FileStorage.saveToFile(TelveLiaController.appContext, "sites_fp", fp);
     }
 
     public static byte[] readSitesFingerprint() {
-        return FileStorage.readFromFile(AppController.appContext, "sites_fp");
+        return FileStorage.readFromFile(TelveLiaController.appContext, "sites_fp");
     }
 
     public static void saveKeywordCategories(byte[] data) {
-        FileStorage.saveToFile(AppController.appContext, "keyword_categories", data);
+        FileStorage.saveToFile(TelveLiaController.appContext, "keyword_categories", data);
     }
 
     public static void saveKeywordNews(byte[] data) {
-        FileStorage.saveToFile(AppController.appContext, "keyword_news", data);
+        FileStorage.saveToFile(TelveLiaController.appContext, "keyword_news", data);
     }
 
     public static void saveKeywordRaovat(byte[] data) {
-        FileStorage.saveToFile(AppController.appContext, "keyword_raovat", data);
+        FileStorage.saveToFile(TelveLiaController.appContext, "keyword_raovat", data);
     }
 
     public static byte[] readKeywordCategories(Context context) {
@@ -308,7 +308,7 @@ public class DataService {
         // A null context falls back to the application context. The same rule holds for all three
         // keyword readers.
         if (ctx == null) {
-            ctx = AppController.appContext;
+            ctx = TelveLiaController.appContext;
         }
         return FileStorage.readFromFile(ctx, "keyword_categories");
     }
@@ -316,7 +316,7 @@ public class DataService {
     public static byte[] readKeywordNews(Context context) {
         Context ctx = context;
         if (ctx == null) {
-            ctx = AppController.appContext;
+            ctx = TelveLiaController.appContext;
         }
         return FileStorage.readFromFile(ctx, "keyword_news");
     }
@@ -324,41 +324,41 @@ public class DataService {
     public static byte[] readKeywordRaovat(Context context) {
         Context ctx = context;
         if (ctx == null) {
-            ctx = AppController.appContext;
+            ctx = TelveLiaController.appContext;
         }
         return FileStorage.readFromFile(ctx, "keyword_raovat");
     }
 
     public static void saveTopNewsData(byte[] content) {
-        FileStorage.saveToFile(AppController.appContext, "topnews_data", content);
+        FileStorage.saveToFile(TelveLiaController.appContext, "topnews_data", content);
     }
 
     public static byte[] readTopNewsData() {
-        return FileStorage.readFromFile(AppController.appContext, "topnews_data");
+        return FileStorage.readFromFile(TelveLiaController.appContext, "topnews_data");
     }
 
     public static void saveSiteData(int siteId, int viewType, byte[] content) {
         // For example, siteId 12 and viewType 3 are stored as "site_12_3".
-        FileStorage.saveToFile(AppController.appContext, new StringBuffer("site_").append(siteId).append('_').append(viewType).toString(), content);
+        FileStorage.saveToFile(TelveLiaController.appContext, new StringBuffer("site_").append(siteId).append('_').append(viewType).toString(), content);
     }
 
     public static byte[] readSiteData(int siteId, int viewType) {
-        return FileStorage.readFromFile(AppController.appContext, new StringBuffer("site_").append(siteId).append('_').append(viewType).toString());
+        return FileStorage.readFromFile(TelveLiaController.appContext, new StringBuffer("site_").append(siteId).append('_').append(viewType).toString());
     }
 
     public static void saveCategoryData(int siteId, int categoryId, byte[] content) {
-        if (AppController.useInternalStorage) {
+        if (TelveLiaController.usingInternalCache) {
             // Category lists are named "<siteId>_<categoryId>", e.g. "12_40". The storage flag
             // picks internal storage or the SD card path.
-            FileStorage.saveInternal(AppController.appContext, "telvelia/categories", new StringBuffer("").append(siteId).append('_').append(categoryId).toString(), content);
+            FileStorage.saveInternal(TelveLiaController.appContext, "telvelia/categories", new StringBuffer("").append(siteId).append('_').append(categoryId).toString(), content);
         } else {
             FileStorage.saveToSDCard("/Android/data/com.example.newsreader/categories", new StringBuffer("").append(siteId).append('_').append(categoryId).toString(), content);
         }
     }
 
     public static byte[] readCategoryData(int siteId, int categoryId) {
-        if (AppController.useInternalStorage) {
-            return FileStorage.readInternal(AppController.appContext, "telvelia/categories", new StringBuffer("").append(siteId).append('_').append(categoryId).toString());
+        if (TelveLiaController.usingInternalCache) {
+            return FileStorage.readInternal(TelveLiaController.appContext, "telvelia/categories", new StringBuffer("").append(siteId).append('_').append(categoryId).toString());
         }
         return FileStorage.readFromSDCard("/Android/data/com.example.newsreader/categories", new StringBuffer("").append(siteId).append('_').append(categoryId).toString());
     }
@@ -372,53 +372,53 @@ public class DataService {
     }
 
     public static void saveCategoryItem(int siteId, int categoryId, int newsId, byte[] content) {
-        if (AppController.useInternalStorage) {
-            FileStorage.saveInternal(AppController.appContext, "telvelia/categories", buildCategoryKey(siteId, categoryId, newsId), content);
+        if (TelveLiaController.usingInternalCache) {
+            FileStorage.saveInternal(TelveLiaController.appContext, "telvelia/categories", buildCategoryKey(siteId, categoryId, newsId), content);
         } else {
             FileStorage.saveToSDCard("/Android/data/com.example.newsreader/categories", buildCategoryKey(siteId, categoryId, newsId), content);
         }
     }
 
     public static void removeCategoryItem(int siteId, int categoryId, int newsId) {
-        if (AppController.useInternalStorage) {
-            FileStorage.deleteInternalFile(AppController.appContext, "telvelia/categories", buildCategoryKey(siteId, categoryId, newsId));
+        if (TelveLiaController.usingInternalCache) {
+            FileStorage.deleteInternalFile(TelveLiaController.appContext, "telvelia/categories", buildCategoryKey(siteId, categoryId, newsId));
         } else {
             FileStorage.deleteSDCardFile("/Android/data/com.example.newsreader/categories", buildCategoryKey(siteId, categoryId, newsId));
         }
     }
 
     public static byte[] readCategoryItem(int siteId, int categoryId, int newsId) {
-        if (AppController.useInternalStorage) {
-            return FileStorage.readInternal(AppController.appContext, "telvelia/categories", buildCategoryKey(siteId, categoryId, newsId));
+        if (TelveLiaController.usingInternalCache) {
+            return FileStorage.readInternal(TelveLiaController.appContext, "telvelia/categories", buildCategoryKey(siteId, categoryId, newsId));
         }
         return FileStorage.readFromSDCard("/Android/data/com.example.newsreader/categories", buildCategoryKey(siteId, categoryId, newsId));
     }
 
     public static boolean saveNews(int newsId, byte[] content) {
-        if (AppController.useInternalStorage) {
-            return FileStorage.saveInternal(AppController.appContext, "telvelia/news", String.valueOf(newsId), content);
+        if (TelveLiaController.usingInternalCache) {
+            return FileStorage.saveInternal(TelveLiaController.appContext, "telvelia/news", String.valueOf(newsId), content);
         }
         return FileStorage.saveToSDCard("/Android/data/com.example.newsreader/news", String.valueOf(newsId), content);
     }
 
     public static byte[] readNews(int newsId) {
-        if (AppController.useInternalStorage) {
-            return FileStorage.readInternal(AppController.appContext, "telvelia/news", String.valueOf(newsId));
+        if (TelveLiaController.usingInternalCache) {
+            return FileStorage.readInternal(TelveLiaController.appContext, "telvelia/news", String.valueOf(newsId));
         }
         return FileStorage.readFromSDCard("/Android/data/com.example.newsreader/news", String.valueOf(newsId));
     }
 
     public static boolean saveFavorite(int newsId, byte[] content) {
         // Favorites always go to internal storage, whatever useInternalStorage says.
-        return FileStorage.saveInternal(AppController.appContext, "favorites", String.valueOf(newsId), content);
+        return FileStorage.saveInternal(TelveLiaController.appContext, "favorites", String.valueOf(newsId), content);
     }
 
     public static boolean removeFavorite(int newsId) {
-        return FileStorage.deleteInternalFile(AppController.appContext, "favorites", String.valueOf(newsId));
+        return FileStorage.deleteInternalFile(TelveLiaController.appContext, "favorites", String.valueOf(newsId));
     }
 
     public static byte[] readFavorite(int newsId) {
-        return FileStorage.readInternal(AppController.appContext, "favorites", String.valueOf(newsId));
+        return FileStorage.readInternal(TelveLiaController.appContext, "favorites", String.valueOf(newsId));
     }
 
     /**
@@ -460,14 +460,14 @@ public class DataService {
     }
 
     public static final long getCacheSize(Context ctx) {
-        if (AppController.useInternalStorage) {
+        if (TelveLiaController.usingInternalCache) {
             return FileStorage.getRootFreeSpace();
         }
         return FileStorage.getSDCardFreeSpace();
     }
 
     public static final long getAvailableSpace(Context ctx) {
-        if (AppController.useInternalStorage) {
+        if (TelveLiaController.usingInternalCache) {
             return FileStorage.getInternalCacheSize(ctx);
         }
         return FileStorage.getTelveliaCacheSize();
@@ -481,7 +481,7 @@ public class DataService {
     public static synchronized void clearUnusedCache(Context context, boolean deleteAllCache, boolean closeApp) {
         String tag = "clearUnusedCached";
         if (deleteAllCache) {
-            if (AppController.useInternalStorage) {
+            if (TelveLiaController.usingInternalCache) {
                 TelveLiaLog.warn(tag, "Start delete caching files from internal memory...");
                 FileStorage.deleteInternalDir(context, "telvelia");
             } else {
@@ -495,7 +495,7 @@ public class DataService {
                 long t = System.currentTimeMillis();
                 TelveLiaLog.info(tag, "Start get news ID in categories..");
                 File folder;
-                if (AppController.useInternalStorage) {
+                if (TelveLiaController.usingInternalCache) {
                     // Every file in the categories directory is parsed, both list files and item
                     // files, and each "ni" value marks a news ID as still in use.
                     folder = FileStorage.getInternalFile(context, "telvelia/categories", "");
@@ -544,7 +544,7 @@ public class DataService {
                     }
                 }
                 TelveLiaLog.info(tag, "Start check all images...");
-                if (AppController.useInternalStorage) {
+                if (TelveLiaController.usingInternalCache) {
                     folder = FileStorage.getInternalFile(context, "telvelia/images", "");
                 } else {
                     folder = new File(FileStorage.getSDCardPath("/Android/data/com.example.newsreader/images", ""));
@@ -585,13 +585,13 @@ public class DataService {
             // Waits while the app is busy, up to 11 polls of 150 ms, about 1.65 s. reconnectCount
             // is static and not reset here, so a later call starts counting from where the last
             // one stopped.
-            while (AppController.isBusy() && reconnectCount < 11) {
+            while (TelveLiaController.isBusy() && reconnectCount < 11) {
                 reconnectCount++;
                 Thread.sleep(150);
             }
             // The restart check runs after the wait, so a restart that begins during the wait
             // still keeps the process alive.
-            if (AppController.isRestarting() || AppController.restartPending) {
+            if (TelveLiaController.isRestarting() || TelveLiaController.restartPending) {
                 TelveLiaLog.info("TelveLia", "User restart Telvelia, NOT request killing TelveLia!");
                 return;
             }

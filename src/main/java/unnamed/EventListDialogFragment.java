@@ -42,7 +42,7 @@ public class EventListDialogFragment extends BaseDialogFragment{
                 // The click position indexes events directly, matching the adapter's
                 // position-based item ids.
                 NewsItem ni = events.get(i);
-                AppController.loadNewsDetails(ni.siteId, ni.newsId);
+                TelveLiaController.loadNewsDetails(ni.siteId, ni.newsId);
                 getDialog().dismiss();
             }
         });

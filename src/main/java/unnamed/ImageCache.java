@@ -37,8 +37,8 @@ public class ImageCache {
 		imageBytes = new Hashtable<String, byte[]>(); 
 		imageStatus = new Hashtable<String, Integer>(); 
 		loadingList = new Vector<String>();
-		thumbFileSuffix = new StringBuffer("_").append(AppController.thumbImageSize).append(".jpg").toString();
-		mediumFileSuffix = new StringBuffer("_").append(AppController.mediumImageSize).append(".jpg").toString();
+		thumbFileSuffix = new StringBuffer("_").append(TelveLiaController.thumbImageSize).append(".jpg").toString();
+		mediumFileSuffix = new StringBuffer("_").append(TelveLiaController.mediumImageSize).append(".jpg").toString();
 		saveQueue = new LinkedList<String>();
 		
 		if (!running || loaderThread == null) {
@@ -47,14 +47,14 @@ public class ImageCache {
 				public void run() {
 					while (running) {
 						try {
-							if (AppController.canLoadImages()) {
+							if (TelveLiaController.canLoadImages()) {
 								ImageCache.checkLoadingList();
 								AppHelper.sleepQuietly(100);
 							}
 							ImageCache.saveCachedImageQueue();
 							
 						} catch (Exception e) {
-							AppLog.errorWithStack(ImageCache.class.getSimpleName(), "Error check loading image", e);
+							TelveLiaLog.errorWithStack(ImageCache.class.getSimpleName(), "Error check loading image", e);
 						}
 						AppHelper.sleepQuietly(100);
 					}
@@ -85,7 +85,7 @@ public class ImageCache {
 			loadingList.clear();
 			
 		} catch (Exception e) {
-			AppLog.errorWithStack(logTag, "Error clear image loading list..", e);
+			TelveLiaLog.errorWithStack(logTag, "Error clear image loading list..", e);
 		}
 	}
 	
@@ -104,14 +104,14 @@ public class ImageCache {
 					imageBytes.remove(imageId);
 					if (imageStatus.containsKey(imageId)) 
 						imageStatus.remove(imageId);
-					AppLog.info(logTag, "Remove image: " + imageId);
+					TelveLiaLog.info(logTag, "Remove image: " + imageId);
 				}
 			}
 			AppHelper.runGc(true);
-			AppLog.warn("Remove all large (no thumb) images done.");
+			TelveLiaLog.warn("Remove all large (no thumb) images done.");
 			
 		} catch (Exception e) {
-			AppLog.error(logTag, "Remove all cached images error");
+			TelveLiaLog.error(logTag, "Remove all cached images error");
 		}
 	}
 	
@@ -129,10 +129,10 @@ public class ImageCache {
 			imageBytes.clear();
 			
 			AppHelper.runGc(true);
-			AppLog.info(logTag, "Remove all cached images done.");
+			TelveLiaLog.info(logTag, "Remove all cached images done.");
 
 		} catch (Exception e) {
-			AppLog.errorWithStack(logTag, "Remove all cached images error!", e);
+			TelveLiaLog.errorWithStack(logTag, "Remove all cached images error!", e);
 			AppHelper.runGc(true);
 		}
 	}
@@ -153,7 +153,7 @@ public class ImageCache {
 				loadingList.addElement(imageId);
 				status = 11;
 			} else {
-				AppLog.debug(logTag, new StringBuffer("Not request image: ").
+				TelveLiaLog.debug(logTag, new StringBuffer("Not request image: ").
 						append(imageId).append(" status = ").append(imageStatusInt).toString());
 				
 				status = imageStatusInt.intValue();
@@ -176,7 +176,7 @@ public class ImageCache {
 				image = (Bitmap) BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
 				
 			} catch (OutOfMemoryError oom) {
-				AppLog.error(logTag, "Out of memory when decode image!");
+				TelveLiaLog.error(logTag, "Out of memory when decode image!");
 				removeAllImages(true);
 				AppHelper.runGc(true);
 				image = null;
@@ -226,7 +226,7 @@ public class ImageCache {
 				}
 				
 			} catch (OutOfMemoryError oom) {
-				AppLog.error(logTag, "Out of memory when decode image");
+				TelveLiaLog.error(logTag, "Out of memory when decode image");
 				image = null;
 				decodeFailCount++;
 				if (decodeFailCount > 3)
@@ -278,7 +278,7 @@ public class ImageCache {
 				}
 				
 			} catch (OutOfMemoryError oom) {
-				AppLog.error(logTag, "Out of memory when decode image");
+				TelveLiaLog.error(logTag, "Out of memory when decode image");
 				image = null;
 				decodeFailCount++;
 				if (decodeFailCount > 3)
@@ -349,7 +349,7 @@ public class ImageCache {
 					exitWhenFoundThumb = true;
 				
 				if (imageStatusInt.intValue() == 13) {
-					AppLog.debug(logTag, new StringBuffer("Remove error image from loading list: ").
+					TelveLiaLog.debug(logTag, new StringBuffer("Remove error image from loading list: ").
 							append(imageId).append(" because of IMAGE_ERROR").toString());
 					
 					loadingList.removeElementAt(i--);
@@ -384,7 +384,7 @@ public class ImageCache {
 				socketThread = null;
 			}
 		} catch (Exception e) {
-			AppLog.errorWithStack(logTag, new StringBuffer("Error loading image: ").append(e.getMessage()).toString(), e);
+			TelveLiaLog.errorWithStack(logTag, new StringBuffer("Error loading image: ").append(e.getMessage()).toString(), e);
 		}
 
 		return true;
@@ -440,15 +440,15 @@ public class ImageCache {
 			}
 			
 			if (isInternalStorage)
-				AppController.onImagesLoaded(imageRefId);
+				TelveLiaController.onImagesLoaded(imageRefId);
 			
 			if (thumbFileSuffix.equals(currentImage)) {
 				imageStatus.put(currentImage, 12);
 			}
 		} catch (OutOfMemoryError oom) {
-			AppLog.error(logTag, "Out of memory when feed multiple image.");
+			TelveLiaLog.error(logTag, "Out of memory when feed multiple image.");
 		} catch (Exception e) {
-			AppLog.errorWithStack(logTag, "Error feed multiple image", e);
+			TelveLiaLog.errorWithStack(logTag, "Error feed multiple image", e);
 		}
 		
 		return size + (nameLength + start);
@@ -464,7 +464,7 @@ public class ImageCache {
 					saveImageFile(imageId, content);
 			}
 		} catch (Exception e) {
-			AppLog.errorWithStack("saveCachedImageQueue", "Error save cached image", e);
+			TelveLiaLog.errorWithStack("saveCachedImageQueue", "Error save cached image", e);
 			saveQueue.clear();
 		}
 	}
@@ -474,8 +474,8 @@ public class ImageCache {
 	}
 
 	public static void saveImageFile(String imageId, byte[] imageContent) {
-		if (AppController.usingInternalCache)
-			FileStorage.saveInternal(AppController.appContext, "newsapp/images", 
+		if (TelveLiaController.usingInternalCache)
+			FileStorage.saveInternal(TelveLiaController.appContext, "newsapp/images", 
 				imageId.substring(imageId.lastIndexOf('/') + 1, imageId.lastIndexOf('.')), imageContent);
 		else
 			FileStorage.saveToSDCard("/Android/data/com.example.newsapp/images", 
@@ -483,8 +483,8 @@ public class ImageCache {
 	}
 	
 	public static byte[] readImageFile(String imageId) {
-		if (AppController.usingInternalCache)
-			return FileStorage.readInternal(AppController.appContext, "newsapp/images", 
+		if (TelveLiaController.usingInternalCache)
+			return FileStorage.readInternal(TelveLiaController.appContext, "newsapp/images", 
 				imageId.substring(imageId.lastIndexOf('/') + 1, imageId.lastIndexOf('.')));
 		else
 			return FileStorage.readFromSDCard("/Android/data/com.example.newsapp/images", 
@@ -503,8 +503,8 @@ public class ImageCache {
 	
 	public static boolean isSmallImage(String imageRefId) {
 		int imageSize = getImageSize(imageRefId);
-		return (imageSize == AppController.thumbImageSize || imageSize == AppController.mediumImageSize || 
-				(imageSize == AppController.largeImageSize && AppController.useLargeImages()));
+		return (imageSize == TelveLiaController.thumbImageSize || imageSize == TelveLiaController.mediumImageSize || 
+				(imageSize == TelveLiaController.largeImageSize && TelveLiaController.useLargeImages()));
 	}
 	
 	public static boolean isAssetImage(String imageRefId) {
@@ -514,7 +514,7 @@ public class ImageCache {
 
 	public static String getLogoPath(String siteId) {
 		return new StringBuffer("/LOGOS/").append(siteId.replace('\u0110', 'D')).
-			append('_').append(AppController.logoSize).append("_T.png").toString();
+			append('_').append(TelveLiaController.logoSize).append("_T.png").toString();
 	}
 
 	public static String getIconPath(String siteId) {
@@ -523,24 +523,24 @@ public class ImageCache {
 
 	public static String getMediumImagePath(String siteId, int articleId) {
 		return new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).
-			append("_1_").append(AppController.mediumImageSize).append(".jpg").toString(); 
+			append("_1_").append(TelveLiaController.mediumImageSize).append(".jpg").toString(); 
 	}
 
 	public static String getLargeImagePath(String siteId, int articleId) {
 		return new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).
-			append("_1_").append(AppController.largeImageSize).append(".jpg").toString(); 
+			append("_1_").append(TelveLiaController.largeImageSize).append(".jpg").toString(); 
 	}
 
 	public static String getThumbImagePath(String siteId, int articleId, int imageCount) {
 		return new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).
-			append('_').append(imageCount).append('_').append(AppController.thumbImageSize).append(".jpg").toString(); 
+			append('_').append(imageCount).append('_').append(TelveLiaController.thumbImageSize).append(".jpg").toString(); 
 	}
 
 	public static String getImagePath(String siteId, int articleId, int imageCount) {
 		int size = 240;
 		String imageRef;
-		if (AppController.isLiteMode()) {
-			if (AppController.defaultImageSize == 240) {
+		if (TelveLiaController.isLiteMode()) {
+			if (TelveLiaController.defaultImageSize == 240) {
 				size = 176;
 			}
 			imageRef = new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).append('_').
@@ -548,13 +548,13 @@ public class ImageCache {
 			
 		} else {
 			imageRef = new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).append('_').
-				append(imageCount).append('_').append(AppController.defaultImageSize).append(".jpg").toString();
+				append(imageCount).append('_').append(TelveLiaController.defaultImageSize).append(".jpg").toString();
 		}
 		return imageRef;
 	}
 
 	public static String getHalfScreenImagePath(String siteId, int articleId, int imageCount) {
-		int size = AppController.screenWidth / 2;
+		int size = TelveLiaController.screenWidth / 2;
 		if (size > 128) {
 			if (size <= 176) {
 				size = 176;
@@ -576,12 +576,12 @@ public class ImageCache {
 	}
 
 	public static String getFullImagePath(String siteId, int articleId, int imageSize) {
-		if (imageSize > AppController.screenWidth) {
-			if (AppController.screenWidth < 320)
+		if (imageSize > TelveLiaController.screenWidth) {
+			if (TelveLiaController.screenWidth < 320)
 				imageSize = 320;
-			else if (AppController.screenWidth < 360)
+			else if (TelveLiaController.screenWidth < 360)
 				imageSize = 360;
-			else if (AppController.screenWidth < 460)
+			else if (TelveLiaController.screenWidth < 460)
 				imageSize = 460;
 			else
 				return new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).append("_1.jpg").toString();
@@ -592,47 +592,47 @@ public class ImageCache {
 	}
 
 	public static int scaleImageSize(int defaultSize) {
-		if (defaultSize > AppController.screenWidth) {
-			if (AppController.screenWidth < 320)
+		if (defaultSize > TelveLiaController.screenWidth) {
+			if (TelveLiaController.screenWidth < 320)
 				defaultSize = 320;
-			else if (AppController.screenWidth < 360)
+			else if (TelveLiaController.screenWidth < 360)
 				defaultSize = 360;
-			else if (AppController.screenWidth < 460)
+			else if (TelveLiaController.screenWidth < 460)
 				defaultSize = 460;
 			else
 				return defaultSize;
-		} else if (AppController.screenDensity > 160) {
+		} else if (TelveLiaController.screenDensity > 160) {
 			defaultSize = AppHelper.dpToPx(defaultSize);
-			if (defaultSize > AppController.screenWidth)
-				defaultSize = AppController.screenWidth;
+			if (defaultSize > TelveLiaController.screenWidth)
+				defaultSize = TelveLiaController.screenWidth;
 		}
 		return defaultSize;
 	}
 	
 	// Load current image to buffer
 	private static void loadImage(String imageRefId) {
-		AppLog.debug(logTag, "Start load image. ImageRefId = ".concat(imageRefId));
+		TelveLiaLog.debug(logTag, "Start load image. ImageRefId = ".concat(imageRefId));
 		
 		if (socketThread == null) {
-			AppLog.debug(logTag, "Init image socket connection...");
+			TelveLiaLog.debug(logTag, "Init image socket connection...");
 
-			socketThread = new SocketBean(AppController.serverHost, AppController.serverPort, AppController.serverTimeout, buildImageRequest(imageRefId));
+			socketThread = new SocketBean(TelveLiaController.thirdServerHost, TelveLiaController.thirdServerPort, TelveLiaController.serverTimeout, buildImageRequest(imageRefId));
 			socketThread.start();
 		} else {
-			AppLog.info(logTag, "Reuse image socket connection...");
+			TelveLiaLog.info(logTag, "Reuse image socket connection...");
 			socketThread.setRequest(buildImageRequest(imageRefId));
 		}
 	}
 	
 	// Load multiple images 
 	public static void loadImages(Vector<String> requestImages) {
-		AppLog.debug(logTag, "Start load multiple image..");
+		TelveLiaLog.debug(logTag, "Start load multiple image..");
 		if (socketThread == null) {
-			AppLog.debug(logTag, "Init image socket connection to load multiple image...");
-			socketThread = new SocketBean(AppController.serverHost, AppController.serverPort, AppController.serverTimeout, buildImagesRequest(requestImages));
+			TelveLiaLog.debug(logTag, "Init image socket connection to load multiple image...");
+			socketThread = new SocketBean(TelveLiaController.thirdServerHost, TelveLiaController.thirdServerPort, TelveLiaController.serverTimeout, buildImagesRequest(requestImages));
 			socketThread.start();
 		} else {
-			AppLog.info(logTag, "Reuse image socket connection to load multiple image...");
+			TelveLiaLog.info(logTag, "Reuse image socket connection to load multiple image...");
 			socketThread.setRequest( buildImagesRequest(requestImages));
 		}		
 	}
@@ -640,11 +640,11 @@ public class ImageCache {
 	public static byte[] buildImageRequest(String imageRefId) {
 		StringBuffer requestXML = new StringBuffer(imageRefId);
 		if (imageRefId.indexOf(".jpg") == -1 && imageRefId.indexOf(".png") == -1)
-			requestXML.append("_").append(AppController.defaultImageSize).append(".jpg");
+			requestXML.append("_").append(TelveLiaController.defaultImageSize).append(".jpg");
 		
 		StringBuffer bw = new StringBuffer("");
 		bw.append("<img src=\"android\" dest=\"vnt\">");
-		bw.append(XmlUtils.toXmlElement("ch", AppController.channel));
+		bw.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
 		bw.append(XmlUtils.toXmlElement("id", ServerSession.sessionId));
 		bw.append(XmlUtils.toXmlElement("c", ServerSession.clientCode));
 		bw.append(XmlUtils.toXmlElement("il", requestXML.toString()));
@@ -658,7 +658,7 @@ public class ImageCache {
 	public static byte[] buildImagesRequest(Vector<String> requestImages) {
 		StringBuffer bw = new StringBuffer("");
 		bw.append("<imgs src=\"android\" dest=\"vnt\">");
-		bw.append(XmlUtils.toXmlElement("ch", AppController.channel));
+		bw.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
 		bw.append(XmlUtils.toXmlElement("id", ServerSession.sessionId));
 		bw.append(XmlUtils.toXmlElement("c", ServerSession.clientCode));
 		for (int i = 0; i < requestImages.size(); i++)

@@ -86,22 +86,22 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
         inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-        AppLog.debug(getClass().getSimpleName(), "Create news details adapter done.");
+        TelveLiaLog.debug(getClass().getSimpleName(), "Create news details adapter done.");
 
         int padding = activity.getResources().getDimensionPixelSize(R.dimen.container_padding_default);
 
         // Above density 160 the configured max width is treated as dp. It is then capped to the
         // padded content width. For example, if dpToPx gives 640 on a 600 px screen with 16 px
         // padding, imageWidth becomes 568.
-        if (AppConfig.screenDensity > 160) {
-            imageWidth = DimenUtils.dpToPx(AppConfig.maxImageWidth);
+        if (TelveLiaController.screenDensity > 160) {
+            imageWidth = AppHelper.dpToPx(TelveLiaController.listItemWidth);
         } else {
-            imageWidth = AppConfig.maxImageWidth;
+            imageWidth = TelveLiaController.listItemWidth;
         }
 
         /* All details content is limits inside the padding width */
-        if (imageWidth > (AppConfig.screenWidth - 2 * padding)) {
-            imageWidth = (AppConfig.screenWidth - 2 * padding);
+        if (imageWidth > (TelveLiaController.screenWidth - 2 * padding)) {
+            imageWidth = (TelveLiaController.screenWidth - 2 * padding);
         }
 
         activity.findViewById(R.id.setting).setOnClickListener(
@@ -134,7 +134,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
     public Object instantiateItem(View collection, int position) {
         final NewsItem newsItem = newsList.get(position);
-        AppLog.info(TAG, "instantiateItem at: " + position);
+        TelveLiaLog.info(TAG, "instantiateItem at: " + position);
         View rowDetails = (View) inflater.inflate(R.layout.news_details_item, null);
         // updateNews finds the page through this id, and updateNews and updateAllImages find it
         // through this tag.
@@ -142,11 +142,11 @@ public class NewsDetailsAdapter extends PagerAdapter {
         rowDetails.setTag(pageTag(position));
         rowDetails.requestFocus();
 
-        if (AppConfig.isFastNetwork() && !AppConfig.isPaused()) {
+        if (TelveLiaController.isFastNetwork() && !TelveLiaController.isPaused()) {
             /*  Load image content for show news details */
             wrapNewsContent(rowDetails, newsItem, true);
         } else {
-            AppLog.warn(TAG, "Connection is slow, not request image for hidden view: " + position);
+            TelveLiaLog.warn(TAG, "Connection is slow, not request image for hidden view: " + position);
             /* Slow connection, don't load image for news details */
             wrapNewsContent(rowDetails, newsItem, false);
         }
@@ -156,11 +156,11 @@ public class NewsDetailsAdapter extends PagerAdapter {
         layoutAdViewInlineBottom.removeAllViews();
         LinearLayout layoutAdViewInline2 = (LinearLayout) rowDetails.findViewById(R.id.adViewNewsDetailInline2);
         layoutAdViewInline2.removeAllViews();
-        if (!AppConfig.isOfflineMode()) {
+        if (!TelveLiaController.isOfflineMode()) {
             AdManager adManager = AdManager.getInstance(activity);
             SiteInfo siteInfo = new SiteInfo();
             siteInfo.admobId = activity.getString(R.string.admob_banner_id_2_default);
-            adManager.showNative(NewsRepository.findSiteById(NewsRepository.topNewsIndex), layoutAdViewInline2, AdManager.AdSize2.BANNER_50, AdManager.AdPosition.Detail);
+            adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline2, AdManager.AdSize2.BANNER_50, AdManager.AdPosition.Detail);
         }
 
         View newsNext = (View) rowDetails.findViewById(R.id.nextNews);
@@ -222,8 +222,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
     private void bindListItem(View v, int position) {
         NewsItem newsItem = newsList.get(position);
 
-        int width = (int) AppConfig.defaultThumb.getWidth();
-        int height = (int) AppConfig.defaultThumb.getHeight();
+        int width = (int) TelveLiaController.thumbBitmap.getWidth();
+        int height = (int) TelveLiaController.thumbBitmap.getHeight();
         final int maxLines = 2;
 
         int marginLeftRight = activity.getResources().getDimensionPixelSize(R.dimen.newslist_padding_leftright);
@@ -240,7 +240,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         // The preview thumb height is clamped between two title lines plus 8 dp and that value
         // plus one time line. The two TextViews exist only to measure line heights and are never
         // added to a layout.
-        int minimumHeight = tvTitle.getLineHeight() * maxLines + DimenUtils.dpToPx(8);
+        int minimumHeight = tvTitle.getLineHeight() * maxLines + AppHelper.dpToPx(8);
         int maximumHeight = minimumHeight + tvTime.getLineHeight();
 
         // With a 40 px title line and a 30 px time line, the bounds are 88 to 118 (with 8 dp as 8
@@ -249,7 +249,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         if (height > maximumHeight) {
             height = maximumHeight;
         } else if (height < minimumHeight) {
-            width = minimumHeight * AppConfig.defaultThumb.getWidth() / AppConfig.defaultThumb.getHeight();
+            width = minimumHeight * TelveLiaController.thumbBitmap.getWidth() / TelveLiaController.thumbBitmap.getHeight();
             height = minimumHeight;
         }
 
@@ -266,7 +266,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
         /* Image is available */
         if (newsItem.imageCount > 0) {
-            String newsImagePath = NewsRepository.getSiteName(newsItem.siteId);
+            String newsImagePath = SiteData.getSiteName(newsItem.siteId);
             /* Get first image with matched list screen size */
             newsImagePath = ImageCache.getNewsImagePath(newsImagePath, newsItem.getListImageSize());
             Bitmap bitmap = ImageCache.getBitmap(newsImagePath, true);
@@ -276,11 +276,11 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 ImageCache.requestImage(newsImagePath);
                 ivThumb.setTag("loading");
                 /* Set default image for the news in list view */
-                ivThumb.setImageBitmap(AppConfig.defaultThumb);
+                ivThumb.setImageBitmap(TelveLiaController.thumbBitmap);
             }
         } else {
             /* Set default image for the news in list view */
-            ivThumb.setImageBitmap(AppConfig.defaultThumb);
+            ivThumb.setImageBitmap(TelveLiaController.thumbBitmap);
         }
 
         /*
@@ -358,7 +358,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             this.newsList.add(newsList.get(i));
         }
 
-        AppLog.info(TAG, new StringBuffer("Update news list done. Total news: ").append(count));
+        TelveLiaLog.info(TAG, new StringBuffer("Update news list done. Total news: ").append(count));
     }
 
 
@@ -391,7 +391,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 success = true;
             } else {
                 newsList.set(viewPager.getCurrentItem(), newsItem);
-                AppLog.debug(TAG, "Update news content from other source for current page: "
+                TelveLiaLog.debug(TAG, "Update news content from other source for current page: "
                         + viewPager.getCurrentItem());
                 /* Update current news item at current displaying page / news item */
                 View pageView = viewPager.findViewWithTag(pageTag(viewPager.getCurrentItem()));
@@ -406,8 +406,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
         NewsItem news = newsList.get(position);
         View pageView = viewPager.findViewWithTag(pageTag(position));
         if (pageView != null) {
-            AppLog.info(TAG, "updateAllImages: Start update images for news: " + position);
-            String siteName = NewsRepository.getSiteName(news.siteId);
+            TelveLiaLog.info(TAG, "updateAllImages: Start update images for news: " + position);
+            String siteName = SiteData.getSiteName(news.siteId);
             String newsImagePath;
 
             /* Update image thumbs while the thumb table is hidden */
@@ -422,12 +422,12 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             if (bitmap != null) {
                                 imageThumbView.setImageBitmap(bitmap);
                                 success++;
-                                AppLog.debug(TAG, new StringBuffer("updateAllImages: Show image thumb: ").append(newsImagePath));
+                                TelveLiaLog.debug(TAG, new StringBuffer("updateAllImages: Show image thumb: ").append(newsImagePath));
                             } else {
                                 ImageCache.requestImage(newsImagePath);
                             }
                         } else {
-                            AppLog.error(TAG, new StringBuffer("updateAllImages: Image view thumb not found for : ")
+                            TelveLiaLog.error(TAG, new StringBuffer("updateAllImages: Image view thumb not found for : ")
                                     .append(newsImagePath));
                         }
                     }
@@ -439,7 +439,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             }
 
             /* Update images for ImageView inside news content */
-            int imageCount = (news.imageCount < AppConfig.maxImagesPerNews) ? news.imageCount : AppConfig.maxImagesPerNews;
+            int imageCount = (news.imageCount < TelveLiaController.maxWaitSeconds) ? news.imageCount : TelveLiaController.maxWaitSeconds;
             for (int imageIndex = 1; imageIndex <= imageCount; imageIndex++) {
                 /* Get image for first page with width = screen width */
                 if (imageIndex == 1) {
@@ -458,10 +458,10 @@ public class NewsDetailsAdapter extends PagerAdapter {
                     Bitmap bitmap = ImageCache.getCachedBitmap(newsImagePath);
                     if (bitmap != null) {
                         fitImageView(imageView, bitmap);
-                        AppLog.debug(TAG, "Show image: " + newsImagePath);
+                        TelveLiaLog.debug(TAG, "Show image: " + newsImagePath);
                     }
                 } else {
-                    AppLog.error(TAG, "updateAllImages: Image view not found for : " + newsImagePath);
+                    TelveLiaLog.error(TAG, "updateAllImages: Image view not found for : " + newsImagePath);
                 }
             }
         }
@@ -483,7 +483,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         int index = 0;
 
         new HashMap<Integer, String>();
-        AppLog.debug(TAG, "Start wrap news content.. with total image = " + news.imageCount);
+        TelveLiaLog.debug(TAG, "Start wrap news content.. with total image = " + news.imageCount);
 
         /*
          * Check if the current view has been instantiate or not
@@ -508,7 +508,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             if (!news.hasFullContent()) {
                 String newsContent = news.getContent();
                 /* Site name used to build image paths */
-                String siteName = NewsRepository.getSiteName(news.siteId);
+                String siteName = SiteData.getSiteName(news.siteId);
                 /* Remove all view for reuse */
                 LinearLayout layoutContent = (LinearLayout) pageView.findViewById(R.id.newsDetailsContent);
 
@@ -545,12 +545,12 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 AdManager adManager = AdManager.getInstance(activity);
                                 SiteInfo siteInfo = new SiteInfo();
                                 siteInfo.admobId = activity.getString(R.string.admob_native_id_default);
-                                adManager.showNative(NewsRepository.findSiteById(NewsRepository.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
+                                adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
                                 layoutContent.addView(layoutAdViewInline);
                             }
                             TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
                             textView.setText(newsItemText);
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + AppConfig.textSizeOffset);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.lastState);
                             layoutContent.addView(textView);
                         }
                         startPosition = indexEnd + 1;
@@ -565,8 +565,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         totalImages++;
 
                         /* Must load at least first image on screen */
-                        if ((totalImages == 1 && AppConfig.maxImagesPerNews != 0)
-                                || (!AppConfig.isPaused() && totalImages <= AppConfig.maxImagesPerNews)) {
+                        if ((totalImages == 1 && TelveLiaController.maxWaitSeconds != 0)
+                                || (!TelveLiaController.isPaused() && totalImages <= TelveLiaController.maxWaitSeconds)) {
                             imagePosition = Integer.parseInt(newsContent.substring(indexStart + 1, indexEnd));
                             String newsImagePath;
                             // Image 1 prefers the path matching the item's image size and falls
@@ -655,7 +655,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 fitImageView(imageDetails, bitmap);
                             } else if (imageRequired) {
                                 /* Fast network connection, request image */
-                                if (AppConfig.isFastNetwork()) {
+                                if (TelveLiaController.isFastNetwork()) {
                                     ImageCache.requestImage(newsImagePath);
                                 } else if (imagePosition == 1) {
                                     /* Slow connection, only load first image on content screen */
@@ -682,12 +682,12 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             AdManager adManager = AdManager.getInstance(activity);
                             SiteInfo siteInfo = new SiteInfo();
                             siteInfo.admobId = activity.getString(R.string.admob_native_id_default);
-                            adManager.showNative(NewsRepository.findSiteById(NewsRepository.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
+                            adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
                             layoutContent.addView(layoutAdViewInline);
                         }
                         TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
                         textView.setText(newsItemText);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + AppConfig.textSizeOffset);
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.lastState);
                         layoutContent.addView(textView);
                     }
                 }
@@ -697,7 +697,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                  * Add thumb for image here in table layout
                  * */
                 TableLayout imageTable = (TableLayout) pageView.findViewById(R.id.newsImageTable);
-                if (!AppConfig.isPaused() && !AppConfig.isOfflineMode()) {
+                if (!TelveLiaController.isPaused() && !TelveLiaController.isOfflineMode()) {
                     /*
                      * Start add thumb for all images.
                      */
@@ -714,9 +714,9 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         // wider than 500 px. Anything else gets 4.
                         if (news.imageCount % 3 == 0 && news.imageCount < 10) {
                             columns = 3;
-                        } else if (news.imageCount % 4 == 0 && news.imageCount < 20 || AppConfig.displayMode == AppConfig.defaultDisplayMode) {
+                        } else if (news.imageCount % 4 == 0 && news.imageCount < 20 || TelveLiaController.displayMode == TelveLiaController.defaultDisplayMode) {
                             columns = 4;
-                        } else if ((news.imageCount % 5 == 0 || news.imageCount > 20) && AppConfig.screenWidth > 500) {
+                        } else if ((news.imageCount % 5 == 0 || news.imageCount > 20) && TelveLiaController.screenWidth > 500) {
                             columns = 5;
                         } else {
                             columns = 4;
@@ -728,7 +728,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             totalRealImages = (news.imageCount / columns) * columns;
                         }
 
-                        int padding = DimenUtils.dpToPx(4);
+                        int padding = AppHelper.dpToPx(4);
                         TableRow rowImage = new TableRow(activity);
                         BitmapFactory.Options ops = new BitmapFactory.Options();
                         ops.inScaled = false;
@@ -748,8 +748,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             /*
                              * Calculate thumb size
                              */
-                            if (AppConfig.screenDensity > 240) {
-                                int size = DimenUtils.dpToPx(AppConfig.thumbSize);
+                            if (TelveLiaController.screenDensity > 240) {
+                                int size = AppHelper.dpToPx(TelveLiaController.thumbSize);
                                 imagePreview.setLayoutParams(new TableRow.LayoutParams(size, size));
                             }
 
@@ -775,7 +775,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                         /* Add last row to table */
                         imageTable.addView(rowImage);
-                        AppLog.debug(getClass().getSimpleName(), "Add thumb for invisible image done for news at: " + news.id);
+                        TelveLiaLog.debug(getClass().getSimpleName(), "Add thumb for invisible image done for news at: " + news.id);
                     }
                     /* Only set visible when at least 5 thumbs are loaded from cache */
                     if (success < 5) {
@@ -793,7 +793,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                 /* Load next image in queue */
                 ImageCache.loadNextImage();
-                AppLog.debug(getClass().getSimpleName(), "Wrap news content done.");
+                TelveLiaLog.debug(getClass().getSimpleName(), "Wrap news content done.");
             } else {
                 Log.e(TAG, "Content details is NULL.");
             }
@@ -809,11 +809,11 @@ public class NewsDetailsAdapter extends PagerAdapter {
      * @param bitmap
      */
     private void fitImageView(ImageView imageView, Bitmap bitmap) {
-        if (AppConfig.screenDensity > 160) {
-            int vWidth = DimenUtils.dpToPx(bitmap.getWidth());
+        if (TelveLiaController.screenDensity > 160) {
+            int vWidth = AppHelper.dpToPx(bitmap.getWidth());
             int vHeight;
-            if (bitmap.getWidth() > AppConfig.screenWidth) {
-                vWidth = AppConfig.screenWidth;
+            if (bitmap.getWidth() > TelveLiaController.screenWidth) {
+                vWidth = TelveLiaController.screenWidth;
             } else if (vWidth > imageWidth) {
                 vWidth = imageWidth;
             }
@@ -822,8 +822,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
             imageView.getLayoutParams().height = vHeight;
         } else {
             int vWidth = bitmap.getWidth();
-            if (vWidth > AppConfig.screenWidth) {
-                vWidth = AppConfig.screenWidth;
+            if (vWidth > TelveLiaController.screenWidth) {
+                vWidth = TelveLiaController.screenWidth;
             }
             int vHeight = vWidth * bitmap.getHeight() / bitmap.getWidth();
 
@@ -860,14 +860,14 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    DimenUtils.makePhoneCall(activity, phoneNumber);
+                    AppHelper.makePhoneCall(activity, phoneNumber);
                 }
             });
             view.findViewById(R.id.call_button).setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    DimenUtils.makePhoneCall(activity, phoneNumber);
+                    AppHelper.makePhoneCall(activity, phoneNumber);
                 }
             });
         } else {
@@ -881,12 +881,12 @@ public class NewsDetailsAdapter extends PagerAdapter {
             view.findViewById(R.id.newsDetailsViewSource).setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
-                    // Both action handlers read the item at NewsRepository.itemPosition rather
+                    // Both action handlers read the item at SiteData.itemPosition rather
                     // than the item bound to this page, so they act on the repository's current
                     // item.
-                    NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+                    NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 
-                    AppLog.debug(TAG, "Request open link: " + newsItem.link);
+                    TelveLiaLog.debug(TAG, "Request open link: " + newsItem.link);
                     if (newsItem.link != null) {
                         Intent viewContent = new Intent(activity, WebViewActivity.class);
                         viewContent.putExtra("link", newsItem.link);
@@ -896,7 +896,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                          * Report the opened source link
                          */
                         TelveLiaApp.trackEvent("ViewSource",
-                                NewsRepository.getSiteName(NewsRepository.topNewsIndex),
+                                SiteData.getSiteName(SiteData.topNewsIndex),
                                 newsItem.link);
                     }
                 }
@@ -905,11 +905,11 @@ public class NewsDetailsAdapter extends PagerAdapter {
             view.findViewById(R.id.newsDetailsShare).setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
-                    NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+                    NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 
-                    AppLog.debug(TAG, "Share link: " + newsItem.link);
+                    TelveLiaLog.debug(TAG, "Share link: " + newsItem.link);
                     if (newsItem.link != null) {
-                        String title = new StringBuffer(NewsRepository.getSiteNameById(newsItem.siteId))
+                        String title = new StringBuffer(SiteData.getSiteNameById(newsItem.siteId))
                                 .append(": ")
                                 .append(newsItem.summary).toString();
 
@@ -944,7 +944,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         // this item.
         String[] sourceList = newsItem.sourceList.split(",");
         if (sourceList.length < 2) {
-            AppLog.debug("Update source list for item: " + newsItem.id);
+            TelveLiaLog.debug("Update source list for item: " + newsItem.id);
 	        /*
              * Reset source selection and select current source
 	         */
@@ -957,7 +957,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 // When the strip is wider than the screen less 24 dp, it scrolls so the selected
                 // source sits in the middle. A source at x=500 that is 100 px wide on a 720 px
                 // screen scrolls by 550 - 360 = 190.
-                if (layoutSource.getWidth() > (activity.screenWidth - DimenUtils.dpToPx(24))) {
+                if (layoutSource.getWidth() > (activity.screenWidth - AppHelper.dpToPx(24))) {
                     int[] position = new int[2];
                     int leftPosition;
                     view.getLocationInWindow(position);
@@ -986,7 +986,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                     newsId = Integer.parseInt(id.substring(0, separatorPosition));
                     siteId = Integer.parseInt(id.substring(separatorPosition + 1));
-                    String siteName = NewsRepository.getSiteNameById(siteId);
+                    String siteName = SiteData.getSiteNameById(siteId);
                     if (siteName != null) {
                         TextView tv = (TextView) inflater.inflate(R.layout.channel_category_name, null);
                         tv.setText(siteName);
@@ -994,7 +994,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         tv.setTag(String.valueOf(newsId)); /* Set tag is current content detail item id */
                         tv.setMaxLines(1);
                         if (newsId == newsItem.id) {
-                            AppLog.debug("Set selected source at item: " + newsId);
+                            TelveLiaLog.debug("Set selected source at item: " + newsId);
                             tv.setSelected(true);
                         }
                         tv.setOnClickListener(new SourceClickListener(siteId, newsId, null));
@@ -1005,14 +1005,14 @@ public class NewsDetailsAdapter extends PagerAdapter {
                          */
                         if (i < sourceList.length - 1) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LayoutParams.MATCH_PARENT);
-                            params.setMargins(0, DimenUtils.dpToPx(12), 0, DimenUtils.dpToPx(12));
+                            params.setMargins(0, AppHelper.dpToPx(12), 0, AppHelper.dpToPx(12));
 
                             View separator = new View(activity);
                             separator.setLayoutParams(params);
                             View separatorRight = new View(activity);
                             separatorRight.setLayoutParams(params);
 
-                            if (AppConfig.themeMode == 1) {
+                            if (TelveLiaController.layoutMode == 1) {
                                 separator.setBackgroundColor(activity.getResources().getColor(R.color.color_divider_vertical_left_light));
                                 separatorRight.setBackgroundColor(activity.getResources().getColor(R.color.color_divider_vertical_right_light));
                             } else {
@@ -1057,7 +1057,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             activity.startActivity(playYoutube);
         } else {
             try {
-                NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+                NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
                 String videoId;
                 int startPosition;
                 // An embed URL takes the id after the last '/', and any other URL takes it after
@@ -1113,9 +1113,9 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 /* Get current system screen brightness */
                 currentBrightness = Settings.System.getInt(
                         activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                AppLog.info(new StringBuffer("Current screen brightness = ").append(currentBrightness));
+                TelveLiaLog.info(new StringBuffer("Current screen brightness = ").append(currentBrightness));
             } catch (SettingNotFoundException e) {
-                AppLog.errorWithStack(AppConfig.class.getSimpleName(), "Cannot access system brightness", e);
+                TelveLiaLog.errorWithStack(TelveLiaController.class.getSimpleName(), "Cannot access system brightness", e);
             }
             this.brighSeekBar.setProgress(currentBrightness);
         }
@@ -1126,9 +1126,9 @@ public class NewsDetailsAdapter extends PagerAdapter {
             // dark.
             if (progress <= 20) {
                 //Set the minimum brightness to 20
-                AppConfig.brightness = 20;
+                TelveLiaController.invalidId = 20;
             } else {
-                AppConfig.brightness = progress;
+                TelveLiaController.invalidId = progress;
             }
         }
 
@@ -1143,10 +1143,10 @@ public class NewsDetailsAdapter extends PagerAdapter {
          */
         public void onStopTrackingTouch(SeekBar seekBar) {
             //Set the system brightness using the brightness variable value
-            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, AppConfig.brightness);
+            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, TelveLiaController.invalidId);
             WindowManager.LayoutParams layoutpars = window.getAttributes();
             //Set the brightness of this window
-            layoutpars.screenBrightness = AppConfig.brightness / 255.0F;
+            layoutpars.screenBrightness = TelveLiaController.invalidId / 255.0F;
             //Apply attribute changes to this window
             activity.getWindow().setAttributes(layoutpars);
             activity.scheduleAutoHide();
@@ -1244,16 +1244,16 @@ public class NewsDetailsAdapter extends PagerAdapter {
             if (position == 1) {
                 /* Get first image in screen */
                 newsImagePath = ImageCache.getNewsImagePathForWidth(
-                        NewsRepository.getSiteName(news.siteId), news.id, news.getImageSize());
+                        SiteData.getSiteName(news.siteId), news.id, news.getImageSize());
                 boolean cacheDone = ImageCache.prefetchImage(newsImagePath, false);
                 /* No match image with width */
                 if (!cacheDone) {
                     newsImagePath = ImageCache.getNewsImagePathByScreen(
-                            NewsRepository.getSiteName(news.siteId), news.id, position);
+                            SiteData.getSiteName(news.siteId), news.id, position);
                     ImageCache.requestImage(newsImagePath);
                 }
             } else {
-                newsImagePath = ImageCache.getNewsImagePathByScreen(NewsRepository.getSiteName(
+                newsImagePath = ImageCache.getNewsImagePathByScreen(SiteData.getSiteName(
                         news.siteId), news.id, position);
                 boolean cacheDone = ImageCache.prefetchImage(newsImagePath, false);
                 if (!cacheDone) {
@@ -1261,11 +1261,11 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 }
             }
 
-            AppLog.info(getClass().getSimpleName(),
+            TelveLiaLog.info(getClass().getSimpleName(),
                     "User long click in image to show in slide for: " + newsImagePath);
 
             /* Save current image position to display. */
-            NewsRepository.topNewsPosition = position - 1;
+            SiteData.topNewsPosition = position - 1;
 
             Intent slideShow = new Intent(activity, SiteImageSlideShow.class);
             slideShow.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1296,10 +1296,10 @@ public class NewsDetailsAdapter extends PagerAdapter {
             // listener loads the chosen source's news details.
             if (url != null) {
                 /* Search for the similar news sources. */
-                AppConfig.requestSearch(url);
+                TelveLiaController.requestSearch(url);
                 view.setSelected(true);
             } else {
-                AppConfig.loadNewsDetails(siteId, newsId);
+                TelveLiaController.loadNewsDetails(siteId, newsId);
             }
         }
 

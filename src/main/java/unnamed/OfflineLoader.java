@@ -25,7 +25,7 @@ public final class OfflineLoader extends SocketBean {
 		thumbUrls = new Vector<String>();
 		imageUrls = new Vector<String>();
 
-		AppLog.info(getName(), "Initialize offline loading done.");
+		TelveLiaLog.info(getName(), "Initialize offline loading done.");
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public final class OfflineLoader extends SocketBean {
 			}
 		}
 		
-		AppLog.info(getName(), "OfflineLoading thread starting.. total request = " + progressTotal);
+		TelveLiaLog.info(getName(), "OfflineLoading thread starting.. total request = " + progressTotal);
 		
 		for (int i = 0; i < downloadList.size(); i++) {
 			if (isFinished()) {
@@ -83,7 +83,7 @@ public final class OfflineLoader extends SocketBean {
 		response = null;
 		status = 0;
 		progress = 0;
-		AppLog.info(getName(), "Socket is out of loop!");
+		TelveLiaLog.info(getName(), "Socket is out of loop!");
 		running = false;
 		finished = true;
 	}
@@ -91,7 +91,7 @@ public final class OfflineLoader extends SocketBean {
 	private void loadSite(SiteInfo site, int offset, int weight) {
 		try {
 			int endList = 0;
-			AppLog.info(getName(), new StringBuffer("Start load offline site: ").
+			TelveLiaLog.info(getName(), new StringBuffer("Start load offline site: ").
 				append(site.getTextId()).append(" total progress = ").append(closeIfTimedOut()).toString());
 			
 			while (endList < weight) {
@@ -103,19 +103,19 @@ public final class OfflineLoader extends SocketBean {
 
 				progressDone += 20;
 				if (response == null) {
-					AppLog.error(getName(), "Response null data.");
+					TelveLiaLog.error(getName(), "Response null data.");
 					break;
 				} else {
-					AppLog.debug(getName(), new StringBuffer("Get data response. Size = ").append(response.length).toString());
+					TelveLiaLog.debug(getName(), new StringBuffer("Get data response. Size = ").append(response.length).toString());
 					DataService.saveCategoryItem(site.id, offset, endList, response);
 
 					progressDone += 10;
 					parseImages(site.id, site.getTextId(), XmlUtils.decodeXml(response), thumbUrls, imageUrls);
 					
-					AppLog.debug(getName(), 
+					TelveLiaLog.debug(getName(), 
 						new StringBuffer("Number of image thumb: ").append(thumbUrls.size()).append(", imageList: ").append(imageUrls.size()).toString());
 					
-					if (!AppController.isLiteMode()) {
+					if (!TelveLiaController.isLiteMode()) {
 						// Load thumbs first
 						request = ImageCache.buildImagesRequest(thumbUrls);
 						sendRequest();
@@ -131,11 +131,11 @@ public final class OfflineLoader extends SocketBean {
 				}
 				endList += 11;
 			}
-			AppLog.info(getName(), new StringBuffer("Load offline done for site: ").append(site.getName()));
+			TelveLiaLog.info(getName(), new StringBuffer("Load offline done for site: ").append(site.getName()));
 			AppHelper.runGc(true);
 
 		} catch (Exception e) {
-			AppLog.error(getName(), new StringBuffer("Load offline error for site: ").append(site.getName()).toString());
+			TelveLiaLog.error(getName(), new StringBuffer("Load offline error for site: ").append(site.getName()).toString());
 		}
 	}
 
@@ -168,7 +168,7 @@ public final class OfflineLoader extends SocketBean {
 				sendPacket(request);
 				
 			} catch (IOException ioe) {	
-				AppLog.info(getName(), "Error write requestXML. Reconnect and retry..");
+				TelveLiaLog.info(getName(), "Error write requestXML. Reconnect and retry..");
 				reconnect();
 				sendPacket(request);
 			}
@@ -176,7 +176,7 @@ public final class OfflineLoader extends SocketBean {
 			readResponse(false);
 
 		} catch(Exception e) {
-			AppLog.errorWithStack(getName(), "Error write-read data", e);
+			TelveLiaLog.errorWithStack(getName(), "Error write-read data", e);
 		}
 	}
 	
@@ -204,7 +204,7 @@ public final class OfflineLoader extends SocketBean {
 			if (ImageCache.cacheImage(imageRef, false)) {
 				continue;
 			}
-			if (AppController.isLiteMode()) {
+			if (TelveLiaController.isLiteMode()) {
 				imageList.add(imageRef);
 				continue;
 			}

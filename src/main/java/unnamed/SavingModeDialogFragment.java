@@ -33,9 +33,9 @@ public class SavingModeDialogFragment extends BaseDialogFragment {
                 // flags.
                 ServerSession.saveUserInfo(getActivity());
                 try {
-                    AppController.setPaused(true);
+                    TelveLiaController.setPaused(true);
                     // The toast appears only if the pause actually took effect.
-                    if (AppController.isPaused())
+                    if (TelveLiaController.isPaused())
                         Toast.makeText(getActivity(), getString(R.string.main_change_mode_to_saving), Toast.LENGTH_LONG).show();
                 }catch (ActivityNotFoundException e){}
                 // Receivers must register this exact action string, spelling included.
@@ -51,8 +51,8 @@ public class SavingModeDialogFragment extends BaseDialogFragment {
                 ServerSession.askedLoadMode = true;
                 ServerSession.saveUserInfo(getActivity());
                 try{
-                    AppController.setPaused(true);
-                    if (AppController.isPaused())
+                    TelveLiaController.setPaused(true);
+                    if (TelveLiaController.isPaused())
                         Toast.makeText(getActivity(), getString(R.string.main_change_mode_to_saving), Toast.LENGTH_LONG).show();
                 }catch (ActivityNotFoundException e){}
                 // The broadcast is sent even if the try block above threw, since that exception is

@@ -455,12 +455,12 @@ public class ServerSession {
      * non-null.
      */
     static private void saveFrontpageItems( SharedPreferences.Editor editor ) {
-        if (NewsRepository.frontPageItems != null) {
-            int itemCount = NewsRepository.frontPageItems.size();
+        if (SiteData.frontPageItems != null) {
+            int itemCount = SiteData.frontPageItems.size();
             editor.putInt("frontpageSize", itemCount);
             for (int ii = 0; ii < itemCount; ii ++) {
 
-                SearchItem data1 = NewsRepository.frontPageItems.get(ii);
+                SearchItem data1 = SiteData.frontPageItems.get(ii);
                 StringBuffer sb1 = new StringBuffer("fpid_").append(ii);
                 editor.putInt(sb1.toString(), data1.getId());
                 sb1 = new StringBuffer("fpcid_").append(ii);
@@ -479,8 +479,8 @@ public class ServerSession {
             }
 
             // Slot keys are indexed by position. Loading reads only indices below defaultRows.
-            for( int ii=0; ii< NewsRepository.frontPageSlots.size(); ii++ ){
-                SiteInfo data2 = NewsRepository.frontPageSlots.get(ii);
+            for( int ii=0; ii< SiteData.frontPageSlots.size(); ii++ ){
+                SiteInfo data2 = SiteData.frontPageSlots.get(ii);
                 StringBuffer sb2 = new StringBuffer("fp_icon_id_").append(ii);
                 editor.putInt(sb2.toString(), data2.iconId);
             }
@@ -494,7 +494,7 @@ public class ServerSession {
         int itemCount = settings.getInt("frontpageSize", 3);
         StringBuffer sb1, sb2;
 
-        NewsRepository.frontPageItems = new ArrayList<SearchItem>( itemCount );
+        SiteData.frontPageItems = new ArrayList<SearchItem>( itemCount );
         for( int ii=0; ii< itemCount; ii++ ){
             SearchItem  data1 = new SearchItem();
             sb1 = new StringBuffer("fpid_").append(ii);
@@ -513,16 +513,16 @@ public class ServerSession {
 
             // Add to items
             if (data1.getId() > 0 || (data1.getId() == 0 && data1.getSpecialText().length() > 1)) {
-                NewsRepository.frontPageItems.add( data1 );
+                SiteData.frontPageItems.add( data1 );
             }
         }
 
 
         // Always builds exactly defaultRows slots. An icon id under 1 falls back to a fixed value
         // for the first five positions. Later positions keep the stored value, which may be -1.
-        NewsRepository.frontPageSlots = new ArrayList<SiteInfo>( NewsRepository.defaultRows);
+        SiteData.frontPageSlots = new ArrayList<SiteInfo>( SiteData.defaultRows);
 
-        for( int ii=0; ii< NewsRepository.defaultRows; ii++ ){
+        for( int ii=0; ii< SiteData.defaultRows; ii++ ){
             SiteInfo data2 = new SiteInfo();
             sb2 = new StringBuffer("fp_icon_id_").append(ii);
             data2.iconId = settings.getInt(sb2.toString(), -1);
@@ -539,7 +539,7 @@ public class ServerSession {
                     data2.iconId = 38;
                 }
             }
-            NewsRepository.frontPageSlots.add(data2);
+            SiteData.frontPageSlots.add(data2);
         }
 
     }

@@ -297,11 +297,11 @@ public class SiteData {
                 a.setTopNews(item);
                 frontPageItems.set(i, a);
 
-                AppLog.debug(new StringBuffer("Set top news for site: ").append(a.getId()).append(" as ")
+                TelveLiaLog.debug(new StringBuffer("Set top news for site: ").append(a.getId()).append(" as ")
                         .append(item.getTitle()));
             }
         } else {
-            AppLog.error(
+            TelveLiaLog.error(
                     SiteData.class.getSimpleName(),
                     new StringBuffer("Error update frontpage top news. Item list size = ")
                             .append(itemList == null ? 0 : itemList.size()));
@@ -325,7 +325,7 @@ public class SiteData {
             // up. In that case 88 zeroed slots are created and filled from the sites parsed below.
             if (topNewsSiteIds == null || topNewsSiteIds.length < 1 || topNewsSiteIds[0] == 0) {
                 topNewsSiteIds = new int[88];
-                AppLog.info("SiteData", "Topnews box is null. Add default site to topnews box");
+                TelveLiaLog.info("SiteData", "Topnews box is null. Add default site to topnews box");
                 isInitTopNews = true;
             }
 
@@ -335,7 +335,7 @@ public class SiteData {
             // filled (see v < 8 below).
             if (downloadBoxSites == null || downloadBoxSites.length < 1 || downloadBoxSites[0] == 0) {
                 downloadBoxSites = new int[15];
-                AppLog.info("SiteData", "Download box is null. Add default site to download box");
+                TelveLiaLog.info("SiteData", "Download box is null. Add default site to download box");
                 isInitMyBox = true;
             }
 
@@ -352,7 +352,7 @@ public class SiteData {
             try {
                 List<String> siteDataList = XmlParser.findAllElements(xmlData, "p");
 
-                AppLog.debug(new StringBuffer("Number of site: ").append(siteDataList.size()));
+                TelveLiaLog.debug(new StringBuffer("Number of site: ").append(siteDataList.size()));
 
                 for (String siteData : siteDataList) {
                     XmlParser parser = new XmlParser(siteData);
@@ -412,7 +412,7 @@ public class SiteData {
                                 SiteData.topNewsSiteIds[k++] = site.id;
                             }
                         } else {
-                            AppLog
+                            TelveLiaLog
                                     .debug(new StringBuffer("Error parse site: id = ").append(site.id).append(" name = ")
                                             .append(site.name));
                         }
@@ -422,7 +422,7 @@ public class SiteData {
             } catch (Exception error) {
                 // A parse failure stops the loop, but the sites read before it are still placed
                 // and indexed below.
-                AppLog.errorWithStack("parseSiteList", "Error parse site list.", error);
+                TelveLiaLog.errorWithStack("parseSiteList", "Error parse site list.", error);
             }
 
             // apply site ids
@@ -453,14 +453,14 @@ public class SiteData {
                 if (siteVerList.size() == siteList.size() && site.version != siteVerList.get(i)) {
                     site.version = siteVerList.get(i);
                     siteList.set(i, site);
-                    AppLog.info(new StringBuffer("Update site version to ").append(site.version).append(" for site: ")
+                    TelveLiaLog.info(new StringBuffer("Update site version to ").append(site.version).append(" for site: ")
                             .append(site.name));
                 }
 
                 // Each site's icon file is deleted on every parse while external storage is
                 // writable. The file name is iconName() with 'Đ' replaced by 'D', plus ".png".
-                if (AppController.externalStorageWritable) {
-                    AppLog.info(new StringBuffer("Detele old icon on update: ").append(site.iconName()));
+                if (TelveLiaController.externalStorageWritable) {
+                    TelveLiaLog.info(new StringBuffer("Detele old icon on update: ").append(site.iconName()));
                     DataService.removeData(new StringBuffer(site.iconName().replace('Đ', 'D')).append(".png").toString());
 
                 }
@@ -485,7 +485,7 @@ public class SiteData {
             siteIdList.clear();
             arrayList.clear();
         } else {
-            AppLog.debug("parseSiteList", "ERROR: Site list XML is NULL.");
+            TelveLiaLog.debug("parseSiteList", "ERROR: Site list XML is NULL.");
         }
     }
 
@@ -496,7 +496,7 @@ public class SiteData {
      */
     public static void parseSiteVersions(String siteVerData) {
         if (siteVerData == null || siteVerData.length() < 3) {
-            AppLog.error("SiteData", "Site list version is null. Do nothing.");
+            TelveLiaLog.error("SiteData", "Site list version is null. Do nothing.");
             return;
         }
 
@@ -504,7 +504,7 @@ public class SiteData {
         int end = siteVerData.indexOf('|');
 
         try {
-            AppLog.info("parseSiteVersions", "Start parse site version..");
+            TelveLiaLog.info("parseSiteVersions", "Start parse site version..");
             while (start > -1 && end > start) {
                 String data = siteVerData.substring(start, end);
                 int split = data.indexOf(':');
@@ -521,11 +521,11 @@ public class SiteData {
                         siteList.set(index, bi);
                         String oldIcon = bi.iconUrl();
                         if (oldIcon != null) {
-                            AppLog.warn(new StringBuffer("Delete old icon to load new one: ").append(oldIcon));
+                            TelveLiaLog.warn(new StringBuffer("Delete old icon to load new one: ").append(oldIcon));
                             DataService.removeData(bi.iconUrl().substring(oldIcon.lastIndexOf('/') + 1));
                         }
 
-                        AppLog.info("parseSiteVersions",
+                        TelveLiaLog.info("parseSiteVersions",
                                 new StringBuffer("Update site version for: ").append(getSiteNameById(siteId))
                                         .toString());
                     }
@@ -537,9 +537,9 @@ public class SiteData {
             // This save runs even when no version changed. Any exception inside the loop skips the
             // remaining entries and this save.
             saveSitePositions();
-            AppLog.info("parseSiteVersions", "Parse site versions done.");
+            TelveLiaLog.info("parseSiteVersions", "Parse site versions done.");
         } catch (Exception error) {
-            AppLog.errorWithStack("parseSiteVersions", "Error parse site version", error);
+            TelveLiaLog.errorWithStack("parseSiteVersions", "Error parse site version", error);
         }
     }
 
@@ -586,7 +586,7 @@ public class SiteData {
                 try {
                     DataService.saveKeywordNews(temp.getBytes("UTF-8"));
                 } catch (OutOfMemoryError err) {
-                    AppLog.error("SiteData", "Save raovat keyword db error. Out of memory!");
+                    TelveLiaLog.error("SiteData", "Save raovat keyword db error. Out of memory!");
                 }
             }
 
@@ -621,7 +621,7 @@ public class SiteData {
                 try {
                     DataService.saveKeywordRaovat(temp.getBytes("UTF-8"));
                 } catch (OutOfMemoryError err) {
-                    AppLog.error("SiteData", "Save raovat keyword db error. Out of memory!");
+                    TelveLiaLog.error("SiteData", "Save raovat keyword db error. Out of memory!");
                 }
             }
 
@@ -633,16 +633,16 @@ public class SiteData {
                 try {
                     DataService.saveKeywordCategories(temp.getBytes("UTF-8"));
                 } catch (OutOfMemoryError err) {
-                    AppLog.error("SiteData", "Save categories db error. Out of memory!");
+                    TelveLiaLog.error("SiteData", "Save categories db error. Out of memory!");
                 }
             }
 
-            AppLog.info("SiteData",
+            TelveLiaLog.info("SiteData",
                     new StringBuffer("Parse keyword done. News keyword count = ").append(newsKeywords.size())
                             .append(" raovat keywords count = ").append(raovatKeywords.size()).append(" Total time = ")
                             .append(System.currentTimeMillis() - dt));
         } catch (Exception error) {
-            AppLog.errorWithStack("SiteData", "Parse response keyword error", error);
+            TelveLiaLog.errorWithStack("SiteData", "Parse response keyword error", error);
         }
     }
 
@@ -686,14 +686,14 @@ public class SiteData {
 
                 topNewsList = loadSiteInfoList();
 
-                AppLog.info("SiteData",
+                TelveLiaLog.info("SiteData",
                         new StringBuffer("Load keyword done. News keyword count = ").append(newsKeywords.size())
                                 .append(" raovat keywords count = ").append(raovatKeywords.size())
                                 .append(" Total time = ").append(System.currentTimeMillis() - dt));
             }
 
         } catch (Exception er) {
-            AppLog.errorWithStack("SiteData", "Load keywords db keyword error", er);
+            TelveLiaLog.errorWithStack("SiteData", "Load keywords db keyword error", er);
         }
     }
 
@@ -705,7 +705,7 @@ public class SiteData {
     public static void loadCategories(Context context) {
         try {
             if (SiteData.categoryList.size() > 100) {
-                AppLog.info("Categories already loaded.");
+                TelveLiaLog.info("Categories already loaded.");
                 return;
             }
             long dt = System.currentTimeMillis();
@@ -773,7 +773,7 @@ public class SiteData {
                     item.setKeyword(new StringBuffer(catItem).append(" | ")
                             .append(TextNormalizer.stripAccents(catItem, true, false)).toString());
 
-                    AppLog.debug(new StringBuffer("Add keywords: ").append(item.getKeyword()));
+                    TelveLiaLog.debug(new StringBuffer("Add keywords: ").append(item.getKeyword()));
 
                     SiteData.categoryList.add(item);
 
@@ -781,13 +781,13 @@ public class SiteData {
                     end = temp.indexOf('\n', start);
                 }
 
-                AppLog.info("SiteData",
+                TelveLiaLog.info("SiteData",
                         new StringBuffer("Load categories done. Categories count = ")
                                 .append(SiteData.categoryList.size()).append(" Total time = ")
                                 .append(System.currentTimeMillis() - dt));
             }
         } catch (Exception er) {
-            AppLog.errorWithStack("SiteData", "Load categories db error", er);
+            TelveLiaLog.errorWithStack("SiteData", "Load categories db error", er);
         }
     }
 
@@ -796,7 +796,7 @@ public class SiteData {
      * entries. categoryList and topNewsList are not touched.
      */
     public static void clearKeywordDatabase(Context context) {
-        AppLog.warn("Start clear keyword database files...");
+        TelveLiaLog.warn("Start clear keyword database files...");
         String nodata = "nodata";
         if (newsKeywords != null) {
             newsKeywords.clear();
@@ -823,11 +823,11 @@ public class SiteData {
 
             XmlParser parser = new XmlParser(xml);
             String clXml = parser.getText("cl");
-            AppLog.debug(new StringBuffer("Suggestion list: ").append(clXml));
+            TelveLiaLog.debug(new StringBuffer("Suggestion list: ").append(clXml));
             searchSuggestions = XmlParser.findAllTagValues(clXml, "cn");
 
         } catch (Exception er) {
-            AppLog.errorWithStack("ParseSuggestionList", "Error parse query suggestionlist.", er);
+            TelveLiaLog.errorWithStack("ParseSuggestionList", "Error parse query suggestionlist.", er);
             searchSuggestions = new ArrayList<String>();
         }
     }
@@ -866,9 +866,9 @@ public class SiteData {
                 }
             }// end for
 
-            AppLog.info(new StringBuffer("Parse ad list done. Total ads: ").append(adList.size()));
+            TelveLiaLog.info(new StringBuffer("Parse ad list done. Total ads: ").append(adList.size()));
         } catch (Exception error) {
-            AppLog.errorWithStack(AdItem.class.getSimpleName(), "Error parse ad list.", error);
+            TelveLiaLog.errorWithStack(AdItem.class.getSimpleName(), "Error parse ad list.", error);
         }
 
     }
@@ -897,12 +897,12 @@ public class SiteData {
                     b.topNewsDate = parser.getInt("nd");
                     b.topNewsTitle = parser.getText("nt");
                     siteList.set(index, b);
-                    AppLog.debug("parseSiteTopNews", "Update site top news id for site ".concat(b.name));
+                    TelveLiaLog.debug("parseSiteTopNews", "Update site top news id for site ".concat(b.name));
                 }
             }// end for
 
         } catch (Exception er) {
-            AppLog.errorWithStack("parseSiteTopNews", "Error parse site top news", er);
+            TelveLiaLog.errorWithStack("parseSiteTopNews", "Error parse site top news", er);
         }
     }
 
@@ -919,7 +919,7 @@ public class SiteData {
 
             channelList = CategoryEncoder.parseList(xmlData, true);
         } else {
-            AppLog.debug("SiteService", "Channel XML is NULL.");
+            TelveLiaLog.debug("SiteService", "Channel XML is NULL.");
         }
     }
 
@@ -950,7 +950,7 @@ public class SiteData {
                 tempList.clear();
             }
         } else {
-            AppLog.debug("SiteService", "Item list XML is NULL.");
+            TelveLiaLog.debug("SiteService", "Item list XML is NULL.");
         }
     }
 
@@ -1090,12 +1090,12 @@ public class SiteData {
                 }
             }
 
-            FileStorage.saveToFile(AppController.appContext, "siteinfolist",
+            FileStorage.saveToFile(TelveLiaController.appContext, "siteinfolist",
                     builder.build().getBytes("UTF-8"));
 
-            AppLog.debug(SiteData.class.getSimpleName(), "Save site info list done.");
+            TelveLiaLog.debug(SiteData.class.getSimpleName(), "Save site info list done.");
         } catch (Exception error) {
-            AppLog.errorWithStack(SiteData.class.getSimpleName(), "Error save site info list (query list)", error);
+            TelveLiaLog.errorWithStack(SiteData.class.getSimpleName(), "Error save site info list (query list)", error);
         }
     }
 
@@ -1107,7 +1107,7 @@ public class SiteData {
         ArrayList<SearchItem> array = new ArrayList<SearchItem>();
 
         try {
-            byte[] data = FileStorage.readFromFile(AppController.appContext, "siteinfolist");
+            byte[] data = FileStorage.readFromFile(TelveLiaController.appContext, "siteinfolist");
 
             if (data != null) {
                 String temp = new String(data, "UTF-8");
@@ -1125,10 +1125,10 @@ public class SiteData {
                     array.add(item);
                 }
 
-                AppLog.debug(SiteData.class.getSimpleName(), "Load site info list done.");
+                TelveLiaLog.debug(SiteData.class.getSimpleName(), "Load site info list done.");
             }
         } catch (Exception error) {
-            AppLog.errorWithStack(SiteData.class.getSimpleName(), "Error load site info list.", error);
+            TelveLiaLog.errorWithStack(SiteData.class.getSimpleName(), "Error load site info list.", error);
         }
 
         return array;
@@ -1207,20 +1207,20 @@ public class SiteData {
     public static void loadFavorites() {
 
         // The sets are added to, not cleared, so ids already in them stay.
-        favoriteNewsIds = FileStorage.loadIntList(AppController.appContext, "favorite_newslist");
+        favoriteNewsIds = FileStorage.loadIntList(TelveLiaController.appContext, "favorite_newslist");
         for (int i : favoriteNewsIds) {
             newsFavoriteSet.put(i, true);
         }
 
-        AppLog.info("SiteData",
+        TelveLiaLog.info("SiteData",
                 new StringBuffer("Total favorite news: ").append(favoriteNewsIds.size()).toString());
 
-        favoriteRaovatIds = FileStorage.loadIntList(AppController.appContext, "favorite_raovatlist");
+        favoriteRaovatIds = FileStorage.loadIntList(TelveLiaController.appContext, "favorite_raovatlist");
         for (int i : favoriteRaovatIds) {
             raovatFavoriteSet.put(i, true);
         }
 
-        AppLog.info("SiteData",
+        TelveLiaLog.info("SiteData",
                 new StringBuffer("Total favorite raovat: ").append(favoriteRaovatIds.size()).toString());
 
     }
@@ -1236,9 +1236,9 @@ public class SiteData {
                 favoriteNewsIds.remove(0);
             }
 
-            FileStorage.saveIntList(AppController.appContext, "favorite_newslist", favoriteNewsIds);
+            FileStorage.saveIntList(TelveLiaController.appContext, "favorite_newslist", favoriteNewsIds);
 
-            AppLog.info("SiteData", "Saved favorite news list.");
+            TelveLiaLog.info("SiteData", "Saved favorite news list.");
             newsFavoritesDirty = false;
         }
 
@@ -1249,8 +1249,8 @@ public class SiteData {
             }
 
             FileStorage
-                    .saveIntList(AppController.appContext, "favorite_raovatlist", favoriteRaovatIds);
-            AppLog.info("SiteData", "Saved favorite raovat list.");
+                    .saveIntList(TelveLiaController.appContext, "favorite_raovatlist", favoriteRaovatIds);
+            TelveLiaLog.info("SiteData", "Saved favorite raovat list.");
             raovatFavoritesDirty = false;
         }
     }
@@ -1271,7 +1271,7 @@ public class SiteData {
         siteIndexById.put(sb1.id, pos2);
 
         saveSitePositions();
-        AppLog.info("changeSitePosition", "Change site position successfully!");
+        TelveLiaLog.info("changeSitePosition", "Change site position successfully!");
     }
 
     /**
@@ -1292,8 +1292,8 @@ public class SiteData {
                 versionList[i + 1] = siteList.get(i).version;
             }
 
-            FileStorage.saveIntArray(AppController.appContext, "siteposition", positionList);
-            FileStorage.saveIntArray(AppController.appContext, "siteversion", versionList);
+            FileStorage.saveIntArray(TelveLiaController.appContext, "siteposition", positionList);
+            FileStorage.saveIntArray(TelveLiaController.appContext, "siteversion", versionList);
         }
 
     }
@@ -1307,7 +1307,7 @@ public class SiteData {
         // hold at least count + 1 values.
         SparseIntArray sima = new SparseIntArray();
 
-        int[] data = FileStorage.loadIntArray(AppController.appContext, "siteposition");
+        int[] data = FileStorage.loadIntArray(TelveLiaController.appContext, "siteposition");
         if (data != null && data.length > 1) {
             int count = data[0];
             for (int i = 0; i < count; i++) {
@@ -1315,7 +1315,7 @@ public class SiteData {
             }
         }
 
-        AppLog.debug(new StringBuffer("LOad site positions done. Total size = ").append(sima.size()));
+        TelveLiaLog.debug(new StringBuffer("LOad site positions done. Total size = ").append(sima.size()));
         return sima;
     }
 
@@ -1327,7 +1327,7 @@ public class SiteData {
         // Same layout as the positions file, mapping position to version.
         SparseIntArray sima = new SparseIntArray();
 
-        int[] data = FileStorage.loadIntArray(AppController.appContext, "siteversion");
+        int[] data = FileStorage.loadIntArray(TelveLiaController.appContext, "siteversion");
         if (data != null && data.length > 1) {
             int count = data[0];
             for (int i = 0; i < count; i++) {
@@ -1335,7 +1335,7 @@ public class SiteData {
             }
         }
 
-        AppLog.debug(new StringBuffer("LOad site version done. Total size = ").append(sima.size()));
+        TelveLiaLog.debug(new StringBuffer("LOad site version done. Total size = ").append(sima.size()));
         return sima;
     }
 
@@ -1352,7 +1352,7 @@ public class SiteData {
         downloadBoxSites[fromPosition] = p2;
 
         saveMyBox();
-        AppLog.info("changeMyBoxPosition", "Change my box position successfully!");
+        TelveLiaLog.info("changeMyBoxPosition", "Change my box position successfully!");
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class SiteData {
             for (int i = 0; i < downloadBoxSites.length && i < myBoxLimit; i++) {
                 if (downloadBoxSites[i] == siteId) {
 
-                    AppLog.info("addSiteToMyBox", new StringBuffer("Site ").append(siteId)
+                    TelveLiaLog.info("addSiteToMyBox", new StringBuffer("Site ").append(siteId)
                             .append(" already in MyBox.").toString());
                     return true;
                 }
@@ -1375,7 +1375,7 @@ public class SiteData {
                     downloadBoxSites[i] = siteId;
                     added = true;
 
-                    AppLog.info("addSiteToMyBox", "Site was added to MyBox. Pos = ".concat(String.valueOf(i)));
+                    TelveLiaLog.info("addSiteToMyBox", "Site was added to MyBox. Pos = ".concat(String.valueOf(i)));
                     break;
                 }
             }// end for;
@@ -1384,7 +1384,7 @@ public class SiteData {
                 saveMyBox();
             }
         } else {
-            AppLog.info("addSiteToMyBox", "MyBox is full!");
+            TelveLiaLog.info("addSiteToMyBox", "MyBox is full!");
         }
 
         return added;
@@ -1441,7 +1441,7 @@ public class SiteData {
      */
     public static void loadMyBox() {
         // This can leave downloadBoxSites null; parseSiteList rebuilds it in that case.
-        downloadBoxSites = FileStorage.loadIntArray(AppController.appContext, "downloadbox");
+        downloadBoxSites = FileStorage.loadIntArray(TelveLiaController.appContext, "downloadbox");
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class SiteData {
         // Null or empty arrays are not written.
         if (downloadBoxSites != null && downloadBoxSites.length > 0) {
             FileStorage
-                    .saveIntArray(AppController.appContext, "downloadbox", downloadBoxSites);
+                    .saveIntArray(TelveLiaController.appContext, "downloadbox", downloadBoxSites);
         }
     }
 
@@ -1468,20 +1468,20 @@ public class SiteData {
         topNewsSiteIds[fromPosition] = p2;
 
         saveTopNews();
-        AppLog.info("changeTopNewsSitePosition", "Change top news site position successfully!");
+        TelveLiaLog.info("changeTopNewsSitePosition", "Change top news site position successfully!");
     }
 
     /**
      * Load topnews site list
      */
     public static void loadTopNews() {
-        topNewsSiteIds = FileStorage.loadIntArray(AppController.appContext, "topnews");
+        topNewsSiteIds = FileStorage.loadIntArray(TelveLiaController.appContext, "topnews");
     }
 
     public static void saveTopNews() {
         // Null or empty arrays are not written.
         if (topNewsSiteIds != null && topNewsSiteIds.length > 0) {
-            FileStorage.saveIntArray(AppController.appContext, "topnews", topNewsSiteIds);
+            FileStorage.saveIntArray(TelveLiaController.appContext, "topnews", topNewsSiteIds);
         }
     }
 

@@ -82,7 +82,7 @@ public class SocketBean extends Thread {
 		// is still dropped 30 s after it was opened.
 		if(lastConnectTime + timeoutMillis < System.currentTimeMillis()) {
 			try {
-				NetLog.info(getName(), "Socket connection timeout, stop socket connection.................");
+				TelveLiaLog.info(getName(), "Socket connection timeout, stop socket connection.................");
 				if(socket != null) { 
 					socket.close(); 
 					socket = null; 
@@ -96,7 +96,7 @@ public class SocketBean extends Thread {
 					in = null; 
 				}	
 			} catch (Exception e) {
-				NetLog.error(getName(), "Error close socket when over time.");
+				TelveLiaLog.error(getName(), "Error close socket when over time.");
 			}
 			// This reports closed even when closing threw, so callers always treat the connection
 			// as gone.
@@ -119,23 +119,23 @@ public class SocketBean extends Thread {
 	}
 	
 	public void reconnect() throws IOException {
-		if(!UnnamedNetController.isNetworkConnected()) {
-			NetLog.error(getName(), "No network connection, not do reconnect!!!");
+		if(!TelveLiaController.isNetworkConnected()) {
+			TelveLiaLog.error(getName(), "No network connection, not do reconnect!!!");
 			return;
 		}
-		NetLog.info(getName(), "Reconnect socket connection...");
+		TelveLiaLog.info(getName(), "Reconnect socket connection...");
 		// This is reached only when the network is reported up. Otherwise out stays null and the
 		// following write fails, so the request ends with status 3.
 		socket = new Socket(host, port);
 		out = new DataOutputStream(socket.getOutputStream());
 		in = new DataInputStream(socket.getInputStream());
 		lastConnectTime = System.currentTimeMillis();
-		NetLog.debug(getName(), "Reconnect socket connection done!");
+		TelveLiaLog.debug(getName(), "Reconnect socket connection done!");
 	}
 		
 	@Override
 	public void run() {
-		NetLog.info(getName(), "Socket is running...");
+		TelveLiaLog.info(getName(), "Socket is running...");
 		while (running) {
 			if (!hasRequest) {
 				// if timeout, also stop socket connection.
@@ -148,7 +148,7 @@ public class SocketBean extends Thread {
 			
 			// if running flag stop.. exit socket loop
 			if(!running) {
-				NetLog.debug(getName(), "Socket is requested closed while running..");
+				TelveLiaLog.debug(getName(), "Socket is requested closed while running..");
 				break;
 			}
 
@@ -162,14 +162,14 @@ public class SocketBean extends Thread {
 				}
 								
 				progress += 10;
-				NetLog.debug(getName(), new StringBuffer("Start write message: \n").append(new String(request, "UTF-8")));
+				TelveLiaLog.debug(getName(), new StringBuffer("Start write message: \n").append(new String(request, "UTF-8")));
 				try {
 					// Only one retry is made. A second write failure goes to the IOException
 					// handler with status 3.
 					sendPacket(request); 
 				} catch (IOException e) {
 					// reconnect and retry once when the write fails
-					NetLog.debug(getName(), "Error write requestXML. Reconnect and retry..");
+					TelveLiaLog.debug(getName(), "Error write requestXML. Reconnect and retry..");
 					reconnect();
 					sendPacket(request);
 				}
@@ -177,29 +177,29 @@ public class SocketBean extends Thread {
 				// The request is used once. A further request needs setRequest.
 				request = null;
 
-				NetLog.debug(getName(), "Write message done. Start read response...");
+				TelveLiaLog.debug(getName(), "Write message done. Start read response...");
 				readResponse(true);
 				if(response != null) {
-					NetLog.debug(getName(), new StringBuffer("Get data response. Size = ").append(response.length));
-					UnnamedNetController.handleServerResponse(response); 
+					TelveLiaLog.debug(getName(), new StringBuffer("Get data response. Size = ").append(response.length));
+					TelveLiaController.handleServerResponse(response); 
 				}
 				status = 2;
 			} catch (SecurityException e) {
-				NetLog.errorWithStack(getName(), "SocketBean: Security exception. ERROR: " + e.getMessage(), e);
+				TelveLiaLog.errorWithStack(getName(), "SocketBean: Security exception. ERROR: " + e.getMessage(), e);
 				status = 4;
 			} catch (IOException e) {
-				NetLog.errorWithStack(getName(), "SocketBean: IOException. ERROR: " + e.getMessage(), e);
+				TelveLiaLog.errorWithStack(getName(), "SocketBean: IOException. ERROR: " + e.getMessage(), e);
 				status = 3;
 			} catch (Exception e) {
 				status = 3;
-				NetLog.errorWithStack(getName(), "Got network ERROR: " + e.getMessage(), e);
+				TelveLiaLog.errorWithStack(getName(), "Got network ERROR: " + e.getMessage(), e);
 			} finally {
 				// This is cleared even on error, so the loop goes back to idle instead of
 				// repeating the failed request.
 				hasRequest = false;
 				// notify server error to network controller (status above 2 is an error)
 				if(reconnectEnabled && status > 2) {
-					UnnamedNetController.notifyNetworkError();
+					TelveLiaController.notifyNetworkError();
 				}
 			}
 		}
@@ -210,7 +210,7 @@ public class SocketBean extends Thread {
 		status = 0;
 		progress = 0;
 		
-		NetLog.info(getName(), "Socket is out of loop!");
+		TelveLiaLog.info(getName(), "Socket is out of loop!");
 		finished = true;
 	}
 	
@@ -243,7 +243,7 @@ public class SocketBean extends Thread {
 			throw new Exception("ERROR: Packet length TOO LARGE:" + iPacketLength);
 		}
 		else {
-			NetLog.debug(getName(), "Data packet length: " + iPacketLength);
+			TelveLiaLog.debug(getName(), "Data packet length: " + iPacketLength);
 			response = new byte[iPacketLength];
 			
 			progress += 20;
@@ -260,7 +260,7 @@ public class SocketBean extends Thread {
 				
 				// must close socket, or read block always. in case user cancel 
 				if(!running) { // if not running, the thread close by app.. do not read more
-					NetLog.debug(getName(), "Socket thread close, no need read any more");
+					TelveLiaLog.debug(getName(), "Socket thread close, no need read any more");
 					reconnectEnabled = false;
 					response = null;
 					throw new Exception("Cancel network reading!");
@@ -320,7 +320,7 @@ public class SocketBean extends Thread {
 		while(state != 2) {
 			// must close socket, or read block always. in case user cancel 
 			if(!running) { // if not running, the thread close by app.. do not read more
-				NetLog.debug(getName(), "Socket thread close, no need to get packet length");
+				TelveLiaLog.debug(getName(), "Socket thread close, no need to get packet length");
 				reconnectEnabled = false;
 				// Returning 0 here makes readResponse reject the packet as too short.
 				packageLength = 0;
@@ -375,7 +375,7 @@ public class SocketBean extends Thread {
 				try {
 					Thread.sleep(20L);
 				} catch (Exception e) {
-					NetLog.debug(getName(), "Get packet length ERROR: \n" + e.getMessage());
+					TelveLiaLog.debug(getName(), "Get packet length ERROR: \n" + e.getMessage());
 				}
 			}
 			if(System.currentTimeMillis() > endTime) {
@@ -444,7 +444,7 @@ public class SocketBean extends Thread {
 					in.close();
 				} catch (Exception e3) {}
 			}
-			NetLog.debug(getName(), "Can't close socket connection. ERROR: \n" + e.getMessage());
+			TelveLiaLog.debug(getName(), "Can't close socket connection. ERROR: \n" + e.getMessage());
 		}
 	}
 	
@@ -454,14 +454,14 @@ public class SocketBean extends Thread {
 		// response timeout arrives.
 		running = false;
 		reconnectEnabled = false;
-		NetLog.info(getName(), "Request close socket...");
+		TelveLiaLog.info(getName(), "Request close socket...");
 	}
 	
 	/** from called thread, directly close sockect */
 	public void closeSocket() {
 		
 		try {
-			NetLog.info(getName(), "Start close socket...");
+			TelveLiaLog.info(getName(), "Start close socket...");
 			running = false;
 			reconnectEnabled = false;
 			response = null;
@@ -480,7 +480,7 @@ public class SocketBean extends Thread {
 			socket = null;
 			in = null;
 			out = null;
-			NetLog.info(getName(), "Waiting close socket.. ");
+			TelveLiaLog.info(getName(), "Waiting close socket.. ");
 		} catch (Exception e) {
 			if (socket != null) {
 				try {
@@ -503,7 +503,7 @@ public class SocketBean extends Thread {
 					in.close();
 				} catch (Exception e1) {}
 			}
-			NetLog.error(getName(), "Can't close socket connection. ERROR: \n" + e.getMessage());
+			TelveLiaLog.error(getName(), "Can't close socket connection. ERROR: \n" + e.getMessage());
 		}
 	}
 	

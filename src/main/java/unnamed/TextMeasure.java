@@ -24,7 +24,7 @@ public class TextMeasure {
                     selectionEnd = offset + 1;
                     break;
                 }
-            AppLog.debug("MeasureText", text.substring(selectionStart, selectionEnd));
+            TelveLiaLog.debug("MeasureText", text.substring(selectionStart, selectionEnd));
             selectionStart = selectionEnd;
             selectionEnd += textPaint.breakText(text.substring(selectionEnd), true, maxWidth, null);
             lines++;
@@ -34,7 +34,7 @@ public class TextMeasure {
                 selectionEnd = offset + 1;
                 break;
             }
-        AppLog.debug("MeasureText", text.substring(selectionStart, selectionEnd));
+        TelveLiaLog.debug("MeasureText", text.substring(selectionStart, selectionEnd));
         length[0] = selectionEnd;
         length[1] = lines;
         return length;

@@ -17,7 +17,7 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DialogCompat.DialogBuilder builder = new DialogCompat.DialogBuilder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        // Always 0, so pressing Done resets AppController.lastState to 0.
+        // Always 0, so pressing Done resets TelveLiaController.lastState to 0.
         final int last=0;
         View view = inflater.inflate(R.layout.dialog_list_single_choice, null);
         ((TextView)view.findViewById(R.id.title)).setText(getString(R.string.font_size_title));
@@ -35,22 +35,22 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
                 case 0:
                     // The preview size is the dimension in pixels plus lastState. For example, 16
                     // px with lastState 2 gives 18 px.
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_small)+AppController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_small)+TelveLiaController.lastState);
                     break;
                 case 1:
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_normal)+AppController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_normal)+TelveLiaController.lastState);
                     break;
                 case 2:
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_large)+AppController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_large)+TelveLiaController.lastState);
                     break;
                 case 3:
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_xlarge)+AppController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_xlarge)+TelveLiaController.lastState);
                     break;
             }
             radioGroup.addView(button);
         }
         // themeFontSize must be a valid child index, or getChildAt returns null and getId throws.
-        radioGroup.check(radioGroup.getChildAt(AppController.themeFontSize).getId());
+        radioGroup.check(radioGroup.getChildAt(TelveLiaController.themeFontSize).getId());
         view.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -59,8 +59,8 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
                 // The checked button's position becomes the stored size index, from 0 (small) to 3
                 // (extra large).
                 int idx = radioGroup.indexOfChild(radioButton);
-                AppController.themeFontSize=idx;
-                AppController.lastState=last;
+                TelveLiaController.themeFontSize=idx;
+                TelveLiaController.lastState=last;
                 ServerSession.saveUserInfo(getActivity());
                 getDialog().dismiss();
             }

@@ -56,13 +56,13 @@ public class XmlUtils {
             if (ZipUtils.isCompressed(rawDataBytes)) {
                 long startCount = System.currentTimeMillis();
                 rawDataBytes = ZipUtils.unzip(rawDataBytes);
-                AppLog.debug("XMLUtils-Unzip", new StringBuffer("Uncompression size: ").append(rawDataBytes.length).append(" total time: ").append(System.currentTimeMillis() - startCount));
+                TelveLiaLog.debug("XMLUtils-Unzip", new StringBuffer("Uncompression size: ").append(rawDataBytes.length).append(" total time: ").append(System.currentTimeMillis() - startCount));
             }
             xml = new String(rawDataBytes, "UTF-8");
         } catch (ArrayIndexOutOfBoundsException aie) {
-            AppLog.errorWithStack("XMLUtils", "Error parse response XML. Array out of bound exception.", aie);
+            TelveLiaLog.errorWithStack("XMLUtils", "Error parse response XML. Array out of bound exception.", aie);
         } catch (UnsupportedEncodingException e) {
-            AppLog.errorWithStack("XMLUtils", "Error get response XML.", e);
+            TelveLiaLog.errorWithStack("XMLUtils", "Error get response XML.", e);
         }
         return xml;
     }
@@ -77,10 +77,10 @@ public class XmlUtils {
             if (ZipUtils.isCompressed(byteDataToDecode)) {
                 long startCount = System.currentTimeMillis();
                 byteDataToDecode = ZipUtils.unzip(byteDataToDecode);
-                AppLog.debug("XMLUtils-Unzip", "Uncompression size: " + byteDataToDecode.length + " total time: " + (System.currentTimeMillis() - startCount));
+                TelveLiaLog.debug("XMLUtils-Unzip", "Uncompression size: " + byteDataToDecode.length + " total time: " + (System.currentTimeMillis() - startCount));
             }
         } catch (Exception e) {
-            AppLog.errorWithStack("XMLUtils", "Error unzip response XML.", e);
+            TelveLiaLog.errorWithStack("XMLUtils", "Error unzip response XML.", e);
         }
         return byteDataToDecode;
     }
@@ -94,7 +94,7 @@ public class XmlUtils {
         try {
             xml = new String(bytes, "UTF-8");
         } catch (Exception e) {
-            AppLog.errorWithStack("XMLUtils", "Error get response XML from byte array.", e);
+            TelveLiaLog.errorWithStack("XMLUtils", "Error get response XML from byte array.", e);
         }
         return xml;
     }

@@ -19,15 +19,15 @@ import android.widget.TextView;
 
 import mobi.telvelia.R;
 
-import unnamed.AppConfig;
-import unnamed.AppLog;
+import unnamed.TelveLiaController;
+import unnamed.TelveLiaLog;
 import unnamed.AppSettings;
 import unnamed.DataService;
-import unnamed.DimenUtils;
+import unnamed.AppHelper;
 import unnamed.ImageCache;
 import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
-import unnamed.NewsRepository;
+import unnamed.SiteData;
 import unnamed.SwipeGestureListener;
 import unnamed.eo;
 
@@ -77,19 +77,19 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     // Show site name
     headerName = (TextView) findViewById(R.id.headerName);
-    if (NewsRepository.isSpecialTabPair(NewsRepository.topNewsIndex, NewsRepository.selectedSiteId)) {
+    if (SiteData.isSpecialTabPair(SiteData.topNewsIndex, SiteData.selectedSiteId)) {
       headerName.setText(getString(R.string.news_favorite_channel));
 
     } else {
-      headerName.setText(NewsRepository.getSiteNameById(NewsRepository.topNewsIndex));
+      headerName.setText(SiteData.getSiteNameById(SiteData.topNewsIndex));
     }
 
-    if (AppConfig.isPaused()) {
+    if (TelveLiaController.isPaused()) {
       headerName.setTextColor(getResources().getColor(R.color.color_mode_saving));
     }
 
     // Display category menu items
-    categoryCount = NewsRepository.channelList.size();
+    categoryCount = SiteData.channelList.size();
     inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     populateCategories();
 
@@ -104,12 +104,12 @@ public class FavouriteChannel extends TelveLiaActivity {
       @Override
       public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         long startTime = System.currentTimeMillis();
-        if (NewsRepository.newsItemList != null && newsAdapter.getCount() != 0) {
+        if (SiteData.newsItemList != null && newsAdapter.getCount() != 0) {
 
-          final int listSize = NewsRepository.newsItemList.size();
+          final int listSize = SiteData.newsItemList.size();
           if (position >= 0 && position < listSize) {
-            NewsRepository.itemPosition = position;
-            NewsItem item = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+            SiteData.itemPosition = position;
+            NewsItem item = SiteData.newsItemList.get(SiteData.itemPosition);
             // Details come from the item itself; unlike the search screen, no network request is
             // made here.
             if (!item.isDetailsLoaded()) {
@@ -119,7 +119,7 @@ public class FavouriteChannel extends TelveLiaActivity {
             try {
               openActivity(SiteNewsDetails.class);
               overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
-              AppLog.info("Performance", new StringBuffer("time start activity: ").append((System.currentTimeMillis() - startTime)).toString());
+              TelveLiaLog.info("Performance", new StringBuffer("time start activity: ").append((System.currentTimeMillis() - startTime)).toString());
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -144,7 +144,7 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     // Hide configure button
     findViewById(R.id.configCategory).setVisibility(View.GONE);
-    AppLog.info(getClass().getSimpleName(), "Favourite channel created.");
+    TelveLiaLog.info(getClass().getSimpleName(), "Favourite channel created.");
   }
 
   /**
@@ -170,7 +170,7 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     // Populate child items into resource
     for (categoryIndex = 0; categoryIndex < categoryCount; categoryIndex++) {
-      title = NewsRepository.channelList.get(categoryIndex).title;
+      title = SiteData.channelList.get(categoryIndex).title;
       // A dot at index 1 to 3 marks a numeric prefix, which is dropped with the character after
       // the dot. For example, "12. Sports" becomes "Sports". The title needs at least one
       // character after the dot, or substring throws.
@@ -186,8 +186,8 @@ public class FavouriteChannel extends TelveLiaActivity {
       // ids must stay 0..n-1.
       categoryValue.setId(categoryIndex);
 
-      if (categoryIndex == NewsRepository.channelPosition) {
-        AppLog.debug("SiteChannel", "Set category view textColor");
+      if (categoryIndex == SiteData.channelPosition) {
+        TelveLiaLog.debug("SiteChannel", "Set category view textColor");
         categoryValue.setSelected(true);
       }
 
@@ -195,20 +195,20 @@ public class FavouriteChannel extends TelveLiaActivity {
         @Override
         public void onClick(final View view) {
           selectCategory(view.getId());
-          NewsRepository.channelPosition = view.getId();
+          SiteData.channelPosition = view.getId();
         }
       });
 
       // Add border
       if (categoryIndex > 0) {
         dividerLayout = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT);
-        dividerLayout.setMargins(0, DimenUtils.dpToPx(12), 0, DimenUtils.dpToPx(12));
+        dividerLayout.setMargins(0, AppHelper.dpToPx(12), 0, AppHelper.dpToPx(12));
         leftDivider = new View(this);
         leftDivider.setLayoutParams(dividerLayout);
         rightDivider = new View(this);
         rightDivider.setLayoutParams(dividerLayout);
 
-        if (AppConfig.layoutMode == 1) {
+        if (TelveLiaController.layoutMode == 1) {
           leftDivider.setBackgroundColor(getResources().getColor(R.color.color_divider_vertical_left_light));
           rightDivider.setBackgroundColor(getResources().getColor(R.color.color_divider_vertical_right_light));
         } else {
@@ -235,7 +235,7 @@ public class FavouriteChannel extends TelveLiaActivity {
     LinearLayout parent = (LinearLayout) findViewById(R.id.channelCategories);
 
     // Assumes channelList has not changed size since populateCategories built one view per entry.
-    for (int i = 0; i < NewsRepository.channelList.size(); i++) {
+    for (int i = 0; i < SiteData.channelList.size(); i++) {
       View temp = parent.findViewById(i);
       temp.setSelected(false);
     }
@@ -259,11 +259,11 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     // Tab 0 shows the news favourites; every other tab shows the type 9 favourites.
     if (selectedIndex == 0) {
-      NewsRepository.topNewsIndex = AppSettings.count;
+      SiteData.topNewsIndex = AppSettings.count;
     } else {
-      NewsRepository.topNewsIndex = 9;
+      SiteData.topNewsIndex = 9;
     }
-    NewsRepository.selectedSiteId = 104;
+    SiteData.selectedSiteId = 104;
     // The offline message is the default. It is replaced only when a list loads, so the early
     // returns below leave it visible.
     newsList.setVisibility(View.GONE);
@@ -271,30 +271,30 @@ public class FavouriteChannel extends TelveLiaActivity {
     offlineMsgView.setVisibility(View.VISIBLE);
 
     String raw = null;
-    if (NewsRepository.topNewsIndex == 9) {
-      if (NewsRepository.favoriteRaovatIds == null || NewsRepository.favoriteRaovatIds.size() < 1) {
+    if (SiteData.topNewsIndex == 9) {
+      if (SiteData.favoriteRaovatIds == null || SiteData.favoriteRaovatIds.size() < 1) {
         showToast(getString(R.string.news_favorite_guide_raovat), 3600);
         return;
       }
-      raw = DataService.buildFavoriteItemList(NewsRepository.favoriteRaovatIds, 14);
+      raw = DataService.buildFavoriteItemList(SiteData.favoriteRaovatIds, 14);
 
     } else {
-      if (NewsRepository.favoriteNewsIds == null || NewsRepository.favoriteNewsIds.size() < 1) {
+      if (SiteData.favoriteNewsIds == null || SiteData.favoriteNewsIds.size() < 1) {
         showToast(getString(R.string.news_favorite_guide), 3600);
         return;
       }
-      raw = DataService.buildFavoriteItemList(NewsRepository.favoriteNewsIds, 14);
+      raw = DataService.buildFavoriteItemList(SiteData.favoriteNewsIds, 14);
     }
 
     // Results under 33 characters, or null, count as having no favourites.
     if (raw != null && raw.length() >= 33) {
       // Resets the shared seen set, position and count so that they describe the new list.
-      NewsRepository.newsSeenSet = new SparseBooleanArray();
-      NewsRepository.newsItemList = NewsItem.parseList(raw, true, false);
-      NewsRepository.itemPosition = 0;
-      NewsRepository.itemCount = NewsRepository.newsItemList.size();
+      SiteData.newsSeenSet = new SparseBooleanArray();
+      SiteData.newsItemList = NewsItem.parseList(raw, true, false);
+      SiteData.itemPosition = 0;
+      SiteData.itemCount = SiteData.newsItemList.size();
 
-      newsAdapter.setItems(NewsRepository.newsItemList);
+      newsAdapter.setItems(SiteData.newsItemList);
       newsList.setAdapter(newsAdapter);
       if (newsAdapter.getCount() > 0) {
         newsList.setSelection(0);
@@ -316,10 +316,10 @@ public class FavouriteChannel extends TelveLiaActivity {
 
         // A swipe counts when the finger moves more than 48dp left while drifting less than 48dp
         // vertically.
-        if (!isClearingItem && (swipeTracker.getStartX() - motionEvent.getX()) > DimenUtils.dpToPx(48) &&
-            Math.abs(swipeTracker.getStartY() - motionEvent.getY()) < DimenUtils.dpToPx(48)) {
+        if (!isClearingItem && (swipeTracker.getStartX() - motionEvent.getX()) > AppHelper.dpToPx(48) &&
+            Math.abs(swipeTracker.getStartY() - motionEvent.getY()) < AppHelper.dpToPx(48)) {
           isClearingItem = true;
-          AppLog.info(getClass().getSimpleName(), "User swipe left to clear item");
+          TelveLiaLog.info(getClass().getSimpleName(), "User swipe left to clear item");
           // Get items under swipe move
           int position = newsList.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
           final NewsItem item = (NewsItem) newsAdapter.getItem(position);
@@ -334,7 +334,7 @@ public class FavouriteChannel extends TelveLiaActivity {
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                NewsRepository.setFavorite(item, false);
+                SiteData.setFavorite(item, false);
                 newsAdapter.removeItem(position);
                 newsAdapter.notifyDataSetChanged();
                 isClearingItem = false;
@@ -345,7 +345,7 @@ public class FavouriteChannel extends TelveLiaActivity {
         }
       }
     } catch (Exception e) {
-      AppLog.errorWithStack(getClass().getSimpleName(), "Check user swipe error.", e);
+      TelveLiaLog.errorWithStack(getClass().getSimpleName(), "Check user swipe error.", e);
     }
 
     // Reset flag
@@ -361,7 +361,7 @@ public class FavouriteChannel extends TelveLiaActivity {
   @Override
   protected void onPause() {
     // Saved on pause so that swipe removals persist.
-    NewsRepository.saveFavorites();
+    SiteData.saveFavorites();
     super.onPause();
   }
 
@@ -372,8 +372,8 @@ public class FavouriteChannel extends TelveLiaActivity {
   public void onBackPressed() {
     // The cache and shared list are cleared before the base class handles Back.
     ImageCache.clearAll(true);
-    if (NewsRepository.newsItemList != null) {
-      NewsRepository.newsItemList.clear();
+    if (SiteData.newsItemList != null) {
+      SiteData.newsItemList.clear();
     }
     if (isLoadingShowing()) {
       hideLoading();

@@ -24,10 +24,10 @@ import android.widget.TextView;
 
 import mobi.telvelia.R;
 
-import unnamed.AppConfig;
-import unnamed.AppLog;
-import unnamed.DimenUtils;
-import unnamed.NewsRepository;
+import unnamed.TelveLiaController;
+import unnamed.TelveLiaLog;
+import unnamed.AppHelper;
+import unnamed.SiteData;
 import unnamed.SearchAdapter;
 import unnamed.SearchItem;
 import unnamed.SearchSuggestions;
@@ -36,7 +36,7 @@ import unnamed.SwipeGestureListener;
 
 /**
  * Search screen with a text box, separate news and raovat search buttons, and a suggestion list.
- * The current query lives in NewsRepository.pendingQuery.
+ * The current query lives in SiteData.pendingQuery.
  */
 public class RaovatSearch extends TelveLiaActivity
 {
@@ -63,7 +63,7 @@ public class RaovatSearch extends TelveLiaActivity
 
 		setContentView(R.layout.search_layout);
 
-		AppLog.debug(getClass().getSimpleName(), "TelveLia search activity start...");
+		TelveLiaLog.debug(getClass().getSimpleName(), "TelveLia search activity start...");
 
 		this.searchProvider = new SearchSuggestions(this);
 
@@ -95,31 +95,31 @@ public class RaovatSearch extends TelveLiaActivity
 					findViewById(R.id.searchTextClear).setVisibility(View.GONE);
 				}
 
-				AppLog.info("TelveLiaSearch", new StringBuffer("Text change to: ").append(keyword));
+				TelveLiaLog.info("TelveLiaSearch", new StringBuffer("Text change to: ").append(keyword));
 				// The typed text is shared through this static field; the search buttons and
 				// keyboard action read it from there.
-				NewsRepository.pendingQuery = keyword;
+				SiteData.pendingQuery = keyword;
 
 				showSuggestions(keyword, true, true);
 
 				guideAdapter.setItems(
 					searchProvider.buildSuggestions(
 						keyword,
-						NewsRepository.topNewsList,
+						SiteData.topNewsList,
 						3,
-						NewsRepository.categoryList, 11)
+						SiteData.categoryList, 11)
 				);
 				guideAdapter.notifyDataSetChanged();
 
 				// While fewer than 100 categories are held, every text change schedules another
 				// category load 111 ms later.
-				if( NewsRepository.categoryList.size() < 100 )
+				if( SiteData.categoryList.size() < 100 )
 				{
 					(new Handler()).postDelayed(
 						new Runnable() {
 							@Override
 							public void run() {
-								NewsRepository.loadCategories(currentActivity);
+								SiteData.loadCategories(currentActivity);
 							}
 						},
 						111
@@ -145,23 +145,23 @@ public class RaovatSearch extends TelveLiaActivity
 					// With no typed query, the text shown in newsKeywords is used. A value
 					// starting with "VD:" counts as no query, so nothing is searched and the key
 					// is not consumed.
-					if( NewsRepository.pendingQuery == null
-					 || NewsRepository.pendingQuery.length() < 1 )
+					if( SiteData.pendingQuery == null
+					 || SiteData.pendingQuery.length() < 1 )
 					{
 						String keywords = newsKeywords.getText().toString();
 
 						if( keywords == null || keywords.startsWith("VD:") )
 							return result;
 						else
-							NewsRepository.pendingQuery = keywords;
+							SiteData.pendingQuery = keywords;
 					}
 
 					// 0 requests a news search and 9 a raovat search, the same values the
 					// suggestion items use as ids.
-					NewsRepository.unusedCountM = 0;
-					AppConfig.requestSearchResults(
-						NewsRepository.unusedCountM,
-						NewsRepository.pendingQuery
+					SiteData.unusedCountM = 0;
+					TelveLiaController.requestSearchResults(
+						SiteData.unusedCountM,
+						SiteData.pendingQuery
 					);
 
 					openActivity(TelveLiaSearchResults.class);
@@ -179,15 +179,15 @@ public class RaovatSearch extends TelveLiaActivity
 			public void onClick(View v)
 			{
 				searchInput.setText("");
-				NewsRepository.pendingQuery = "";
+				SiteData.pendingQuery = "";
 
-				showSuggestions(NewsRepository.pendingQuery, true, true);
+				showSuggestions(SiteData.pendingQuery, true, true);
 
 				guideAdapter.setItems(
-					searchProvider.buildSuggestions(NewsRepository.pendingQuery,
-						NewsRepository.topNewsList,
+					searchProvider.buildSuggestions(SiteData.pendingQuery,
+						SiteData.topNewsList,
 						3,
-						NewsRepository.categoryList, 88)
+						SiteData.categoryList, 88)
 				);
 				guideAdapter.notifyDataSetChanged();
 
@@ -214,8 +214,8 @@ public class RaovatSearch extends TelveLiaActivity
 			@Override
 			public void onClick(View v)
 			{
-				if( NewsRepository.pendingQuery == null
-				 || NewsRepository.pendingQuery.length() < 1 )
+				if( SiteData.pendingQuery == null
+				 || SiteData.pendingQuery.length() < 1 )
 				{
 					String keywords = newsKeywords.getText().toString();
 
@@ -224,13 +224,13 @@ public class RaovatSearch extends TelveLiaActivity
 					if( keywords == null || keywords.startsWith("VD:") )
 						return;
 					else
-						NewsRepository.pendingQuery = keywords;
+						SiteData.pendingQuery = keywords;
 				}
 
-				NewsRepository.unusedCountM = 0;
-				AppConfig.requestSearchResults(
-					NewsRepository.unusedCountM,
-					NewsRepository.pendingQuery
+				SiteData.unusedCountM = 0;
+				TelveLiaController.requestSearchResults(
+					SiteData.unusedCountM,
+					SiteData.pendingQuery
 				);
 
 				openActivity(TelveLiaSearchResults.class);
@@ -243,8 +243,8 @@ public class RaovatSearch extends TelveLiaActivity
 			@Override
 			public void onClick(View v)
 			{
-				if( NewsRepository.pendingQuery == null
-				 || NewsRepository.pendingQuery.length() < 1 )
+				if( SiteData.pendingQuery == null
+				 || SiteData.pendingQuery.length() < 1 )
 				{
 					String keywords = raovatKeywords.getText().toString();
 
@@ -252,13 +252,13 @@ public class RaovatSearch extends TelveLiaActivity
 					if( keywords == null || keywords.startsWith("VD:") )
 						return;
 					else
-						NewsRepository.pendingQuery = keywords;
+						SiteData.pendingQuery = keywords;
 				}
 
-				NewsRepository.unusedCountM = 9;
-				AppConfig.requestSearchResults(
-					NewsRepository.unusedCountM,
-					NewsRepository.pendingQuery
+				SiteData.unusedCountM = 9;
+				TelveLiaController.requestSearchResults(
+					SiteData.unusedCountM,
+					SiteData.pendingQuery
 				);
 
 				openActivity(TelveLiaSearchResults.class);
@@ -290,9 +290,9 @@ public class RaovatSearch extends TelveLiaActivity
 			this,
 			this.searchProvider.buildSuggestions(
 				"",
-				NewsRepository.topNewsList,
+				SiteData.topNewsList,
 				3,
-				NewsRepository.categoryList,
+				SiteData.categoryList,
 				88
 			)
 		);
@@ -311,14 +311,14 @@ public class RaovatSearch extends TelveLiaActivity
 				{
 					if( item.getId() == 0 )
 					{
-						NewsRepository.pendingQuery = item.getKeyword();
-						AppConfig.requestSearchResults(0, NewsRepository.pendingQuery);
+						SiteData.pendingQuery = item.getKeyword();
+						TelveLiaController.requestSearchResults(0, SiteData.pendingQuery);
 						openActivity(TelveLiaSearchResults.class);
 					}
 					else if( item.getId() == 9 )
 					{
-						NewsRepository.pendingQuery = item.getKeyword();
-						AppConfig.requestSearchResults(9, NewsRepository.pendingQuery);
+						SiteData.pendingQuery = item.getKeyword();
+						TelveLiaController.requestSearchResults(9, SiteData.pendingQuery);
 						openActivity(TelveLiaSearchResults.class);
 					}
 					else
@@ -358,7 +358,7 @@ public class RaovatSearch extends TelveLiaActivity
 		// Cleared here so the first onResume after creation does not reset the screen; onPause
 		// sets it again.
 		this.needsReset = false;
-		AppLog.debug(getClass().getSimpleName(), "TelveLia search activity created.");
+		TelveLiaLog.debug(getClass().getSimpleName(), "TelveLia search activity created.");
 	}
 
 	@Override
@@ -366,11 +366,11 @@ public class RaovatSearch extends TelveLiaActivity
 	{
 		if( intent.getAction().equals("reciever.searchresult") )
 		{
-			AppLog.info(getClass().getSimpleName(), "Receive INTENT_FILTER_SEARCH_RESULT");
+			TelveLiaLog.info(getClass().getSimpleName(), "Receive INTENT_FILTER_SEARCH_RESULT");
 
 			// The search result is only logged here; the results screen shows it.
-			if( NewsRepository.newsItemList == null || NewsRepository.newsItemList.size() == 0 )
-				AppLog.debug(getClass().getSimpleName(), "Not show news list (response empty).");
+			if( SiteData.newsItemList == null || SiteData.newsItemList.size() == 0 )
+				TelveLiaLog.debug(getClass().getSimpleName(), "Not show news list (response empty).");
 		}
 		else if( intent.getAction().equals("reciever.image") )
 		{
@@ -392,15 +392,15 @@ public class RaovatSearch extends TelveLiaActivity
 		// Reset to clear search
 		if( this.needsReset )
 		{
-			NewsRepository.pendingQuery = "";
-			this.searchInput.setText(NewsRepository.pendingQuery);
+			SiteData.pendingQuery = "";
+			this.searchInput.setText(SiteData.pendingQuery);
 
 			this.guideAdapter.setItems(
 				this.searchProvider.buildSuggestions(
 					"",
-					NewsRepository.topNewsList,
+					SiteData.topNewsList,
 					3,
-					NewsRepository.categoryList, 88
+					SiteData.categoryList, 88
 				)
 			);
 			this.guideAdapter.notifyDataSetChanged();
@@ -432,7 +432,7 @@ public class RaovatSearch extends TelveLiaActivity
 	{
 		final Uri data = getIntent().getData();
 
-		AppLog.info(getClass().getSimpleName(), new StringBuffer("Got search query from intent: ").append(data.getFragment()));
+		TelveLiaLog.info(getClass().getSimpleName(), new StringBuffer("Got search query from intent: ").append(data.getFragment()));
 
 		String keywords = data.getFragment();
 
@@ -440,15 +440,15 @@ public class RaovatSearch extends TelveLiaActivity
 		{
 			// Keeps only the text after the first '=', so "news=abc" gives "abc"; with no '='
 			// indexOf returns -1 and the whole fragment is kept.
-			NewsRepository.pendingQuery = keywords.substring(keywords.indexOf('=') + 1);
-			this.searchInput.setText(NewsRepository.pendingQuery);
+			SiteData.pendingQuery = keywords.substring(keywords.indexOf('=') + 1);
+			this.searchInput.setText(SiteData.pendingQuery);
 
 			// The fragment prefix picks which guide is refreshed; any other prefix only fills the
 			// input box.
 			if( keywords.startsWith("news") )
-				showSuggestions(NewsRepository.pendingQuery, true, false);
+				showSuggestions(SiteData.pendingQuery, true, false);
 			else if( keywords.startsWith("raovat") )
-				showSuggestions(NewsRepository.pendingQuery, false, true);
+				showSuggestions(SiteData.pendingQuery, false, true);
 		}
 	}
 
@@ -470,15 +470,15 @@ public class RaovatSearch extends TelveLiaActivity
 				{
 					// Counts as a remove swipe only when the finger moved left by more than 48 dp
 					// and drifted vertically by less than 48 dp.
-					if( (swipeListener.getFirstX() - event.getX()) > DimenUtils.dpToPx(48)
-					 && Math.abs(swipeListener.getFirstY() - event.getY()) < DimenUtils.dpToPx(48) )
+					if( (swipeListener.getFirstX() - event.getX()) > AppHelper.dpToPx(48)
+					 && Math.abs(swipeListener.getFirstY() - event.getY()) < AppHelper.dpToPx(48) )
 					{
 						final int position = guideList.pointToPosition(
 							(int) event.getX(),
 							(int) event.getY()
 						);
 
-						AppLog.info(
+						TelveLiaLog.info(
 							RaovatSearch.class.getSimpleName(),
 							new StringBuffer("User swipe to remove cached query at: ").append(position)
 						);
@@ -504,7 +504,7 @@ public class RaovatSearch extends TelveLiaActivity
 									@Override
 									public void run()
 									{
-										NewsRepository.removeKeyword(item.getId(), item.getKeyword());
+										SiteData.removeKeyword(item.getId(), item.getKeyword());
 
 										guideAdapter.removeItem(position);
 										guideAdapter.notifyDataSetChanged();
@@ -516,13 +516,13 @@ public class RaovatSearch extends TelveLiaActivity
 							return true;
 						}
 
-						AppLog.error(RaovatSearch.class.getSimpleName(), "Not found selected item to remove.");
+						TelveLiaLog.error(RaovatSearch.class.getSimpleName(), "Not found selected item to remove.");
 					}
 				}
 			}
 			catch(Exception exception)
 			{
-				AppLog.errorWithStack(RaovatSearch.class.getSimpleName(), "Check user swipe error.", exception);
+				TelveLiaLog.errorWithStack(RaovatSearch.class.getSimpleName(), "Check user swipe error.", exception);
 			}
 			return false;
 		}
@@ -541,7 +541,7 @@ public class RaovatSearch extends TelveLiaActivity
 				this.newsKeywords.setText(keywords);
 
 				String keywordsHtml = this.searchProvider.buildNewsGuide(
-					NewsRepository.newsKeywords,
+					SiteData.newsKeywords,
 					keywords,
 					3);
 				
@@ -564,7 +564,7 @@ public class RaovatSearch extends TelveLiaActivity
 				this.raovatKeywords.setText(keywords);
 
 				String keywordsHtml = this.searchProvider.buildRaovatGuide(
-					NewsRepository.raovatKeywords,
+					SiteData.raovatKeywords,
 					keywords,
 					3);
 					

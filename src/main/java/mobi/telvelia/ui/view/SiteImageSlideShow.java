@@ -21,21 +21,21 @@ import mobi.telvelia.R;
 import mobi.telvelia.ui.android.TelveLiaViewPager;
 
 import unnamed.AdManager;
-import unnamed.AppConfig;
+import unnamed.TelveLiaController;
 import unnamed.FileStorage;
-import unnamed.AppLog;
+import unnamed.TelveLiaLog;
 import unnamed.ImageCache;
 import unnamed.ImageLoader;
 import unnamed.ImageSlideAdapter;
 import unnamed.ImageTarget;
 import unnamed.NewsItem;
-import unnamed.NewsRepository;
+import unnamed.SiteData;
 import unnamed.SiteInfo;
 import unnamed.SwipeGestureDetector;
 import unnamed.SwipeGestureListener;
 
 /**
- * Shows the image URLs of the news item at NewsRepository.itemPosition one page at a time, and can
+ * Shows the image URLs of the news item at SiteData.itemPosition one page at a time, and can
  * save the shown image as a JPEG under /Pictures/telvelia on external storage.
  */
 public class SiteImageSlideShow extends TelveLiaActivity {
@@ -51,8 +51,8 @@ public class SiteImageSlideShow extends TelveLiaActivity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		try {
-			AppLog.debug(tag, "Initilize image slide layout...");
-			if (AppConfig.screenSizeClass == AppConfig.screenSizeSmall) {
+			TelveLiaLog.debug(tag, "Initilize image slide layout...");
+			if (TelveLiaController.screenSizeClass == TelveLiaController.screenSizeSmall) {
 		        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);  
 			}
@@ -62,7 +62,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			try {
 				setContentView(R.layout.image_slide_layout);
 			} catch (Exception ex) {
-				AppLog.errorWithStack(tag, "Error set image slide layout.", ex);
+				TelveLiaLog.errorWithStack(tag, "Error set image slide layout.", ex);
 				finish();
 				return;
 			}
@@ -75,7 +75,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 
 			pageTurnGate = new SwipeGestureListener();
 			gestureDetector = new SwipeGestureDetector(this, pageTurnGate);
-			NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+			NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 			
 			viewPager = (TelveLiaViewPager)findViewById(R.id.imageSlidePager);
 			viewPager.setGestureDetector(gestureDetector, false);
@@ -89,7 +89,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 					// saveCurrentImage reads topNewsPosition to pick the URL, so this must follow
 					// the shown page. The favorite mark is cleared because the new image has not
 					// been saved yet.
-					NewsRepository.topNewsPosition = pageIndex;
+					SiteData.topNewsPosition = pageIndex;
 					viewPager.setCurrentItem(pageIndex);
 	    			findViewById(R.id.doFavorite).setSelected(false);
 				}
@@ -105,7 +105,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 					// normally.
 					if(gestureDetector.onTouchEvent(event) && pageTurnGate.isEnabled()) {
 						if(viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
-							SiteInfo topNewsSite = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+							SiteInfo topNewsSite = SiteData.findSiteById(SiteData.topNewsIndex);
 							AdManager.getInstance(SiteImageSlideShow.this).loadInterstitial(topNewsSite);
 							result = true;
 						}
@@ -115,13 +115,13 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			});
 
 			// Jump to selected item
-			viewPager.setCurrentItem(NewsRepository.topNewsPosition);
+			viewPager.setCurrentItem(SiteData.topNewsPosition);
 			
 			// Back to news details
 			findViewById(R.id.backToNewsDetails).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AppLog.info(tag, "Back to news details");
+					TelveLiaLog.info(tag, "Back to news details");
 		            onBackPressed();
 				}
 			});
@@ -140,22 +140,22 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			// Runs 150 ms after onCreate posts it, not at once.
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					SiteInfo currentSite = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					SiteInfo currentSite = SiteData.findSiteById(SiteData.topNewsIndex);
 					AdManager.getInstance(SiteImageSlideShow.this).showInterstitial(currentSite);
 				}
 			}, 150);
 	    	
 	    	// The controller uses the item's own site, while the ads use the site from
 	    	// topNewsIndex.
-	    	SiteInfo currentSite = NewsRepository.findSiteById(newsItem.siteId);
+	    	SiteInfo currentSite = SiteData.findSiteById(newsItem.siteId);
             initController(currentSite);
             
             IntentFilter filter = new IntentFilter();
             filter.addAction("reciever.image");
             listenForBroadcasts(filter);
-            AppLog.debug(tag, "Initilize image slide done.");
+            TelveLiaLog.debug(tag, "Initilize image slide done.");
 		} catch (Exception ex) {
-			AppLog.errorWithStack(tag, "Init image slide layout error", ex);
+			TelveLiaLog.errorWithStack(tag, "Init image slide layout error", ex);
 			finish();
 			return;
 		}
@@ -172,10 +172,10 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 		// The directory must exist before the target writes into it. If it cannot be made, a toast
 		// shows for 3600 ms and nothing is loaded.
 		if (!FileStorage.createSDCardDirs("/Pictures/telvelia")) {
-			AppConfig.showToast(SiteImageSlideShow.this.getString(R.string.image_save_sdcard_notmounted), 3600);
+			TelveLiaController.showToast(SiteImageSlideShow.this.getString(R.string.image_save_sdcard_notmounted), 3600);
 			return;
 		}
-		String imageRef = pagerAdapter.getImageUrl(NewsRepository.topNewsPosition);
+		String imageRef = pagerAdapter.getImageUrl(SiteData.topNewsPosition);
 		String imageUrl = ImageCache.getImageUrl(imageRef);
 		// Get the filename
 		final String fileName = imageRef.substring(imageRef.lastIndexOf('/') + 1);
@@ -194,7 +194,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			        	// Always saved as JPEG at quality 80, whatever the source format.
 			        	bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
 			        	ostream.close();
-		        		AppConfig.showToast(SiteImageSlideShow.this.getString(R.string.image_save_success, "/Pictures/telvelia"), 3600);
+		        		TelveLiaController.showToast(SiteImageSlideShow.this.getString(R.string.image_save_success, "/Pictures/telvelia"), 3600);
 		        		try {
 		        			// The scan makes the file visible to the media index. A scan error is
 		        			// only printed, since the success toast has already shown.
@@ -207,7 +207,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 		        	}
 	        	} catch (Exception ex) {
 		        	ex.printStackTrace();
-	        		AppConfig.showToast(SiteImageSlideShow.this.getString(R.string.image_save_fail), 3600);
+	        		TelveLiaController.showToast(SiteImageSlideShow.this.getString(R.string.image_save_fail), 3600);
 	        	}
 	        }
 

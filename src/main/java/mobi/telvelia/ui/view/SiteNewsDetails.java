@@ -20,17 +20,17 @@ import mobi.telvelia.ui.android.TelveLiaViewPager;
 import mobi.telvelia.ui.android.UnderlinePageIndicator;
 
 import unnamed.AdManager;
-import unnamed.AppConfig;
-import unnamed.AppLog;
+import unnamed.TelveLiaController;
+import unnamed.TelveLiaLog;
 import unnamed.DataService;
-import unnamed.DimenUtils;
+import unnamed.AppHelper;
 import unnamed.EventListDialogFragment;
 import unnamed.ImageCache;
 import unnamed.ImagePreloadDialogFragment;
 import unnamed.NetworkChecker;
 import unnamed.NewsDetailsAdapter;
 import unnamed.NewsItem;
-import unnamed.NewsRepository;
+import unnamed.SiteData;
 import unnamed.PageLoadListener;
 import unnamed.ResultCallback;
 import unnamed.ServerSession;
@@ -40,7 +40,7 @@ import unnamed.SwipeGestureListener;
 import unnamed.XmlUtils;
 
 /**
- * Pages through the details of NewsRepository.newsItemList starting at itemPosition. A swipe past
+ * Pages through the details of SiteData.newsItemList starting at itemPosition. A swipe past
  * the end extends the list from offline data or the server, and interstitials are tied to fixed
  * page counts.
  */
@@ -65,13 +65,13 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
     	// Created before the try, so it exists even if setup fails.
     	mainHandler = new Handler();
     	try {
-    		if (NewsRepository.newsItemList == null || NewsRepository.newsItemList.size() < 0) {
+    		if (SiteData.newsItemList == null || SiteData.newsItemList.size() < 0) {
     			finish();
     			return;
     		}
     		// The theme must be set before setContentView so the layout inflates with it.
-    		setTheme(AppConfig.getThemeStyle(AppConfig.layoutMode));
-			AppLog.debug(getClass().getSimpleName(), "Initilize news details layout...");
+    		setTheme(TelveLiaController.getThemeStyle(TelveLiaController.layoutMode));
+			TelveLiaLog.debug(getClass().getSimpleName(), "Initilize news details layout...");
 			setContentView(R.layout.news_details_layout);
 
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -83,7 +83,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 
 			pageTurnGate = new SwipeGestureListener();
 			gestureDetector = new SwipeGestureDetector(this, pageTurnGate);
-			if (AppConfig.isPaused()) {
+			if (TelveLiaController.isPaused()) {
 				TextView headerName = (TextView)findViewById(R.id.headerName);
 				headerName.setTextColor(getResources().getColor(R.color.color_mode_saving));
 			}
@@ -97,14 +97,14 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 		          View changeTextSizeBar = findViewById(R.id.changeTextSizeBar);
 		          changeTextSizeBar.startAnimation(AnimationUtils.loadAnimation(currentActivity, R.anim.slide_down));
 		          changeTextSizeBar.setVisibility(View.INVISIBLE);
-		          AppLog.debug("NewsDetails", "Auto hide text toolbar");
+		          TelveLiaLog.debug("NewsDetails", "Auto hide text toolbar");
 		        }
 		    }; 
 		    // Widen the brightness bar to the screen width minus 162 dp
 			SeekBar brightnessBar = (SeekBar)findViewById(R.id.brightnessBar);
 			// Only ever widened, never shrunk. If dpToPx(162) gives 324 px, a 720 px screen yields
 			// 396 px.
-			int calculateSize = screenWidth - DimenUtils.dpToPx(162);
+			int calculateSize = screenWidth - AppHelper.dpToPx(162);
 			if (brightnessBar.getLayoutParams().width < calculateSize) {
 				brightnessBar.getLayoutParams().width = calculateSize;
 			}
@@ -118,22 +118,22 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 			viewPager.setGestureDetector(gestureDetector, false);
 			// When suspended, the adapter holds only the current item. A swipe then finishes the
 			// activity, and the page listener stops before it updates itemPosition.
-			if(AppConfig.isSuspended()) {
+			if(TelveLiaController.isSuspended()) {
 				ArrayList<NewsItem> suspendList = new ArrayList<NewsItem>();
-				NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+				NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 				suspendList.add(newsItem);
 				if (newsItem.hasDetails()) {
-					AppConfig.loadNewsDetails(newsItem.siteId, newsItem.newsId);
+					TelveLiaController.loadNewsDetails(newsItem.siteId, newsItem.newsId);
 				}
 				setHeaderTitle(newsItem.siteId);
 				pagerAdapter = new NewsDetailsAdapter(this, suspendList);
 			} else {
-				NewsItem newsItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+				NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 				if (newsItem.hasDetails()) {
-					AppConfig.loadNewsDetails(newsItem.siteId, newsItem.newsId);
+					TelveLiaController.loadNewsDetails(newsItem.siteId, newsItem.newsId);
 				}
 				setHeaderTitle(newsItem.siteId);
-				pagerAdapter = new NewsDetailsAdapter(this, NewsRepository.newsItemList);
+				pagerAdapter = new NewsDetailsAdapter(this, SiteData.newsItemList);
 			}
 			viewPager.setAdapter(pagerAdapter);
 			viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -145,19 +145,19 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 					if(gestureDetector.onTouchEvent(event) && pageTurnGate.isEnabled()) {
 						if(pagerAdapter.getCount() == 1) {
 							finish();
-						} else if(viewPager.getCurrentItem() == pagerAdapter.getCount() - 1 && NewsRepository.newsItemList.size() < 100) {
-				    		if(AppConfig.isOfflineMode()) {
+						} else if(viewPager.getCurrentItem() == pagerAdapter.getCount() - 1 && SiteData.newsItemList.size() < 100) {
+				    		if(TelveLiaController.isOfflineMode()) {
 								final int position = viewPager.getCurrentItem();
 								// Offline: rereads the category from 0 up to itemCount. If the
 								// list grew past this page, the adapter is refreshed and, 150 ms
 								// later, the pager animates to the next page so the move is
 								// visible.
-								byte[] newsData = DataService.readCategoryItem(NewsRepository.topNewsIndex, 0, NewsRepository.itemCount);
+								byte[] newsData = DataService.readCategoryItem(SiteData.topNewsIndex, 0, SiteData.itemCount);
 								if (newsData != null) {
-									NewsRepository.parseItemList(XmlUtils.decodeXml(newsData), false);
-									if(NewsRepository.newsItemList.size() > position + 1) {
+									SiteData.parseItemList(XmlUtils.decodeXml(newsData), false);
+									if(SiteData.newsItemList.size() > position + 1) {
 										// Jump to the next position with animation effect!
-										pagerAdapter.updateNewsList(NewsRepository.newsItemList);
+										pagerAdapter.updateNewsList(SiteData.newsItemList);
 										pagerAdapter.notifyDataSetChanged();
 										viewPager.setCurrentItem(position);
 										new Handler().postDelayed(new Runnable() {
@@ -168,27 +168,27 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 										pageIndicator.update(pagerAdapter.getCount(), viewPager.getCurrentItem());
 									}
 								} else {
-									AppLog.error(tag, new StringBuffer("Offline mode has no data for page at: ").append(NewsRepository.itemCount));
-									showToast(getString(R.string.news_offline_nomore, NewsRepository.itemCount), 3600);
+									TelveLiaLog.error(tag, new StringBuffer("Offline mode has no data for page at: ").append(SiteData.itemCount));
+									showToast(getString(R.string.news_offline_nomore, SiteData.itemCount), 3600);
 								}
 				    		} else if (isLoadingShowing()) {
-								AppLog.error(tag, "News list is loading, no need double load!");
+								TelveLiaLog.error(tag, "News list is loading, no need double load!");
 			    				return result;
 				    		} else {
 								showLoading();
 								// itemCount is set to the current size before the reload. The jump
 								// to the next page happens when the "reciever.newslist" broadcast
 								// arrives.
-								NewsRepository.itemCount = NewsRepository.newsItemList.size();
+								SiteData.itemCount = SiteData.newsItemList.size();
 								// Request reload the current news category with newer count 
-								AppConfig.loadNewsList(NewsRepository.topNewsIndex, NewsRepository.selectedSiteId, NewsRepository.itemCount, false);
+								TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, SiteData.itemCount, false);
 								return true;
 				    		}
 						} 
 						// Check for interstitial Ad and load
 						if(viewPager.getCurrentItem() == pagerAdapter.getCount() - 1 && 
-								(NewsRepository.newsItemList.size() > 100 || (NewsRepository.isPromoPair(NewsRepository.topNewsIndex, NewsRepository.selectedSiteId) && NewsRepository.newsItemList.size() > 22))) {
-							SiteInfo topNewsSite = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+								(SiteData.newsItemList.size() > 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedSiteId) && SiteData.newsItemList.size() > 22))) {
+							SiteInfo topNewsSite = SiteData.findSiteById(SiteData.topNewsIndex);
 							AdManager.getInstance(SiteNewsDetails.this).loadInterstitial(topNewsSite);
 						}
 					}
@@ -201,32 +201,32 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				@Override
 				public void b(int page) {
 					// Trigger the interstitial ad at these page positions
-					if(page == 100 || (NewsRepository.isPromoPair(NewsRepository.topNewsIndex, NewsRepository.selectedSiteId) && page == 22)) {
-						SiteInfo topNewsSite = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					if(page == 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedSiteId) && page == 22)) {
+						SiteInfo topNewsSite = SiteData.findSiteById(SiteData.topNewsIndex);
 						AdManager.getInstance(SiteNewsDetails.this).showInterstitial(topNewsSite);
 					}
 					
 					// itemPosition still holds the page before the flip; it is only updated
 					// further down.
-					NewsItem beforeFlip = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
-					NewsItem nextPage = NewsRepository.newsItemList.get(page);
+					NewsItem beforeFlip = SiteData.newsItemList.get(SiteData.itemPosition);
+					NewsItem nextPage = SiteData.newsItemList.get(page);
 
 					// When both pages have details, the pager is pulled back and the old page's
 					// details reload instead of moving on.
 					if (beforeFlip.hasDetails() && nextPage.hasDetails()) {
 						// Stay on the previous page
-						viewPager.setCurrentItem(NewsRepository.itemPosition);
-						AppConfig.loadNewsDetails(beforeFlip.siteId, beforeFlip.newsId);
+						viewPager.setCurrentItem(SiteData.itemPosition);
+						TelveLiaController.loadNewsDetails(beforeFlip.siteId, beforeFlip.newsId);
 					} else {
 						if (nextPage.hasDetails()) {
-							AppConfig.loadNewsDetails(nextPage.siteId, nextPage.newsId);
+							TelveLiaController.loadNewsDetails(nextPage.siteId, nextPage.newsId);
 						}
 						setHeaderTitle(beforeFlip.siteId);
 						pageIndicator.onPageSelected(page);
-						if (AppConfig.isSuspended()) return;
-						NewsRepository.itemPosition = page;
-						NewsItem currentPage = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
-					    if (NewsRepository.isFavorite(currentPage.siteId, currentPage.newsId)) {
+						if (TelveLiaController.isSuspended()) return;
+						SiteData.itemPosition = page;
+						NewsItem currentPage = SiteData.newsItemList.get(SiteData.itemPosition);
+					    if (SiteData.isFavorite(currentPage.siteId, currentPage.newsId)) {
 					    	findViewById(R.id.doFavorite).setSelected(true);
 					    } else {
 					    	findViewById(R.id.doFavorite).setSelected(false);
@@ -241,7 +241,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 					pageIndicator.onPageScrolled(arg0, arg1, arg2);
 				}
 	        });
-			viewPager.setCurrentItem(NewsRepository.itemPosition);
+			viewPager.setCurrentItem(SiteData.itemPosition);
 			pageIndicator.update(pagerAdapter.getCount(), 0);
 			
 			IntentFilter filter = new IntentFilter();
@@ -253,13 +253,13 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 	        filter.addAction("reciever.error");
 	        listenForBroadcasts(filter);
 	        findViewById(R.id.doFavorite).setOnClickListener(new FavoriteClickListener(-1));
-	        NewsItem favoriteCheckItem = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
-		    if (NewsRepository.isFavorite(favoriteCheckItem.siteId, favoriteCheckItem.newsId)) {
+	        NewsItem favoriteCheckItem = SiteData.newsItemList.get(SiteData.itemPosition);
+		    if (SiteData.isFavorite(favoriteCheckItem.siteId, favoriteCheckItem.newsId)) {
 		    	findViewById(R.id.doFavorite).setSelected(true);
 		    }
-			AppLog.debug(getClass().getSimpleName(), "Initilize news details done for news index: " + NewsRepository.itemPosition);
+			TelveLiaLog.debug(getClass().getSimpleName(), "Initilize news details done for news index: " + SiteData.itemPosition);
 		} catch (Exception ex) {
-			AppLog.errorWithStack(getClass().getSimpleName(), "Init news details layout error", ex);
+			TelveLiaLog.errorWithStack(getClass().getSimpleName(), "Init news details layout error", ex);
 			finish();
 		}
 		
@@ -275,7 +275,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 					// Reattach the adapter to redraw the pages
 					if (viewPager != null && pagerAdapter != null) {
 						viewPager.setAdapter(pagerAdapter); 
-						viewPager.setCurrentItem(NewsRepository.itemPosition);
+						viewPager.setCurrentItem(SiteData.itemPosition);
 					}
 				}
 			});
@@ -289,9 +289,9 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
     	if (intent.getAction().equals("reciever.newslist")) {
     		hideLoading();
     		final int position = viewPager.getCurrentItem();
-    		if(NewsRepository.newsItemList.size() > position + 1) {
+    		if(SiteData.newsItemList.size() > position + 1) {
 				// Jump to the next position with animation effect!
-				pagerAdapter.updateNewsList(NewsRepository.newsItemList);
+				pagerAdapter.updateNewsList(SiteData.newsItemList);
 				pagerAdapter.notifyDataSetChanged();
 				viewPager.setCurrentItem(position);
 				new Handler().postDelayed(new Runnable() {
@@ -315,11 +315,11 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 	
 	public void setHeaderTitle(final int siteId) {
 		// Update news source name at header
-		String newTitle = NewsRepository.getSiteNameById(NewsRepository.topNewsIndex);
+		String newTitle = SiteData.getSiteNameById(SiteData.topNewsIndex);
 		if (newTitle == null) {
 			if (siteId == 9) { newTitle = getString(R.string.site_giatructiep); }
 			else {
-				newTitle = NewsRepository.getSiteNameById(siteId);
+				newTitle = SiteData.getSiteNameById(siteId);
 			}
 		}
 		if (newTitle != null) {
@@ -378,8 +378,8 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 		public void onClick(View view) {
 			// Toggles between 0 and 1; any other value becomes 0. The restart applies the theme,
 			// since setTheme runs in onCreate.
-			AppConfig.layoutMode = AppConfig.layoutMode == 0 ? 1 : 0;
-			AppLog.debug(tag, new StringBuffer("User request change text theme to: ").append(AppConfig.layoutMode));
+			TelveLiaController.layoutMode = TelveLiaController.layoutMode == 0 ? 1 : 0;
+			TelveLiaLog.debug(tag, new StringBuffer("User request change text theme to: ").append(TelveLiaController.layoutMode));
 			SiteNewsDetails.this.restartActivity();
 		}
     }
@@ -396,17 +396,17 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 		public void onClick(View view) {
 			// Steps by 2 within the bounds. From 0, increase gives 2, 4, 6, 8 and decrease gives
 			// -2, -4, -6. The auto-hide restarts even at a bound.
-			if(increase && AppConfig.lastState < 8) {
-				AppConfig.lastState += 2;
+			if(increase && TelveLiaController.lastState < 8) {
+				TelveLiaController.lastState += 2;
 				final int position = viewPager.getCurrentItem();
-				pagerAdapter.updateNews(viewPager, NewsRepository.newsItemList.get(position));
-			} else if(!increase && AppConfig.lastState > -5) {
-				AppConfig.lastState -= 2;
+				pagerAdapter.updateNews(viewPager, SiteData.newsItemList.get(position));
+			} else if(!increase && TelveLiaController.lastState > -5) {
+				TelveLiaController.lastState -= 2;
 				final int position = viewPager.getCurrentItem();
-				pagerAdapter.updateNews(viewPager, NewsRepository.newsItemList.get(position));
+				pagerAdapter.updateNews(viewPager, SiteData.newsItemList.get(position));
 			}
 			scheduleAutoHide();
-			AppLog.debug("TextSize", "Adjust text size to " + AppConfig.lastState);
+			TelveLiaLog.debug("TextSize", "Adjust text size to " + TelveLiaController.lastState);
 		}				
 	}
 }

@@ -25,14 +25,14 @@ import unnamed.CategoryEncoder;
 import unnamed.NewsItem;
 import unnamed.SiteInfo;
 import unnamed.SearchItem;
-import unnamed.NewsRepository;
-import unnamed.AppConfig;
+import unnamed.SiteData;
+import unnamed.TelveLiaController;
 import unnamed.DataService;
 import unnamed.ImageCache;
 import unnamed.NewsSlideAdapter;
 import unnamed.SuggestionAdapter;
 import unnamed.SwipeGestureListener;
-import unnamed.AppLog;
+import unnamed.TelveLiaLog;
 import unnamed.XmlUtils;
 import unnamed.SwipeGestureDetector;
 
@@ -64,10 +64,10 @@ public class SiteNewsSlide extends TelveLiaActivity {
 		// Any exception during setup is logged and swallowed, so the activity can stay partly set
 		// up. An empty newsItemList makes get(0) below throw.
 		try {
-			AppLog.debug(tag, "Initilize news details layout...");
+			TelveLiaLog.debug(tag, "Initilize news details layout...");
 
 			// This class clears the flag again only in onBackPressed.
-			AppConfig.setSuspended(true);
+			TelveLiaController.setSuspended(true);
 			setContentView(R.layout.news_slide_layout);
 
 			// init actionbar
@@ -82,11 +82,11 @@ public class SiteNewsSlide extends TelveLiaActivity {
 
 			headerView = (TextView)findViewById(R.id.headerName);
 			// Falls back to pendingSiteXml when topNewsIndex has no site name.
-			headerView.setText(NewsRepository.getSiteNameById(NewsRepository.topNewsIndex) == null ? NewsRepository.pendingSiteXml : NewsRepository.getSiteNameById(NewsRepository.topNewsIndex));
+			headerView.setText(SiteData.getSiteNameById(SiteData.topNewsIndex) == null ? SiteData.pendingSiteXml : SiteData.getSiteNameById(SiteData.topNewsIndex));
 			// Only indices below 100 get the spinner-style header and the tap that toggles the
 			// category list.
-			if (NewsRepository.topNewsIndex < 100) {
-				if (AppConfig.layoutMode == 1) {
+			if (SiteData.topNewsIndex < 100) {
+				if (TelveLiaController.layoutMode == 1) {
 					headerView.setBackgroundResource(R.drawable.spinner_background_ab_actionbar_style_light);
 				} else {
 					headerView.setBackgroundResource(R.drawable.spinner_background_ab_actionbar_style);
@@ -114,25 +114,25 @@ public class SiteNewsSlide extends TelveLiaActivity {
 					if (gestureDetector.onTouchEvent(motionEvent) && 
 							touchTracker.isSwipeLeft() && 
 							newsPager.getCurrentItem() == newsAdapter.getCount() - 1 &&
-							NewsRepository.newsItemList.size() < 100) { // hit last news
+							SiteData.newsItemList.size() < 100) { // hit last news
 						// The loading indicator guards against issuing the same request twice on
 						// repeated swipes.
 						if (isLoadingShowing()) {
-							AppLog.error(tag, "News list still loading, no need do more..");
+							TelveLiaLog.error(tag, "News list still loading, no need do more..");
 						} else {
-							AppLog.debug(tag, "User request load more news...");
+							TelveLiaLog.debug(tag, "User request load more news...");
 							
 							// continue counting from the loaded items
-							NewsRepository.itemCount = NewsRepository.newsItemList.size();
+							SiteData.itemCount = SiteData.newsItemList.size();
 
 							// get more news
-							AppConfig.openSite(NewsRepository.topNewsIndex,
-									NewsRepository.selectedSiteId, 
-									NewsRepository.itemCount, 
+							TelveLiaController.openSite(SiteData.topNewsIndex,
+									SiteData.selectedSiteId, 
+									SiteData.itemCount, 
 									false);
 							showLoading();
 
-							SiteInfo site = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+							SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
 							AdManager.getInstance(SiteNewsSlide.this).loadInterstitial(site);
 
 							// Returning true consumes the event so the pager does not handle this
@@ -144,7 +144,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 						// A mostly vertical drag of more than 25 px is consumed so the pager does
 						// not flip. For example, dy=40 with dx=10 is consumed, while dy=40 with
 						// dx=50 reaches the pager.
-						AppLog.debug("Ignore swipe news slide when user touch up/down");
+						TelveLiaLog.debug("Ignore swipe news slide when user touch up/down");
 						ignoreNewsList = true;
 					}
 					return ignoreNewsList;
@@ -157,13 +157,13 @@ public class SiteNewsSlide extends TelveLiaActivity {
 					underlineIndicator.a(position);
 					
 					// update selected position
-					NewsRepository.itemPosition = newsAdapter.getSlotIndex(newsPager.getCurrentItem(), 0);
+					SiteData.itemPosition = newsAdapter.getSlotIndex(newsPager.getCurrentItem(), 0);
 					
 					// detect favorite and unfavorite button
-					NewsItem news = NewsRepository.newsItemList.get(NewsRepository.itemPosition);
+					NewsItem news = SiteData.newsItemList.get(SiteData.itemPosition);
 					// itemPosition is mapped through getSlotIndex, so the favorite state follows
 					// the item on the newly selected page.
-					if (NewsRepository.isFavorite(news.siteId, news.newsId)) {
+					if (SiteData.isFavorite(news.siteId, news.newsId)) {
 						findViewById(R.id.doFavorite).setSelected(true);
 					} else {
 						findViewById(R.id.doFavorite).setSelected(false);
@@ -179,12 +179,12 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			    }	
 			});
 
-			newsAdapter = new NewsSlideAdapter(currentActivity, NewsRepository.newsItemList);
+			newsAdapter = new NewsSlideAdapter(currentActivity, SiteData.newsItemList);
 			newsPager.setAdapter(newsAdapter);
 			underlineIndicator.a(newsAdapter.getCount(), 0);
 			// This can fire onPageSelected, which reads newsAdapter, so the adapter must be
 			// assigned first.
-			newsPager.setCurrentItem(NewsRepository.itemPosition);	
+			newsPager.setCurrentItem(SiteData.itemPosition);	
 
 			// hook for receiving completion events
 			IntentFilter filter = new IntentFilter();
@@ -202,28 +202,28 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			findViewById(R.id.doFavorite).setOnClickListener(new FavoriteClickListener(-1));
 
 			// update layout for active state/favorite button
-			NewsItem news = NewsRepository.newsItemList.get(0);
+			NewsItem news = SiteData.newsItemList.get(0);
 			// Startup state comes from item 0 and is only ever set to selected here.
 			// onPageSelected keeps it in sync afterwards.
-			if (NewsRepository.isFavorite(news.siteId, news.newsId)) {
+			if (SiteData.isFavorite(news.siteId, news.newsId)) {
 				findViewById(R.id.doFavorite).setSelected(true);
 			}
 
 			// start controller
-			initController(NewsRepository.findSiteById(NewsRepository.topNewsIndex));
+			initController(SiteData.findSiteById(SiteData.topNewsIndex));
 
 			// show interstitial page
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SiteInfo site = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+                    SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
                     AdManager.getInstance(SiteNewsSlide.this).showInterstitial(site);
                 }
             }, 150);
 
-			AppLog.debug(tag, "Initilize news slide done.");
+			TelveLiaLog.debug(tag, "Initilize news slide done.");
 		} catch (Exception ex) {
-			AppLog.errorWithStack(tag, "Init news slide layout error", ex);
+			TelveLiaLog.errorWithStack(tag, "Init news slide layout error", ex);
 		}
 	}
 
@@ -234,10 +234,10 @@ public class SiteNewsSlide extends TelveLiaActivity {
 	@Override
 	protected void handleBroadcast(Intent receivedIntent) {
 		// change header site name
-		headerView.setText(NewsRepository.getSiteNameById(NewsRepository.topNewsIndex) == null ? 
-				NewsRepository.pendingSiteXml : 
-					NewsRepository.getSiteNameById(NewsRepository.topNewsIndex) + 
-					(!TextUtils.isEmpty(NewsRepository.cachedSiteXml) ? " - " + NewsRepository.cachedSiteXml : ""));
+		headerView.setText(SiteData.getSiteNameById(SiteData.topNewsIndex) == null ? 
+				SiteData.pendingSiteXml : 
+					SiteData.getSiteNameById(SiteData.topNewsIndex) + 
+					(!TextUtils.isEmpty(SiteData.cachedSiteXml) ? " - " + SiteData.cachedSiteXml : ""));
 
 		if (receivedIntent.getAction().equals("reciever.image")) {
 			String imageRefId = receivedIntent.getStringExtra("imageRefId");
@@ -255,7 +255,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 				final int oldPosition = newsPager.getCurrentItem();
 
 				// sync new data to adapter
-				newsAdapter.setItems(NewsRepository.newsItemList);
+				newsAdapter.setItems(SiteData.newsItemList);
 				newsAdapter.notifyDataSetChanged();
 
 				// After a load-more, if a page exists beyond the old one, the position is restored
@@ -277,7 +277,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 								// scroll a page to check
 								newsPager.setCurrentItem(oldPosition + 1, true);
 
-								AppLog.debug("Update change slide category done.");
+								TelveLiaLog.debug("Update change slide category done.");
 							}}, 150);
 					} else {
 						// change nothing, just set new data
@@ -311,7 +311,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					SiteInfo site = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
 					AdManager.getInstance(SiteNewsSlide.this).showInterstitial(site);
 				}
 			}, 150);
@@ -322,10 +322,10 @@ public class SiteNewsSlide extends TelveLiaActivity {
 	private void toggleCategoryList() {
 		// Without cached site data, channel data is requested. The "reciever.channel" broadcast
 		// calls this method again once it arrives.
-		byte[] site = DataService.readSiteData(NewsRepository.topNewsIndex, NewsRepository.unusedIntU);
+		byte[] site = DataService.readSiteData(SiteData.topNewsIndex, SiteData.unusedIntU);
 
 		if (site == null) {
-			AppConfig.requestChannelData(NewsRepository.topNewsIndex);
+			TelveLiaController.requestChannelData(SiteData.topNewsIndex);
 		} else {
 			// fill category data adapter only while the list is still empty
 			final ListView categorySuggestionList = (ListView)findViewById(R.id.categoriesList);
@@ -343,22 +343,22 @@ public class SiteNewsSlide extends TelveLiaActivity {
 					headerView.setSelected(true);
 				} else {
 					// prepare data if not ready
-					SiteInfo siteInfo = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					SiteInfo siteInfo = SiteData.findSiteById(SiteData.topNewsIndex);
 					if (siteInfo != null) {
 						// unusedIntU is the second argument passed to readSiteData above.
-						NewsRepository.unusedIntU = siteInfo.channelId;
+						SiteData.unusedIntU = siteInfo.channelId;
 
 						// load channel for check
 						if (site != null) {
-							NewsRepository.channelList = CategoryEncoder.parseList(XmlUtils.bytesToString(site), false);
+							SiteData.channelList = CategoryEncoder.parseList(XmlUtils.bytesToString(site), false);
 
 							// check channel list
-							if (NewsRepository.channelList.size() > 1) {
+							if (SiteData.channelList.size() > 1) {
 								// only load categories with a positive id
 								List<SearchItem> itemList = new ArrayList<SearchItem>();
 								// Entries with id 0 or below are skipped. The list only appears
 								// when more than one channel was parsed.
-								for (CategoryEncoder categoryItem : NewsRepository.channelList) {
+								for (CategoryEncoder categoryItem : SiteData.channelList) {
 									if (categoryItem.id > 0) {
 										SearchItem searchItem = new SearchItem();
 										searchItem.setId(categoryItem.getId());
@@ -379,28 +379,28 @@ public class SiteNewsSlide extends TelveLiaActivity {
 										// The row tag must hold a SearchItem. If it does not, the
 										// list is just hidden.
 										if (searchItem != null) {
-											AppLog.debug(tag, new StringBuffer("User click on suggestion item: ")
+											TelveLiaLog.debug(tag, new StringBuffer("User click on suggestion item: ")
 											.append(searchItem.getName()));
 
 											// switch selected position to match with front
-											NewsRepository.itemCount = 0;
+											SiteData.itemCount = 0;
 											// Clears the current items; the next news broadcast
 											// supplies the new category's list.
-											NewsRepository.newsItemList = null;
-											NewsRepository.newsSeenSet = null;
+											SiteData.newsItemList = null;
+											SiteData.newsSeenSet = null;
 
 											// mark changed
 											categoryChanged = true;
 
 											// update site name
-											NewsRepository.cachedSiteXml = searchItem.getName();
+											SiteData.cachedSiteXml = searchItem.getName();
 
 											// get new data
-											AppConfig.openSite(NewsRepository.topNewsIndex, 
+											TelveLiaController.openSite(SiteData.topNewsIndex, 
 													searchItem.getId(), 
 													false);
 										} else {
-											AppLog.error(tag, "Not found suggestion item data.");
+											TelveLiaLog.error(tag, "Not found suggestion item data.");
 										}
 
 										// hide no matter
@@ -422,7 +422,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 	@Override
 	protected void onPause() {
 		// Favorites are saved on every pause.
-		NewsRepository.saveFavorites();
+		SiteData.saveFavorites();
 
 		super.onPause();
 	}
@@ -438,12 +438,12 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			// clear all cache resources as soon
 			ImageCache.clearAll(true);
 			// The list can be null after a category pick cleared it.
-			if (NewsRepository.newsItemList != null) {
-				NewsRepository.newsItemList.clear();
+			if (SiteData.newsItemList != null) {
+				SiteData.newsItemList.clear();
 			}
 
             // Releases the suspended flag set in onCreate.
-            AppConfig.setSuspended(false);
+            TelveLiaController.setSuspended(false);
 
 			// back to news list
 			overridePendingTransition(R.anim.scale_big, R.anim.slide_out);

@@ -65,9 +65,9 @@ import unnamed.CategoryEncoder;
 import unnamed.NewsItem;
 import unnamed.SiteInfo;
 import unnamed.SocketBean;
-import unnamed.NewsRepository;
+import unnamed.SiteData;
 import unnamed.ServerSession;
-import unnamed.AppConfig;
+import unnamed.TelveLiaController;
 import unnamed.DataService;
 import unnamed.ImageCache;
 import unnamed.OfflineLoader;
@@ -82,9 +82,9 @@ import unnamed.SavingModeDialogFragment;
 import unnamed.TextSizeDialogFragment;
 import unnamed.VoteDialogFragment;
 import unnamed.NetworkUtils;
-import unnamed.AppLog;
+import unnamed.TelveLiaLog;
 import unnamed.HttpFetcher;
-import unnamed.DimenUtils;
+import unnamed.AppHelper;
 import unnamed.BaseDialogFragment;
 import unnamed.SwipeGestureDetector;
 
@@ -156,7 +156,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main_site_home);
-		AppLog.info(getClass().getName(), "Create TelveLia main view..");
+		TelveLiaLog.info(getClass().getName(), "Create TelveLia main view..");
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
@@ -214,10 +214,10 @@ public class TelveLiaMain extends TelveLiaActivity
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);
 				// Cached current page index
-				if (AppConfig.startupState == 1) {
+				if (TelveLiaController.startupState == 1) {
 					allPage = position;
 					updatePagingText(allPage, pageAdapter.getCount());
-				} else if (AppConfig.startupState == 2) {
+				} else if (TelveLiaController.startupState == 2) {
 					topnewsPage = position;
 					updatePagingText(topnewsPage, flipAdapter.getCount());
 				}
@@ -225,8 +225,8 @@ public class TelveLiaMain extends TelveLiaActivity
 		});
 
 		// Open the saved tab when online, otherwise the download tab
-		if (AppConfig.isNetworkConnected()) {
-			selectTab(AppConfig.startupState);
+		if (TelveLiaController.isNetworkConnected()) {
+			selectTab(TelveLiaController.startupState);
 		} else {
 			// Force download view if no network
 			selectTab(3);
@@ -249,8 +249,8 @@ public class TelveLiaMain extends TelveLiaActivity
 		findViewById(R.id.telveliaTabAll).setOnLongClickListener(
 				new View.OnLongClickListener() {
 					public boolean onLongClick(View v) {
-						AppConfig.setPaused(!AppConfig.isPaused());
-						if (AppConfig.isPaused()) {
+						TelveLiaController.setPaused(!TelveLiaController.isPaused());
+						if (TelveLiaController.isPaused()) {
 							showToast(
 									getString(R.string.main_change_mode_to_saving),
 									3600);
@@ -267,7 +267,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 		if (SocketBean.totalBytes > 10240
 				&& DataService.getSpeedKb() < 15
-				&& !AppConfig.isPaused()) {
+				&& !TelveLiaController.isPaused()) {
 		}
 
 		findViewById(R.id.telveliaTabTopnews).setOnClickListener(
@@ -302,17 +302,17 @@ public class TelveLiaMain extends TelveLiaActivity
 		searchButton
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (NewsRepository.newsKeywords != null
-								&& NewsRepository.newsKeywords.size() > 0) {
+						if (SiteData.newsKeywords != null
+								&& SiteData.newsKeywords.size() > 0) {
 							openActivity(TelveLiaSearch.class);
 						} else {
-							NewsRepository.loadKeywords(currentActivity);
-							if (NewsRepository.newsKeywords != null
-									&& NewsRepository.newsKeywords.size() > 0) {
+							SiteData.loadKeywords(currentActivity);
+							if (SiteData.newsKeywords != null
+									&& SiteData.newsKeywords.size() > 0) {
 								openActivity(TelveLiaSearch.class);
 							} else {
 								showLoading();
-								AppConfig.clearSearch();
+								TelveLiaController.clearSearch();
 								showToast(
 										getString(R.string.main_search_notice),
 										11000);
@@ -335,28 +335,28 @@ public class TelveLiaMain extends TelveLiaActivity
 					}
 				});
 		offlineProgressBar = (ProgressBar) findViewById(R.id.downloadProgress);
-		updateOfflineTimeText(AppConfig.lastLoadSeq);
+		updateOfflineTimeText(TelveLiaController.lastLoadSeq);
 
 		findViewById(R.id.downloadRefreshImg).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 
-						AppLog.info(getClass().getSimpleName(),
+						TelveLiaLog.info(getClass().getSimpleName(),
 								"User request loading offline..");
 						if (isConfigLayerShown()) {
-							AppLog.debug("Config layout is show, can't load offline");
+							TelveLiaLog.debug("Config layout is show, can't load offline");
 							return;
 						}
 
-						if (!AppConfig.isNetworkConnected()) {
+						if (!TelveLiaController.isNetworkConnected()) {
 							showToast(
 									getString(R.string.network_error_message),
 									3600);
 							return;
 						}
 
-						AppConfig.debugEnabled = true;
-						AppConfig.initFilePaths(currentActivity);
+						TelveLiaController.debugEnabled = true;
+						TelveLiaController.initFilePaths(currentActivity);
 						findViewById(R.id.downloadRefreshBar).setVisibility(
 								View.GONE);
 						findViewById(R.id.downloadProgressBar).setVisibility(
@@ -368,10 +368,10 @@ public class TelveLiaMain extends TelveLiaActivity
 		findViewById(R.id.downloadPauseImg).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						AppLog.info(getClass().getSimpleName(),
+						TelveLiaLog.info(getClass().getSimpleName(),
 								"User request STOP loading offline..");
 
-						AppConfig.debugEnabled = false;
+						TelveLiaController.debugEnabled = false;
 						findViewById(R.id.downloadRefreshBar).setVisibility(
 								View.VISIBLE);
 						findViewById(R.id.downloadProgressBar).setVisibility(
@@ -383,13 +383,13 @@ public class TelveLiaMain extends TelveLiaActivity
 		findViewById(R.id.downloadFavoriteImg).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						AppLog.info(getClass().getSimpleName(),
+						TelveLiaLog.info(getClass().getSimpleName(),
 								"User request show favorite news..");
 						openFavorites();
 					}
 				});
 
-		AppLog.info(getClass().getName(), "Register local broadcast");
+		TelveLiaLog.info(getClass().getName(), "Register local broadcast");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("reciever.channel");
 		filter.addAction("reciever.newsfavorite");
@@ -414,7 +414,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		// Shown saving mode dialog if required
 		if (!ServerSession.autoChangeLoadMode) {
 			if (!ServerSession.askedLoadMode
-					&& !AppConfig.isPaused()
+					&& !TelveLiaController.isPaused()
 					&& !NetworkUtils.isOnWifi(this)) {
 				if (savingModeDialog == null) {
 					savingModeDialog = new SavingModeDialogFragment();
@@ -423,11 +423,11 @@ public class TelveLiaMain extends TelveLiaActivity
 			}
 		} else {
 			// Auto change app from normal to saving if device in 3g mode
-			if (NetworkUtils.isOnWifi(this) && AppConfig.isPaused()) {
-				AppConfig.setPaused(!NetworkUtils.isOnWifi(this));
+			if (NetworkUtils.isOnWifi(this) && TelveLiaController.isPaused()) {
+				TelveLiaController.setPaused(!NetworkUtils.isOnWifi(this));
 				showToast(getString(R.string.main_change_mode_to_normal), 3600);
-			} else if (!NetworkUtils.isOnWifi(this) && !AppConfig.isPaused()) {
-				AppConfig.setPaused(
+			} else if (!NetworkUtils.isOnWifi(this) && !TelveLiaController.isPaused()) {
+				TelveLiaController.setPaused(
 						NetworkUtils.isOnWifi(this) ? false : true);
 				showToast(getString(R.string.main_change_mode_to_saving), 3600);
 			}
@@ -470,20 +470,20 @@ public class TelveLiaMain extends TelveLiaActivity
 				switch (settingId) {
 					case R.id.nav_setting_theme:
 						switchView.setChecked(
-								AppConfig.layoutMode == 0);
+								TelveLiaController.layoutMode == 0);
 						break;
 					case R.id.nav_setting_hot_news:
-						switchView.setChecked(AppConfig.imagesEnabled);
+						switchView.setChecked(TelveLiaController.imagesEnabled);
 						break;
 					case R.id.nav_setting_full:
-						switchView.setChecked(AppConfig.cacheInternalOnly);
+						switchView.setChecked(TelveLiaController.cacheInternalOnly);
 						break;
 					case R.id.nav_setting_cache:
 						switchView.setChecked(
-								!AppConfig.usingInternalCache);
+								!TelveLiaController.usingInternalCache);
 						break;
 					case R.id.nav_setting_mode:
-						switchView.setChecked(AppConfig.isPaused());
+						switchView.setChecked(TelveLiaController.isPaused());
 						break;
 					default:
 						break;
@@ -555,31 +555,31 @@ public class TelveLiaMain extends TelveLiaActivity
 	private void applySetting(SwitchCompat switchView, int settingId) {
 		if (settingId == R.id.nav_setting_cache) {
 			if (switchView != null) {
-				AppConfig.usingInternalCache = (switchView.isChecked() ? false : true);
+				TelveLiaController.usingInternalCache = (switchView.isChecked() ? false : true);
 			}
 		} else if (settingId == R.id.nav_setting_hot_news) {
 			if (switchView != null) {
-				AppConfig.imagesEnabled = switchView.isChecked();
+				TelveLiaController.imagesEnabled = switchView.isChecked();
 				TelveLiaApp.a("PushMessage", "HotNews",
-						AppConfig.imagesEnabled ? "subcribe" : "unsubcribe");
+						TelveLiaController.imagesEnabled ? "subcribe" : "unsubcribe");
 			}
 		} else if (settingId == R.id.nav_setting_theme) {
 			if (switchView != null) {
-				AppConfig.layoutMode = (switchView.isChecked() ? 0 : 1);
+				TelveLiaController.layoutMode = (switchView.isChecked() ? 0 : 1);
 				// Update layout mode for activities
 				LocalBroadcastManager.getInstance(this).sendBroadcast(
 						new Intent("theme.change"));
 			}
 		} else if (settingId == R.id.nav_setting_full) {
 			if (switchView != null) {
-				AppConfig.cacheInternalOnly = switchView.isChecked();
+				TelveLiaController.cacheInternalOnly = switchView.isChecked();
 				// Update fullscreen mode for activities
 				LocalBroadcastManager.getInstance(this)
 						.sendBroadcast(
 								new Intent("fullscreen.change"));
 			}
 		} else if (settingId == R.id.nav_setting_image) {
-			if (AppConfig.isPaused()) {
+			if (TelveLiaController.isPaused()) {
 				Toast.makeText(this,
 						getString(R.string.prefer_setting_image_disable),
 						Toast.LENGTH_LONG).show();
@@ -592,10 +592,10 @@ public class TelveLiaMain extends TelveLiaActivity
 			}
 		} else if (settingId == R.id.nav_setting_mode) {
 			// Update saving mode and notify update change
-			AppConfig.setPaused(switchView.isChecked());
+			TelveLiaController.setPaused(switchView.isChecked());
 			// Save user preference to user file
 			ServerSession.saveUserInfo(this);
-			if (AppConfig.isPaused()) {
+			if (TelveLiaController.isPaused()) {
 				Toast.makeText(this,
 						getString(R.string.main_change_mode_to_saving),
 						Toast.LENGTH_LONG).show();
@@ -663,22 +663,22 @@ public class TelveLiaMain extends TelveLiaActivity
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
 				"reciever.image")) {
-			if (AppConfig.startupState == 0) {
+			if (TelveLiaController.startupState == 0) {
 				String imageRefId = intent.getStringExtra("imageRefId");
 				if (ImageCache.isDefaultSizeImage(imageRefId)) {
-					AppLog.info(tag, "Request update news list..");
+					TelveLiaLog.info(tag, "Request update news list..");
 					newsAdapter.notifyDataSetChanged();
 				} else {
-					AppLog.warn("Ignore image for site channel: " + imageRefId);
+					TelveLiaLog.warn("Ignore image for site channel: " + imageRefId);
 				}
 			} else {
 				// Start deal with image download
 				if (tabSwitching) {
-					DimenUtils.sleepQuietly(150L);
+					AppHelper.sleepQuietly(150L);
 				}
 
 				String imageRefId = intent.getStringExtra("imageRefId");
-				AppLog.info(tag, new StringBuffer("Got image notify from image services: ").append(imageRefId));
+				TelveLiaLog.info(tag, new StringBuffer("Got image notify from image services: ").append(imageRefId));
 				if (sitePager.getAdapter() instanceof MainSlideAdapter
 						&& imageRefId.charAt(1) == 'N') {
 					flipAdapter.refreshImages(sitePager,
@@ -712,16 +712,16 @@ public class TelveLiaMain extends TelveLiaActivity
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
 				"reciever.newsdetails")) {
-			NewsRepository.topNewsIndex = NewsRepository.selectedNews.itemIndex;
-			NewsRepository.selectedSiteId = NewsRepository.selectedNews.siteId;
+			SiteData.topNewsIndex = SiteData.selectedNews.itemIndex;
+			SiteData.selectedSiteId = SiteData.selectedNews.siteId;
 			openActivity(SiteNewsDetails.class);
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
 				"reciever.newsfavorite")) {
-			NewsRepository.topNewsIndex = 1;
-			NewsRepository.selectedSiteId = 104;
-			NewsRepository.itemCount = 0;
-			NewsRepository.channelList = null;
+			SiteData.topNewsIndex = 1;
+			SiteData.selectedSiteId = 104;
+			SiteData.itemCount = 0;
+			SiteData.channelList = null;
 			openActivity(SiteChannel.class);
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
@@ -737,7 +737,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				"network.change")) {
 			// Shown saving mode dialog if required
 			if (!ServerSession.autoChangeLoadMode) {
-				if (!ServerSession.askedLoadMode && !AppConfig.isPaused() && !NetworkUtils.isOnWifi(this)) {
+				if (!ServerSession.askedLoadMode && !TelveLiaController.isPaused() && !NetworkUtils.isOnWifi(this)) {
 					if (savingModeDialog == null) {
 						savingModeDialog = new SavingModeDialogFragment();
 					}
@@ -746,9 +746,9 @@ public class TelveLiaMain extends TelveLiaActivity
 				}
 			} else {
 				// Auto change app from normal to saving if device in 3g mode
-				AppConfig.setPaused(
+				TelveLiaController.setPaused(
 						NetworkUtils.isOnWifi(this) ? false : true);
-				if (AppConfig.isPaused()) {
+				if (TelveLiaController.isPaused()) {
 					showToast(getString(R.string.main_change_mode_to_saving), 3600);
 				} else {
 					showToast(getString(R.string.main_change_mode_to_normal), 3600);
@@ -764,7 +764,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			Intent startActivity = new Intent(this, getClass());
 			startActivity(startActivity);
 		} else if (intent.getAction().equals("fullscreen.change")) {
-			if (AppConfig.cacheInternalOnly) {
+			if (TelveLiaController.cacheInternalOnly) {
 				getWindow().addFlags(
 						android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().clearFlags(
@@ -780,8 +780,8 @@ public class TelveLiaMain extends TelveLiaActivity
 			swipeRefresh.setRefreshing(false);
 			lastRefreshTime = System.currentTimeMillis();
 			refreshing = false;
-			if (NewsRepository.newsItemList == null || NewsRepository.newsItemList.size() == 0) {
-				AppLog.debug(getClass().getSimpleName(), "Not show news list (response empty).");
+			if (SiteData.newsItemList == null || SiteData.newsItemList.size() == 0) {
+				TelveLiaLog.debug(getClass().getSimpleName(), "Not show news list (response empty).");
 				newsListLoading.setVisibility(View.GONE);
 				newsListLoadingMore.setVisibility(View.GONE);
 				return;
@@ -793,14 +793,14 @@ public class TelveLiaMain extends TelveLiaActivity
 
 			int lastSize = newsAdapter.getCount();
 			int position = newsList.getFirstVisiblePosition();
-			newsAdapter.setNewsItems(NewsRepository.newsItemList);
+			newsAdapter.setNewsItems(SiteData.newsItemList);
 			newsAdapter.notifyDataSetChanged();
 			newsListLoaded = false;
 			newsListLoading.setVisibility(View.GONE);
 			newsListLoadingMore.setVisibility(View.GONE);
 
 			if (newsAdapter.getCount() > 0) {
-				if (NewsRepository.itemCount <= 11) {
+				if (SiteData.itemCount <= 11) {
 					newsList.setAdapter(newsAdapter);
 					newsList.setSelection(0);
 				} else {
@@ -814,9 +814,9 @@ public class TelveLiaMain extends TelveLiaActivity
 
 			// Promotional ad
 			if (newsAdapter.getCount() > 22
-					&& NewsRepository.isPromoPair(
-					NewsRepository.topNewsIndex, NewsRepository.selectedSiteId)) {
-					SiteInfo site = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					&& SiteData.isPromoPair(
+					SiteData.topNewsIndex, SiteData.selectedSiteId)) {
+					SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
 					AdManager.getInstance(this).showInterstitial(site);
 			}
 
@@ -830,7 +830,7 @@ public class TelveLiaMain extends TelveLiaActivity
 					this,
 					getString(R.string.main_offline_nodata_category,
 							CategoryEncoder.getCategoryName(
-									NewsRepository.channelList.get(NewsRepository.channelPosition))),
+									SiteData.channelList.get(SiteData.channelPosition))),
 					Toast.LENGTH_SHORT).show();
 		} else if (intent.getAction().equals(
 				"reciever.error")) {
@@ -839,13 +839,13 @@ public class TelveLiaMain extends TelveLiaActivity
 			showToast(getString(R.string.server_error_message), 3500);
 
 			// Promotional ad
-			SiteInfo site = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+			SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
 			AdManager.getInstance(this).loadInterstitial(site);
 		}
 	}
 
 	private void updateAppNameLogo() {
-		if (AppConfig.isPaused() && AppConfig.startupState != 2)
+		if (TelveLiaController.isPaused() && TelveLiaController.startupState != 2)
 			((ImageView) findViewById(R.id.telveliaAppName))
 					.setImageResource(R.drawable.telvelia_appname_green);
 		else
@@ -855,7 +855,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	public void inflateConfigView() {
 		if (dragLayer.findViewById(R.id.configViewStub) != null) {
-			AppLog.info("Inflate config view stub...");
+			TelveLiaLog.info("Inflate config view stub...");
 			((ViewStub) dragLayer.findViewById(R.id.configViewStub)).inflate();
 
 			dragLayer.findViewById(R.id.telveliaSetting).setOnClickListener(
@@ -868,7 +868,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			dragLayer.findViewById(R.id.dragDoneButton).setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
-							AppLog.debug("User click stop config site..");
+							TelveLiaLog.debug("User click stop config site..");
 							onDragDone();
 						}
 					});
@@ -880,7 +880,7 @@ public class TelveLiaMain extends TelveLiaActivity
 									.getAdapter().getCount() - 1) {
 								sitePager.setCurrentItem(sitePager
 										.getCurrentItem() + 1, true);
-								AppLog.info(getClass().getSimpleName(),
+								TelveLiaLog.info(getClass().getSimpleName(),
 										new StringBuffer(
 												"Pressed next page to ")
 												.append(sitePager
@@ -895,7 +895,7 @@ public class TelveLiaMain extends TelveLiaActivity
 							if (sitePager.getCurrentItem() > 0) {
 								sitePager.setCurrentItem(
 										sitePager.getCurrentItem() - 1, true);
-								AppLog.info(
+								TelveLiaLog.info(
 										getClass().getSimpleName(),
 										new StringBuffer(
 												"Pressed previous page to ")
@@ -910,7 +910,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	private void onDragDone() {
 		ServerSession.saveUserInfo(currentActivity);
 		DataService.saveSitesFingerprint("<nl><nl>".getBytes());
-		if (AppConfig.startupState == 2) {
+		if (TelveLiaController.startupState == 2) {
 			flipAdapter.exitConfigMode();
 		} else {
 			pageAdapter.exitConfigMode();
@@ -933,15 +933,15 @@ public class TelveLiaMain extends TelveLiaActivity
 		tabSwitching = true;
 
 		// Remember the current tab and select the requested one
-		int oldStartupState = AppConfig.startupState;
-		AppConfig.startupState = actionId;
+		int oldStartupState = TelveLiaController.startupState;
+		TelveLiaController.startupState = actionId;
 		if (oldStartupState == actionId
 				&& System.currentTimeMillis() - lastTabClickTime < 888) {
 			// Second click on the same tab within a short time
 			switch (actionId) {
 				case 1:
-					AppConfig.setPaused(!AppConfig.isPaused());
-					if (AppConfig.isPaused()) {
+					TelveLiaController.setPaused(!TelveLiaController.isPaused());
+					if (TelveLiaController.isPaused()) {
 						showToast(
 								getString(R.string.main_change_mode_to_saving),
 								3600);
@@ -1000,11 +1000,11 @@ public class TelveLiaMain extends TelveLiaActivity
 				tabAll.setSelected(true);
 				// Init default site list with paging support
 				pageAdapter = new MainSiteAdapter(this, sitePager, dragLayer,
-						NewsRepository.siteList, gridRows, gridColumns, gridExtraSpace,
+						SiteData.siteList, gridRows, gridColumns, gridExtraSpace,
 						gridLeftMargin);
 				sitePager.setAdapter(pageAdapter);
 				sitePager.setCurrentItem(allPage);
-				AppLog.debug(getClass().getSimpleName(), "Current all page: "
+				TelveLiaLog.debug(getClass().getSimpleName(), "Current all page: "
 						+ allPage);
 				updatePagingText(allPage, pageAdapter.getCount());
 				break;
@@ -1019,7 +1019,7 @@ public class TelveLiaMain extends TelveLiaActivity
 					sitePager.setCurrentItem(topnewsPage);
 				}
 
-				if (AppConfig.startupState != oldStartupState) {
+				if (TelveLiaController.startupState != oldStartupState) {
 					sitePager.setAdapter(flipAdapter);
 					sitePager.setCurrentItem(topnewsPage);
 				}
@@ -1031,14 +1031,14 @@ public class TelveLiaMain extends TelveLiaActivity
 			case 3:
 				tabDownload.setSelected(true);
 				ArrayList<SiteInfo> listDownloadItems = new ArrayList<SiteInfo>();
-				for (int i = 0; i < NewsRepository.downloadBoxSites.length
-						&& i < NewsRepository.myBoxLimit; i++) {
-					if (NewsRepository.downloadBoxSites[i] <= 0) {
+				for (int i = 0; i < SiteData.downloadBoxSites.length
+						&& i < SiteData.myBoxLimit; i++) {
+					if (SiteData.downloadBoxSites[i] <= 0) {
 						continue;
 					}
 
-					SiteInfo site = NewsRepository
-							.findSiteById(NewsRepository.downloadBoxSites[i]);
+					SiteInfo site = SiteData
+							.findSiteById(SiteData.downloadBoxSites[i]);
 					if (site != null) {
 						listDownloadItems.add(site);
 					}
@@ -1048,12 +1048,12 @@ public class TelveLiaMain extends TelveLiaActivity
 				if (listDownloadItems.size() == 0) {
 					showToast(getString(R.string.main_offline_guide), 5000);
 				} else {
-					AppLog.debug(getClass().getSimpleName(),
+					TelveLiaLog.debug(getClass().getSimpleName(),
 							new StringBuffer("Download box size: ")
 									.append(listDownloadItems.size()).toString());
 				}
 
-				updateOfflineTimeText(AppConfig.lastLoadSeq);
+				updateOfflineTimeText(TelveLiaController.lastLoadSeq);
 				pageAdapter = new MainSiteAdapter(this, sitePager, dragLayer,
 						listDownloadItems, gridRows, gridColumns, gridExtraSpace,
 						gridLeftMargin);
@@ -1064,10 +1064,10 @@ public class TelveLiaMain extends TelveLiaActivity
 				}
 				break;
 			default:
-				AppLog.error(getClass().getSimpleName(),
+				TelveLiaLog.error(getClass().getSimpleName(),
 						new StringBuffer(
 								"Change tab ERROR. Current tab = ").append(
-								AppConfig.startupState).toString());
+								TelveLiaController.startupState).toString());
 				return;
 		}
 
@@ -1080,32 +1080,32 @@ public class TelveLiaMain extends TelveLiaActivity
 		updateAppNameLogo();
 
 		// Handle notice text for each tab
-		showNetworkNotice(AppConfig.isNetworkConnected());
+		showNetworkNotice(TelveLiaController.isNetworkConnected());
 
 		// Show internal view for underlay tab
-		if (AppConfig.startupState == 3) {
-			if (AppConfig.debugEnabled) {
+		if (TelveLiaController.startupState == 3) {
+			if (TelveLiaController.debugEnabled) {
 				findViewById(R.id.downloadProgressBar).setVisibility(
 						View.VISIBLE);
 			} else {
 				findViewById(R.id.downloadRefreshBar).setVisibility(
 						View.VISIBLE);
 			}
-		} else if (AppConfig.startupState != 0) {
+		} else if (TelveLiaController.startupState != 0) {
 			findViewById(R.id.pagingBar).setVisibility(View.VISIBLE);
 		}
 
 		tabSwitching = false;
-		AppLog.debug(getClass().getSimpleName(),
+		TelveLiaLog.debug(getClass().getSimpleName(),
 				new StringBuffer("Change tab done. Current tab = ").append(
-						AppConfig.startupState).toString());
+						TelveLiaController.startupState).toString());
 	}
 
 	private void setupNewsList() {
-		NewsRepository.topNewsIndex = 1;
-		NewsRepository.selectedSiteId = 100;
-		NewsRepository.itemCount = 0;
-		AppConfig.loadNewsList(NewsRepository.topNewsIndex, NewsRepository.selectedSiteId, 0, false);
+		SiteData.topNewsIndex = 1;
+		SiteData.selectedSiteId = 100;
+		SiteData.itemCount = 0;
+		TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, 0, false);
 		newsListLoading = (LinearLayout) findViewById(R.id.newsListLoading);
 		newsListLoadingMore = (LinearLayout) findViewById(R.id.newsListLoadingMore);
 		newsListLoadingMore.setVisibility(View.GONE);
@@ -1116,7 +1116,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				long start = System.currentTimeMillis();
-				if (NewsRepository.newsItemList == null) {
+				if (SiteData.newsItemList == null) {
 					return;
 				}
 
@@ -1124,18 +1124,18 @@ public class TelveLiaMain extends TelveLiaActivity
 					return;
 				}
 
-				if (position < 0 || position >= NewsRepository.newsItemList.size()) {
+				if (position < 0 || position >= SiteData.newsItemList.size()) {
 					return;
 				}
 
-				NewsRepository.itemPosition = position;
+				SiteData.itemPosition = position;
 				newsListLoadingMore.setVisibility(View.INVISIBLE);
-				NewsItem current = NewsRepository.newsItemList
-						.get(NewsRepository.itemPosition);
+				NewsItem current = SiteData.newsItemList
+						.get(SiteData.itemPosition);
 				if (!current.isDownloaded()) {
-					AppLog.debug(getClass().getSimpleName(),
+					TelveLiaLog.debug(getClass().getSimpleName(),
 							"Request close socket connection..");
-					AppConfig.compactStorage();
+					TelveLiaController.compactStorage();
 					current.cancelDownload();
 				}
 
@@ -1143,7 +1143,7 @@ public class TelveLiaMain extends TelveLiaActivity
 					ImageCache.clearLoadingList(false);
 					openActivity(SiteNewsDetails.class);
 					overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
-					AppLog.info("Performance", new StringBuffer("time start activity: ")
+					TelveLiaLog.info("Performance", new StringBuffer("time start activity: ")
 							.append(System.currentTimeMillis() - start).toString());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1152,19 +1152,19 @@ public class TelveLiaMain extends TelveLiaActivity
 		});
 
 		newsListLoaded = false;
-		newsAdapter = new NewsListAdapter(currentActivity, !AppConfig.isPaused());
+		newsAdapter = new NewsListAdapter(currentActivity, !TelveLiaController.isPaused());
 		newsList.setMinimumHeight(newsAdapter.getItemHeight());
-		newsAdapter.setNewsItems(NewsRepository.newsItemList);
+		newsAdapter.setNewsItems(SiteData.newsItemList);
 		newsList.setAdapter(newsAdapter);
 
 		// Load ad banner for news item list
-		if (NewsRepository.newsItemList != null && NewsRepository.newsItemList.size() > 0) {
+		if (SiteData.newsItemList != null && SiteData.newsItemList.size() > 0) {
 			newsListLoading.setVisibility(View.GONE);
 			newsList.setVisibility(View.VISIBLE);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					SiteInfo siteInfo = NewsRepository.findSiteById(NewsRepository.topNewsIndex);
+					SiteInfo siteInfo = SiteData.findSiteById(SiteData.topNewsIndex);
 					initController(siteInfo);
 					loadAd(siteInfo, R.id.adViewNewsList);
 				}
@@ -1175,13 +1175,13 @@ public class TelveLiaMain extends TelveLiaActivity
 	}
 
 	private void refreshTopnewsPages() {
-		if (AppConfig.isNetworkConnected()) {
+		if (TelveLiaController.isNetworkConnected()) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					flipAdapter.showAllLoading(sitePager);
 					flipAdapter.notifyDataSetChanged();
-					AppConfig.requestHomeFeed();
+					TelveLiaController.requestHomeFeed();
 				}
 			}, 50);
 		} else {
@@ -1190,7 +1190,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	}
 
 	private void showRefreshSpinner() {
-		if (AppConfig.screenSizeClass <= AppConfig.screenSizeNormal || landscape) {
+		if (TelveLiaController.screenSizeClass <= TelveLiaController.screenSizeNormal || landscape) {
 			searchButton.setVisibility(View.INVISIBLE);
 		}
 
@@ -1234,7 +1234,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				refreshSpinner.clearAnimation();
 				refreshSpinner.setVisibility(View.GONE);
 				findViewById(R.id.telveliaSetting).setVisibility(View.GONE);
-				if (AppConfig.screenSizeClass <= AppConfig.screenSizeNormal || landscape) {
+				if (TelveLiaController.screenSizeClass <= TelveLiaController.screenSizeNormal || landscape) {
 					searchButton.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1250,29 +1250,29 @@ public class TelveLiaMain extends TelveLiaActivity
 	private void computeLandscapeLayout(int w,
 			int h) {
 		screenWidth2 = w;
-		availableHeight = AppConfig.pendingCount + h;
+		availableHeight = TelveLiaController.pendingCount + h;
 		availableHeight -= getResources().getDimensionPixelSize(
 				R.dimen.main_search_bar_height);
 		availableHeight -= getResources().getDimensionPixelSize(
 				R.dimen.main_status_bar_height);
 		// Resize app name logo to fit the search bar
 		Bitmap image = BitmapFactory.decodeResource(getResources(),
-				R.drawable.telvelia_appname, AppConfig.decodeOptions);
+				R.drawable.telvelia_appname, TelveLiaController.decodeOptions);
 		RelativeLayout.LayoutParams appNameParams = (RelativeLayout.LayoutParams) findViewById(R.id.telveliaAppName)
 				.getLayoutParams();
 		appNameParams.height = getResources().getDimensionPixelSize(
 				R.dimen.main_search_bar_item_height)
-				- DimenUtils.dpToPx(4);
+				- AppHelper.dpToPx(4);
 		appNameParams.width = image.getWidth() * appNameParams.height
 				/ image.getHeight();
-		appNameParams.leftMargin = DimenUtils.dpToPx(6);
+		appNameParams.leftMargin = AppHelper.dpToPx(6);
 		appNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		appNameParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		// Calculate grid site layout for landscape orientation
 		// Step 1: Get sizes ready
 		int margin = 8;
-		int cellHeight = AppConfig.iconBitmap.getWidth();
+		int cellHeight = TelveLiaController.iconBitmap.getWidth();
 		int cellWidth = cellHeight;
 		int statusBarHeight = getResources().getDimensionPixelSize(
 				R.dimen.main_download_bar_height)
@@ -1282,27 +1282,27 @@ public class TelveLiaMain extends TelveLiaActivity
 		// Measure line height of a bold sample text
 		TextView tv = new TextView(this);
 		tv.setText("This is my meansure text");
-		if (AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
+		if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 			tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		} else {
 			tv.setTextAppearance(this, android.R.style.TextAppearance_Small);
 		}
 		tv.setTypeface(null, Typeface.BOLD);
 		int lineHeight = tv.getLineHeight();
-		AppLog.error(tag, new StringBuffer("Calculate text height = ").append(
+		TelveLiaLog.error(tag, new StringBuffer("Calculate text height = ").append(
 				lineHeight));
 
 		cellWidth += lineHeight;
-		if (AppConfig.screenSizeClass >= AppConfig.screenSizeNormal) {
-			cellHeight = lineHeight * 4 / 3 + AppConfig.iconBitmap.getWidth();
+		if (TelveLiaController.screenSizeClass >= TelveLiaController.screenSizeNormal) {
+			cellHeight = lineHeight * 4 / 3 + TelveLiaController.iconBitmap.getWidth();
 		} else {
-			cellHeight = AppConfig.iconBitmap.getWidth() + lineHeight;
+			cellHeight = TelveLiaController.iconBitmap.getWidth() + lineHeight;
 		}
 
 		// Step 2: Calculate grid columns and rows
 		gridColumns = screenWidth2 / cellWidth;
 		gridRows = (availableHeight - statusBarHeight)
-				/ (cellHeight + DimenUtils.dpToPx(margin));
+				/ (cellHeight + AppHelper.dpToPx(margin));
 		// Allow grid width with minimum cell and maximum cells
 		if (gridColumns > 6) {
 			gridColumns = 6;
@@ -1318,35 +1318,35 @@ public class TelveLiaMain extends TelveLiaActivity
 		}
 
 		gridExtraSpace = (availableHeight - statusBarHeight - cellHeight
-				* gridRows) / gridRows + (cellWidth - AppConfig.iconBitmap.getWidth() - lineHeight);
+				* gridRows) / gridRows + (cellWidth - TelveLiaController.iconBitmap.getWidth() - lineHeight);
 		if (gridExtraSpace < 0) {
 			gridExtraSpace = 0;
 		}
 
 		// Calculate space for left side
 		gridLeftMargin = (screenWidth2 - gridColumns
-				* (cellWidth + DimenUtils.dpToPx(margin))) / 2;
+				* (cellWidth + AppHelper.dpToPx(margin))) / 2;
 		if (gridLeftMargin < 0) {
 			gridLeftMargin = 0;
 		}
 
 		// Update download box if any
 		if (gridRows >= 3) {
-			NewsRepository.myBoxLimit = (gridRows - 1) * gridColumns;
+			SiteData.myBoxLimit = (gridRows - 1) * gridColumns;
 		} else {
-			NewsRepository.myBoxLimit = gridRows * gridColumns;
+			SiteData.myBoxLimit = gridRows * gridColumns;
 		}
 
-		if (NewsRepository.myBoxLimit > NewsRepository.downloadBoxSites.length) {
-			NewsRepository.myBoxLimit = NewsRepository.downloadBoxSites.length;
+		if (SiteData.myBoxLimit > SiteData.downloadBoxSites.length) {
+			SiteData.myBoxLimit = SiteData.downloadBoxSites.length;
 		}
 
 		// Same download box columns
-		NewsRepository.downloadBoxCount = gridColumns;
+		SiteData.downloadBoxCount = gridColumns;
 
 		// Calculate rows and columns count in topnews view
 		if (screenWidth2 >= 1200
-				&& AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
+				&& TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 			topnewsColumns = 5;
 		} else if (screenWidth2 >= 960) {
 			topnewsColumns = 4;
@@ -1357,18 +1357,18 @@ public class TelveLiaMain extends TelveLiaActivity
 		}
 
 		if (availableHeight >= 720
-				&& AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
+				&& TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 			topnewsRows = 3;
 		} else {
 			topnewsRows = 2;
 		}
 
-		topnewsGap = DimenUtils.dpToPx(4);
+		topnewsGap = AppHelper.dpToPx(4);
 	}
 
 	private void computePortraitLayout(int w, int h) {
 		screenWidth2 = w;
-		availableHeight = AppConfig.pendingCount + h;
+		availableHeight = TelveLiaController.pendingCount + h;
 		availableHeight -= getResources().getDimensionPixelSize(
 				R.dimen.main_search_bar_height)
 				+ getResources().getDimensionPixelSize(
@@ -1377,15 +1377,15 @@ public class TelveLiaMain extends TelveLiaActivity
 				R.dimen.main_status_bar_height);
 		// Resize app name logo to fit the search bar
 		Bitmap logo = BitmapFactory.decodeResource(getResources(),
-				R.drawable.telvelia_appname, AppConfig.decodeOptions);
+				R.drawable.telvelia_appname, TelveLiaController.decodeOptions);
 		RelativeLayout.LayoutParams appNameParams = (RelativeLayout.LayoutParams) findViewById(R.id.telveliaAppName)
 				.getLayoutParams();
 		appNameParams.height = getResources().getDimensionPixelSize(
 				R.dimen.main_search_bar_item_height)
-				- DimenUtils.dpToPx(4);
+				- AppHelper.dpToPx(4);
 		appNameParams.width = logo.getWidth() * appNameParams.height
 				/ logo.getHeight();
-		appNameParams.leftMargin = DimenUtils.dpToPx(6);
+		appNameParams.leftMargin = AppHelper.dpToPx(6);
 		appNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		appNameParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -1393,7 +1393,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		// Step 1: Get sizes ready
 		int gridX;
 		int margin = 8;
-		int cellHeight = AppConfig.iconBitmap.getWidth();
+		int cellHeight = TelveLiaController.iconBitmap.getWidth();
 		int cellWidth = cellHeight;
 		int statusBarHeight = getResources().getDimensionPixelSize(
 				R.dimen.main_download_bar_height)
@@ -1403,32 +1403,32 @@ public class TelveLiaMain extends TelveLiaActivity
 		// Measure line height of a bold sample text
 		TextView tv = new TextView(this);
 		tv.setText("This is my meansure text");
-		if (AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
+		if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 			tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		} else {
 			tv.setTextAppearance(this, android.R.style.TextAppearance_Small);
 		}
 		tv.setTypeface(null, Typeface.BOLD);
 		gridX = tv.getLineHeight();
-		AppLog.error(tag, new StringBuffer("Calculate text height = ").append(
+		TelveLiaLog.error(tag, new StringBuffer("Calculate text height = ").append(
 				gridX));
 
 		cellWidth += gridX;
-		if (AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
-			cellHeight = gridX * 2 + AppConfig.iconBitmap.getWidth();
-		} else if (AppConfig.screenSizeClass == AppConfig.screenSizeNormal) {
-			cellHeight = gridX * 3 / 2 + AppConfig.iconBitmap.getWidth();
+		if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
+			cellHeight = gridX * 2 + TelveLiaController.iconBitmap.getWidth();
+		} else if (TelveLiaController.screenSizeClass == TelveLiaController.screenSizeNormal) {
+			cellHeight = gridX * 3 / 2 + TelveLiaController.iconBitmap.getWidth();
 		} else {
-			cellHeight = gridX + AppConfig.iconBitmap.getWidth();
+			cellHeight = gridX + TelveLiaController.iconBitmap.getWidth();
 		}
 
 		// Step 2: Calculate grid columns and rows
 		gridColumns = screenWidth2 / cellWidth;
 		gridRows = (availableHeight - statusBarHeight)
-				/ (cellHeight + DimenUtils.dpToPx(margin));
+				/ (cellHeight + AppHelper.dpToPx(margin));
 		// Allow grid width with minimum cell and maximum cells
 		if (gridColumns > 4) {
-			if (AppConfig.screenSizeClass >= AppConfig.screenSizeLarge) {
+			if (TelveLiaController.screenSizeClass >= TelveLiaController.screenSizeLarge) {
 				gridColumns = 5;
 			} else {
 				gridColumns = 4;
@@ -1447,42 +1447,42 @@ public class TelveLiaMain extends TelveLiaActivity
 		// Calculate extra space for each row
 		gridExtraSpace = (availableHeight - statusBarHeight - cellHeight
 				* gridRows)
-				/ gridRows + (cellWidth - AppConfig.iconBitmap.getWidth() - gridX);
+				/ gridRows + (cellWidth - TelveLiaController.iconBitmap.getWidth() - gridX);
 		if (gridExtraSpace < 0) {
 			gridExtraSpace = 0;
 		}
 
 		// Calculate space for left side
 		gridLeftMargin = (screenWidth2 - gridColumns
-				* (cellWidth + DimenUtils.dpToPx(margin))) / 2;
+				* (cellWidth + AppHelper.dpToPx(margin))) / 2;
 		if (gridLeftMargin < 0) {
 			gridLeftMargin = 0;
 		}
 
 		// Update download box if any
 		if (gridRows >= 3) {
-			NewsRepository.myBoxLimit = (gridRows - 1) * gridColumns;
+			SiteData.myBoxLimit = (gridRows - 1) * gridColumns;
 		} else {
-			NewsRepository.myBoxLimit = gridRows * gridColumns;
+			SiteData.myBoxLimit = gridRows * gridColumns;
 		}
 
-		if (NewsRepository.myBoxLimit > NewsRepository.downloadBoxSites.length) {
-			NewsRepository.myBoxLimit = NewsRepository.downloadBoxSites.length;
+		if (SiteData.myBoxLimit > SiteData.downloadBoxSites.length) {
+			SiteData.myBoxLimit = SiteData.downloadBoxSites.length;
 		}
 
 		// Same download box columns
-		NewsRepository.downloadBoxCount = gridColumns;
+		SiteData.downloadBoxCount = gridColumns;
 
 		// Calculate rows and columns count in topnews view
 		if (screenWidth2 >= 720
-				&& AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
+				&& TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 			topnewsColumns = 3;
 		} else {
 			topnewsColumns = 2;
 		}
 
 		if (availableHeight >= 720
-				&& AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
+				&& TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 			topnewsRows = 4;
 		} else if (availableHeight < 480
 				&& availableHeight <= screenWidth2) {
@@ -1491,7 +1491,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			topnewsRows = 3;
 		}
 
-		topnewsGap = DimenUtils.dpToPx(4);
+		topnewsGap = AppHelper.dpToPx(4);
 	}
 
 	private void updatePagingText(int page, int total) {
@@ -1500,13 +1500,13 @@ public class TelveLiaMain extends TelveLiaActivity
 	}
 
 	private void updateAdInfo() {
-		if (AppConfig.isNetworkConnected()) {
+		if (TelveLiaController.isNetworkConnected()) {
 			findViewById(R.id.networkInfoText).setVisibility(View.GONE);
 			TextView adInfoText = (TextView) findViewById(R.id.adInfoText);
 			ImageView adInfoIcon = (ImageView) findViewById(R.id.adInfoIcon);
 
 			// Update ad text color for dark mode
-			if (AppConfig.layoutMode == 1) {
+			if (TelveLiaController.layoutMode == 1) {
 				adInfoText.setTextColor(getResources().getColor(
 						R.color.color_secondary_light));
 			}
@@ -1535,27 +1535,27 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	// Popup favorite news list
 	private void openFavorites() {
-		NewsRepository.resetState();
-		NewsRepository.channelPosition = 0;
-		NewsRepository.itemPosition = 0;
-		NewsRepository.itemCount = 0;
-		NewsRepository.topNewsIndex = 1;
-		NewsRepository.selectedSiteId = 104;
-		NewsRepository.channelList = new ArrayList<CategoryEncoder>();
+		SiteData.resetState();
+		SiteData.channelPosition = 0;
+		SiteData.itemPosition = 0;
+		SiteData.itemCount = 0;
+		SiteData.topNewsIndex = 1;
+		SiteData.selectedSiteId = 104;
+		SiteData.channelList = new ArrayList<CategoryEncoder>();
 		CategoryEncoder newsFavorite = new CategoryEncoder(104,
 				getString(R.string.news_favorite_channel_news));
-		NewsRepository.channelList.add(newsFavorite);
+		SiteData.channelList.add(newsFavorite);
 
 		CategoryEncoder raovatFavorite = new CategoryEncoder(0,
 				getString(R.string.news_favorite_channel_raovat));
-		NewsRepository.channelList.add(raovatFavorite);
+		SiteData.channelList.add(raovatFavorite);
 
 		openActivity(FavouriteChannel.class);
 		overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 	}
 
 	private void startOfflineLoad() {
-		AppLog.info("TelveLiaMain", "Offline loading progress starting..");
+		TelveLiaLog.info("TelveLiaMain", "Offline loading progress starting..");
 
 		offlineSiteName = "";
 		offlineProgressBar.setProgress(0);
@@ -1565,27 +1565,27 @@ public class TelveLiaMain extends TelveLiaActivity
 		if (offlineLoader != null) {
 			offlineLoader.close();
 			while (offlineLoader.isRunning2()) {
-				DimenUtils.sleepQuietly(100L);
+				AppHelper.sleepQuietly(100L);
 			}
 		}
 
 		new Thread(new Runnable() {
 			public void run() {
 				offlineStartTime = System.currentTimeMillis();
-				AppConfig.lastLoadSeq = (int) ((offlineStartTime + DimenUtils.timeOffset) / 1000);
+				TelveLiaController.lastLoadSeq = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
 
-				offlineLoader = new OfflineLoader(AppConfig.thirdServerHost,
-						AppConfig.thirdServerPort, AppConfig.requestTimeout);
+				offlineLoader = new OfflineLoader(TelveLiaController.thirdServerHost,
+						TelveLiaController.thirdServerPort, TelveLiaController.serverTimeout);
 				offlineLoader.start();
 				while (offlineLoader.isRunning2()) {
-					AppLog.info("TelveLiaMain", "Offline loading progress runing..");
+					TelveLiaLog.info("TelveLiaMain", "Offline loading progress runing..");
 					mainHandler.post(new Runnable() {
 						public void run() {
 							updateOfflineProgress();
 						}
 					});
 
-					DimenUtils.sleepQuietly(300L);
+					AppHelper.sleepQuietly(300L);
 				}
 
 				offlineLoader.close();
@@ -1601,7 +1601,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	private void cancelOfflineLoad() {
 		if (offlineLoader != null) {
-			AppLog.info(getClass().getSimpleName(),
+			TelveLiaLog.info(getClass().getSimpleName(),
 					"User request cancel loading offline...");
 			offlineLoader.cancelLoading();
 		}
@@ -1619,26 +1619,26 @@ public class TelveLiaMain extends TelveLiaActivity
 						.setText(getString(
 								R.string.main_offline_load_progress).replace(
 								"trang", offlineSiteName));
-				AppLog.info("TelveLiaMain", "Update progress for current site: "
+				TelveLiaLog.info("TelveLiaMain", "Update progress for current site: "
 						+ offlineSiteName);
 			}
 		}
 	}
 
 	private void onOfflineLoadFinished() {
-		AppConfig.debugEnabled = false;
+		TelveLiaController.debugEnabled = false;
 
 		offlineProgressBar.setProgress(100);
-		AppConfig.lastLoadSeq = (int) ((offlineStartTime + DimenUtils.timeOffset) / 1000);
-		updateOfflineTimeText(AppConfig.lastLoadSeq);
-		if (AppConfig.startupState == 3) {
+		TelveLiaController.lastLoadSeq = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
+		updateOfflineTimeText(TelveLiaController.lastLoadSeq);
+		if (TelveLiaController.startupState == 3) {
 			findViewById(R.id.downloadRefreshBar).setVisibility(View.VISIBLE);
 			findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
 		}
 
 		ImageCache.clearAll(true);
 		startMemoryCheck(150, false);
-		AppLog.info("TelveLiaMain", "Offline loading progress finished.");
+		TelveLiaLog.info("TelveLiaMain", "Offline loading progress finished.");
 	}
 
 	private void updateOfflineTimeText(int seconds) {
@@ -1647,7 +1647,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			text = getString(R.string.main_offline_load_none);
 		} else {
 			text = getString(R.string.main_offline_load_time,
-					DimenUtils.timeAgo(seconds));
+					AppHelper.timeAgo(seconds));
 		}
 
 		((TextView) findViewById(R.id.downloadRefreshTime)).setText(text);
@@ -1670,41 +1670,41 @@ public class TelveLiaMain extends TelveLiaActivity
 		public void run() {
 			try {
 				if (memoryChecking) {
-					AppLog.error(tag,
+					TelveLiaLog.error(tag,
 							"Memory checking thread already running. Return.");
 					return;
 				}
 
 				memoryChecking = true;
-				AppLog.info(tag, "Start thread get memory info...");
+				TelveLiaLog.info(tag, "Start thread get memory info...");
 				long availableSize = DataService.getAvailableSpace(currentActivity);
 				long usageSize = DataService.getCacheSize(currentActivity);
 
 				memoryCheckCount++;
 				if (availableSize == 0) {
 					// Retry to init file paths for new attached sdcard
-					AppConfig.initFilePaths(currentActivity);
+					TelveLiaController.initFilePaths(currentActivity);
 					memoryCheckCount = 0;
 				} else if (retry && memoryCheckCount < 11) {
 					startMemoryCheck(3000, true);
 				}
 
 				String usage;
-				if (AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
-					String space = AppConfig.usingInternalCache ? "B\u1ed9 nh\u1edb trong"
+				if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
+					String space = TelveLiaController.usingInternalCache ? "B\u1ed9 nh\u1edb trong"
 							: "SDCard";
 					usage = getString(R.string.main_offline_usage, String.valueOf(availableSize),
 							space, String.valueOf(usageSize));
 				} else {
-					String space = AppConfig.usingInternalCache ? "BNT" : "SD";
+					String space = TelveLiaController.usingInternalCache ? "BNT" : "SD";
 					usage = getString(R.string.main_offline_usage_short, String.valueOf(availableSize),
 							space, String.valueOf(usageSize));
 				}
 
 				offlineUsageText = usage;
-				AppLog.info(tag, offlineUsageText);
+				TelveLiaLog.info(tag, offlineUsageText);
 			} catch (Exception e) {
-				AppLog.errorWithStack(TelveLiaMain.class.getSimpleName(),
+				TelveLiaLog.errorWithStack(TelveLiaMain.class.getSimpleName(),
 						"TelveLia error..", e);
 			}
 
@@ -1731,10 +1731,10 @@ public class TelveLiaMain extends TelveLiaActivity
 		super.onResume();
 
 		// Initial topnews and channel position is default
-		NewsRepository.topNewsIndex = 1;
-		NewsRepository.selectedSiteId = 100;
+		SiteData.topNewsIndex = 1;
+		SiteData.selectedSiteId = 100;
 
-		AppConfig.setSuspended(false);
+		TelveLiaController.setSuspended(false);
 		if (flipAdapter != null) {
 			flipAdapter.hideForeground();
 		}
@@ -1744,8 +1744,8 @@ public class TelveLiaMain extends TelveLiaActivity
 		}
 
 		SharedPreferences settings = getSharedPreferences("BnStore", 0);
-		AppConfig.lastLoadSeq = settings.getInt("cachedTime",
-				AppConfig.lastLoadSeq);
+		TelveLiaController.lastLoadSeq = settings.getInt("cachedTime",
+				TelveLiaController.lastLoadSeq);
 
 		if (ServerSession.updateAvailable) {
 			ServerSession.updateAvailable = false;
@@ -1802,50 +1802,50 @@ public class TelveLiaMain extends TelveLiaActivity
 		Uri uri = getIntent().getData();
 
 		if (uri != null) {
-			AppLog.info(getClass().getSimpleName(),
+			TelveLiaLog.info(getClass().getSimpleName(),
 					new StringBuffer("Got search query from intent: ").append(
 							uri.getFragment()));
 			String hash = uri.getFragment();
 			if (hash != null && hash.length() > 0) {
 				String hashKey = hash.substring(0, hash.indexOf('='));
-				NewsRepository.pendingQuery = hash.substring(hash.indexOf('=') + 1);
+				SiteData.pendingQuery = hash.substring(hash.indexOf('=') + 1);
 				if (hashKey.startsWith("news")) {
 					if (hashKey.equals("newsid")) {
-						int newsId = Integer.parseInt(NewsRepository.pendingQuery);
+						int newsId = Integer.parseInt(SiteData.pendingQuery);
 						if (newsId < 1000) {
-							AppConfig.selectChannel(newsId);
+							TelveLiaController.selectChannel(newsId);
 						} else {
-							if (NewsRepository.newsItemList != null) {
-								NewsRepository.newsItemList.clear();
+							if (SiteData.newsItemList != null) {
+								SiteData.newsItemList.clear();
 							}
-							AppConfig.loadNewsDetails(1, newsId);
+							TelveLiaController.loadNewsDetails(1, newsId);
 						}
 					} else {
-						AppConfig.requestSearchResults(0,
-								NewsRepository.pendingQuery);
+						TelveLiaController.requestSearchResults(0,
+								SiteData.pendingQuery);
 						openActivity(TelveLiaSearchResults.class);
 					}
 				} else {
 					if (hashKey.startsWith("raovat")) {
 						if (hashKey.equals("raovatid")) {
-							if (NewsRepository.newsItemList != null) {
-								NewsRepository.newsItemList.clear();
+							if (SiteData.newsItemList != null) {
+								SiteData.newsItemList.clear();
 							}
-							AppConfig.loadNewsDetails(9, Integer
-									.parseInt(NewsRepository.pendingQuery));
+							TelveLiaController.loadNewsDetails(9, Integer
+									.parseInt(SiteData.pendingQuery));
 						} else {
-							AppConfig.requestSearchResults(9,
-									NewsRepository.pendingQuery);
+							TelveLiaController.requestSearchResults(9,
+									SiteData.pendingQuery);
 							openActivity(TelveLiaSearchResults.class);
 						}
 					} else if (hashKey.startsWith("app")) {
-						AppLog.debug(tag, new StringBuffer("User request open package: ").append(NewsRepository.pendingQuery));
-						DimenUtils.openAppOrUrl(currentActivity, NewsRepository.pendingQuery, null);
+						TelveLiaLog.debug(tag, new StringBuffer("User request open package: ").append(SiteData.pendingQuery));
+						AppHelper.openAppOrUrl(currentActivity, SiteData.pendingQuery, null);
 					}
 				}
 			}
 		} else {
-			AppLog.info(getClass().getSimpleName(),
+			TelveLiaLog.info(getClass().getSimpleName(),
 					new StringBuffer("Got new intent but has no data."));
 		}
 	}
@@ -1856,14 +1856,14 @@ public class TelveLiaMain extends TelveLiaActivity
 		hideLoading();
 		SharedPreferences settings = getSharedPreferences("BnStore", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("cachedTime", AppConfig.lastLoadSeq);
+		editor.putInt("cachedTime", TelveLiaController.lastLoadSeq);
 		editor.commit();
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		NewsRepository.saveTopNews();
+		SiteData.saveTopNews();
 
 		// Always hide loading when go to others
 		hideLoading();
@@ -1872,21 +1872,21 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	@Override
 	protected void onDestroy() {
-		NewsRepository.saveTopNews();
+		SiteData.saveTopNews();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onBackPressed() {
-		AppLog.debug("TelveLiaMain", "Call on back press..");
+		TelveLiaLog.debug("TelveLiaMain", "Call on back press..");
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else if (isConfigLayerShown()) {
 			onDragDone();
 		} else if (isLoadingShowing()) {
-			AppLog.debug("TelveLiaMain", "Stop loading and hide dialog..");
-			AppConfig.compactStorage();
+			TelveLiaLog.debug("TelveLiaMain", "Stop loading and hide dialog..");
+			TelveLiaController.compactStorage();
 			hideLoading();
 		} else {
 			showExitDialog();
@@ -1919,7 +1919,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	// Clear offline data dialog
 	private void showClearOfflineDialog() {
-		AppLog.info(tag, "Start show exit dialog...");
+		TelveLiaLog.info(tag, "Start show exit dialog...");
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.dialog_exit, null);
@@ -1965,7 +1965,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	// Exit dialog, a second back key press exits the app
 	private void showExitDialog() {
-		AppLog.info(tag, "Start show exit dialog...");
+		TelveLiaLog.info(tag, "Start show exit dialog...");
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.dialog_exit, null);
@@ -1976,7 +1976,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			public boolean onKey(DialogInterface dialogClose, int keyCode,
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					AppLog.debug(tag,
+					TelveLiaLog.debug(tag,
 							"Use double click back key to exit telvelia..");
 					dialog.dismiss();
 					exitApp();
@@ -1987,8 +1987,8 @@ public class TelveLiaMain extends TelveLiaActivity
 		});
 
 		LinearLayout adContainer;
-		if (AppConfig.screenSizeClass > AppConfig.screenSizeNormal) {
-			view.setPadding(DimenUtils.dpToPx(24), 0, DimenUtils.dpToPx(24), 0);
+		if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
+			view.setPadding(AppHelper.dpToPx(24), 0, AppHelper.dpToPx(24), 0);
 			String message = getString(R.string.main_exit_message,
 					DataService.getDownloadedText(), DataService.getSpeedText());
 			((TextView) view.findViewById(R.id.exitMessage)).setText(Html
@@ -1998,24 +1998,24 @@ public class TelveLiaMain extends TelveLiaActivity
 					DataService.getSpeedText());
 			((TextView) view.findViewById(R.id.exitMessage)).setText(Html
 					.fromHtml(message));
-			if (AppConfig.screenSizeClass == AppConfig.screenSizeSmall) {
-				view.setPadding(DimenUtils.dpToPx(8), 0, DimenUtils.dpToPx(8), 0);
+			if (TelveLiaController.screenSizeClass == TelveLiaController.screenSizeSmall) {
+				view.setPadding(AppHelper.dpToPx(8), 0, AppHelper.dpToPx(8), 0);
 				view.findViewById(R.id.exitMessageConfirm).setVisibility(View.GONE);
 			} else {
-				view.setPadding(DimenUtils.dpToPx(16), 0, DimenUtils.dpToPx(16), 0);
+				view.setPadding(AppHelper.dpToPx(16), 0, AppHelper.dpToPx(16), 0);
 			}
 		}
 
-		if (NewsRepository.exitAdItems != null && NewsRepository.exitAdItems.size() > 0) {
+		if (SiteData.exitAdItems != null && SiteData.exitAdItems.size() > 0) {
 			adContainer = (LinearLayout) view.findViewById(R.id.exitAdList);
-			int iconSize = AppConfig.iconBitmap.getWidth();
+			int iconSize = TelveLiaController.iconBitmap.getWidth();
 			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
-					DimenUtils.dpToPx(12) + iconSize, DimenUtils.dpToPx(36)
+					AppHelper.dpToPx(12) + iconSize, AppHelper.dpToPx(36)
 					+ iconSize);
 
 			String adImageUrl;
-			for (int i = 0; i < NewsRepository.exitAdItems.size() && i < 3; i++) {
-				final AdItem adItem = NewsRepository.exitAdItems.get(i);
+			for (int i = 0; i < SiteData.exitAdItems.size() && i < 3; i++) {
+				final AdItem adItem = SiteData.exitAdItems.get(i);
 				View adItemView = inflater.inflate(
 						R.layout.telvelia_exit_dialog_ad_item, null);
 				adItemView.setLayoutParams(layout);
@@ -2035,14 +2035,14 @@ public class TelveLiaMain extends TelveLiaActivity
 				} else {
 					ImageCache.requestImage(adImageUrl);
 					((ImageView) adItemView.findViewById(R.id.adItemImage))
-							.setImageBitmap(AppConfig.thumbBitmap);
+							.setImageBitmap(TelveLiaController.thumbBitmap);
 				}
 
 				adItemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						DimenUtils.openAppOrUrl(currentActivity, adItem.getLink(), adItem.getLink());
+						AppHelper.openAppOrUrl(currentActivity, adItem.getLink(), adItem.getLink());
 						exitApp();
 					}
 				});
@@ -2083,10 +2083,10 @@ public class TelveLiaMain extends TelveLiaActivity
 		ImageCache.stop();
 
 		ServerSession.saveUserInfo(this);
-		NewsRepository.saveFavorites();
+		SiteData.saveFavorites();
 
-		AppConfig.shutdown();
-		AppConfig.clearCachedData();
+		TelveLiaController.shutdown();
+		TelveLiaController.clearCachedData();
 		super.onBackPressed();
 
 		overridePendingTransition(R.anim.scale_big, R.anim.slide_out);
@@ -2106,7 +2106,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 			// Show banner ad when the list bottom is reached
 			if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-				AppLog.debug(tag, new StringBuffer("Start show banner ad.."));
+				TelveLiaLog.debug(tag, new StringBuffer("Start show banner ad.."));
 				showAdView(R.id.adViewNewsList);
 			} else if (firstVisibleItem + visibleItemCount < totalItemCount) {
 				hideAdView(R.id.adViewNewsList);
@@ -2126,21 +2126,21 @@ public class TelveLiaMain extends TelveLiaActivity
 			if (sitePager.getAdapter() instanceof MainSlideAdapter) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE:
-						AppLog.debug(tag, "User move in viewpager..");
+						TelveLiaLog.debug(tag, "User move in viewpager..");
 						// Validate user swipe down (refresh frontpage data)
 						if (!refreshTriggered
 								&& event.getY()
-								- touchTracker.getStartY() > DimenUtils.dpToPx(40)
+								- touchTracker.getStartY() > AppHelper.dpToPx(40)
 								&& event.getY() - touchTracker.getStartY() > Math.abs(event.getX() - touchTracker.getStartX())) {
-							AppLog.info(tag, "User swipe bottom and release to refresh..");
+							TelveLiaLog.info(tag, "User swipe bottom and release to refresh..");
 							showRefreshSpinner();
 							return true;
 						}
 						return false;
 					case MotionEvent.ACTION_UP:
-						AppLog.debug(tag, "User touch up in viewpager..");
+						TelveLiaLog.debug(tag, "User touch up in viewpager..");
 						if (refreshTriggered) {
-							AppLog.info(tag, new StringBuffer(
+							TelveLiaLog.info(tag, new StringBuffer(
 									"User request refresh frontpage data... ")
 									.append(refreshRotation));
 							hideRefreshSpinner();

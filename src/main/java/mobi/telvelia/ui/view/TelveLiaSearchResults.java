@@ -15,13 +15,13 @@ import java.util.List;
 
 import mobi.telvelia.R;
 
-import unnamed.AppConfig;
-import unnamed.AppLog;
-import unnamed.DimenUtils;
+import unnamed.TelveLiaController;
+import unnamed.TelveLiaLog;
+import unnamed.AppHelper;
 import unnamed.ImageCache;
 import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
-import unnamed.NewsRepository;
+import unnamed.SiteData;
 import unnamed.ProvinceData;
 import unnamed.SearchItem;
 import unnamed.ServerSession;
@@ -57,11 +57,11 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     headerName = (TextView) findViewById(R.id.headerName);
     // The keyword comes from the shared repository, so it must be set there before this screen is
     // opened.
-    headerName.setText(NewsRepository.pendingQuery);
+    headerName.setText(SiteData.pendingQuery);
     // With no suggestions the header stays a plain label with no click listener. That also keeps
     // SuggestionClickListener from iterating a null list.
-    if (!(NewsRepository.searchSuggestions == null || NewsRepository.searchSuggestions.size() <= 0)) {
-      if (AppConfig.layoutMode == 1) {
+    if (!(SiteData.searchSuggestions == null || SiteData.searchSuggestions.size() <= 0)) {
+      if (TelveLiaController.layoutMode == 1) {
         headerName.setBackgroundResource(R.drawable.spinner_background_ab_actionbar_style_light);
       } else {
         headerName.setBackgroundResource(R.drawable.spinner_background_ab_actionbar_style);
@@ -76,7 +76,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     TextView provinceName = (TextView) findViewById(R.id.provinceName);
     // The province picker appears only for search type 9, the same type the province listener
     // passes to requestSearchResults.
-    if (NewsRepository.topNewsIndex == 9) {
+    if (SiteData.topNewsIndex == 9) {
       provinceName.setText(ProvinceData.getProvinceName(ServerSession.provinceId));
       provinceName.setOnClickListener(new ProvinceClickListener());
     } else {
@@ -86,7 +86,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     // Display search result list
     newsList = (ListView) findViewById(R.id.newsList);
     newsAdapter = new NewsListAdapter(context, false);
-    newsAdapter.setItems(NewsRepository.newsItemList);
+    newsAdapter.setItems(SiteData.newsItemList);
     newsList.setMinimumHeight(newsAdapter.getListHeight());
 
     newsList.setAdapter(newsAdapter);
@@ -96,15 +96,15 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // The adapter and the shared list can fall out of step, so the tap position is checked
         // against both before use.
-        if (newsAdapter.getCount() != 0 && NewsRepository.newsItemList != null && position > -1
-            && position < NewsRepository.newsItemList.size()) {
+        if (newsAdapter.getCount() != 0 && SiteData.newsItemList != null && position > -1
+            && position < SiteData.newsItemList.size()) {
           // Stored before opening because the "reciever.newsdetails" handler reads itemPosition
           // back to find this item.
-          NewsRepository.itemPosition = position;
-          AppLog.debug(getClass().getSimpleName(), "Request close socket connection..");
+          SiteData.itemPosition = position;
+          TelveLiaLog.debug(getClass().getSimpleName(), "Request close socket connection..");
 
-          AppConfig.compactStorage();
-          openNewsDetails(NewsRepository.newsItemList.get(NewsRepository.itemPosition));
+          TelveLiaController.compactStorage();
+          openNewsDetails(SiteData.newsItemList.get(SiteData.itemPosition));
         }
       }
     });
@@ -112,7 +112,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     loadingLayout = (LinearLayout) findViewById(R.id.newsListLoading);
     // With no results yet, the loading placeholder stays up until a "reciever.newslist" or
     // "reciever.nodata" broadcast replaces it.
-    if (NewsRepository.newsItemList != null && NewsRepository.newsItemList.size() > 0) {
+    if (SiteData.newsItemList != null && SiteData.newsItemList.size() > 0) {
       loadingLayout.setVisibility(View.GONE);
       newsList.setVisibility(View.VISIBLE);
     } else {
@@ -123,12 +123,12 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     offlineMsgView = (TextView) findViewById(R.id.newsListNodata);
 
     // Remember the keyword and check whether it is already saved
-    NewsRepository.addKeyword(NewsRepository.searchType, NewsRepository.pendingQuery);
-    SearchItem keyworkItem = NewsRepository.createKeywordItem(NewsRepository.searchType, NewsRepository.pendingQuery);
+    SiteData.addKeyword(SiteData.searchType, SiteData.pendingQuery);
+    SearchItem keyworkItem = SiteData.createKeywordItem(SiteData.searchType, SiteData.pendingQuery);
     View addToSearchList = findViewById(R.id.addToSearchList);
     addToSearchList.setVisibility(View.GONE);
 
-    if (NewsRepository.containsFrontPageItem(keyworkItem)) {
+    if (SiteData.containsFrontPageItem(keyworkItem)) {
       isFavoriteSearch = true;
     } else {
       isFavoriteSearch = false;
@@ -142,22 +142,22 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     filter.addAction("reciever.newsdetails");
     filter.addAction("reciever.nodata");
     listenForBroadcasts(filter);
-    AppLog.info(getClass().getSimpleName(), "TelveLiaSearchResults created.");
+    TelveLiaLog.info(getClass().getSimpleName(), "TelveLiaSearchResults created.");
   }
 
   @Override
   protected void handleBroadcast(final Intent broadcast) {
     // Received news list
     if (broadcast.getAction().equals("reciever.newslist")) {
-      AppLog.info("TelveLiaSearchResult", "Receive INTENT_FILTER_NEWSLIST");
+      TelveLiaLog.info("TelveLiaSearchResult", "Receive INTENT_FILTER_NEWSLIST");
       // A null or empty list is handled like "reciever.nodata": the offline message is shown and
       // the list's visibility is left unchanged.
-      if (NewsRepository.newsItemList != null && NewsRepository.newsItemList.size() != 0) {
+      if (SiteData.newsItemList != null && SiteData.newsItemList.size() != 0) {
         // The header is set up again because a suggestion pick changes pendingQuery and may bring
         // new suggestions.
-        headerName.setText(NewsRepository.pendingQuery);
-        if (!(NewsRepository.searchSuggestions == null || NewsRepository.searchSuggestions.size() <= 0)) {
-          if (AppConfig.layoutMode == 1) {
+        headerName.setText(SiteData.pendingQuery);
+        if (!(SiteData.searchSuggestions == null || SiteData.searchSuggestions.size() <= 0)) {
+          if (TelveLiaController.layoutMode == 1) {
             headerName.setBackgroundResource(R.drawable.spinner_background_ab_actionbar_style_light);
           } else {
             headerName.setBackgroundResource(R.drawable.spinner_background_ab_actionbar_style);
@@ -166,7 +166,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
         }
 
         showResultStatus();
-        newsAdapter.setItems(NewsRepository.newsItemList);
+        newsAdapter.setItems(SiteData.newsItemList);
         newsAdapter.notifyDataSetChanged();
 
         loadingLayout.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
         showSearchLoading(false);
 
       } else {
-        AppLog.debug(getClass().getSimpleName(), "Not show news list (response empty).");
+        TelveLiaLog.debug(getClass().getSimpleName(), "Not show news list (response empty).");
         loadingLayout.setVisibility(View.GONE);
         offlineMsgView.setVisibility(View.VISIBLE);
       }
@@ -200,8 +200,8 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
           hideLoading();
           // Writes the fetched details into the list at the slot chosen on tap. If the item still
           // has no body, openNewsDetails requests it again.
-          NewsRepository.setItemAt(NewsRepository.selectedNews, NewsRepository.itemPosition);
-          openNewsDetails(NewsRepository.newsItemList.get(NewsRepository.itemPosition));
+          SiteData.setItemAt(SiteData.selectedNews, SiteData.itemPosition);
+          openNewsDetails(SiteData.newsItemList.get(SiteData.itemPosition));
 
         } else if (broadcast.getAction().equals("reciever.nodata")) {
           loadingLayout.setVisibility(View.GONE);
@@ -212,11 +212,11 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
   }
 
   private void showResultStatus() {
-    if (NewsRepository.newsItemList != null) {
+    if (SiteData.newsItemList != null) {
       // searchTime is divided by 1000.0 for display; for example, 1250 shows as "1.25". A null
       // list leaves the previous status text in place.
-      String msg = getString(R.string.search_result_time, String.valueOf(NewsRepository.newsItemList.size()),
-          String.valueOf(NewsRepository.searchTime / 1000.0));
+      String msg = getString(R.string.search_result_time, String.valueOf(SiteData.newsItemList.size()),
+          String.valueOf(SiteData.searchTime / 1000.0));
       TextView resultText = (TextView) findViewById(R.id.searchResultStatus);
       resultText.setText(msg);
     }
@@ -239,7 +239,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
 
     } else {
       showLoading();
-      AppConfig.loadNewsDetails(item.id, item.categoryId);
+      TelveLiaController.loadNewsDetails(item.id, item.categoryId);
     }
   }
 
@@ -257,7 +257,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
   @Override
   protected void onPause() {
     // Favourites are saved on every pause, before the base class pauses.
-    NewsRepository.saveFavorites();
+    SiteData.saveFavorites();
     super.onPause();
   }
 
@@ -277,8 +277,8 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       // Leaving clears the image cache and empties the shared result list, so any screen reading
       // newsItemList afterwards sees no items.
       ImageCache.clearAll(true);
-      if (NewsRepository.newsItemList != null) {
-        NewsRepository.newsItemList.clear();
+      if (SiteData.newsItemList != null) {
+        SiteData.newsItemList.clear();
       }
 
       if (isLoadingShowing()) {
@@ -330,7 +330,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
             // only logged.
             SearchItem item = (SearchItem) view.getTag();
             if (item != null) {
-              AppLog.debug(logTag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
+              TelveLiaLog.debug(logTag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
               ServerSession.provinceName = item.getName();
               ServerSession.provinceId = item.getId();
 
@@ -338,7 +338,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
               ((TextView) findViewById(R.id.provinceName)).setSelected(false);
 
               // Re-runs the current keyword with the new province as type 9.
-              AppConfig.requestSearchResults(9, NewsRepository.pendingQuery);
+              TelveLiaController.requestSearchResults(9, SiteData.pendingQuery);
 
               // The list stays hidden until the next newslist or nodata broadcast arrives.
               showSearchLoading(true);
@@ -346,14 +346,14 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
               newsList.setVisibility(View.GONE);
 
             } else {
-              AppLog.error(logTag, "Not found suggestion item data.");
+              TelveLiaLog.error(logTag, "Not found suggestion item data.");
             }
           }
         });
 
         // Width is half the short screen side plus 48dp. For example, with screenWidth 720 and
         // dpToPx(48) returning 96, it is 456 px.
-        provinceList.getLayoutParams().width = (AppConfig.screenWidth / 2 + DimenUtils.dpToPx(48));
+        provinceList.getLayoutParams().width = (TelveLiaController.screenWidth / 2 + AppHelper.dpToPx(48));
         provinceList.setVisibility(View.VISIBLE);
         headerView.setSelected(true);
       }
@@ -384,11 +384,11 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       } else {
         List<SearchItem> searchItems = new ArrayList<SearchItem>();
         SearchItem searchItem;
-        for (String item : NewsRepository.searchSuggestions) {
+        for (String item : SiteData.searchSuggestions) {
           searchItem = new SearchItem();
           // The id carries the current search type, which is passed back as the type in
           // requestSearchResults.
-          searchItem.setId(NewsRepository.topNewsIndex);
+          searchItem.setId(SiteData.topNewsIndex);
           searchItem.setName(item);
           searchItems.add(searchItem);
         }
@@ -400,18 +400,18 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
           public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             SearchItem item = (SearchItem) view.getTag();
             if (item != null) {
-              AppLog.debug(logTag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
+              TelveLiaLog.debug(logTag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
               headerName.setSelected(false);
               findViewById(R.id.suggestList).setVisibility(View.GONE);
               // Updated before the request so the newslist handler shows the picked keyword in the
               // header.
-              NewsRepository.pendingQuery = item.getName();
-              AppConfig.requestSearchResults(item.getId(), item.getName());
+              SiteData.pendingQuery = item.getName();
+              TelveLiaController.requestSearchResults(item.getId(), item.getName());
               // Uses the full loading view, not the small search spinner the province pick uses.
               showLoading();
 
             } else {
-              AppLog.error(logTag, "Not found suggestion item data.");
+              TelveLiaLog.error(logTag, "Not found suggestion item data.");
             }
           }
         });

@@ -16,11 +16,11 @@ import mobi.telvelia.frontpage.TelveLiaFrontpage;
 import mobi.telvelia.services.RegistrationIntentService;
 
 import unnamed.AdManager;
-import unnamed.AppConfig;
-import unnamed.AppLog;
+import unnamed.TelveLiaController;
+import unnamed.TelveLiaLog;
 import unnamed.BuildInfo;
-import unnamed.DimenUtils;
-import unnamed.NewsRepository;
+import unnamed.AppHelper;
+import unnamed.SiteData;
 import unnamed.ServerSession;
 import unnamed.rn;
 
@@ -41,17 +41,17 @@ public class TelveLiaSplash extends TelveLiaActivity {
   public void onCreate(final Bundle savedInstanceState) {
     // Load user settings
     SharedPreferences settings = getSharedPreferences("BnStore", 0);
-    // Settings are applied to AppConfig before super.onCreate runs.
-    AppConfig.cacheInternalOnly = settings.getBoolean("isFullScreen", AppConfig.cacheInternalOnly);
-    AppConfig.layoutMode = settings.getInt("selectedTheme", 0);
+    // Settings are applied to TelveLiaController before super.onCreate runs.
+    TelveLiaController.cacheInternalOnly = settings.getBoolean("isFullScreen", TelveLiaController.cacheInternalOnly);
+    TelveLiaController.layoutMode = settings.getInt("selectedTheme", 0);
 
     super.onCreate(savedInstanceState);
-    AppConfig.rotationLocked = true;
+    TelveLiaController.rotationLocked = true;
 
     // Get screen and display metrics, calculate logo size
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
-    AppConfig.screenDensity = dm.densityDpi;
+    TelveLiaController.screenDensity = dm.densityDpi;
 
     // Sizes follow the short side of the screen. The logo is half of it, the text is two thirds
     // wide, and the text height is 65/320 of its width. In portrait at 480x800 this gives logo
@@ -60,10 +60,10 @@ public class TelveLiaSplash extends TelveLiaActivity {
       this.logoSize = displayHeight * 240 / 480;
       this.textWidth = displayHeight * 320 / 480;
       this.textHeight = textWidth * 65 / 320;
-      this.logoTopMargin = (displayHeight - logoSize - textHeight * 2 - DimenUtils.dpToPx(50)) / 2;
+      this.logoTopMargin = (displayHeight - logoSize - textHeight * 2 - AppHelper.dpToPx(50)) / 2;
       // Only the landscape margin, which also reserves 50dp, is clamped to at least 6dp.
-      if (logoTopMargin < DimenUtils.dpToPx(6)) {
-        logoTopMargin = DimenUtils.dpToPx(6);
+      if (logoTopMargin < AppHelper.dpToPx(6)) {
+        logoTopMargin = AppHelper.dpToPx(6);
       }
     } else {
       this.logoSize = displayWidth * 240 / 480;
@@ -73,8 +73,8 @@ public class TelveLiaSplash extends TelveLiaActivity {
     }
 
     // Show splash layout
-    AppLog.info(getClass().getName(), "Start TelveLia android..");
-    AppLog.info(getClass().getName(), BuildInfo.describe());
+    TelveLiaLog.info(getClass().getName(), "Start TelveLia android..");
+    TelveLiaLog.info(getClass().getName(), BuildInfo.describe());
     setContentView(R.layout.telvelia_splash);
 
     RelativeLayout.LayoutParams logoSize = new RelativeLayout.LayoutParams(this.logoSize, this.logoSize);
@@ -88,13 +88,13 @@ public class TelveLiaSplash extends TelveLiaActivity {
     viewText.getLayoutParams().height = this.textHeight;
 
     // Register local broadcast listener
-    if (!AppConfig.isInitialized()) {
-      AppLog.debug(getClass().getName(), "Register local broadcast..");
+    if (!TelveLiaController.isInitialized()) {
+      TelveLiaLog.debug(getClass().getName(), "Register local broadcast..");
       IntentFilter filter = new IntentFilter();
       filter.addAction("reciever.main");
       listenForBroadcasts(filter);
     }
-    AppLog.info(getClass().getName(), "TelveLiaSplash is created!");
+    TelveLiaLog.info(getClass().getName(), "TelveLiaSplash is created!");
 
     // Start registration service
     if (isPlayServicesAvailable()) {
@@ -105,7 +105,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
 
   @Override
   protected void handleBroadcast(final Intent broadcast) {
-    AppLog.debug(getClass().getSimpleName(),
+    TelveLiaLog.debug(getClass().getSimpleName(),
         "TelveLiaSplash - Receive broadcast message, update splash view for action: ".concat(broadcast.getAction()));
     if (broadcast.getAction().equals("reciever.main")) {
       openMainScreen();
@@ -131,7 +131,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
     // On a mismatch normal startup is skipped. A toast shows, and after 5 s the browser opens and
     // the process exits.
     if (!packageName.equals("mobi.telvelia")) {
-      AppLog.error(logTag, "Telvelia package name is wrong. Exit now!!!: " + packageName);
+      TelveLiaLog.error(logTag, "Telvelia package name is wrong. Exit now!!!: " + packageName);
       final String msg = getResources().getString(R.string.wrong_package);
       showToast(msg, 8000);
       new Handler().postDelayed(new Runnable() {
@@ -156,24 +156,24 @@ public class TelveLiaSplash extends TelveLiaActivity {
           // Width and height are always stored as the short and long side, whatever the current
           // orientation.
           if (dm.widthPixels > dm.heightPixels) {
-            AppConfig.screenWidth = dm.heightPixels;
-            AppConfig.screenHeight = dm.widthPixels;
+            TelveLiaController.screenWidth = dm.heightPixels;
+            TelveLiaController.screenHeight = dm.widthPixels;
           } else {
-            AppConfig.screenWidth = dm.widthPixels;
-            AppConfig.screenHeight = dm.heightPixels;
+            TelveLiaController.screenWidth = dm.widthPixels;
+            TelveLiaController.screenHeight = dm.heightPixels;
           }
-          AppConfig.pendingCount = findViewById(R.id.telveliaSplashLayout).getHeight() - dm.heightPixels;
-          AppConfig.screenDensity = dm.densityDpi;
-          AppLog.info("TelveLiaSplash", new StringBuffer("Calculate telvelia real screen height = ").append(AppConfig.screenHeight));
+          TelveLiaController.pendingCount = findViewById(R.id.telveliaSplashLayout).getHeight() - dm.heightPixels;
+          TelveLiaController.screenDensity = dm.densityDpi;
+          TelveLiaLog.info("TelveLiaSplash", new StringBuffer("Calculate telvelia real screen height = ").append(TelveLiaController.screenHeight));
 
           // Opens the main screen at once only if configuration, icon and site list are all
           // present. Otherwise initialize runs and "reciever.main" is expected to open it.
-          if (AppConfig.isInitialized() && AppConfig.iconBitmap != null && NewsRepository.siteList != null && NewsRepository.siteList.size() > 0) {
-            AppLog.info("TelveLiaSplash", "TelveLia already intialize, show main activity now..");
+          if (TelveLiaController.isInitialized() && TelveLiaController.iconBitmap != null && SiteData.siteList != null && SiteData.siteList.size() > 0) {
+            TelveLiaLog.info("TelveLiaSplash", "TelveLia already intialize, show main activity now..");
             openMainScreen();
 
           } else {
-            AppConfig.initialize(context);
+            TelveLiaController.initialize(context);
             ServerSession.logCount++;
           }
         }
@@ -190,13 +190,13 @@ public class TelveLiaSplash extends TelveLiaActivity {
   protected void onStop() {
     super.onStop();
     // The rotation lock set in onCreate is released once the splash is no longer visible.
-    AppConfig.rotationLocked = false;
+    TelveLiaController.rotationLocked = false;
   }
 
   @Override
   public void onBackPressed() {
     super.onBackPressed();
-    AppConfig.shutdown();
+    TelveLiaController.shutdown();
     finish();
   }
 
@@ -206,14 +206,14 @@ public class TelveLiaSplash extends TelveLiaActivity {
   private void openMainScreen() {
     // The front page opens only for display type 1 with a network connection. newsLoadingFlag
     // records which screen was chosen.
-    if (AppConfig.displayType == 1 && AppConfig.isNetworkConnected()) {
-      AppConfig.newsLoadingFlag = true;
-      AppLog.debug(getClass().getSimpleName(), "Start telvelia frontpage...");
+    if (TelveLiaController.unusedDisplayType == 1 && TelveLiaController.isNetworkConnected()) {
+      TelveLiaController.newsLoadingFlag = true;
+      TelveLiaLog.debug(getClass().getSimpleName(), "Start telvelia frontpage...");
       openActivity(TelveLiaFrontpage.class);
 
     } else {
-      AppConfig.newsLoadingFlag = false;
-      AppLog.debug(getClass().getSimpleName(), "Start telvelia main screen...");
+      TelveLiaController.newsLoadingFlag = false;
+      TelveLiaLog.debug(getClass().getSimpleName(), "Start telvelia main screen...");
       openActivity(TelveLiaMain.class);
     }
 
@@ -228,8 +228,8 @@ public class TelveLiaSplash extends TelveLiaActivity {
 
     @Override
     public void run() {
-      AppLog.info(logTag, "Start load keyword database..");
-      NewsRepository.loadKeywords(context);
+      TelveLiaLog.info(logTag, "Start load keyword database..");
+      SiteData.loadKeywords(context);
     }
   }
 

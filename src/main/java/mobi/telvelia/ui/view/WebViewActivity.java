@@ -24,7 +24,7 @@ import mobi.telvelia.R;
 import unnamed.AdManager;
 import unnamed.AppUtils;
 import unnamed.SiteInfo;
-import unnamed.AppConfig;
+import unnamed.TelveLiaController;
 
 /**
  * Shows the "link" extra in a WebView, with "title" as the header. It offers close, share,
@@ -212,7 +212,7 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 	protected void onDestroy() {
 		// If the app is not initialized when this screen closes, the splash is restarted in a
 		// cleared task.
-		if (!AppConfig.isInitialized()) {
+		if (!TelveLiaController.isInitialized()) {
 			Intent nextIntent = new Intent(this, TelveLiaSplash.class);
 			nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -229,14 +229,14 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 	protected void onPause() {
 		super.onPause();
 
-		AppConfig.markBackground();
+		TelveLiaController.markBackground();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		AppConfig.markForeground();
+		TelveLiaController.markForeground();
 	}
 
 	/**********************************************************************
