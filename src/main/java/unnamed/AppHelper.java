@@ -188,6 +188,16 @@ public class AppHelper {
     }
 
     /**
+     * Opens the URL in the browser; newTask starts it as a task of its own.
+     */
+    public static void openUrl(Context context, String url, boolean newTask) {
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (newTask)
+            browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(browser);
+    }
+
+    /**
      * Make phone call with dialer.
      *
      * @param destinationNumber destination number

@@ -70,28 +70,30 @@ public class DataService {
             TelveLiaLog.error("DataServices", "No connection to do request!!");
         } else if (socketThread == null || !socketThread.isRunning()) {
             if (socketThread != null) {
-                socketThread.closeConnection();
+                socketThread.closeSocket();
                 socketThread = null;
             }
             TelveLiaLog.debug("DataServices", new StringBuffer("Init socket connection...").append(TelveLiaController.primaryServerHost).toString());
             // The request bytes and the pending flag are both set before start(), so they are
             // already in place when the thread begins.
             socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketHandler, lastRequest);
-            socketThread.setRequestPending(true);
+            socketThread.hasRequest = true;
+            // Failed requests on the main socket are reported to the controller ("network.error").
+            socketThread.setReconnectEnabled(true);
             socketThread.start();
         } else {
-            TelveLiaLog.debug("DataServices", new StringBuffer("Socket still running, reuse it.. ").append(socketThread.isConnected()).append("  ").append(socketThread.getStatusText()).toString());
+            TelveLiaLog.debug("DataServices", new StringBuffer("Socket still running, reuse it.. ").append(socketThread.isConnected()).append("  ").append(socketThread.getStatus()).toString());
             // A thread that is still running is handed the newest request bytes and flagged
             // pending instead of being restarted.
-            socketThread.setMessage(lastRequest);
-            socketThread.setRequestPending(true);
+            socketThread.setRequest(lastRequest);
+            socketThread.hasRequest = true;
         }
     }
 
     public static void retryDefaultSocket() {
         if (socketThread != null) {
             TelveLiaLog.warn("TelveLia", "Retry default socket, close previous connection..");
-            socketThread.closeConnection();
+            socketThread.closeSocket();
             socketThread = null;
         }
         // This overwrites the host and port in TelveLiaController, so every later startSocketRequest
@@ -99,7 +101,7 @@ public class DataService {
         TelveLiaController.primaryServerHost = "news.example";
         TelveLiaController.primaryServerPort = 13579;
         socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketHandler, lastRequest);
-        socketThread.setRequestPending(true);
+        socketThread.hasRequest = true;
         socketThread.start();
     }
 
@@ -138,17 +140,17 @@ public class DataService {
 
     public static void pauseSocket() {
         TelveLiaLog.debug("DataServices", "Request stop socket connections..");
-        // Only stopRequest is called and the reference is kept. If the thread is still running,
+        // Only requestClose is called and the reference is kept. If the thread is still running,
         // the next request reuses it, unlike stopSocket, which closes it and drops it.
         if (socketThread != null) {
-            socketThread.stopRequest();
+            socketThread.requestClose();
         }
     }
 
     public static void stopSocket() {
         TelveLiaLog.debug("DataServices", "Request stop socket connections..");
         if (socketThread != null) {
-            socketThread.closeConnection();
+            socketThread.closeSocket();
             socketThread = null;
         }
     }
@@ -225,7 +227,7 @@ public class DataService {
         sb.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
         sb.append(XmlUtils.toXmlElement("k", ServerSession.newsSessionKey));
         sb.append(XmlUtils.toXmlElement("pvi", ServerSession.provinceId));
-        sb.append(XmlUtils.toXmlElement("dti", ServerSession.dtiCode));
+        sb.append(XmlUtils.toXmlElement("dti", ServerSession.districtId));
         sb.append(XmlUtils.toXmlElement("lo", String.valueOf(ServerSession.longitude)));
         sb.append(XmlUtils.toXmlElement("la", String.valueOf(ServerSession.latitude)));
         sb.append(XmlUtils.toXmlElement("ver", ServerSession.appVersion));
@@ -255,7 +257,7 @@ public class DataService {
 
     public static void closeTelveLiaConnection() {
         if (socketThread != null) {
-            socketThread.closeConnection();
+            socketThread.closeSocket();
         }
         // The field is cleared even when it was already null. The 100 ms pause follows the close.
         socketThread = null;
@@ -539,8 +541,8 @@ public class DataService {
                 for (int i = 0; i < SiteData.siteList.size(); i++) {
                     SiteInfo site = SiteData.getSiteAt(i);
                     // A site's news ID counts only when it is positive.
-                    if (site != null && site.newsId > 0) {
-                        categoryNews.put(String.valueOf(site.newsId), Boolean.valueOf(true));
+                    if (site != null && site.topNewsId > 0) {
+                        categoryNews.put(String.valueOf(site.topNewsId), Boolean.valueOf(true));
                     }
                 }
                 TelveLiaLog.info(tag, "Start check all images...");

@@ -82,7 +82,7 @@ public class EventListDialogFragment extends BaseDialogFragment{
             ((TextView)row.findViewById(R.id.eventSubTitle)).setText(ni.getSubtitle());
             ImageView siteIcon = (ImageView)row.findViewById(R.id.siteLogo);
             String iconPath = ImageCache.getIconPath(siteInfo.getIconUrl());
-            Bitmap icon = ImageCache.getBitmap(iconPath, true);
+            Bitmap icon = ImageCache.loadBitmap(iconPath, true);
             if (icon != null)
                 siteIcon.setImageBitmap(icon);
             else{

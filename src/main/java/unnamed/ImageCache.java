@@ -260,7 +260,7 @@ public class ImageCache {
 					return null;
 				
 				// Get image from sdcard / internal memory
-				decodeBuffer = DataService.readImage(imageId.substring(imageId.lastIndexOf('/') + 1));
+				decodeBuffer = DataService.readData(imageId.substring(imageId.lastIndexOf('/') + 1));
 				if (decodeBuffer == null) {
 					return null;
 				} else {
@@ -301,7 +301,7 @@ public class ImageCache {
 		if (imageId != null) {
 			if (!imageStatus.containsKey(imageId) && !imageBytes.containsKey(imageId)) {
 				if (fromLocalStorage)
-					decodeBuffer = DataService.readImage(imageId.substring(imageId.lastIndexOf('/') + 1));
+					decodeBuffer = DataService.readData(imageId.substring(imageId.lastIndexOf('/') + 1));
 				else
 					decodeBuffer = readImageFile(imageId);
 				
@@ -432,7 +432,7 @@ public class ImageCache {
 				}
 		  		
 		  		if (isAssetImage(imageRefId)) {
-		  			DataService.saveImage(imageRefId.substring(imageRefId.lastIndexOf('/') + 1), imageData);
+		  			DataService.saveData(imageRefId.substring(imageRefId.lastIndexOf('/') + 1), imageData);
 		  		} else {
 					if (isInternalStorage)
 						saveQueue.add(imageRefId);
@@ -645,8 +645,8 @@ public class ImageCache {
 		StringBuffer bw = new StringBuffer("");
 		bw.append("<img src=\"android\" dest=\"vnt\">");
 		bw.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
-		bw.append(XmlUtils.toXmlElement("id", ServerSession.sessionId));
-		bw.append(XmlUtils.toXmlElement("c", ServerSession.clientCode));
+		bw.append(XmlUtils.toXmlElement("id", ServerSession.userId));
+		bw.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
 		bw.append(XmlUtils.toXmlElement("il", requestXML.toString()));
 		bw.append("</img>");
 		
@@ -659,8 +659,8 @@ public class ImageCache {
 		StringBuffer bw = new StringBuffer("");
 		bw.append("<imgs src=\"android\" dest=\"vnt\">");
 		bw.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
-		bw.append(XmlUtils.toXmlElement("id", ServerSession.sessionId));
-		bw.append(XmlUtils.toXmlElement("c", ServerSession.clientCode));
+		bw.append(XmlUtils.toXmlElement("id", ServerSession.userId));
+		bw.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
 		for (int i = 0; i < requestImages.size(); i++)
 			bw.append(XmlUtils.toXmlElement("il", requestImages.elementAt(i)));
 		bw.append("</imgs>");

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import mobi.telvelia.R;
-import mobi.telvelia.ui.android.imageviewtouch.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 public class ImageSlideAdapter extends PagerAdapter{
 
@@ -70,8 +70,8 @@ public class ImageSlideAdapter extends PagerAdapter{
 		// the screen-sized news image path and written back, so the view tag and getImageUrl both
 		// see the new URL.
 		if(position == 0){
-			if(!ImageCache.prefetchImage(item.imageUrl, false)){
-				String bigLogoUrl = ImageCache.getNewsImagePathByScreen(SiteData.getSiteName(item.siteId), item.newsId, item.imageName);
+			if(!ImageCache.cacheImage(item.imageUrl, false)){
+				String bigLogoUrl = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, item.imageName);
 				item.imageUrl = bigLogoUrl;
 				items.set(position, item);
 			}
@@ -85,7 +85,7 @@ public class ImageSlideAdapter extends PagerAdapter{
 		txtComment.setText(paging);
 		TelveLiaLog.debug(TAG,  new StringBuffer("Get image for slide: ").append(position).append(" for image ").append(item.imageUrl));
 		// A null bitmap leaves the loading view showing and queues a download of the same URL.
-		Bitmap bitmap = ImageCache.getBitmap(item.imageUrl, true);
+		Bitmap bitmap = ImageCache.loadBitmap(item.imageUrl, true);
 		if(bitmap != null){
 				
 			ImageViewTouch imageView = (ImageViewTouch) viewLayout.findViewById(R.id.imageSlidePhoto);
@@ -119,7 +119,7 @@ public class ImageSlideAdapter extends PagerAdapter{
 			// Zoom is capped at density/160, e.g. 2.0 on a 320 dpi screen.
 			if(scale > (float)TelveLiaController.screenDensity/(float)160) scale = (float)TelveLiaController.screenDensity/(float)160;
 			imageView.setImageBitmap(bitmap);
-			imageView.b(scale, 25);
+			imageView.zoomTo(scale, 25);
 			TelveLiaLog.debug(new StringBuffer("Set image bitmap and zoom to: ").append(scale));
 		} else {
 			imageView.setImageBitmap(bitmap);

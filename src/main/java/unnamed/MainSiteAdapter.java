@@ -119,7 +119,7 @@ public class MainSiteAdapter extends PagerAdapter{
 			if(siteGrid != null){
 				for(int j=pageSize*i; j<pageSize*i + pageSize; j++){
 					if(j<sites.size()){
-						Bitmap bitmap = ImageCache.getBitmapFromFile(sites.get(j).getLogoUrl(), true);
+						Bitmap bitmap = ImageCache.loadLocalBitmap(sites.get(j).getLogoUrl(), true);
 						if(bitmap != null){
 							ImageView iconView = (ImageView) siteGrid.findViewWithTag(String.valueOf(j));
 							if(iconView != null){
@@ -154,7 +154,7 @@ public class MainSiteAdapter extends PagerAdapter{
 		// back to its site index for the listeners, moveSite and config mode.
 		logoView.setTag(String.valueOf(siteIndex));
 		Bitmap bitmap = null;
-		bitmap = ImageCache.getBitmapFromFile(info.getLogoUrl(), true);
+		bitmap = ImageCache.loadLocalBitmap(info.getLogoUrl(), true);
 		if(bitmap!=null){
 			logoView.setImageBitmap(bitmap);
 			logoView.setBackgroundResource(0);

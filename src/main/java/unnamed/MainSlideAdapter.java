@@ -161,7 +161,7 @@ public class MainSlideAdapter extends PagerAdapter {
 			Arrays.sort(temps);			
 			for (int i=0; i<temps.length; i++) {
 				// Entries without a newsId are left out of the reordered list.
-				if (temps[i] != null && temps[i].newsId != null) sites.add(temps[i]);
+				if (temps[i] != null && temps[i].topNewsId != null) sites.add(temps[i]);
 			}
 			TelveLiaLog.info(this.getClass().getSimpleName(), "Reorder site by time");
 		} else {
@@ -204,14 +204,14 @@ public class MainSlideAdapter extends PagerAdapter {
 		// When the slide already shows this same site at the same timestamp and no cover is still
 		// tagged "loading", only the relative date text is refreshed and the images are left
 		// alone.
-		if (old != null && current.timeStamp == old.timeStamp && 
-				current.siteId == old.siteId && slideView.findViewWithTag("loading") == null) {			
+		if (old != null && current.originTimeStamp == old.originTimeStamp && 
+				current.id == old.id && slideView.findViewWithTag("loading") == null) {			
 			((TextView)slideView.findViewById(R.id.txtNewsDate)).setText(
 					AppHelper.timeAgo(current.originTimeStamp));
 			return;
 		}
 		
-		TelveLiaLog.debug(new StringBuffer("Update image at: ").append(index).append(" for site id: ").append(current.siteId));
+		TelveLiaLog.debug(new StringBuffer("Update image at: ").append(index).append(" for site id: ").append(current.id));
 		
 		if (slideView.findViewById(R.id.siteText) == null) {
 			TelveLiaLog.error(MainSlideAdapter.class.getSimpleName(), "Site view has no text element.");
@@ -221,7 +221,7 @@ public class MainSlideAdapter extends PagerAdapter {
 		slideView.findViewById(R.id.siteText).setLayoutParams(new RelativeLayout.LayoutParams(iconWidth, iconHeight));
 		
 		String siteIconPath = ImageCache.getIconPath(current.getIcon());
-		Bitmap bm = ImageCache.getBitmapFromFile(siteIconPath, true);
+		Bitmap bm = ImageCache.loadLocalBitmap(siteIconPath, true);
 		if (bm != null) {
 			((ImageView)slideView.findViewById(R.id.siteLogo)).setImageBitmap(bm);
 		} else {
@@ -229,20 +229,20 @@ public class MainSlideAdapter extends PagerAdapter {
 			ImageCache.requestImage(siteIconPath);			
 		}
 		
-		String coverImagePath = ImageCache.getNewsPathP(current.newsId, current.timeStamp);
+		String coverImagePath = current.topNewsId == null ? null : ImageCache.getMediumImagePath(current.englishName, current.topNewsId);
 		
 		ImageView newsCoverImage = ((ImageView)slideView.findViewById(R.id.slideNewsThumb));
 		newsCoverImage.setLayoutParams(new RelativeLayout.LayoutParams(iconWidth, iconHeight));
 		newsCoverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		
-		Bitmap image = ImageCache.getBitmap(coverImagePath, true);
+		Bitmap image = ImageCache.loadBitmap(coverImagePath, true);
 		if (image == null) {
 			slideView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 			slideView.findViewById(R.id.siteLogo).setVisibility(View.GONE);
 			
 			// Keep showing the previous cover while the new one is loading
 			if (old != null) {
-				image = ImageCache.getBitmap(ImageCache.getNewsPathP(old.newsId, old.timeStamp), true);
+				image = old.topNewsId == null ? null : ImageCache.loadBitmap(ImageCache.getMediumImagePath(old.englishName, old.topNewsId), true);
 			}
 			if (image != null) {
 				newsCoverImage.setImageBitmap(image);
@@ -276,16 +276,16 @@ public class MainSlideAdapter extends PagerAdapter {
 	    	maxTitleLength = (int)((iconWidth - AppHelper.dpToPx(5))/avgSymWidth) * 3;
 		} 
 					
-		if (current.siteName.length() > maxTitleLength) {
+		if (current.name.length() > maxTitleLength) {
 			// The short name is used only when it is longer than 4 and shorter than the limit;
 			// otherwise the name is cut to maxTitleLength-1 characters plus "..".
 			if (current.shortName == null || current.shortName.length() <= 4 || current.shortName.length() >= maxTitleLength) 
-				txtSiteName.setText(new StringBuffer(current.siteName.substring(0, maxTitleLength - 1)).append("..").toString());
+				txtSiteName.setText(new StringBuffer(current.name.substring(0, maxTitleLength - 1)).append("..").toString());
 			else txtSiteName.setText(current.shortName);
-		} else txtSiteName.setText(current.siteName);
+		} else txtSiteName.setText(current.name);
 		
 		((TextView)slideView.findViewById(R.id.txtNewsDate)).setText(AppHelper.timeAgo(current.originTimeStamp));
-		txtDescription.setText(current.brief); 
+		txtDescription.setText(current.topNewsTitle); 
 		
 		slideView.setOnClickListener(new SlideClickListener());		
 		slideView.setOnLongClickListener(new SlideLongClickListener());
@@ -380,7 +380,7 @@ public class MainSlideAdapter extends PagerAdapter {
 				((TelveLiaActivity)context).showLoading();
 			}
 			
-			SiteData.selectedSiteIndex = siteIndex;
+			SiteData.sitePosition = siteIndex;
 			
 			// In landscape the channel is selected in place; in portrait the site is opened.
 			if (((TelveLiaActivity)context).screenWidth > ((TelveLiaActivity)context).screenHeight) {

@@ -138,7 +138,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         View rowDetails = (View) inflater.inflate(R.layout.news_details_item, null);
         // updateNews finds the page through this id, and updateNews and updateAllImages find it
         // through this tag.
-        rowDetails.setId(newsItem.id);
+        rowDetails.setId(newsItem.newsId);
         rowDetails.setTag(pageTag(position));
         rowDetails.requestFocus();
 
@@ -159,7 +159,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         if (!TelveLiaController.isOfflineMode()) {
             AdManager adManager = AdManager.getInstance(activity);
             SiteInfo siteInfo = new SiteInfo();
-            siteInfo.admobId = activity.getString(R.string.admob_banner_id_2_default);
+            siteInfo.adCode = activity.getString(R.string.admob_banner_id_2_default);
             adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline2, AdManager.AdSize2.BANNER_50, AdManager.AdPosition.Detail);
         }
 
@@ -268,8 +268,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
         if (newsItem.imageCount > 0) {
             String newsImagePath = SiteData.getSiteName(newsItem.siteId);
             /* Get first image with matched list screen size */
-            newsImagePath = ImageCache.getNewsImagePath(newsImagePath, newsItem.getListImageSize());
-            Bitmap bitmap = ImageCache.getBitmap(newsImagePath, true);
+            newsImagePath = ImageCache.getMediumImagePath(newsImagePath, newsItem.getListImageSize());
+            Bitmap bitmap = ImageCache.loadBitmap(newsImagePath, true);
             if (bitmap != null) {
                 ivThumb.setImageBitmap(bitmap);
             } else {
@@ -372,7 +372,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         boolean success = false;
         if (!newsItem.hasFullContent()) {
             /* Find current content details that match current news id */
-            View detailsView = viewPager.findViewById(newsItem.id);
+            View detailsView = viewPager.findViewById(newsItem.newsId);
             /*
              * Use findViewById to check current news detail is on current displaying news
              * */
@@ -380,7 +380,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 /* Update news item in current list */
                 for (int i = 0; i < newsList.size(); i++) {
                     NewsItem temp = newsList.get(i);
-                    if (newsItem.id == temp.id) {
+                    if (newsItem.newsId == temp.newsId) {
                         newsList.set(i, newsItem);
                         break;
                     }
@@ -415,7 +415,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 int success = 0;
                 if (news.imageCount > 5) {
                     for (int i = 1; i <= news.imageCount; i++) {
-                        newsImagePath = ImageCache.getNewsThumbPath(siteName, news.id, i);
+                        newsImagePath = ImageCache.getThumbImagePath(siteName, news.newsId, i);
                         ImageView imageThumbView = (ImageView) pageView.findViewWithTag(newsImagePath);
                         if (imageThumbView != null) {
                             Bitmap bitmap = ImageCache.getCachedBitmap(newsImagePath);
@@ -443,14 +443,14 @@ public class NewsDetailsAdapter extends PagerAdapter {
             for (int imageIndex = 1; imageIndex <= imageCount; imageIndex++) {
                 /* Get image for first page with width = screen width */
                 if (imageIndex == 1) {
-                    newsImagePath = ImageCache.getNewsImagePathForWidth(siteName, news.id, news.getImageSize());
-                    boolean cacheNow = ImageCache.prefetchImage(newsImagePath, false);
+                    newsImagePath = ImageCache.getFullImagePath(siteName, news.newsId, news.getImageSize());
+                    boolean cacheNow = ImageCache.cacheImage(newsImagePath, false);
                     /* No match image with width */
                     if (!cacheNow) {
-                        newsImagePath = ImageCache.getNewsImagePathByScreen(siteName, news.id, imageIndex);
+                        newsImagePath = ImageCache.getImagePath(siteName, news.newsId, imageIndex);
                     }
                 } else {
-                    newsImagePath = ImageCache.getNewsImagePathByScreen(siteName, news.id, imageIndex);
+                    newsImagePath = ImageCache.getImagePath(siteName, news.newsId, imageIndex);
                 }
 
                 ImageView imageView = (ImageView) pageView.findViewWithTag(newsImagePath);
@@ -544,7 +544,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 LinearLayout layoutAdViewInline = (LinearLayout) inflater.inflate(R.layout.news_details_ads, null);
                                 AdManager adManager = AdManager.getInstance(activity);
                                 SiteInfo siteInfo = new SiteInfo();
-                                siteInfo.admobId = activity.getString(R.string.admob_native_id_default);
+                                siteInfo.adCode = activity.getString(R.string.admob_native_id_default);
                                 adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
                                 layoutContent.addView(layoutAdViewInline);
                             }
@@ -574,17 +574,17 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             // is also the view tag, so updateAllImages and showSlideShow must
                             // build the path the same way or findViewWithTag misses it.
                             if (imagePosition == 1) {
-                                newsImagePath = ImageCache.getNewsImagePathForWidth(siteName,
-                                        news.id, news.getImageSize());
-                                boolean cacheDone = ImageCache.prefetchImage(newsImagePath, false);
+                                newsImagePath = ImageCache.getFullImagePath(siteName,
+                                        news.newsId, news.getImageSize());
+                                boolean cacheDone = ImageCache.cacheImage(newsImagePath, false);
                                 /* No match image with width */
                                 if (!cacheDone) {
-                                    newsImagePath = ImageCache.getNewsImagePathByScreen(siteName,
-                                            news.id, imagePosition);
+                                    newsImagePath = ImageCache.getImagePath(siteName,
+                                            news.newsId, imagePosition);
                                 }
                             } else {
-                                newsImagePath = ImageCache.getNewsImagePathByScreen(siteName,
-                                        news.id, imagePosition);
+                                newsImagePath = ImageCache.getImagePath(siteName,
+                                        news.newsId, imagePosition);
                             }
                             ImageView imageDetails = new ImageView(activity);
                             /* Setup image for details news */
@@ -650,7 +650,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                              * ===========================================
                              */
 
-                            Bitmap bitmap = ImageCache.getBitmap(newsImagePath, true);
+                            Bitmap bitmap = ImageCache.loadBitmap(newsImagePath, true);
                             if (bitmap != null) {
                                 fitImageView(imageDetails, bitmap);
                             } else if (imageRequired) {
@@ -681,7 +681,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             LinearLayout layoutAdViewInline = (LinearLayout) inflater.inflate(R.layout.news_details_ads, null);
                             AdManager adManager = AdManager.getInstance(activity);
                             SiteInfo siteInfo = new SiteInfo();
-                            siteInfo.admobId = activity.getString(R.string.admob_native_id_default);
+                            siteInfo.adCode = activity.getString(R.string.admob_native_id_default);
                             adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
                             layoutContent.addView(layoutAdViewInline);
                         }
@@ -742,7 +742,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 rowImage = new TableRow(activity);
                             }
 
-                            String imagePath = ImageCache.getNewsThumbPath(siteName, news.id, ++index);
+                            String imagePath = ImageCache.getThumbImagePath(siteName, news.newsId, ++index);
                             FixedAspectRatioImageView imagePreview = new FixedAspectRatioImageView(activity);
                             imagePreview.setRatio(1, 1);
                             /*
@@ -764,7 +764,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             /* Add image view that set layout params */
                             rowImage.addView(imagePreview);
                             /* Check and get image from local cache */
-                            Bitmap bitmap = ImageCache.getBitmap(imagePath, true);
+                            Bitmap bitmap = ImageCache.loadBitmap(imagePath, true);
                             if (bitmap != null) {
                                 fitImageView(imagePreview, bitmap);
                                 success++;
@@ -775,7 +775,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                         /* Add last row to table */
                         imageTable.addView(rowImage);
-                        TelveLiaLog.debug(getClass().getSimpleName(), "Add thumb for invisible image done for news at: " + news.id);
+                        TelveLiaLog.debug(getClass().getSimpleName(), "Add thumb for invisible image done for news at: " + news.newsId);
                     }
                     /* Only set visible when at least 5 thumbs are loaded from cache */
                     if (success < 5) {
@@ -792,7 +792,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                  */
 
                 /* Load next image in queue */
-                ImageCache.loadNextImage();
+                ImageCache.checkLoadingList();
                 TelveLiaLog.debug(getClass().getSimpleName(), "Wrap news content done.");
             } else {
                 Log.e(TAG, "Content details is NULL.");
@@ -911,7 +911,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                     if (newsItem.link != null) {
                         String title = new StringBuffer(SiteData.getSiteNameById(newsItem.siteId))
                                 .append(": ")
-                                .append(newsItem.summary).toString();
+                                .append(newsItem.brief).toString();
 
                         // Every occurrence of the text "link" in the share template is replaced by
                         // the URL.
@@ -944,14 +944,14 @@ public class NewsDetailsAdapter extends PagerAdapter {
         // this item.
         String[] sourceList = newsItem.sourceList.split(",");
         if (sourceList.length < 2) {
-            TelveLiaLog.debug("Update source list for item: " + newsItem.id);
+            TelveLiaLog.debug("Update source list for item: " + newsItem.newsId);
 	        /*
              * Reset source selection and select current source
 	         */
             for (int i = 0; i < layoutSource.getChildCount(); i++) {
                 layoutSource.getChildAt(i).setSelected(false);
             }
-            View view = layoutSource.findViewWithTag(String.valueOf(newsItem.id));
+            View view = layoutSource.findViewWithTag(String.valueOf(newsItem.newsId));
             if (view != null) {
                 view.setSelected(true);
                 // When the strip is wider than the screen less 24 dp, it scrolls so the selected
@@ -993,7 +993,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                         tv.setTag(String.valueOf(newsId)); /* Set tag is current content detail item id */
                         tv.setMaxLines(1);
-                        if (newsId == newsItem.id) {
+                        if (newsId == newsItem.newsId) {
                             TelveLiaLog.debug("Set selected source at item: " + newsId);
                             tv.setSelected(true);
                         }
@@ -1051,7 +1051,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
     private void playVideo() {
         // When the YouTube app is present, the player activity is started without extras.
         // Otherwise the video id is cut from videoUrl and its watch page is opened in a WebView.
-        if (AppUtils.isPackageInstalled(activity, "com.google.android.youtube")) {
+        if (AppHelper.isPackageInstalled("com.google.android.youtube", activity)) {
             Intent playYoutube = new Intent(activity, YoutubePlayerActivity.class);
             playYoutube.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(playYoutube);
@@ -1243,19 +1243,19 @@ public class NewsDetailsAdapter extends PagerAdapter {
             // requested before the slide show opens.
             if (position == 1) {
                 /* Get first image in screen */
-                newsImagePath = ImageCache.getNewsImagePathForWidth(
-                        SiteData.getSiteName(news.siteId), news.id, news.getImageSize());
-                boolean cacheDone = ImageCache.prefetchImage(newsImagePath, false);
+                newsImagePath = ImageCache.getFullImagePath(
+                        SiteData.getSiteName(news.siteId), news.newsId, news.getImageSize());
+                boolean cacheDone = ImageCache.cacheImage(newsImagePath, false);
                 /* No match image with width */
                 if (!cacheDone) {
-                    newsImagePath = ImageCache.getNewsImagePathByScreen(
-                            SiteData.getSiteName(news.siteId), news.id, position);
+                    newsImagePath = ImageCache.getImagePath(
+                            SiteData.getSiteName(news.siteId), news.newsId, position);
                     ImageCache.requestImage(newsImagePath);
                 }
             } else {
-                newsImagePath = ImageCache.getNewsImagePathByScreen(SiteData.getSiteName(
-                        news.siteId), news.id, position);
-                boolean cacheDone = ImageCache.prefetchImage(newsImagePath, false);
+                newsImagePath = ImageCache.getImagePath(SiteData.getSiteName(
+                        news.siteId), news.newsId, position);
+                boolean cacheDone = ImageCache.cacheImage(newsImagePath, false);
                 if (!cacheDone) {
                     ImageCache.requestImage(newsImagePath);
                 }

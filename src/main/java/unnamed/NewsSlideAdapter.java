@@ -234,23 +234,23 @@ public class NewsSlideAdapter extends PagerAdapter {
 		//pre-fetch news images
 		if (item.imageCount >= 1) {
 			int width = item.imageWidth();
-			if (ImageCache.scaleForScreen(width) >= screenWidth * 70/100) {
-				String url = ImageCache.getNewsImagePathForWidth(SiteData.getSiteName(item.siteId), item.newsId, width);
-				if (!ImageCache.prefetchImage(url, false)) {
+			if (ImageCache.scaleImageSize(width) >= screenWidth * 70/100) {
+				String url = ImageCache.getFullImagePath(SiteData.getSiteName(item.siteId), item.newsId, width);
+				if (!ImageCache.cacheImage(url, false)) {
 					ImageCache.requestImage(url);
 				}
 			}
 			else if (item.imageCount>= 4) {
 				for (int i = 1; i <= 4; i++) {
-					String url = ImageCache.getNewsImagePathByDensity(SiteData.getSiteName(item.siteId), item.newsId, i);
-					if (!ImageCache.prefetchImage(url, false)) {
+					String url = ImageCache.getHalfScreenImagePath(SiteData.getSiteName(item.siteId), item.newsId, i);
+					if (!ImageCache.cacheImage(url, false)) {
 						ImageCache.requestImage(url);
 					}
 				}
 			}
 			else {
-				String url = ImageCache.getNewsImagePathByScreen(SiteData.getSiteName(item.siteId), item.newsId, 1);
-				if (!ImageCache.prefetchImage(url, false)) {
+				String url = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, 1);
+				if (!ImageCache.cacheImage(url, false)) {
 					ImageCache.requestImage(url);
 				}
 			}
@@ -275,7 +275,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 			// imageWidth() > 0 whenever imageCount ≥ 1.
 			int imageResH = (screenWidth * sourceImageH)/sourceImageWidth;
 			
-			int zoomImageWidth = ImageCache.scaleForScreen(sourceImageWidth);
+			int zoomImageWidth = ImageCache.scaleImageSize(sourceImageWidth);
 			int zoomImageHeight = sourceImageH * zoomImageWidth / sourceImageWidth;
 			
 			TelveLiaLog.debug(getClass().getSimpleName(), new StringBuffer("Max imageW = ").append(sourceImageWidth)
@@ -325,11 +325,11 @@ public class NewsSlideAdapter extends PagerAdapter {
 		bindSiteInfo(view, item, false);
 		view.findViewById(R.id.newsSwipeTitle).setPadding(titleTopPadding, titleTopPadding, titleTopPadding, titleTopPadding + titlePadding);
 								
-		String url = ImageCache.getNewsImagePathForWidth(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
+		String url = ImageCache.getFullImagePath(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
 		ImageView fullImage = (ImageView) view.findViewById(R.id.swipeNewsFullScreenImage);
 		fullImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenHeight));
 		
-		Bitmap bitmap = ImageCache.getBitmap(url, true);
+		Bitmap bitmap = ImageCache.loadBitmap(url, true);
 		if (bitmap != null) {
 			fullImage.setImageBitmap(bitmap);
 		}
@@ -388,8 +388,8 @@ public class NewsSlideAdapter extends PagerAdapter {
 			millsParam.setMargins(overlapImageView.getLayoutParams().width/2 - btSize/2, overlapImageView.getLayoutParams().height/2 - btSize/2, 0, 0);
 		}	
 		
-		String url = ImageCache.getNewsImagePathForWidth(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
-		Bitmap bitmap = ImageCache.getBitmap(url, true);
+		String url = ImageCache.getFullImagePath(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
+		Bitmap bitmap = ImageCache.loadBitmap(url, true);
 		if (bitmap != null) {
 			overlapImageView.setImageBitmap(bitmap);
 		}
@@ -408,7 +408,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 		bindSiteInfo(view, item, false);
 
 		// for image with width >= 0.7 X width of screen
-		String url = ImageCache.getNewsImagePathForWidth(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
+		String url = ImageCache.getFullImagePath(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
 		ImageView topImage = (ImageView) view.findViewById(R.id.swipeNewsTopScreenImage);
 		topImage.getLayoutParams().width = screenWidth;
 		topImage.getLayoutParams().height = screenWidth * zoomH / zoomW;
@@ -419,7 +419,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 			millsParam.setMargins(topImage.getLayoutParams().width/2 - btSize/2, topImage.getLayoutParams().height/2 - btSize/2, 0, 0);
 		}
 
-		Bitmap bitmap = ImageCache.getBitmap(url, true);
+		Bitmap bitmap = ImageCache.loadBitmap(url, true);
 		if (bitmap != null) {
 			topImage.setImageBitmap(bitmap);
 		}
@@ -506,13 +506,13 @@ public class NewsSlideAdapter extends PagerAdapter {
 		int height = (screenHeight - topbarHeight * 2 - AppHelper.dpToPx(2)) / 2;
 		
 		//image one
-		String imagePath = ImageCache.getNewsImagePathByDensity(SiteData.getSiteName(item.siteId), item.newsId, 1);
+		String imagePath = ImageCache.getHalfScreenImagePath(SiteData.getSiteName(item.siteId), item.newsId, 1);
 		ImageView imageView = (ImageView) view.findViewById(R.id.swipeNewsImageTopLeft);
 		// The tag keeps the path so updateImageLayout case 7 can reload this cell.
 		imageView.setTag(imagePath);
 		imageView.getLayoutParams().width = width;
 		imageView.getLayoutParams().height = height;
-		Bitmap bitmap = ImageCache.getBitmap(imagePath, true);
+		Bitmap bitmap = ImageCache.loadBitmap(imagePath, true);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -521,12 +521,12 @@ public class NewsSlideAdapter extends PagerAdapter {
 		}
 	
 		//image two
-		imagePath = ImageCache.getNewsImagePathByDensity(SiteData.getSiteName(item.siteId), item.newsId, 2);
+		imagePath = ImageCache.getHalfScreenImagePath(SiteData.getSiteName(item.siteId), item.newsId, 2);
 		imageView = (ImageView) view.findViewById(R.id.swipeNewsImageTopRight);
 		imageView.setTag(imagePath);
 		imageView.getLayoutParams().width = width;
 		imageView.getLayoutParams().height = height;
-		bitmap = ImageCache.getBitmap(imagePath, true);
+		bitmap = ImageCache.loadBitmap(imagePath, true);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -535,12 +535,12 @@ public class NewsSlideAdapter extends PagerAdapter {
 		}
 		
 		//image three 
-		imagePath = ImageCache.getNewsImagePathByDensity(SiteData.getSiteName(item.siteId), item.newsId, 3);
+		imagePath = ImageCache.getHalfScreenImagePath(SiteData.getSiteName(item.siteId), item.newsId, 3);
 		imageView = (ImageView) view.findViewById(R.id.swipeNewsImageBottomLeft);
 		imageView.setTag(imagePath);
 		imageView.getLayoutParams().width = width;
 		imageView.getLayoutParams().height = height;
-		bitmap = ImageCache.getBitmap(imagePath, true);
+		bitmap = ImageCache.loadBitmap(imagePath, true);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -549,12 +549,12 @@ public class NewsSlideAdapter extends PagerAdapter {
 		}
 		
 		//image four
-		imagePath = ImageCache.getNewsImagePathByDensity(SiteData.getSiteName(item.siteId), item.newsId, 4);
+		imagePath = ImageCache.getHalfScreenImagePath(SiteData.getSiteName(item.siteId), item.newsId, 4);
 		imageView = (ImageView) view.findViewById(R.id.swipeNewsImageBottomRight);
 		imageView.setTag(imagePath);
 		imageView.getLayoutParams().width = width;
 		imageView.getLayoutParams().height = height;
-		bitmap = ImageCache.getBitmap(imagePath, true);	
+		bitmap = ImageCache.loadBitmap(imagePath, true);	
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -646,13 +646,13 @@ public class NewsSlideAdapter extends PagerAdapter {
 			smImageContainer.getLayoutParams().height = titlePadding/2 + extraHeight;
 			smImageContainer.setPadding(0, titlePadding/2, 0, 0);
 			
-			String imagePath = ImageCache.getNewsImagePathByScreen(SiteData.getSiteName(item.siteId), item.newsId, 1);
+			String imagePath = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, 1);
 			ImageView smallImage = (ImageView) container.findViewById(R.id.swipeNewsSmallScreenImage);
 			smallImage.getLayoutParams().width = smallImageWidth;
 			smallImage.getLayoutParams().height = extraHeight;
 			smallImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			
-			Bitmap bitmap = ImageCache.getBitmap(imagePath, true);
+			Bitmap bitmap = ImageCache.loadBitmap(imagePath, true);
 			if (bitmap != null) {
 				smallImage.setImageBitmap(bitmap);
 			}
@@ -854,11 +854,11 @@ public class NewsSlideAdapter extends PagerAdapter {
 			siteInfo.xml = SiteData.pendingSiteXml;
 			siteInfo.id = SiteData.topNewsIndex;
 			siteInfo.name = SiteData.getSiteName(siteInfo.id);
-			siteInfo.domain = SiteData.pendingSiteXml;
+			siteInfo.folder = SiteData.pendingSiteXml;
 		}
 		if (container.findViewById(R.id.siteIcon) != null) {
 			if (siteInfo.iconPath() != null) {
-				Bitmap bitmap = ImageCache.getIconBitmap(siteInfo.iconPath(), true);
+				Bitmap bitmap = ImageCache.loadLocalBitmap(siteInfo.iconPath(), true);
 				if (bitmap == null) {
 					ImageCache.requestImage(siteInfo.iconPath());
 				}
@@ -872,12 +872,12 @@ public class NewsSlideAdapter extends PagerAdapter {
 			// Larger-than-normal screens show "domain - cachedSiteXml", and smaller ones show only
 			// cachedSiteXml.
 			if (SiteData.selectedSiteId == 0 || SiteData.cachedSiteXml == null) { 
-				((TextView) container.findViewById(R.id.siteDomain)).setText(siteInfo.domain);
+				((TextView) container.findViewById(R.id.siteDomain)).setText(siteInfo.folder);
 			}
 			else {
 				if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 					((TextView) container.findViewById(R.id.siteDomain)).setText(
-							new StringBuffer(siteInfo.domain).append(" - ").append(SiteData.cachedSiteXml).toString());
+							new StringBuffer(siteInfo.folder).append(" - ").append(SiteData.cachedSiteXml).toString());
 				}
 				else {
 					((TextView) container.findViewById(R.id.siteDomain)).setText(SiteData.cachedSiteXml);

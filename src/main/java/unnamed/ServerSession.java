@@ -468,7 +468,7 @@ public class ServerSession {
 
                 if (data1.getId() != 0 && data1.getId() != 9) {
                     sb1 = new StringBuffer("fpkw_").append(ii);
-                    editor.putString(sb1.toString(), data1.getKeyword());
+                    editor.putString(sb1.toString(), data1.getName());
 
                 } else {
                     // It has as title
@@ -482,7 +482,7 @@ public class ServerSession {
             for( int ii=0; ii< SiteData.frontPageSlots.size(); ii++ ){
                 SiteInfo data2 = SiteData.frontPageSlots.get(ii);
                 StringBuffer sb2 = new StringBuffer("fp_icon_id_").append(ii);
-                editor.putInt(sb2.toString(), data2.iconId);
+                editor.putInt(sb2.toString(), data2.id);
             }
         }
     }
@@ -503,7 +503,7 @@ public class ServerSession {
             data1.setCategoryId(settings.getInt(sb1.toString(), 0));
             if (data1.getId() != 0 && data1.getId() != 9) {
                 sb1 = new StringBuffer("fpkw_").append(ii);
-                data1.setKeyword(settings.getString(sb1.toString(), ""));
+                data1.setName(settings.getString(sb1.toString(), ""));
 
             } else {
                 // It has as title
@@ -525,18 +525,18 @@ public class ServerSession {
         for( int ii=0; ii< SiteData.defaultRows; ii++ ){
             SiteInfo data2 = new SiteInfo();
             sb2 = new StringBuffer("fp_icon_id_").append(ii);
-            data2.iconId = settings.getInt(sb2.toString(), -1);
-            if (data2.iconId < 1) {
+            data2.id = settings.getInt(sb2.toString(), -1);
+            if (data2.id < 1) {
                 if (ii == 0) {
-                    data2.iconId = 1;
+                    data2.id = 1;
                 } else if (ii == 1) {
-                    data2.iconId = 13;
+                    data2.id = 13;
                 } else if (ii == 2) {
-                    data2.iconId = 35;
+                    data2.id = 35;
                 } else if (ii == 3) {
-                    data2.iconId = 36;
+                    data2.id = 36;
                 } else if (ii == 4) {
-                    data2.iconId = 38;
+                    data2.id = 38;
                 }
             }
             SiteData.frontPageSlots.add(data2);

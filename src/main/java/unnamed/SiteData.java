@@ -37,6 +37,13 @@ public class SiteData {
     public static int viewWidth;
     public static int viewHeight;
     public static int viewMode;
+    // search type picked on a search screen (0 news, 9 raovat), passed to requestSearchResults
+    public static int unusedCountM;
+    // type of the running search and the time its answer took, in ms
+    public static int searchType;
+    public static long searchTime;
+    // second key of DataService.saveSiteData / readSiteData for the site's category list
+    public static int unusedIntU;
 
     public static List<AdItem> adList;
     public static List<AdItem> raovatAdList;
@@ -188,12 +195,12 @@ public class SiteData {
 
         item = new SearchItem();
         item.setId(2);
-        item.setKeyword("Hướng dẫn");
+        item.setName("Hướng dẫn");
         setFrontPageItem(item, 1);
 
         item = new SearchItem();
         item.setId(0);
-        item.setKeyword(ServerSession.provinceName == null ? "Việt Nam" : ServerSession.provinceName);
+        item.setName(ServerSession.provinceName == null ? "Việt Nam" : ServerSession.provinceName);
         setFrontPageItem(item, 2);
 
         item = new SearchItem();
@@ -222,7 +229,7 @@ public class SiteData {
                     return true;
                 }
 
-                if (b.getKeyword().equalsIgnoreCase(item.getKeyword())) {
+                if (b.getName().equalsIgnoreCase(item.getName())) {
                     return true;
                 }
             }
@@ -858,9 +865,9 @@ public class SiteData {
                     adList.add(ad);
                 }
 
-                // requestImage is called only when prefetchImage returns false for a non-null
+                // requestImage is called only when cacheImage returns false for a non-null
                 // image URL.
-                if (ad.getImageUrl() != null && !ImageCache.prefetchImage(ad.getImageUrl(), true)) {
+                if (ad.getImageUrl() != null && !ImageCache.cacheImage(ad.getImageUrl(), true)) {
                     ImageCache.requestImage(ad.getImageUrl());
 
                 }
@@ -894,7 +901,7 @@ public class SiteData {
                 SiteInfo b = siteList.get(index);
                 if (b != null) {
                     b.topNewsId = parser.getInt("ni");
-                    b.topNewsDate = parser.getInt("nd");
+                    b.originTimeStamp = parser.getInt("nd");
                     b.topNewsTitle = parser.getText("nt");
                     siteList.set(index, b);
                     TelveLiaLog.debug("parseSiteTopNews", "Update site top news id for site ".concat(b.name));
@@ -1154,13 +1161,13 @@ public class SiteData {
         // loadFavorites must run first so the id lists exist. The id lists reach the file only
         // through saveFavorites. The stored item itself is saved or removed right away, keyed by
         // item id alone.
-        int itemId = item.id;
+        int itemId = item.newsId;
         if (item.siteId == 9) {
 
             raovatFavoritesDirty = true;
 
             if (!setFavorite) {
-                raovatFavoriteSet.delete(item.id);
+                raovatFavoriteSet.delete(item.newsId);
 
                 for (int i = 0; i < favoriteRaovatIds.size(); i++) {
                     // Comparing an Integer with an int unboxes it, so this compares values.

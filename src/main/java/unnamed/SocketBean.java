@@ -286,7 +286,7 @@ public class SocketBean extends Thread {
 			if(response != null && response[0] == 'i') {
 				// count is taken as the number of leading bytes consumed. Only a remainder with 0
 				// < count < length is kept as the response.
-				int count = ImageCache.feedMultipleImages(response, savePrevious);
+				int count = ImageCache.feedImages(response, savePrevious);
 				
 				if(count < response.length && count > 0) {
 					byte[] newImages = new byte[response.length - count];

@@ -353,7 +353,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 		// do not stack icons.
 		iconListContainer.removeAllViews();
 		for(int k = 0; k < SiteData.frontPageSlots.size(); k++){
-			int siteId = SiteData.frontPageSlots.get(k).siteId;
+			int siteId = SiteData.frontPageSlots.get(k).id;
 			SiteInfo site = SiteData.findSiteById(siteId);
 			if(site != null){
 				ImageView siteIcon = new ImageView(this);
@@ -369,7 +369,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 					else layout.setMargins(0, AppHelper.dpToPx(12), 0, 0);
 				}
 				siteIcon.setLayoutParams(layout);
-				Bitmap iconBitmap = ImageCache.getBitmapFromFile(site.getIconName(), true);
+				Bitmap iconBitmap = ImageCache.loadLocalBitmap(site.getIconName(), true);
 				if(iconBitmap != null) siteIcon.setImageBitmap(iconBitmap); 
 				else siteIcon.setImageResource(R.drawable.telvelia_thumb_50);
 
@@ -475,9 +475,9 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 			if(item0.getImageCount() > 0){
 				// The top image is fetched for the screen width, while the grid uses the density-1
 				// variant.
-				String imagePath = ImageCache.getNewsImagePathForWidth(SiteData.getSiteName(item0.siteId), item0.imageId, TelveLiaController.screenWidth);
+				String imagePath = ImageCache.getFullImagePath(SiteData.getSiteName(item0.siteId), item0.newsId, TelveLiaController.screenWidth);
 				ImageView topImage = ((ImageView)this.findViewById(R.id.frontpageImageTop));
-				Bitmap imageBitmap = ImageCache.getBitmap(imagePath, true);
+				Bitmap imageBitmap = ImageCache.loadBitmap(imagePath, true);
 				if(imageBitmap != null){
 					if(isOffLine){
 						findViewById(R.id.frontpageTopLoading).setVisibility(View.GONE);
@@ -512,9 +512,9 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 				View container = this.getContainer(i);
 				if(news != null && container != null){
 					if(news.getImageCount() > 0){
-						String imagePath = ImageCache.getNewsImagePathByDensity(SiteData.getSiteName(news.siteId), news.imageId, 1);
+						String imagePath = ImageCache.getHalfScreenImagePath(SiteData.getSiteName(news.siteId), news.newsId, 1);
 						ImageView categoryImage = (ImageView)container.findViewById(R.id.frontpageImageCategory);
-						Bitmap imageBitmap = ImageCache.getBitmap(imagePath, true);
+						Bitmap imageBitmap = ImageCache.loadBitmap(imagePath, true);
 						if(imageBitmap != null){
 							if(isOffLine){
 								container.findViewById(R.id.frontpageCategoryLoading).setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	 */
 	private void updateImage(String imageRefId){
 		TelveLiaLog.debug(tag, new StringBuffer("Update frontpage image: ").append(imageRefId));
-		Bitmap imageBitmap = ImageCache.getBitmap(imageRefId, true);
+		Bitmap imageBitmap = ImageCache.loadBitmap(imageRefId, true);
 		ImageView topImage = ((ImageView)this.findViewById(R.id.frontpageImageTop));
 		if(!imageRefId.equals(topImage.getTag())){
 			for(int i = 1 ; i < SiteData.frontPageItems.size(); i++){
@@ -608,7 +608,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 		String icon = SiteData.getSiteName(id);
 		if(icon != null) {
 			icon = ImageCache.getIconPath(icon);
-			Bitmap iconBitmap = ImageCache.getBitmapFromFile(icon, true);
+			Bitmap iconBitmap = ImageCache.loadLocalBitmap(icon, true);
 			if(iconBitmap != null) target.setImageBitmap(iconBitmap);
 			else{
 				// If there is no site name, nothing changes. Ids 10 or below with no cached file
@@ -791,8 +791,8 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 						newSize.setSiteName(keywords);
 					}else{
 						int last = keywords.indexOf('|');
-						if(last > 0) newSize.setKeywords(keywords.substring(last));
-						else newSize.setKeywords(keywords);
+						if(last > 0) newSize.setSiteName(keywords.substring(last));
+						else newSize.setSiteName(keywords);
 					}
 					if(SiteData.containsFrontPageItem(newSize)){
 						showToast(getString(R.string.main_frontpage_addexisting, keywords), 3600);

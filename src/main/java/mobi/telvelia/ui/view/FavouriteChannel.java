@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -29,7 +30,6 @@ import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
 import unnamed.SiteData;
 import unnamed.SwipeGestureListener;
-import unnamed.eo;
 
 /**
  * TelveLia android app favourite channel screen, lists the favourite news items.
@@ -51,7 +51,7 @@ public class FavouriteChannel extends TelveLiaActivity {
   TextView offlineMsgView;
   LinearLayout loadingMoreLayout;
   // Handle deleting favorite item.
-  eo gestureDetector;
+  GestureDetectorCompat gestureDetector;
   SwipeGestureListener swipeTracker;
 
   /**
@@ -68,12 +68,12 @@ public class FavouriteChannel extends TelveLiaActivity {
     setContentView(R.layout.channel_layout);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
-      a(toolbar);
-      c().a(true);
+      setSupportActionBar(toolbar);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     swipeTracker = new SwipeGestureListener();
-    gestureDetector = new eo(this, swipeTracker);
+    gestureDetector = new GestureDetectorCompat(this, swipeTracker);
 
     // Show site name
     headerName = (TextView) findViewById(R.id.headerName);
@@ -137,7 +137,7 @@ public class FavouriteChannel extends TelveLiaActivity {
     });
 
     // Must be created before selectCategory(0), which fills this adapter.
-    newsAdapter = new NewsListAdapter(context, false);
+    newsAdapter = new NewsListAdapter(currentActivity, false);
     newsList.setMinimumHeight(newsAdapter.getListHeight());
 
     selectCategory(0);
@@ -249,7 +249,7 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     int left = viewPosition[0];
     int viewCenter = left + selectedValue.getWidth() / 2;
-    int screenCenter = displayWidth / 2;
+    int screenCenter = screenWidth / 2;
     // For example, with a tab centre at 600 and a screen centre at 360, the strip scrolls 240 px
     // right.
     int scrollDistance = viewCenter - screenCenter;
@@ -312,7 +312,7 @@ public class FavouriteChannel extends TelveLiaActivity {
   private boolean handleSwipeToClear(MotionEvent motionEvent) {
     try {
       // Check for swipe left
-      if (gestureDetector.a(motionEvent)) {
+      if (gestureDetector.onTouchEvent(motionEvent)) {
 
         // A swipe counts when the finger moves more than 48dp left while drifting less than 48dp
         // vertically.
@@ -324,7 +324,7 @@ public class FavouriteChannel extends TelveLiaActivity {
           int position = newsList.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
           final NewsItem item = (NewsItem) newsAdapter.getItem(position);
           if (item != null) {
-            Animation anim = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
+            Animation anim = AnimationUtils.loadAnimation(currentActivity, android.R.anim.fade_out);
             anim.setDuration(500);
             // Child views are indexed from the first visible row
             newsList.getChildAt(position - newsList.getFirstVisiblePosition()).startAnimation(anim);
@@ -371,7 +371,7 @@ public class FavouriteChannel extends TelveLiaActivity {
   @Override
   public void onBackPressed() {
     // The cache and shared list are cleared before the base class handles Back.
-    ImageCache.clearAll(true);
+    ImageCache.removeAllImages(true);
     if (SiteData.newsItemList != null) {
       SiteData.newsItemList.clear();
     }

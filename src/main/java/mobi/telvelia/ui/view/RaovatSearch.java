@@ -103,7 +103,7 @@ public class RaovatSearch extends TelveLiaActivity
 				showSuggestions(keyword, true, true);
 
 				guideAdapter.setItems(
-					searchProvider.buildSuggestions(
+					searchProvider.selectNews(
 						keyword,
 						SiteData.topNewsList,
 						3,
@@ -184,7 +184,7 @@ public class RaovatSearch extends TelveLiaActivity
 				showSuggestions(SiteData.pendingQuery, true, true);
 
 				guideAdapter.setItems(
-					searchProvider.buildSuggestions(SiteData.pendingQuery,
+					searchProvider.selectNews(SiteData.pendingQuery,
 						SiteData.topNewsList,
 						3,
 						SiteData.categoryList, 88)
@@ -288,7 +288,7 @@ public class RaovatSearch extends TelveLiaActivity
 		this.guideList = (ListView) findViewById(R.id.searchGuideList);
 		this.guideAdapter = new SearchAdapter(
 			this,
-			this.searchProvider.buildSuggestions(
+			this.searchProvider.selectNews(
 				"",
 				SiteData.topNewsList,
 				3,
@@ -396,7 +396,7 @@ public class RaovatSearch extends TelveLiaActivity
 			this.searchInput.setText(SiteData.pendingQuery);
 
 			this.guideAdapter.setItems(
-				this.searchProvider.buildSuggestions(
+				this.searchProvider.selectNews(
 					"",
 					SiteData.topNewsList,
 					3,
@@ -540,7 +540,7 @@ public class RaovatSearch extends TelveLiaActivity
 			{
 				this.newsKeywords.setText(keywords);
 
-				String keywordsHtml = this.searchProvider.buildNewsGuide(
+				String keywordsHtml = this.searchProvider.suggestPrefixes(
 					SiteData.newsKeywords,
 					keywords,
 					3);
@@ -563,7 +563,7 @@ public class RaovatSearch extends TelveLiaActivity
 			{
 				this.raovatKeywords.setText(keywords);
 
-				String keywordsHtml = this.searchProvider.buildRaovatGuide(
+				String keywordsHtml = this.searchProvider.suggestQueries(
 					SiteData.raovatKeywords,
 					keywords,
 					3);

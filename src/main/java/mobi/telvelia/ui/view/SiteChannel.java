@@ -345,7 +345,7 @@ public class SiteChannel extends TelveLiaActivity {
 			String imageRefId = intent.getStringExtra("imageRefId");
 
 			//Remove broadcast flood.
-			if (ImageCache.isDefaultSizeImage(imageRefId)) {
+			if (ImageCache.isSmallImage(imageRefId)) {
 				//Only update for default image. 
 				TelveLiaLog.info(tag, "Request update news list..");				
 				newsAdapter.notifyDataSetChanged();					
@@ -613,7 +613,7 @@ public class SiteChannel extends TelveLiaActivity {
 	@Override
 	public void onBackPressed() {								
 		//Clear list of images before go back
-		ImageCache.clearAll(true);
+		ImageCache.removeAllImages(true);
 		
 		// Clears the shared list in place, so any holder of the same list sees it emptied.
 		if (SiteData.newsItemList != null)

@@ -109,7 +109,7 @@ public class SiteChannelSelectAndConfig extends TelveLiaActivity {
 		SiteData.channelList = categoryAdapter.getItems();
 
 		//Save into file.
-		DataService.saveSiteData(SiteData.topNewsIndex, SiteData.siteDataKey
+		DataService.saveSiteData(SiteData.topNewsIndex, SiteData.unusedIntU
 				, CategoryEncoder.encode(SiteData.channelList));
 	}		
 

@@ -17,6 +17,9 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
 import mobi.telvelia.R;
 import mobi.telvelia.ui.android.TelveLiaViewPager;
 
@@ -25,9 +28,7 @@ import unnamed.TelveLiaController;
 import unnamed.FileStorage;
 import unnamed.TelveLiaLog;
 import unnamed.ImageCache;
-import unnamed.ImageLoader;
 import unnamed.ImageSlideAdapter;
-import unnamed.ImageTarget;
 import unnamed.NewsItem;
 import unnamed.SiteData;
 import unnamed.SiteInfo;
@@ -46,6 +47,8 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 	
 	TelveLiaViewPager viewPager;
 	int slideIndex = 0;
+	// Picasso keeps its targets weakly, so the save target is held here until it is called
+	Target imageTarget;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,9 +71,9 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			}
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if(toolbar != null) {
-				a(toolbar);
+				setSupportActionBar(toolbar);
 
-				c().a(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
 			pageTurnGate = new SwipeGestureListener();
@@ -83,9 +86,9 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			// Init adapter with the item's image list
 			pagerAdapter = new ImageSlideAdapter(this, NewsItem.getImageUrls(newsItem));
 			viewPager.setAdapter(pagerAdapter);
-			viewPager.setOnPageChangeListener(new ViewPager.h() {
+			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void b(int pageIndex) {
+				public void onPageSelected(int pageIndex) {
 					// saveCurrentImage reads topNewsPosition to pick the URL, so this must follow
 					// the shown page. The favorite mark is cleared because the new image has not
 					// been saved yet.
@@ -180,9 +183,9 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 		// Get the filename
 		final String fileName = imageRef.substring(imageRef.lastIndexOf('/') + 1);
 		
-		ImageTarget imageTarget = new ImageTarget() {
+		imageTarget = new Target() {
 			@Override
-	        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+	        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 	        	try {
 		        	String state = Environment.getExternalStorageState();
 		        	// Storage is checked again because the bitmap arrives later. If it is not
@@ -219,7 +222,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 	        public void onPrepareLoad(Drawable placeHolderDrawable) {
 	        }
 		};
-		ImageLoader.with(this).load(imageUrl).into(imageTarget);
+		Picasso.with(this).load(imageUrl).into(imageTarget);
 	}
 
     @Override

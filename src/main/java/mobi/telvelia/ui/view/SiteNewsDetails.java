@@ -76,9 +76,9 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if(toolbar != null){
-				a(toolbar);
+				setSupportActionBar(toolbar);
 
-				c().a(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
 			pageTurnGate = new SwipeGestureListener();
@@ -196,10 +196,10 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				}
 			});
 			
-			viewPager.setOnPageChangeListener(new ViewPager.h() {
+			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 	
 				@Override
-				public void b(int page) {
+				public void onPageSelected(int page) {
 					// Trigger the interstitial ad at these page positions
 					if(page == 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedSiteId) && page == 22)) {
 						SiteInfo topNewsSite = SiteData.findSiteById(SiteData.topNewsIndex);
@@ -236,8 +236,8 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				}
 				
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
-					super.a(arg0, arg1, arg2);
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
+					super.onPageScrolled(arg0, arg1, arg2);
 					pageIndicator.onPageScrolled(arg0, arg1, arg2);
 				}
 	        });
@@ -269,7 +269,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 			if (imagePreloadFragment == null) {
 				imagePreloadFragment = new ImagePreloadDialogFragment();
 			}
-			imagePreloadFragment.showWithListener(getSupportFragmentManager(), "imagePreload", new ResultCallback() {
+			imagePreloadFragment.show(getSupportFragmentManager(), "imagePreload", new ResultCallback() {
 				@Override
 				public void onResult(Map<String, String> extras) {
 					// Reattach the adapter to redraw the pages

@@ -74,7 +74,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
 			touchTracker = new SwipeGestureListener();
@@ -436,7 +436,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			super.onBackPressed();
 
 			// clear all cache resources as soon
-			ImageCache.clearAll(true);
+			ImageCache.removeAllImages(true);
 			// The list can be null after a category pick cleared it.
 			if (SiteData.newsItemList != null) {
 				SiteData.newsItemList.clear();

@@ -184,7 +184,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 
 		currentActivity = this;
 		
-		if (!(this instanceof TelveLiaSplash) && !(this instanceof BaoCuaTuiSplash)) {
+		if (!(this instanceof TelveLiaSplash)) {
 			// A null icon bitmap or site list means static state was lost, usually because the
 			// process was killed in the background. The controller is rebuilt and the saved
 			// positions are restored.
@@ -227,7 +227,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 
 		// Screen name is "<activity>.<site>"
 		TelveLiaApp.trackScreen(presenter, new StringBuffer(getClass().getSimpleName())
-				.append(".").append(SiteData.getSiteName(SiteData.currentSite))
+				.append(".").append(SiteData.getSiteName(SiteData.topNewsIndex))
 				.toString());
 	}
 	
@@ -296,7 +296,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 	}
 
 	
-	public abstract void handleBroadcast(Intent intent); 
+	protected abstract void handleBroadcast(Intent intent); 
 	
 
 	@Override
@@ -309,7 +309,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 
 		TelveLiaLog.info(tag, new StringBuffer(getClass().getSimpleName()).append(" is resumed"));
@@ -363,7 +363,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		started = false;
 
 		TelveLiaController.markBackground();
@@ -741,7 +741,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 				NewsItem item = SiteData.newsItemList
 						.get(position < 0 ? SiteData.itemPosition : position);
 
-				if (!SiteData.isFavorite(item.siteIndex, item.newsId)) {
+				if (!SiteData.isFavorite(item.siteId, item.newsId)) {
 					SiteData.setFavorite(item, true);
 
 					v.setSelected(true);

@@ -560,7 +560,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		} else if (settingId == R.id.nav_setting_hot_news) {
 			if (switchView != null) {
 				TelveLiaController.imagesEnabled = switchView.isChecked();
-				TelveLiaApp.a("PushMessage", "HotNews",
+				TelveLiaApp.trackEvent("PushMessage", "HotNews",
 						TelveLiaController.imagesEnabled ? "subcribe" : "unsubcribe");
 			}
 		} else if (settingId == R.id.nav_setting_theme) {
@@ -665,7 +665,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				"reciever.image")) {
 			if (TelveLiaController.startupState == 0) {
 				String imageRefId = intent.getStringExtra("imageRefId");
-				if (ImageCache.isDefaultSizeImage(imageRefId)) {
+				if (ImageCache.isSmallImage(imageRefId)) {
 					TelveLiaLog.info(tag, "Request update news list..");
 					newsAdapter.notifyDataSetChanged();
 				} else {
@@ -712,8 +712,8 @@ public class TelveLiaMain extends TelveLiaActivity
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
 				"reciever.newsdetails")) {
-			SiteData.topNewsIndex = SiteData.selectedNews.itemIndex;
-			SiteData.selectedSiteId = SiteData.selectedNews.siteId;
+			SiteData.topNewsIndex = SiteData.selectedNews.siteId;
+			SiteData.selectedSiteId = SiteData.selectedNews.categoryId;
 			openActivity(SiteNewsDetails.class);
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
@@ -1563,7 +1563,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 		// Force existing loader to stop
 		if (offlineLoader != null) {
-			offlineLoader.close();
+			offlineLoader.closeSocket();
 			while (offlineLoader.isRunning2()) {
 				AppHelper.sleepQuietly(100L);
 			}
@@ -1588,7 +1588,7 @@ public class TelveLiaMain extends TelveLiaActivity
 					AppHelper.sleepQuietly(300L);
 				}
 
-				offlineLoader.close();
+				offlineLoader.closeSocket();
 				offlineLoader = null;
 				mainHandler.post(new Runnable() {
 					public void run() {
@@ -1636,7 +1636,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
 		}
 
-		ImageCache.clearAll(true);
+		ImageCache.removeAllImages(true);
 		startMemoryCheck(150, false);
 		TelveLiaLog.info("TelveLiaMain", "Offline loading progress finished.");
 	}
@@ -2006,7 +2006,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			}
 		}
 
-		if (SiteData.exitAdItems != null && SiteData.exitAdItems.size() > 0) {
+		if (SiteData.adList != null && SiteData.adList.size() > 0) {
 			adContainer = (LinearLayout) view.findViewById(R.id.exitAdList);
 			int iconSize = TelveLiaController.iconBitmap.getWidth();
 			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
@@ -2014,8 +2014,8 @@ public class TelveLiaMain extends TelveLiaActivity
 					+ iconSize);
 
 			String adImageUrl;
-			for (int i = 0; i < SiteData.exitAdItems.size() && i < 3; i++) {
-				final AdItem adItem = SiteData.exitAdItems.get(i);
+			for (int i = 0; i < SiteData.adList.size() && i < 3; i++) {
+				final AdItem adItem = SiteData.adList.get(i);
 				View adItemView = inflater.inflate(
 						R.layout.telvelia_exit_dialog_ad_item, null);
 				adItemView.setLayoutParams(layout);
@@ -2027,7 +2027,7 @@ public class TelveLiaMain extends TelveLiaActivity
 						.setText(adItem.getTitle());
 
 				adImageUrl = adItem.getImageUrl();
-				Bitmap adImageBitmap = ImageCache.getBitmapFromFile(adImageUrl, true);
+				Bitmap adImageBitmap = ImageCache.loadLocalBitmap(adImageUrl, true);
 				if (adImageBitmap != null) {
 					((ImageView) adItemView.findViewById(R.id.adItemImage))
 							.setImageBitmap(adImageBitmap);

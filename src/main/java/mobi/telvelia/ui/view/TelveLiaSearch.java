@@ -63,7 +63,7 @@ public class TelveLiaSearch extends TelveLiaActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         searchHelper = new SearchSuggestions(TelveLiaSearch.this);

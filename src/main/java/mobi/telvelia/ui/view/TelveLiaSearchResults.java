@@ -49,8 +49,8 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     setContentView(R.layout.search_results_layout);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
-      a(toolbar);
-      c().a(true);
+      setSupportActionBar(toolbar);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Show search keyword
@@ -85,7 +85,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
 
     // Display search result list
     newsList = (ListView) findViewById(R.id.newsList);
-    newsAdapter = new NewsListAdapter(context, false);
+    newsAdapter = new NewsListAdapter(currentActivity, false);
     newsAdapter.setItems(SiteData.newsItemList);
     newsList.setMinimumHeight(newsAdapter.getListHeight());
 
@@ -190,7 +190,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       if (broadcast.getAction().equals("reciever.image")) {
         final String imgFile = broadcast.getStringExtra("imageRefId");
         // Only images of the default size trigger a redraw; other image arrivals are ignored here.
-        if (ImageCache.isDefaultSizeImage(imgFile)) {
+        if (ImageCache.isSmallImage(imgFile)) {
           newsAdapter.notifyDataSetChanged();
         }
 
@@ -239,7 +239,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
 
     } else {
       showLoading();
-      TelveLiaController.loadNewsDetails(item.id, item.categoryId);
+      TelveLiaController.loadNewsDetails(item.siteId, item.newsId);
     }
   }
 
@@ -276,7 +276,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       super.onBackPressed();
       // Leaving clears the image cache and empties the shared result list, so any screen reading
       // newsItemList afterwards sees no items.
-      ImageCache.clearAll(true);
+      ImageCache.removeAllImages(true);
       if (SiteData.newsItemList != null) {
         SiteData.newsItemList.clear();
       }
@@ -320,7 +320,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
           provinceItems.add(provinceItem);
         }
 
-        SuggestionAdapter provinceAdapter = new SuggestionAdapter(context, provinceItems);
+        SuggestionAdapter provinceAdapter = new SuggestionAdapter(currentActivity, provinceItems);
         provinceList.setAdapter(provinceAdapter);
         provinceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
@@ -330,7 +330,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
             // only logged.
             SearchItem item = (SearchItem) view.getTag();
             if (item != null) {
-              TelveLiaLog.debug(logTag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
+              TelveLiaLog.debug(tag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
               ServerSession.provinceName = item.getName();
               ServerSession.provinceId = item.getId();
 
@@ -346,7 +346,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
               newsList.setVisibility(View.GONE);
 
             } else {
-              TelveLiaLog.error(logTag, "Not found suggestion item data.");
+              TelveLiaLog.error(tag, "Not found suggestion item data.");
             }
           }
         });
@@ -393,14 +393,14 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
           searchItems.add(searchItem);
         }
 
-        SuggestionAdapter suggestAdapter = new SuggestionAdapter(context, searchItems);
+        SuggestionAdapter suggestAdapter = new SuggestionAdapter(currentActivity, searchItems);
         suggestList.setAdapter(suggestAdapter);
         suggestList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             SearchItem item = (SearchItem) view.getTag();
             if (item != null) {
-              TelveLiaLog.debug(logTag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
+              TelveLiaLog.debug(tag, new StringBuffer("User click on suggestion item: ").append(item.getName()));
               headerName.setSelected(false);
               findViewById(R.id.suggestList).setVisibility(View.GONE);
               // Updated before the request so the newslist handler shows the picked keyword in the
@@ -411,7 +411,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
               showLoading();
 
             } else {
-              TelveLiaLog.error(logTag, "Not found suggestion item data.");
+              TelveLiaLog.error(tag, "Not found suggestion item data.");
             }
           }
         });

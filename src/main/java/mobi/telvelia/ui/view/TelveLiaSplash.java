@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import mobi.telvelia.R;
 import mobi.telvelia.frontpage.TelveLiaFrontpage;
 import mobi.telvelia.services.RegistrationIntentService;
@@ -22,7 +24,6 @@ import unnamed.BuildInfo;
 import unnamed.AppHelper;
 import unnamed.SiteData;
 import unnamed.ServerSession;
-import unnamed.rn;
 
 /**
  * TelveLia android app Splash screen, load settings and show welcome image.
@@ -56,20 +57,20 @@ public class TelveLiaSplash extends TelveLiaActivity {
     // Sizes follow the short side of the screen. The logo is half of it, the text is two thirds
     // wide, and the text height is 65/320 of its width. In portrait at 480x800 this gives logo
     // 240, text 320x65 and margin (800-240-130)/2 = 215.
-    if (displayWidth > displayHeight) {
-      this.logoSize = displayHeight * 240 / 480;
-      this.textWidth = displayHeight * 320 / 480;
+    if (screenWidth > screenHeight) {
+      this.logoSize = screenHeight * 240 / 480;
+      this.textWidth = screenHeight * 320 / 480;
       this.textHeight = textWidth * 65 / 320;
-      this.logoTopMargin = (displayHeight - logoSize - textHeight * 2 - AppHelper.dpToPx(50)) / 2;
+      this.logoTopMargin = (screenHeight - logoSize - textHeight * 2 - AppHelper.dpToPx(50)) / 2;
       // Only the landscape margin, which also reserves 50dp, is clamped to at least 6dp.
       if (logoTopMargin < AppHelper.dpToPx(6)) {
         logoTopMargin = AppHelper.dpToPx(6);
       }
     } else {
-      this.logoSize = displayWidth * 240 / 480;
-      this.textWidth = displayWidth * 320 / 480;
+      this.logoSize = screenWidth * 240 / 480;
+      this.textWidth = screenWidth * 320 / 480;
       this.textHeight = textWidth * 65 / 320;
-      this.logoTopMargin = (displayHeight - logoSize - textHeight * 2) / 2;
+      this.logoTopMargin = (screenHeight - logoSize - textHeight * 2) / 2;
     }
 
     // Show splash layout
@@ -131,7 +132,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
     // On a mismatch normal startup is skipped. A toast shows, and after 5 s the browser opens and
     // the process exits.
     if (!packageName.equals("mobi.telvelia")) {
-      TelveLiaLog.error(logTag, "Telvelia package name is wrong. Exit now!!!: " + packageName);
+      TelveLiaLog.error(tag, "Telvelia package name is wrong. Exit now!!!: " + packageName);
       final String msg = getResources().getString(R.string.wrong_package);
       showToast(msg, 8000);
       new Handler().postDelayed(new Runnable() {
@@ -173,7 +174,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
             openMainScreen();
 
           } else {
-            TelveLiaController.initialize(context);
+            TelveLiaController.initialize(currentActivity);
             ServerSession.logCount++;
           }
         }
@@ -228,8 +229,8 @@ public class TelveLiaSplash extends TelveLiaActivity {
 
     @Override
     public void run() {
-      TelveLiaLog.info(logTag, "Start load keyword database..");
-      SiteData.loadKeywords(context);
+      TelveLiaLog.info(tag, "Start load keyword database..");
+      SiteData.loadKeywords(currentActivity);
     }
   }
 
@@ -237,12 +238,12 @@ public class TelveLiaSplash extends TelveLiaActivity {
    * Check whether Google Play Services is available on the device.
    */
   private boolean isPlayServicesAvailable() {
-    rn instance = rn.a();
-    int resultCode = instance.a(this);
+    GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
+    int resultCode = instance.isGooglePlayServicesAvailable(this);
     // Any nonzero result code returns false. The second check only decides whether the unsupported
     // message is logged.
     if (resultCode != 0) {
-      if (!instance.a(resultCode)) {
+      if (!instance.isUserResolvableError(resultCode)) {
         Log.i("Splash", "This device is not supported.");
       }
       return false;

@@ -22,7 +22,7 @@ import java.util.Random;
 import mobi.telvelia.R;
 
 import unnamed.AdManager;
-import unnamed.AppUtils;
+import unnamed.AppHelper;
 import unnamed.SiteInfo;
 import unnamed.TelveLiaController;
 
@@ -143,7 +143,7 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 		openInBrowserButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(WebViewActivity.this, link, true);
+				AppHelper.openUrl(WebViewActivity.this, link, true);
 			}
 		});
 
@@ -170,7 +170,7 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 		new Random().nextBoolean();
 		SiteInfo site = new SiteInfo();
 		// The banner uses a fresh SiteInfo that carries only the default webview ad unit id.
-		site.adUnitId = getString(R.string.admob_webview_id_default);
+		site.adCode = getString(R.string.admob_webview_id_default);
 		AdManager.getInstance(this).showBanner(site, adContainer, AdManager.AdPosition.Detail);
 	}
 

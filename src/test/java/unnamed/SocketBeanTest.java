@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * SocketBean against a one-connection server on the loopback address: the request frame, a reply
+ * handed to the controller, an image packet fed to ImageCache and a too-short reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocketBeanTest {
+
+    private ServerSocket server;
+    private SocketBean bean;
+    private byte[] received;
+
+    @Before
+    public void setUp() throws Exception {
+        TelveLiaController.appContext = RuntimeEnvironment.getApplication();
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bean != null) {
+            bean.closeSocket();
+        }
+        server.close();
+    }
+
+    /** Accepts one connection, reads one request frame into received and answers with reply. */
+    private Thread serve(final byte[] reply) {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    int type = in.readUnsignedByte();
+                    int length = in.readUnsignedShort();
+                    byte[] payload = new byte[length];
+                    in.readFully(payload);
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    frame.write(type);
+                    frame.write(length >> 8);
+                    frame.write(length & 0xff);
+                    frame.write(payload);
+                    received = frame.toByteArray();
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    out.writeByte(0x82);
+                    out.writeShort(reply.length);
+                    out.write(reply);
+                    out.flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    /** Sends request and waits until the bean has finished it. */
+    private void send(byte[] request) throws Exception {
+        bean = new SocketBean(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 5000, request);
+        bean.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (bean.hasPendingRequest() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void requestIsFramedAndReplyGoesToController() throws Exception {
+        byte[] request = "<startupInfo src=\"android\" dest=\"telvelia\"><id>0</id></startupInfo>".getBytes("UTF-8");
+        byte[] reply = "<startupInfo><t>1700000000</t><ct>600000</ct></startupInfo>".getBytes("UTF-8");
+        ServerSession.appVersion = "5.1.0";
+        ServerSession.serverTime = 0;
+        Thread t = serve(reply);
+        send(request);
+        t.join(5000);
+
+        assertEquals(0x82, received[0] & 0xff);
+        assertEquals(request.length, ((received[1] & 0xff) << 8) + (received[2] & 0xff));
+        byte[] payload = new byte[received.length - 3];
+        System.arraycopy(received, 3, payload, 0, payload.length);
+        assertArrayEquals(request, payload);
+
+        assertEquals(2, bean.getStatus());
+        assertArrayEquals(reply, bean.response);
+        // the controller passed the startup answer on to ServerSession
+        assertEquals(1700000000000L, ServerSession.serverTime);
+    }
+
+    @Test
+    public void imagePacketIsFedToImageCache() throws Exception {
+        ImageCache.init();
+        try {
+            String name = "/NEWS/vnexpress/1234567_1_240.jpg";
+            byte[] nameBytes = name.getBytes("UTF-8");
+            byte[] data = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4, 5, 6, (byte) 0xff, (byte) 0xd9};
+            int start = 2 + 8;
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            packet.write('i');
+            packet.write(1);
+            packet.write(new byte[] {0, 0, 0, (byte) start, (byte) nameBytes.length, 0, 0, (byte) data.length});
+            packet.write(nameBytes);
+            packet.write(data);
+
+            Thread t = serve(packet.toByteArray());
+            send(ImageCache.buildImageRequest(name));
+            t.join(5000);
+
+            assertEquals(2, bean.getStatus());
+            // the whole packet was consumed by the image cache, nothing is left for the controller
+            assertNull(bean.response);
+            assertEquals(12, ImageCache.requestImage(name));
+        } finally {
+            ImageCache.stop();
+        }
+    }
+
+    @Test
+    public void tooShortReplyIsRejected() throws Exception {
+        Thread t = serve("<x></x>".getBytes("UTF-8"));
+        send("<cf src=\"android\"></cf>".getBytes("UTF-8"));
+        t.join(5000);
+
+        assertTrue(received != null);
+        assertEquals(3, bean.getStatus());
+        assertNull(bean.response);
+    }
+}
