@@ -1,0 +1,50 @@
+package mobi.telvelia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+import mobi.telvelia.ui.view.TelveLiaMain;
+import mobi.telvelia.ui.view.TelveLiaSplash;
+import newsserver.NewsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The program's start: the launcher against the news server's replacement, and with the server down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void splashOpensMainWithTheServersSites() throws Exception {
+        NewsServer server = AppHost.startServer(new File("stubs/newsdata"));
+        Activity main = AppHost.launch();
+        assertEquals(TelveLiaMain.class, main.getClass());
+        main.findViewById(R.id.telveliaTabAll).performClick();
+        AppHost.idle(500);
+        List<String> texts = AppHost.texts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Tin Sáng") && texts.contains("Báo Phố Biển"));
+        server.stop();
+    }
+
+    @Test
+    public void serverDownShowsTheNetworkErrorDialog() throws Exception {
+        NewsServer server = AppHost.startServer(new File("stubs/newsdata"));
+        server.stop();
+        Activity reached = AppHost.launch();
+        assertEquals(TelveLiaSplash.class, reached.getClass());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(reached.getString(R.string.network_error_message),
+                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+}
