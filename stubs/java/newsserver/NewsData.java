@@ -4,6 +4,7 @@
  *
  *   server.properties  ct (refresh interval, ms), v, vc, vcm, vl (optional), pvn
  *   sites.txt          id|name|short name|folder|pk|type|version     (pk names the image folders)
+ *                      [|ad|fbad|fnad|amnad]  (optional: the site's ad units, empty = the app's default)
  *   categories.txt     siteId|categoryId|name
  *   articles.txt       blocks "[newsId]" then "key = value" lines: pi, ci, nd, nt, ns, na, nu, nv,
  *                      nsl; every "nc" line is one paragraph of the body ("{N}" places image N).
@@ -37,6 +38,8 @@ class NewsData {
     static class Site {
         int id, type, version;
         String name, shortName, folder, pk;
+        /** The site's ad units (optional columns 8-11): Admob, Facebook banner, Facebook native, Appnext. */
+        String ad = "", fbad = "", fnad = "", amnad = "";
     }
 
     static class Category {
@@ -85,6 +88,12 @@ class NewsData {
             s.pk = f[4];
             s.type = Integer.parseInt(f[5]);
             s.version = Integer.parseInt(f[6]);
+            if (f.length > 10) {
+                s.ad = f[7];
+                s.fbad = f[8];
+                s.fnad = f[9];
+                s.amnad = f[10];
+            }
             sites.add(s);
         }
         for (String[] f : rows("categories.txt", 3)) {

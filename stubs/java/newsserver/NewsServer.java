@@ -82,7 +82,10 @@ public class NewsServer {
         return this;
     }
 
-    /** Serves GET /ads.json?... (the data folder's ads.json) on 127.0.0.1:port. */
+    /**
+     * Serves GET /ads.json?... (the data folder's ads.json) and the image host's
+     * /newsapp/images/NEWS/... (ImageCache.getImageUrl) on 127.0.0.1:port.
+     */
     public NewsServer startHttp(int port) throws IOException {
         httpServer = new ServerSocket(port, 50, InetAddress.getByName(host));
         thread("NewsServer-http", new Runnable() {
@@ -269,6 +272,10 @@ public class NewsServer {
             el(sb, "pk", s.pk);
             el(sb, "ti", String.valueOf(s.type));
             el(sb, "pver", String.valueOf(s.version));
+            el(sb, "ad", s.ad);
+            el(sb, "fbad", s.fbad);
+            el(sb, "fnad", s.fnad);
+            el(sb, "amnad", s.amnad);
             sb.append("</p>");
             versions.append(s.id).append(':').append(s.version).append('|');
         }
@@ -375,9 +382,13 @@ public class NewsServer {
                 if (l.isEmpty()) {
                     l = data.items(s, 0);
                 }
-                if (!l.isEmpty()) {
-                    slots.add(l.get(0));
+                if (l.isEmpty()) {
+                    // a site without news (the guide, 2) still takes its slot: the app pairs by position
+                    NewsData.Article none = new NewsData.Article();
+                    none.pi = s;
+                    l.add(none);
                 }
+                slots.add(l.get(0));
             }
             return itemList(site, slots, false, vt);
         }
@@ -519,7 +530,7 @@ public class NewsServer {
         }
     }
 
-    // ---------------------------------------------------------------- HTTP (ads.json)
+    // ---------------------------------------------------------------- HTTP (ads.json, full-size images)
 
     private void serveHttp(Socket s) throws IOException {
         InputStream in = s.getInputStream();
@@ -531,11 +542,26 @@ public class NewsServer {
         File json = new File(data.dir, "ads.json");
         boolean ok = line.length > 1 && line[0].equals("GET") && line[1].startsWith("/ads.json") && json.isFile();
         byte[] body = ok ? Files.readAllBytes(json.toPath()) : "not found\n".getBytes(StandardCharsets.UTF_8);
+        // The image host's full-size images: /newsapp/images/NEWS/<id parts>/<id>_<n>[_<size>].jpg
+        // names no site, so the file of that name is looked for in each site's folder.
+        boolean image = !ok && line.length > 1 && line[0].equals("GET") && line[1].startsWith("/newsapp/images/NEWS/");
+        if (image) {
+            String name = line[1].substring(line[1].lastIndexOf('/') + 1);
+            File[] folders = new File(data.dir, "NEWS").listFiles();
+            for (int i = 0; !ok && folders != null && i < folders.length; i++) {
+                byte[] found = image("/NEWS/" + folders[i].getName() + "/" + name);
+                if (found.length > 0) {
+                    body = found;
+                    ok = true;
+                }
+            }
+        }
         if (standalone) {
             System.out.println("<- HTTP " + (line.length > 1 ? line[1] : "?") + " -> " + (ok ? 200 : 404));
         }
         header = "HTTP/1.1 " + (ok ? "200 OK" : "404 Not Found") + "\r\nContent-Type: "
-                + (ok ? "application/json" : "text/plain") + "; charset=utf-8\r\nContent-Length: " + body.length
+                + (ok && image ? "image/jpeg" : ok ? "application/json; charset=utf-8" : "text/plain; charset=utf-8")
+                + "\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n\r\n";
         OutputStream out = s.getOutputStream();
         out.write(header.getBytes(StandardCharsets.ISO_8859_1));

@@ -14,10 +14,11 @@ import mobi.telvelia.ads.view.adapter.FacebookMediationAdapter;
  * site list name its unit on each network: adCode Admob, amnAdCode Appnext, fbAdCode Facebook
  * banners, fnAdCode Facebook natives. An empty code leaves the network's default unit.
  *
- * Banners and interstitials go to the first network the site has a code for, in the order Admob,
- * Appnext, Facebook (Admob when it has none). Natives of 300 and full size go to Facebook, smaller
- * ones to Admob. A failed banner moves on to Facebook and a failed native to Appnext; a network
- * that fails its own retry ends the chain.
+ * Banners go to the first network the site has a code for, in the order Admob, Appnext, Facebook
+ * (Admob when it has none); interstitials the same, leaving out Appnext, which serves none. Natives
+ * of 300 and full size go to Facebook (the sizes its templates draw), smaller ones to Admob. A
+ * failed banner moves on to Facebook and a failed native to Appnext, as the adapters report them;
+ * a network that fails its own retry ends the chain.
  */
 public class AdManager implements BaseAdAdapter.MediationListener {
     private static final String TAG = "AdManager";
@@ -68,7 +69,10 @@ public class AdManager implements BaseAdAdapter.MediationListener {
     }
 
     public void showBanner(SiteInfo site, ViewGroup adContainer, AdPosition position) {
-        String network = pickNetwork(site);
+        String network = pickNetwork(site, true);
+        // A slot holds one banner: the screens ask again for the same slot (a new category, the
+        // hot news tab again), and the adapters add theirs to what is there
+        adContainer.removeAllViews();
         getAdapter(network).showBanner(
                 buildExtras(site, network, siteCode(site, network), AdSize2.BANNER_50, position), adContainer);
     }
@@ -87,12 +91,12 @@ public class AdManager implements BaseAdAdapter.MediationListener {
      * Interstitials use the network's own interstitial unit, so no "id" is passed.
      */
     public void loadInterstitial(SiteInfo site) {
-        String network = pickNetwork(site);
+        String network = pickNetwork(site, false);
         getAdapter(network).loadInterstitial(buildExtras(site, network, null, null, null));
     }
 
     public void showInterstitial(SiteInfo site) {
-        String network = pickNetwork(site);
+        String network = pickNetwork(site, false);
         getAdapter(network).showInterstitial(buildExtras(site, network, null, null, null));
     }
 
@@ -112,7 +116,7 @@ public class AdManager implements BaseAdAdapter.MediationListener {
             return;
         }
         Bundle retry = new Bundle(extras);
-        retry.putString("id", extras.getString("fbad"));
+        putId(retry, extras.getString("fbad"));
         retry.putString("ad_network", FACEBOOK);
         // The failed network's view goes
         adContainer.removeAllViews();
@@ -126,15 +130,15 @@ public class AdManager implements BaseAdAdapter.MediationListener {
             return;
         }
         Bundle retry = new Bundle(extras);
-        retry.putString("id", extras.getString("amnad"));
+        putId(retry, extras.getString("amnad"));
         retry.putString("ad_network", APPNEXT);
         getAdapter(APPNEXT).showNative(retry, adContainer);
     }
 
-    private String pickNetwork(SiteInfo site) {
+    private String pickNetwork(SiteInfo site, boolean withAppnext) {
         if (site == null || !TextUtils.isEmpty(site.adCode)) {
             return ADMOB;
-        } else if (!TextUtils.isEmpty(site.amnAdCode)) {
+        } else if (withAppnext && !TextUtils.isEmpty(site.amnAdCode)) {
             return APPNEXT;
         } else if (!TextUtils.isEmpty(site.fbAdCode)) {
             return FACEBOOK;
@@ -168,13 +172,11 @@ public class AdManager implements BaseAdAdapter.MediationListener {
 
     /**
      * The extras the adapters read, plus the network asked ("ad_network") and the units the
-     * fallbacks use ("fbad", "amnad"). A null id, size or position is left out.
+     * fallbacks use ("fbad", "amnad"). A null size or position is left out.
      */
     private Bundle buildExtras(SiteInfo site, String network, String id, AdSize2 adSize, AdPosition position) {
         Bundle extras = new Bundle();
-        if (id != null) {
-            extras.putString("id", id);
-        }
+        putId(extras, id);
         extras.putString("site_key", site == null ? "" : String.valueOf(site.id));
         if (position != null) {
             extras.putString("ad_position", position.name());
@@ -187,5 +189,17 @@ public class AdManager implements BaseAdAdapter.MediationListener {
         extras.putString("fbad", site == null ? "" : site.fbAdCode);
         extras.putString("amnad", site == null ? "" : site.amnAdCode);
         return extras;
+    }
+
+    /**
+     * The unit "id", or none for an empty code: Appnext takes an "id" as it is, so only a missing
+     * one gives its default unit.
+     */
+    private void putId(Bundle extras, String id) {
+        if (TextUtils.isEmpty(id)) {
+            extras.remove("id");
+        } else {
+            extras.putString("id", id);
+        }
     }
 }

@@ -541,7 +541,7 @@ public class DataService {
                 for (int i = 0; i < SiteData.siteList.size(); i++) {
                     SiteInfo site = SiteData.getSiteAt(i);
                     // A site's news ID counts only when it is positive.
-                    if (site != null && site.topNewsId > 0) {
+                    if (site != null && site.topNewsId != null && site.topNewsId > 0) {
                         categoryNews.put(String.valueOf(site.topNewsId), Boolean.valueOf(true));
                     }
                 }

@@ -475,19 +475,19 @@ public class ImageCache {
 
 	public static void saveImageFile(String imageId, byte[] imageContent) {
 		if (TelveLiaController.usingInternalCache)
-			FileStorage.saveInternal(TelveLiaController.appContext, "newsapp/images", 
+			FileStorage.saveInternal(TelveLiaController.appContext, "telvelia/images", 
 				imageId.substring(imageId.lastIndexOf('/') + 1, imageId.lastIndexOf('.')), imageContent);
 		else
-			FileStorage.saveToSDCard("/Android/data/com.example.newsapp/images", 
+			FileStorage.saveToSDCard("/Android/data/com.example.newsreader/images", 
 					imageId.substring(imageId.lastIndexOf('/') + 1, imageId.lastIndexOf('.')), imageContent);
 	}
 	
 	public static byte[] readImageFile(String imageId) {
 		if (TelveLiaController.usingInternalCache)
-			return FileStorage.readInternal(TelveLiaController.appContext, "newsapp/images", 
+			return FileStorage.readInternal(TelveLiaController.appContext, "telvelia/images", 
 				imageId.substring(imageId.lastIndexOf('/') + 1, imageId.lastIndexOf('.')));
 		else
-			return FileStorage.readFromSDCard("/Android/data/com.example.newsapp/images", 
+			return FileStorage.readFromSDCard("/Android/data/com.example.newsreader/images", 
 					imageId.substring(imageId.lastIndexOf('/') + 1, imageId.lastIndexOf('.')));
 	}
 	

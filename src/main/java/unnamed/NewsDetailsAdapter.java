@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Parcelable;
 import android.provider.Settings;
@@ -550,6 +551,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             }
                             TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
                             textView.setText(newsItemText);
+                            applyReadingStyle(textView);
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.lastState);
                             layoutContent.addView(textView);
                         }
@@ -687,6 +689,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         }
                         TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
                         textView.setText(newsItemText);
+                        applyReadingStyle(textView);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.lastState);
                         layoutContent.addView(textView);
                     }
@@ -799,6 +802,20 @@ public class NewsDetailsAdapter extends PagerAdapter {
             }
         } else {
             Log.e(TAG, "View page in NULL or not valid");
+        }
+    }
+
+    /**
+     * A paragraph in the reading size and font the user chose: the size of themeFontSize (0 small
+     * to 3 extra large, as TextSizeDialogFragment previews them), and the bundled Roboto while
+     * FontChoiceDialogFragment's choice (notificationsEnabled) is on.
+     */
+    private void applyReadingStyle(TextView textView) {
+        int[] sizes = {R.dimen.size_text_details_paragraph_small, R.dimen.size_text_details_paragraph_normal,
+                R.dimen.size_text_details_paragraph_large, R.dimen.size_text_details_paragraph_xlarge};
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(sizes[TelveLiaController.themeFontSize]));
+        if (TelveLiaController.notificationsEnabled) {
+            textView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Regular.ttf"));
         }
     }
 

@@ -65,7 +65,7 @@ public class NewsItem {
                 item.time = parser.getInt("nd");
                 item.date = AppHelper.timeAgo(item.time);
                 item.title = unescape(parser.getText("nt"));
-                item.brief = unescape(parser.getText("ns"));
+                item.brief = unescape(parser.getTextOrDefault("ns", ""));
                 item.author = unescape(parser.getText("na"));
                 item.content = unescape(parser.getText("nc"));
                 item.link = unescape(parser.getText("nu"));

@@ -31,13 +31,14 @@ public class SavingModeDialogFragment extends BaseDialogFragment {
             public void onClick(View view) {
                 // Unlike the auto-change button, this one saves without touching the ServerSession
                 // flags.
-                ServerSession.saveUserInfo(getActivity());
                 try {
                     TelveLiaController.setPaused(true);
                     // The toast appears only if the pause actually took effect.
                     if (TelveLiaController.isPaused())
                         Toast.makeText(getActivity(), getString(R.string.main_change_mode_to_saving), Toast.LENGTH_LONG).show();
                 }catch (ActivityNotFoundException e){}
+                // Saved after the switch, so later starts keep the saving mode
+                ServerSession.saveUserInfo(getActivity());
                 // Receivers must register this exact action string, spelling included.
                 broadcastIntent(getActivity(), new Intent("reciever.savingmodechange"));
                 getDialog().dismiss();

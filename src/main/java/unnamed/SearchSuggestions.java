@@ -77,13 +77,12 @@ public class SearchSuggestions {
 		if (prefixMatches != null) {
 			for (String s : prefixMatches) {
 				
-				if (count >= limit)
-					break;
-				
+				// Every candidate is rechecked; strong ones past the limit are kept as weak, so a
+				// longer query still finds them.
 				int indexOf = s.indexOf(query);
 				
 				if (indexOf != -1) {
-					if ((indexOf == 0 || s.charAt(indexOf - 1) == ' ')) {
+					if (count < limit && (indexOf == 0 || s.charAt(indexOf - 1) == ' ')) {
 						strong.add(s); count++;
 					}
 					else
@@ -94,13 +93,14 @@ public class SearchSuggestions {
 			prefixMatches.clear(); prefixMatches = null;
 		}
 		
-		for (int i = scanIndex; i < prefixes.size(); i++) {
+		for (int i = scanIndex; i <= prefixes.size(); i++) {
 			
 			// The index is recorded before the limit check, so the entry not yet examined is
 			// scanned first on the next call.
 			scanIndex = i;
 			
-			if (count >= limit)
+			// At the end the index is left past the last entry, which is not scanned again.
+			if (count >= limit || i == prefixes.size())
 				break;
 			
 			String s = prefixes.get(i);
@@ -181,13 +181,12 @@ public class SearchSuggestions {
 		if (queryMatches != null) {
 			for (String s : queryMatches) {
 				
-				if (count >= limit)
-					break;
-				
+				// Every candidate is rechecked; strong ones past the limit are kept as weak, so a
+				// longer query still finds them.
 				int indexOf = s.indexOf(query);
 				
 				if (indexOf != -1) {
-					if ((indexOf == 0 || s.charAt(indexOf - 1) == ' ')) {
+					if (count < limit && (indexOf == 0 || s.charAt(indexOf - 1) == ' ')) {
 						strong.add(s); count++;
 					}
 					else
@@ -198,11 +197,11 @@ public class SearchSuggestions {
 			queryMatches.clear(); queryMatches = null;
 		}
 		
-		for (int i = queryScanIndex; i < queries.size(); i++) {
+		for (int i = queryScanIndex; i <= queries.size(); i++) {
 			
 			queryScanIndex = i;
 			
-			if (count >= limit)
+			if (count >= limit || i == queries.size())
 				break;
 			
 			String s = queries.get(i);
@@ -239,7 +238,8 @@ public class SearchSuggestions {
 				
 			String news = s.substring(0, endIndex - 1);
 			
-			sb.append("<a href=\"mobi.telvelia.searchnews:#news=" + news + "\">" + news + "</a>, ");
+			// Classifieds keywords link to the classifieds search screen (RaovatSearch).
+			sb.append("<a href=\"mobi.telvelia.searchraovat:#raovat=" + news + "\">" + news + "</a>, ");
 		}
 		
 		strong.clear();

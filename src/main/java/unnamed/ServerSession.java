@@ -335,8 +335,8 @@ public class ServerSession {
 
         TelveLiaController.startupVersion = settings.getInt("dataVersion", 0);
         // With no stored data version but a known user, font size comes from the screen class and
-        // density. startupVersion is not changed here, so this repeats on every load while the
-        // stored value stays 0.
+        // density. The version set below is saved with the settings, so this happens only once
+        // and the user's own size is kept afterwards.
         if (TelveLiaController.startupVersion == 0 && userId > 0) {
             TelveLiaController.externalStorageWritable = true;
             if (TelveLiaController.screenSizeClass <= TelveLiaController.screenSizeNormal &&
@@ -348,6 +348,7 @@ public class ServerSession {
             }
             TelveLiaController.lastState = 0;
         }
+        TelveLiaController.startupVersion = 1;
 
         voted = settings.getBoolean("voted", false);
         // The count defaults to 1 and is not increased here. The prompt shows at 3, 6, 9 and so

@@ -3,7 +3,6 @@ package unnamed;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import java.util.List;
@@ -44,7 +43,8 @@ public class SlideDragSource implements DragLayer.DragSource {
                 if (TelveLiaController.startupState == 3 && dragView != null && dragView.getParent() instanceof GridView) {
                     GridView grid = (GridView) dragView.getParent();
                     ((MainSiteAdapter.SiteGridAdapter) grid.getAdapter()).removeItem(dragIndex);
-                    ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+                    // The grid adapter binds new item views only, so the grid drops its views
+                    grid.setAdapter(grid.getAdapter());
                 }
             } else {
                 TelveLiaLog.info("SlideDragSource", new StringBuffer("Add site to download box: ").append(site.id));

@@ -152,6 +152,7 @@ public class SocketBean extends Thread {
 				break;
 			}
 
+			byte[] current = request;
 			try {
 				lastActivityTime = System.currentTimeMillis();
 				// Status codes: 0 closed, 1 working, 2 done, 3 network or other error, 4 security
@@ -195,8 +196,8 @@ public class SocketBean extends Thread {
 				TelveLiaLog.errorWithStack(getName(), "Got network ERROR: " + e.getMessage(), e);
 			} finally {
 				// This is cleared even on error, so the loop goes back to idle instead of
-				// repeating the failed request.
-				hasRequest = false;
+				// repeating the failed request. A request handed in meanwhile stays pending.
+				hasRequest = request != null && request != current;
 				// notify server error to network controller (status above 2 is an error)
 				if(reconnectEnabled && status > 2) {
 					TelveLiaController.notifyNetworkError();

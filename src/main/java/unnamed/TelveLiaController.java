@@ -203,11 +203,11 @@ public class TelveLiaController {
         if (usingInternalCache) {
             FileStorage.createFilePath(context, "telvelia/news");
             FileStorage.createFilePath(context, "telvelia/categories");
-            FileStorage.createFilePath(context, "newsapp/images");
+            FileStorage.createFilePath(context, "telvelia/images");
         } else {
             FileStorage.createSDCardDirs("/Android/data/com.example.newsreader/news");
             FileStorage.createSDCardDirs("/Android/data/com.example.newsreader/categories");
-            FileStorage.createSDCardDirs("/Android/data/com.example.newsapp/images");
+            FileStorage.createSDCardDirs("/Android/data/com.example.newsreader/images");
         }
     }
 
@@ -244,19 +244,8 @@ public class TelveLiaController {
                 sendBroadcast("reciever.channel");
                 if (channelOpening) {
                     channelOpening = false;
-                    // This socket thread drops a request handed to it before it has finished the
-                    // current one, so the first category's page is asked for once it has.
-                    final SocketBean socket = (SocketBean) Thread.currentThread();
-                    final int channelSiteId = siteId;
-                    final int categoryId = SiteData.channelList.size() > 0 ? SiteData.channelList.get(0).id : 0;
-                    new Thread(new Runnable() {
-                        public void run() {
-                            while (socket.hasPendingRequest()) {
-                                AppHelper.sleepQuietly(10L);
-                            }
-                            loadNewsList(channelSiteId, categoryId, 0, false);
-                        }
-                    }).start();
+                    // The socket sends it once this answer is handled.
+                    loadNewsList(siteId, SiteData.channelList.size() > 0 ? SiteData.channelList.get(0).id : 0, 0, false);
                 }
                 break;
             case 2:
@@ -452,7 +441,8 @@ public class TelveLiaController {
 
     /**
      * Pages are 11 items from the offset. Offline they come from the download box, stored by
-     * site and offset.
+     * site and offset. A stored page without items, like a missing one, answers
+     * "reciever.nodata".
      */
     private static void requestPage(int viewType, int siteId, int categoryId, int offset, boolean hasImage, String action) {
         SiteData.topNewsIndex = siteId;
@@ -464,8 +454,9 @@ public class TelveLiaController {
             if (data == null) {
                 sendBroadcast("reciever.nodata");
             } else {
-                SiteData.parseItemList(XmlUtils.decodeXml(data), hasImage);
-                sendBroadcast(action);
+                String xml = XmlUtils.decodeXml(data);
+                SiteData.parseItemList(xml, hasImage);
+                sendListBroadcast(xml, action);
             }
             return;
         }

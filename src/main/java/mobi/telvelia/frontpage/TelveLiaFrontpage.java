@@ -137,7 +137,6 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 			// Only normal mode loads content and registers receivers. Setting mode hides the
 			// search button instead.
 			if(!settingMode){
-				loadContent();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("network.connected");
 				filter.addAction("network.disconnect");
@@ -147,6 +146,8 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 				filter.addAction("reciever.newsslide");
 				filter.addAction("reciever.channel");
 				this.listenForBroadcasts(filter);
+				// Asked only now that the receiver is registered, so a fast answer is not missed.
+				loadContent();
 			}else{
 				findViewById(R.id.frontpageSearch).setVisibility(View.GONE);
 			}
@@ -822,7 +823,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 					foregroundView = v;
 					frontpage.showLoading();
 				}else{
-					if(item.getSiteId() == 0 ||item.getSiteId() == 0){
+					if(item.getSiteId() == 0 ||item.getSiteId() == 9){
 						showToast(getString(R.string.network_error_message), 3600);
 						return;
 					}

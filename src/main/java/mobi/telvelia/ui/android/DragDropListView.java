@@ -51,8 +51,9 @@ public class DragDropListView extends ListView {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             int from = dragPosition;
-            int to = pointToPosition((int) ev.getX(), (int) ev.getY());
+            // Put back first: a moved row would still cover the point it was dragged to
             dragView.setTranslationY(0);
+            int to = pointToPosition((int) ev.getX(), (int) ev.getY());
             dragView.setAlpha(1f);
             dragPosition = INVALID_POSITION;
             dragView = null;

@@ -65,6 +65,9 @@ public class RaovatSearch extends TelveLiaActivity
 
 		TelveLiaLog.debug(getClass().getSimpleName(), "TelveLia search activity start...");
 
+		// The query shared with the other screens may be left from a search started elsewhere;
+		// the screen starts empty.
+		SiteData.pendingQuery = "";
 		this.searchProvider = new SearchSuggestions(this);
 
 		this.swipeListener = new SwipeGestureListener();
@@ -354,6 +357,10 @@ public class RaovatSearch extends TelveLiaActivity
 		if( ServerSession.provinceId < 1 )
 		{
 		}
+
+		// A link that opens the screen fills the query as onNewIntent does.
+		if( getIntent().getData() != null )
+			handleSearchIntent(getIntent());
 
 		// Cleared here so the first onResume after creation does not reset the screen; onPause
 		// sets it again.

@@ -642,6 +642,13 @@ public class SiteChannel extends TelveLiaActivity {
 				if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
 					TelveLiaLog.debug(tag, new StringBuffer("Start show banner ad.."));
 					showAdView(R.id.adViewNewsList);
+					// A full last page may have a next one: it is asked for once, and the list
+					// broadcast appends it.
+					if (!loadingInProgress && totalItemCount > 0 && totalItemCount % 11 == 0) {
+						loadingInProgress = true;
+						newsListLoadingMore.setVisibility(View.VISIBLE);
+						TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, totalItemCount, false);
+					}
 				} else if ((firstVisibleItem + visibleItemCount) < totalItemCount) {
 					hideAdView(R.id.adViewNewsList);
 					TelveLiaLog.debug(tag, new StringBuffer("Start hide banner ad.."));

@@ -168,6 +168,12 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 	protected void handleBroadcast(Intent intent) {
     	if (intent.getAction().equals("reciever.image")) {
 	        String imageRefId = intent.getStringExtra("imageRefId");
+	        // A page still loading this image is built again, now with the image and its caption.
+	        if (viewPager.findViewWithTag(imageRefId) != null) {
+	        	int page = viewPager.getCurrentItem();
+	        	viewPager.setAdapter(pagerAdapter);
+	        	viewPager.setCurrentItem(page);
+	        }
     	}
 	}
 

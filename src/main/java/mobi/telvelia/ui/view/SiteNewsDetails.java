@@ -308,6 +308,10 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 	        ArrayList<NewsItem> eventList = NewsItem.parseList(packedEventList, false, false);
 	    	EventListDialogFragment eventFragment = new EventListDialogFragment(eventList);
 	    	eventFragment.show(getSupportFragmentManager(), "eventlist");
+    	} else if (intent.getAction().equals("reciever.newsdetails")) {
+    		// The details asked for on a page change or by a source label: the page of that news,
+    		// else the current page, shows them.
+    		pagerAdapter.updateNews(viewPager, SiteData.selectedNews);
     	} else if (intent.getAction().equals("reciever.error")) {
     		showToast(getString(R.string.server_error_message), 3500);
 	    }

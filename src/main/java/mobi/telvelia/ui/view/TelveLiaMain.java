@@ -224,14 +224,6 @@ public class TelveLiaMain extends TelveLiaActivity
 			}
 		});
 
-		// Open the saved tab when online, otherwise the download tab
-		if (TelveLiaController.isNetworkConnected()) {
-			selectTab(TelveLiaController.startupState);
-		} else {
-			// Force download view if no network
-			selectTab(3);
-		}
-
 		findViewById(R.id.telveliaTabHotNew).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -411,6 +403,15 @@ public class TelveLiaMain extends TelveLiaActivity
 		filter.addAction("reciever.error");
 		listenForBroadcasts(filter);
 
+		// Open the saved tab when online, otherwise the download tab. The
+		// receiver is registered first, so a fast answer is not lost.
+		if (TelveLiaController.isNetworkConnected()) {
+			selectTab(TelveLiaController.startupState);
+		} else {
+			// Force download view if no network
+			selectTab(3);
+		}
+
 		// Shown saving mode dialog if required
 		if (!ServerSession.autoChangeLoadMode) {
 			if (!ServerSession.askedLoadMode
@@ -541,6 +542,8 @@ public class TelveLiaMain extends TelveLiaActivity
 			if (actionView instanceof SwitchCompat) {
 				switchView = (SwitchCompat) actionView;
 				switchView.toggle();
+				// The switch's own listener has applied and saved the change
+				return true;
 			}
 		}
 
@@ -1105,6 +1108,10 @@ public class TelveLiaMain extends TelveLiaActivity
 		SiteData.topNewsIndex = 1;
 		SiteData.selectedSiteId = 100;
 		SiteData.itemCount = 0;
+		// The one category of the hot news list, named by the no-data message
+		SiteData.channelList = new ArrayList<CategoryEncoder>();
+		SiteData.channelList.add(new CategoryEncoder(100, getString(R.string.main_tab_hot_news)));
+		SiteData.channelPosition = 0;
 		TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, 0, false);
 		newsListLoading = (LinearLayout) findViewById(R.id.newsListLoading);
 		newsListLoadingMore = (LinearLayout) findViewById(R.id.newsListLoadingMore);

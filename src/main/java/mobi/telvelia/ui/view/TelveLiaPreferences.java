@@ -309,8 +309,8 @@ public class TelveLiaPreferences extends PreferenceActivity {
             TelveLiaLog.warn("User change cache location, process clear cache...");
             // Runs while usingInternalCache still holds the old location.
             DataService.clearUnusedCache(TelveLiaPreferences.this,  true, false);
-            // The message is chosen by the location in use before the switch.
-            if (TelveLiaController.usingInternalCache) {
+            // The message tells the new location.
+            if (originalCacheSetting) {
                 showToast(getString(R.string.main_offline_memory_to_internal), 8000);
             } else {
                 showToast(getString(R.string.main_offline_memory_to_sdcard), 8000);

@@ -66,6 +66,9 @@ public class TelveLiaSearch extends TelveLiaActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        // The query shared with the other screens may be left from a search started elsewhere;
+        // the screen starts empty.
+        SiteData.pendingQuery = "";
         searchHelper = new SearchSuggestions(TelveLiaSearch.this);
         gestureListener = new SwipeGestureListener();
         gestureDetector = new GestureDetector(this, gestureListener);
@@ -221,6 +224,10 @@ public class TelveLiaSearch extends TelveLiaActivity {
 
         if (ServerSession.provinceId < 1) {
         }
+        // A link that opens the screen fills the query as onNewIntent does.
+        if (getIntent().getData() != null) {
+            loadQueryFromIntent(getIntent());
+        }
         shouldResetOnResume = false;
         TelveLiaLog.debug(getClass().getSimpleName(), "TelveLia search activity created.");
     }
@@ -333,7 +340,7 @@ public class TelveLiaSearch extends TelveLiaActivity {
                             if (item.getSuggestion() == null) {
                                 Animation animation = AnimationUtils.loadAnimation(currentActivity, android.R.anim.fade_out);
                                 animation.setDuration(500);
-                                View row = guideList.getChildAt(position);
+                                View row = guideList.getChildAt(position - guideList.getFirstVisiblePosition());
                                 row.startAnimation(animation);
                                 Handler h = new Handler();
                                 // Removal waits for the 500 ms fade so the row animates before the

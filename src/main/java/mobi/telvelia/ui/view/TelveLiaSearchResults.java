@@ -121,6 +121,11 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
     }
 
     offlineMsgView = (TextView) findViewById(R.id.newsListNodata);
+    // An answer without items that came before the screen was up shows the no-result view now.
+    if (SiteData.newsItemList != null && SiteData.newsItemList.size() == 0) {
+      loadingLayout.setVisibility(View.GONE);
+      offlineMsgView.setVisibility(View.VISIBLE);
+    }
 
     // Remember the keyword and check whether it is already saved
     SiteData.addKeyword(SiteData.searchType, SiteData.pendingQuery);

@@ -1,0 +1,153 @@
+package mobi.telvelia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static mobi.telvelia.ReadingTest.byText;
+import static mobi.telvelia.ReadingTest.click;
+import static mobi.telvelia.ReadingTest.image;
+import static mobi.telvelia.ReadingTest.next;
+import static mobi.telvelia.ReadingTest.openArticle;
+import static mobi.telvelia.ReadingTest.openSite;
+import static mobi.telvelia.ReadingTest.shown;
+import static mobi.telvelia.ReadingTest.swipe;
+import static mobi.telvelia.ReadingTest.texts;
+import static mobi.telvelia.ReadingTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules and error paths beneath the reading jobs: an empty category, the ends of the category
+ * bar, the video URL forms, the text size limits, saving without a card, a story of one source.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenTest.ToastWithView.class)
+public class ReadingRulesTest {
+
+    /** Site 11 gets a category without news; site 13 two videos, one an embed URL, one too short to cut. */
+    static final String VIDEOS = "[130050]\npi = 13\nci = 5\nnd = -2m\nnt = Bàn thắng đẹp nhất tuần\n"
+            + "nv = https://www.youtube.com/embed/AbC123?rel=0\nnc = {1}\nnc = Một pha sút xa.\n\n"
+            + "[130051]\npi = 13\nci = 5\nnd = -3m\nnt = Đoạn phim ngắn\nnv = http://x=1\nnc = {1}\nnc = Một đoạn phim.\n";
+
+    final ReadingTest host = new ReadingTest();
+
+    @Before
+    public void start() throws Exception {
+        host.trackScreens();
+        if (ReadingTest.server == null) {
+            File data = ReadingTest.data(VIDEOS);
+            FileOutputStream categories = new FileOutputStream(new File(data, "categories.txt"), true);
+            categories.write("11|7|Thể thao\n".getBytes(StandardCharsets.UTF_8));
+            categories.close();
+            File image = new File(data, "NEWS/thethaonhanh/130001_1.jpg");
+            Files.copy(image.toPath(), new File(data, "NEWS/thethaonhanh/130050_1.jpg").toPath());
+            Files.copy(image.toPath(), new File(data, "NEWS/thethaonhanh/130051_1.jpg").toPath());
+            ReadingTest.server = AppHost.startServer(data);
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        host.closeScreens();
+    }
+
+    @Test
+    public void emptyCategorySaysSoAndSwipesStopAtTheEnds() throws Exception {
+        Activity channel = openSite("Tin Sáng");
+        final View bar = channel.findViewById(R.id.channelCategories);
+        final ListView list = (ListView) channel.findViewById(R.id.newsList);
+        final TextView message = (TextView) channel.findViewById(R.id.newsListOfflineMsg);
+        click(byText(bar, "Thể thao"));
+        until(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(channel.getString(R.string.main_offline_nodata_category, "Thể thao"), message.getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
+
+        // the last category: a left swipe stays, a right one goes back
+        swipe(list, -300);
+        assertTrue(bar.findViewById(4).isSelected());
+        assertEquals(View.VISIBLE, message.getVisibility());
+        swipe(list, 300);
+        until(() -> list.getVisibility() == View.VISIBLE && list.getCount() > 0);
+        assertTrue(bar.findViewById(3).isSelected() && !bar.findViewById(4).isSelected());
+        assertEquals(View.GONE, message.getVisibility());
+        assertTrue(texts(list).contains("Công bố phương án tuyển sinh lớp 10 năm học mới"));
+    }
+
+    @Test
+    public void videoUrlsAreCutToTheWatchPageIdOrOpenNothing() throws Exception {
+        Activity details = openArticle(openSite("Thể Thao Nhanh"), 0);
+        ViewPager pager = (ViewPager) details.findViewById(R.id.newsDetailsPager);
+        until(() -> pager.findViewById(130050) != null);
+        click(image(pager.findViewById(130050)));
+        Intent watch = shadowOf(details).getNextStartedActivity();
+        assertEquals("https://www.youtube.com/watch?v=AbC123", watch.getStringExtra("link"));
+        assertEquals("Bàn thắng đẹp nhất tuần", watch.getStringExtra("title"));
+
+        pager.setCurrentItem(1);
+        AppHost.idle(500);
+        click(image(pager.findViewById(130051)));
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void textSizeStopsAtItsLimits() throws Exception {
+        Activity details = openArticle(openSite("Tin Sáng"), 0);
+        ViewPager pager = (ViewPager) details.findViewById(R.id.newsDetailsPager);
+        String text = "Chính quyền địa phương đã sơ tán hơn 300 hộ dân ở vùng trũng đến nơi an toàn.";
+        assertNotNull(shown(pager, text));
+        click(details.findViewById(R.id.setting));
+        float[] sizes = new float[4];
+        for (int i = 0; i < 8; i++) click(details.findViewById(R.id.decreaseText));
+        sizes[0] = ((TextView) byText(pager, text)).getTextSize();
+        click(details.findViewById(R.id.decreaseText));
+        sizes[1] = ((TextView) byText(pager, text)).getTextSize();
+        for (int i = 0; i < 8; i++) click(details.findViewById(R.id.increaseText));
+        sizes[2] = ((TextView) byText(pager, text)).getTextSize();
+        click(details.findViewById(R.id.increaseText));
+        sizes[3] = ((TextView) byText(pager, text)).getTextSize();
+        assertEquals(sizes[0], sizes[1], 0.01f);
+        assertEquals(sizes[2], sizes[3], 0.01f);
+        assertTrue(sizes[0] + " < " + sizes[2], sizes[0] < sizes[2]);
+        // from -6 to 8 in steps of 2 is 7 steps: back down by 7 reaches the same floor
+        for (int i = 0; i < 7; i++) click(details.findViewById(R.id.decreaseText));
+        assertEquals(sizes[0], ((TextView) byText(pager, text)).getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void savingWithoutACardSaysSoAndWritesNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Activity details = openArticle(openSite("Tin Sáng"), 0);
+        View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(110001);
+        // a story of one source has no source strip
+        assertTrue(page.findViewById(R.id.newsSourceScroll).getVisibility() != View.VISIBLE);
+        click(image(page.findViewById(R.id.newsDetailsContent)));
+        Activity slides = next(details);
+        click(slides.findViewById(R.id.doFavorite));
+        AppHost.idle(500);
+        assertEquals(slides.getString(R.string.image_save_sdcard_notmounted), ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(Environment.getExternalStorageDirectory(), "Pictures/telvelia").exists()
+                || new File(Environment.getExternalStorageDirectory(), "Pictures/telvelia").list().length == 0);
+    }
+}
