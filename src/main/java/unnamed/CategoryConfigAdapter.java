@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,14 +12,10 @@ import java.util.ArrayList;
  * Rows of the category order screen: the category titles, in an order moveItem changes. The
  * adapter works on its own copy; getItems hands the new order back.
  */
-public class CategoryConfigAdapter extends BaseAdapter {
-
-    Context context;
-    ArrayList<CategoryEncoder> items;
+public class CategoryConfigAdapter extends ItemListAdapter<CategoryEncoder> {
 
     public CategoryConfigAdapter(Context context, ArrayList<CategoryEncoder> items) {
-        this.context = context;
-        this.items = new ArrayList<CategoryEncoder>(items);
+        super(context, new ArrayList<CategoryEncoder>(items));
     }
 
     /**
@@ -32,22 +27,8 @@ public class CategoryConfigAdapter extends BaseAdapter {
     }
 
     public ArrayList<CategoryEncoder> getItems() {
-        return items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        // Always the ArrayList copy the constructor made
+        return (ArrayList<CategoryEncoder>) items;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,27 +19,17 @@ import mobi.telvelia.R;
  * screen's "reciever.image" broadcast redraws the list. Without loadImages (saving mode) rows
  * have no thumbnail.
  */
-public class NewsListAdapter extends BaseAdapter {
+public class NewsListAdapter extends ItemListAdapter<NewsItem> {
 
-    Context context;
     boolean loadImages;
-    List<NewsItem> items;
 
     public NewsListAdapter(Context context, boolean loadImages) {
-        this.context = context;
+        super(context, null);
         this.loadImages = loadImages;
-    }
-
-    public void setItems(List<NewsItem> items) {
-        this.items = items;
     }
 
     public void setNewsItems(List<NewsItem> items) {
         setItems(items);
-    }
-
-    public void removeItem(int position) {
-        items.remove(position);
     }
 
     /**
@@ -57,21 +46,6 @@ public class NewsListAdapter extends BaseAdapter {
 
     public int getDefaultHeight() {
         return getItemHeight();
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return position > -1 && position < getCount() ? items.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

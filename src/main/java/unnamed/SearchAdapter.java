@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,22 +18,10 @@ import mobi.telvelia.R;
  * carries the item as its tag. Missing icons are requested; the screen redraws the list on
  * "reciever.image".
  */
-public class SearchAdapter extends BaseAdapter {
-
-    Context context;
-    List<SearchItem> items;
+public class SearchAdapter extends ItemListAdapter<SearchItem> {
 
     public SearchAdapter(Context context, List<SearchItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    public void setItems(List<SearchItem> items) {
-        this.items = items;
-    }
-
-    public void removeItem(int position) {
-        items.remove(position);
+        super(context, items);
     }
 
     /**
@@ -46,21 +33,6 @@ public class SearchAdapter extends BaseAdapter {
 
     public int getItemHeight() {
         return getListHeight();
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return position > -1 && position < getCount() ? items.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -176,7 +176,6 @@ public class SocketBean extends Thread {
 				}
 				progress += 10;
 				// The request is used once. A further request needs setRequest.
-				request = null;
 
 				TelveLiaLog.debug(getName(), "Write message done. Start read response...");
 				readResponse(true);
@@ -198,6 +197,11 @@ public class SocketBean extends Thread {
 				// This is cleared even on error, so the loop goes back to idle instead of
 				// repeating the failed request. A request handed in meanwhile stays pending.
 				hasRequest = request != null && request != current;
+				// A failed or abandoned read can leave the stream inside a packet, so the next
+				// request starts on a new connection.
+				if (status > 2) {
+					closeStreams();
+				}
 				// notify server error to network controller (status above 2 is an error)
 				if(reconnectEnabled && status > 2) {
 					TelveLiaController.notifyNetworkError();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -13,29 +12,10 @@ import java.util.List;
  * Rows of a drop-down pick list (categories, provinces, search suggestions): the item's name,
  * with the item as the row's tag.
  */
-public class SuggestionAdapter extends BaseAdapter {
-
-    Context context;
-    List<SearchItem> items;
+public class SuggestionAdapter extends ItemListAdapter<SearchItem> {
 
     public SuggestionAdapter(Context context, List<SearchItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override

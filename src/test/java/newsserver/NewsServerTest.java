@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -20,6 +19,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import mobi.telvelia.AppHost;
 
 /**
  * The news-server replacement on 127.0.0.1 with a data folder written here: startup info, a page
@@ -32,26 +33,10 @@ public class NewsServerTest {
     private NewsServer server;
     private Socket socket;
 
-    /** A JPEG header that says 32x20. */
-    private static final byte[] JPEG = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xc0, 0, 0x11, 8, 0, 20, 0, 32,
-            3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1, (byte) 0xff, (byte) 0xd9 };
-
     @Before
     public void setUp() throws IOException {
         File dir = tmp.getRoot();
-        write(dir, "sites.txt", "1|Tin nóng|Tin nóng|tinnong.example|tinnong|0|1\n"
-                + "11|Tin Sáng|Tin Sáng|tinsang.example|tinsang|1|3\n");
-        write(dir, "categories.txt", "11|0|Trang chủ\n11|1|Thời sự\n");
-        StringBuilder articles = new StringBuilder();
-        for (int i = 1; i <= 13; i++) {
-            // article 110001 is the newest
-            articles.append("[1100").append(i < 10 ? "0" : "").append(i).append("]\npi = 11\nci = 1\nnd = -")
-                    .append(i).append("h\nnt = Tin số ").append(i).append("\nnc = Nội dung ").append(i).append('\n');
-        }
-        articles.append("[110020]\npi = 11\nci = 1\nnd = -1d\nnt = Mưa lớn ở miền Trung\nnc = Đường ngập {1}\n");
-        write(dir, "articles.txt", articles.toString());
-        new File(dir, "NEWS/tinsang").mkdirs();
-        Files.write(new File(dir, "NEWS/tinsang/110020_1.jpg").toPath(), JPEG);
+        AppHost.writeTwoSites(dir);
         server = new NewsServer(dir).start(0);
         socket = new Socket("127.0.0.1", server.getPort());
     }
@@ -101,11 +86,11 @@ public class NewsServerTest {
         int start1 = d.readInt(), nlen1 = d.readUnsignedByte(), size1 = d.readUnsignedShort() << 8 | d.readUnsignedByte();
         assertEquals(18, start0);
         assertEquals(name0.length(), nlen0);
-        assertEquals(JPEG.length, size0);
+        assertEquals(AppHost.JPEG.length, size0);
         assertEquals(name0, new String(p, start0, nlen0, StandardCharsets.US_ASCII));
         byte[] image = new byte[size0];
         System.arraycopy(p, start0 + nlen0, image, 0, size0);
-        assertArrayEquals(JPEG, image);
+        assertArrayEquals(AppHost.JPEG, image);
         assertEquals(start0 + nlen0 + size0, start1);
         assertEquals(name1, new String(p, start1, nlen1, StandardCharsets.US_ASCII));
         assertEquals(0, size1);
@@ -166,9 +151,5 @@ public class NewsServerTest {
             n++;
         }
         return n;
-    }
-
-    private static void write(File dir, String name, String text) throws IOException {
-        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -42,10 +42,6 @@ public class ControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A JPEG header that says 32x20. */
-    private static final byte[] JPEG = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xc0, 0, 0x11, 8, 0, 20, 0, 32,
-            3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1, (byte) 0xff, (byte) 0xd9 };
-
     private NewsServer server;
     private Context context;
     private final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
@@ -53,20 +49,8 @@ public class ControllerTest {
     @Before
     public void setUp() throws Exception {
         File dir = tmp.getRoot();
-        write(dir, "sites.txt", "1|Tin nóng|Tin nóng|tinnong.example|tinnong|0|1\n"
-                + "11|Tin Sáng|Tin Sáng|tinsang.example|tinsang|1|3\n");
-        write(dir, "categories.txt", "11|0|Trang chủ\n11|1|Thời sự\n");
-        StringBuilder articles = new StringBuilder();
-        for (int i = 1; i <= 13; i++) {
-            // 110001 is the newest
-            articles.append("[1100").append(i < 10 ? "0" : "").append(i).append("]\npi = 11\nci = 1\nnd = -")
-                    .append(i).append("h\nnt = Tin số ").append(i).append("\nnc = Nội dung ").append(i).append('\n');
-        }
-        articles.append("[110020]\npi = 11\nci = 1\nnd = -1d\nnt = Mưa lớn ở miền Trung\nnc = Đường ngập {1}\n");
-        write(dir, "articles.txt", articles.toString());
-        new File(dir, "NEWS/tinsang").mkdirs();
-        Files.write(new File(dir, "NEWS/tinsang/110002_1.jpg").toPath(), JPEG);
-        Files.write(new File(dir, "NEWS/tinsang/110020_1.jpg").toPath(), JPEG);
+        AppHost.writeTwoSites(dir);
+        Files.write(new File(dir, "NEWS/tinsang/110002_1.jpg").toPath(), AppHost.JPEG);
         server = AppHost.startServer(dir);
 
         context = RuntimeEnvironment.getApplication();
@@ -157,8 +141,8 @@ public class ControllerTest {
         }
         assertFalse(loader.isRunning2());
         loader.closeSocket();
-        assertArrayEquals(JPEG, ImageCache.readImageFile(ImageCache.getImagePath("tinsang", 110020, 1)));
-        assertArrayEquals(JPEG, ImageCache.readImageFile(ImageCache.getMediumImagePath("tinsang", 110002)));
+        assertArrayEquals(AppHost.JPEG, ImageCache.readImageFile(ImageCache.getImagePath("tinsang", 110020, 1)));
+        assertArrayEquals(AppHost.JPEG, ImageCache.readImageFile(ImageCache.getMediumImagePath("tinsang", 110002)));
 
         // the network goes away: the controller relays it, and the download box still reads
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -192,9 +176,5 @@ public class ControllerTest {
             AppHost.idle(50);
         }
         fail("no " + action + ", got " + actions);
-    }
-
-    private static void write(File dir, String name, String text) throws Exception {
-        Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
     }
 }

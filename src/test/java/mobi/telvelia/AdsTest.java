@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,13 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import mobi.telvelia.ads.view.adapter.AdmobMediationAdapter;
 import mobi.telvelia.ads.view.adapter.AppnextMediationAdapter;
@@ -38,6 +32,10 @@ import mobi.telvelia.ui.view.SiteNewsDetails;
 import mobi.telvelia.ui.view.TelveLiaMain;
 import newsserver.NewsServer;
 
+import static mobi.telvelia.AppHost.byText;
+import static mobi.telvelia.AppHost.click;
+import static mobi.telvelia.AppHost.clickableImage;
+import static mobi.telvelia.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,17 +70,9 @@ public class AdsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final Path from = new File("stubs/newsdata").toPath();
-        final Path to = Files.createTempDirectory("newsdata");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.write(to.resolve("sites.txt"), SITES.getBytes(StandardCharsets.UTF_8));
-        server = new NewsServer(to.toFile());
+        File to = AppHost.copyData("stubs/newsdata");
+        AppHost.write(to, "sites.txt", SITES);
+        server = new NewsServer(to);
         server.start(0);
     }
 
@@ -108,9 +98,7 @@ public class AdsTest {
 
     @After
     public void closeScreensAndFill() {
-        for (Activity a : opened) {
-            ReflectionHelpers.callInstanceMethod(Activity.class, a, "performDestroy");
-        }
+        AppHost.closeScreens(opened);
         com.google.android.gms.ads.AdRequest.noFill = false;
         com.facebook.ads.AdError.noFill = false;
     }
@@ -124,9 +112,7 @@ public class AdsTest {
 
     /** From the launcher to the main screen, with the settings pointing at the server. */
     Activity main() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0).edit()
-                .putString("socketHost", "news.example").putInt("socketPort", server.getPort())
-                .putString("imageHost", "news.example").putInt("imagePort", server.getPort()).commit();
+        AppHost.pointAt(server);
         Activity main = open(AppHost.launch());
         assertEquals(TelveLiaMain.class, main.getClass());
         AppHost.idle(1000);
@@ -150,11 +136,7 @@ public class AdsTest {
         main.findViewById(R.id.telveliaTabAll).performClick();
         AppHost.idle(300);
         click(byText(main.getWindow().getDecorView(), siteName));
-        Activity channel = null;
-        for (int i = 0; i < 300 && channel == null; i++) {
-            AppHost.idle(50);
-            channel = open(AppHost.follow(main));
-        }
+        Activity channel = open(AppHost.followSoon(main));
         assertEquals(SiteChannel.class, channel.getClass());
         AppHost.idle(1000);
         return channel;
@@ -169,29 +151,10 @@ public class AdsTest {
         return details;
     }
 
-    /** The ad's texts in the slot once it has one, after about 3 s at most. */
+    /** The ad's texts in the slot once it has one, within about a minute. */
     static List<String> adIn(View slot) {
-        for (int i = 0; i < 300 && AppHost.texts(slot).isEmpty(); i++) AppHost.idle(50);
+        until(() -> !AppHost.texts(slot).isEmpty());
         return AppHost.texts(slot);
-    }
-
-    static View byText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = byText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void click(View v) {
-        assertNotNull(v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppHost.idle(300);
     }
 
     /**
@@ -233,11 +196,8 @@ public class AdsTest {
         Activity details = article(channel(main(), "Tin Sáng"));
         View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(110001);
         ViewGroup content = (ViewGroup) page.findViewById(R.id.newsDetailsContent);
+        until(() -> AppHost.texts(content).contains(FACEBOOK));
         List<String> shown = AppHost.texts(content);
-        for (int i = 0; i < 60 && !shown.contains(FACEBOOK); i++) {
-            AppHost.idle(50);
-            shown = AppHost.texts(content);
-        }
         int ad = shown.indexOf(FACEBOOK);
         // the first paragraph, the ad (title, body, call to action), the second paragraph
         assertTrue(shown.toString(), ad == 1 && shown.indexOf("Chính quyền địa phương đã sơ tán hơn 300 hộ dân ở vùng trũng đến nơi an toàn.") == ad + 3);
@@ -247,19 +207,15 @@ public class AdsTest {
         click(page.findViewById(R.id.newsDetailsViewSource));
         Activity web = open(AppHost.follow(details));
         assertEquals("WebViewActivity", web.getClass().getSimpleName());
-        View banner = byText(web.getWindow().getDecorView(), ADMOB);
-        for (int i = 0; i < 60 && banner == null; i++) {
-            AppHost.idle(50);
-            banner = byText(web.getWindow().getDecorView(), ADMOB);
-        }
-        assertNotNull(banner);
+        until(() -> byText(web.getWindow().getDecorView(), ADMOB) != null);
+        assertNotNull(byText(web.getWindow().getDecorView(), ADMOB));
     }
 
     @Test
     public void interstitialShowsWhereTheImageSlideShowAsksOnceLoaded() throws Exception {
         Activity details = article(channel(main(), "Tin Sáng"));
         View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(110001);
-        View image = firstImage(page.findViewById(R.id.newsDetailsContent));
+        View image = clickableImage(page.findViewById(R.id.newsDetailsContent));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         // the first show finds none loaded and loads one; the next shows it. Tin Sáng's unit is
@@ -275,17 +231,6 @@ public class AdsTest {
         AppHost.idle(300);
         open(AppHost.follow(details));
         assertNotNull(nextStarted("com.google.android.gms.ads.AdActivity"));
-    }
-
-    static View firstImage(View view) {
-        if (view instanceof android.widget.ImageView && view.hasOnClickListeners()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The next activity started through the application with that class name, or null. */
@@ -316,11 +261,9 @@ public class AdsTest {
         // and the article's native comes from Appnext, the natives' next network
         Activity details = article(channel(main, "Tin Sáng"));
         View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(110001);
-        List<String> shown = adIn(page.findViewById(R.id.newsDetailsContent));
-        for (int i = 0; i < 60 && !shown.contains(APPNEXT); i++) {
-            AppHost.idle(50);
-            shown = AppHost.texts(page.findViewById(R.id.newsDetailsContent));
-        }
+        adIn(page.findViewById(R.id.newsDetailsContent));
+        until(() -> AppHost.texts(page.findViewById(R.id.newsDetailsContent)).contains(APPNEXT));
+        List<String> shown = AppHost.texts(page.findViewById(R.id.newsDetailsContent));
         assertTrue(shown.toString(), shown.contains(APPNEXT) && !shown.contains(FACEBOOK));
     }
 

@@ -16,14 +16,14 @@ import mobi.telvelia.ui.view.SiteNewsDetails;
 import unnamed.SiteData;
 import unnamed.TelveLiaController;
 
-import static mobi.telvelia.ReadingTest.click;
+import static mobi.telvelia.AppHost.click;
 import static mobi.telvelia.ReadingTest.next;
 import static mobi.telvelia.ReadingTest.openArticle;
 import static mobi.telvelia.ReadingTest.openSite;
 import static mobi.telvelia.ReadingTest.rowTexts;
 import static mobi.telvelia.ReadingTest.swipe;
-import static mobi.telvelia.ReadingTest.texts;
-import static mobi.telvelia.ReadingTest.until;
+import static mobi.telvelia.AppHost.texts;
+import static mobi.telvelia.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
  * process's.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ToastWithView.class)
+@Config(shadows = AppHost.ToastWithView.class)
 public class FavouritesTest {
 
     @Test
@@ -83,7 +83,7 @@ public class FavouritesTest {
         assertEquals(SiteNewsDetails.class, opened.getClass());
         assertTrue(opened.findViewById(R.id.doFavorite).isSelected());
 
-        click(ReadingTest.byText(favourites.findViewById(R.id.channelCategories), "Rao vặt đã lưu"));
+        click(AppHost.byText(favourites.findViewById(R.id.channelCategories), "Rao vặt đã lưu"));
         assertEquals(classified, rowTexts(list).get(0));
 
         // a swipe left on the row: it fades and goes
@@ -94,8 +94,8 @@ public class FavouritesTest {
         assertEquals(0, list.getCount());
 
         // the empty tab says so
-        click(ReadingTest.byText(favourites.findViewById(R.id.channelCategories), "Tin tức đã lưu"));
-        click(ReadingTest.byText(favourites.findViewById(R.id.channelCategories), "Rao vặt đã lưu"));
+        click(AppHost.byText(favourites.findViewById(R.id.channelCategories), "Tin tức đã lưu"));
+        click(AppHost.byText(favourites.findViewById(R.id.channelCategories), "Rao vặt đã lưu"));
         assertEquals(favourites.getString(R.string.news_favorite_guide_raovat), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, list.getVisibility());
     }

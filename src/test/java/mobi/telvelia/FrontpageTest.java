@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +46,11 @@ import unnamed.SearchItem;
 import unnamed.SiteData;
 import unnamed.TelveLiaController;
 
+import static mobi.telvelia.AppHost.drainStarted;
+import static mobi.telvelia.AppHost.prefs;
+import static mobi.telvelia.AppHost.waitFor;
+import static mobi.telvelia.AppHost.waitStarted;
+import static mobi.telvelia.AppHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
  * arranging it (J18, J19).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ToastWithView.class)
+@Config(shadows = AppHost.ToastWithView.class)
 public class FrontpageTest {
 
     @Rule
@@ -92,7 +96,7 @@ public class FrontpageTest {
     @After
     public void tearDown() {
         server.stop();
-        MainScreenTest.resetApp();
+        AppHost.resetApp();
     }
 
     // ------------------------------------------------------------------ J18
@@ -101,7 +105,7 @@ public class FrontpageTest {
     public void startShowsTheDefaultPagesFromTheServerThenFromTheCache() throws Exception {
         Activity fp = launchFrontpage();
         assertEquals(TelveLiaFrontpage.class, fp.getClass());
-        assertEquals(NEWEST, text(fp, R.id.frontpageNewsTitle));
+        assertEquals(NEWEST, AppHost.text(fp, R.id.frontpageNewsTitle));
         assertEquals("Hướng dẫn", text(container(fp, 1), R.id.frontpageCategoryName));
         assertEquals(fp.getString(R.string.main_frontpage_none), text(container(fp, 1), R.id.frontpageCategoryTitle));
         assertEquals("Hà Nội", text(container(fp, 2), R.id.frontpageCategoryName));
@@ -117,7 +121,7 @@ public class FrontpageTest {
         server.stop();
         for (SearchItem page : SiteData.frontPageItems) page.setTopNews(null);
         Activity again = Robolectric.buildActivity(TelveLiaFrontpage.class).setup().get();
-        assertEquals(NEWEST, text(again, R.id.frontpageNewsTitle));
+        assertEquals(NEWEST, AppHost.text(again, R.id.frontpageNewsTitle));
         assertEquals(fp.getString(R.string.main_frontpage_none), text(container(again, 1), R.id.frontpageCategoryTitle));
     }
 
@@ -335,18 +339,6 @@ public class FrontpageTest {
         void run() throws Exception;
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0);
-    }
-
-    static void write(File dir, String name, String text) throws Exception {
-        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Pages "siteId:categoryId:name" as an earlier visit saved them. */
     static void savePages(String... pages) {
         SharedPreferences.Editor editor = prefs().edit().putInt("frontpageSize", pages.length);
@@ -364,7 +356,7 @@ public class FrontpageTest {
      */
     static Activity launchFrontpage() {
         Activity fp = AppHost.launch();
-        waitFor(() -> text(fp, R.id.frontpageNewsTitle).length() > 0);
+        waitFor(() -> AppHost.text(fp, R.id.frontpageNewsTitle).length() > 0);
         drainStarted(fp);
         return fp;
     }
@@ -397,10 +389,6 @@ public class FrontpageTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A touch at the view's centre plus (dx, dy), as the window gets it. */
     static void touch(Activity activity, View view, int action, float dx, float dy) {
         int[] at = new int[2];
@@ -425,21 +413,6 @@ public class FrontpageTest {
         touch(activity, from, MotionEvent.ACTION_UP, dx, dy);
     }
 
-    static void waitFor(Condition condition) {
-        for (int i = 0; i < 150 && !condition.holds(); i++) AppHost.idle(100);
-        assertTrue(condition.holds());
-    }
-
-    static Intent waitStarted(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        for (int i = 0; i < 150 && next == null; i++) {
-            AppHost.idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        return next;
-    }
-
     /** The screens activity started once one has been, after the answers that follow have come in. */
     static List<String> waitAllStarted(Activity activity) {
         List<String> started = new ArrayList<String>();
@@ -449,10 +422,5 @@ public class FrontpageTest {
             started.add(next.getComponent().getClassName());
         }
         return started;
-    }
-
-    static void drainStarted(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
     }
 }

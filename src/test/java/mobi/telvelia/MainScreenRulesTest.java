@@ -36,13 +36,13 @@ import unnamed.ServerSession;
 import unnamed.SiteData;
 import unnamed.TelveLiaController;
 
+import static mobi.telvelia.AppHost.drainStarted;
+import static mobi.telvelia.AppHost.waitFor;
+import static mobi.telvelia.AppHost.waitStarted;
 import static mobi.telvelia.MainScreenTest.drag;
-import static mobi.telvelia.MainScreenTest.drainStarted;
 import static mobi.telvelia.MainScreenTest.item;
 import static mobi.telvelia.MainScreenTest.nextStarted;
 import static mobi.telvelia.MainScreenTest.siteNames;
-import static mobi.telvelia.MainScreenTest.waitFor;
-import static mobi.telvelia.MainScreenTest.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * refresh limit, the other deep links, the download-box drop target, and automatic saving mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ToastWithView.class)
+@Config(shadows = AppHost.ToastWithView.class)
 public class MainScreenRulesTest {
 
     NewsServer server;
@@ -62,7 +62,7 @@ public class MainScreenRulesTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        MainScreenTest.resetApp();
+        AppHost.resetApp();
     }
 
     TelveLiaMain open() throws Exception {
@@ -146,7 +146,7 @@ public class MainScreenRulesTest {
         AppHost.idle(300);
         item(pager, "Tin Sáng").performLongClick();
         AppHost.idle(100);
-        assertEquals(main.getString(R.string.main_offline_remove), MainScreenTest.text(main, R.id.dropTabOffline));
+        assertEquals(main.getString(R.string.main_offline_remove), AppHost.text(main, R.id.dropTabOffline));
         List<String> box = siteNames(pager);
         drag(main, item(pager, "Tin Sáng"), main.findViewById(R.id.dropTabOffline));
         box.remove("Tin Sáng");
@@ -159,7 +159,7 @@ public class MainScreenRulesTest {
         AppHost.idle(300);
         item(pager, "Tin Sáng").performLongClick();
         AppHost.idle(100);
-        assertEquals(main.getString(R.string.main_offline_add), MainScreenTest.text(main, R.id.dropTabOffline));
+        assertEquals(main.getString(R.string.main_offline_add), AppHost.text(main, R.id.dropTabOffline));
         drag(main, item(pager, "Tin Sáng"), main.findViewById(R.id.dropTabOffline));
         assertTrue(saved("downloadbox").contains(11));
         main.findViewById(R.id.dragDoneButton).performClick();

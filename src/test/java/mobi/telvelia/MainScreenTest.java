@@ -5,13 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,13 +42,17 @@ import mobi.telvelia.ui.view.TelveLiaMain;
 import mobi.telvelia.ui.view.TelveLiaSearchResults;
 import newsserver.NewsServer;
 import unnamed.DataService;
-import unnamed.FileStorage;
 import unnamed.ImageCache;
 import unnamed.MainSiteAdapter;
-import unnamed.ServerSession;
 import unnamed.SiteData;
 import unnamed.TelveLiaController;
 
+import static mobi.telvelia.AppHost.drainStarted;
+import static mobi.telvelia.AppHost.prefs;
+import static mobi.telvelia.AppHost.startHttp80;
+import static mobi.telvelia.AppHost.text;
+import static mobi.telvelia.AppHost.waitFor;
+import static mobi.telvelia.AppHost.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * saving mode, update/vote/promo prompts, exit, deep links and the network notice.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ToastWithView.class)
+@Config(shadows = AppHost.ToastWithView.class)
 public class MainScreenTest {
 
     static final String NEWEST = "Mưa lớn kéo dài ở miền Trung, nhiều tuyến đường bị ngập";
@@ -76,7 +75,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        resetApp();
+        AppHost.resetApp();
     }
 
     // ------------------------------------------------------------------ J02
@@ -195,8 +194,8 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.main_offline_load_none), text(main, R.id.downloadRefreshTime));
 
         main.findViewById(R.id.downloadRefreshImg).performClick();
-        AppHost.idle(500);
         assertEquals(View.VISIBLE, main.findViewById(R.id.downloadProgressBar).getVisibility());
+        AppHost.idle(500);
         waitFor(() -> main.findViewById(R.id.downloadRefreshBar).getVisibility() == View.VISIBLE);
         assertTrue(text(main, R.id.downloadRefreshTime), text(main, R.id.downloadRefreshTime)
                 .startsWith(main.getString(R.string.main_offline_load_time, "").trim()));
@@ -263,7 +262,7 @@ public class MainScreenTest {
 
     @Test
     public void newerServerVersionShowsUpdateDialogThenTheVotePrompt() throws Exception {
-        File data = AppData.copy("stubs/newsdata");
+        File data = AppHost.copyData("stubs/newsdata");
         AppData.append(data, "server.properties", "v=9.2.0\nvl=http://news-app.example/update\n");
         RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0).edit().putInt("logCount", 3).commit();
         TelveLiaMain main = open(data.getPath());
@@ -405,55 +404,10 @@ public class MainScreenTest {
         SiteData.siteList = null;
     }
 
-    /** Another run on this machine may hold port 80 for a while. */
-    static void startHttp80(NewsServer server) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                server.startHttp(80);
-                return;
-            } catch (java.net.BindException e) {
-                if (i >= 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0);
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /** Runs the main looper until the check holds, within about a minute on a busy machine. */
-    static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 1200; i++) {
-            try {
-                if (check.ok()) return;
-            } catch (NullPointerException | ClassCastException e) {
-                // not there yet
-            }
-            AppHost.idle(50);
-        }
-        assertTrue("condition not reached", check.ok());
-    }
-
-    static void drainStarted(Activity a) {
-        while (shadowOf(a).getNextStartedActivity() != null) {
-        }
-    }
-
     static Intent nextStarted(Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull("no activity started", next);
         return next;
-    }
-
-    static Intent waitStarted(Activity a) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     static void newIntent(Activity a, String uri) {
@@ -465,10 +419,6 @@ public class MainScreenTest {
     static void pauseAndResume(Activity a) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static List<String> names(List<unnamed.SiteInfo> sites) {
@@ -539,67 +489,12 @@ public class MainScreenTest {
         shadowOf(cm).setActiveNetworkInfo(network);
     }
 
-    /**
-     * The platform's makeText gives a text toast its view while the app targets API 28; the
-     * runner's own makeText leaves it out, and showToast styles that view.
-     */
-    @Implements(android.widget.Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        protected static android.widget.Toast makeText(Context context, CharSequence text, int duration) {
-            android.widget.Toast toast = ShadowToast.makeText(context, text, duration);
-            android.widget.LinearLayout layout = new android.widget.LinearLayout(context);
-            TextView message = new TextView(context);
-            message.setText(text);
-            layout.addView(message);
-            toast.setView(layout);
-            return toast;
-        }
-    }
-
     /** A data folder for the news server: a copy of the sample to change. */
     static class AppData {
-        static File copy(String from) throws java.io.IOException {
-            File to = java.nio.file.Files.createTempDirectory("newsdata").toFile();
-            copyTree(new File(from), to);
-            return to;
-        }
-
-        static void copyTree(File from, File to) throws java.io.IOException {
-            to.mkdirs();
-            for (File f : from.listFiles()) {
-                if (f.isDirectory()) copyTree(f, new File(to, f.getName()));
-                else java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath());
-            }
-        }
-
         static void append(File dir, String name, String text) throws java.io.IOException {
             java.nio.file.Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"),
                     java.nio.file.StandardOpenOption.APPEND);
         }
-
-        static void write(File dir, String name, String text) throws java.io.IOException {
-            java.nio.file.Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
-        }
     }
 
-    /**
-     * The app's state is static and the test runner keeps it from one test to the next, while
-     * each test has its own application and files: after a test, the state a new process starts
-     * with (no controller, files of the next application, a new broadcast manager).
-     */
-    static void resetApp() {
-        try {
-            TelveLiaController.shutdown();
-        } catch (RuntimeException e) {
-            // the receiver went with the last test's application
-        }
-        ImageCache.stop();
-        TelveLiaController.debugEnabled = false;
-        SiteData.newsItemList = null;
-        ServerSession.showVotePrompt = false;
-        ServerSession.updateAvailable = false;
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(FileStorage.class, "filesDir", null);
-    }
 }

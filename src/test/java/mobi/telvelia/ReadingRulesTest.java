@@ -22,16 +22,16 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static mobi.telvelia.ReadingTest.byText;
-import static mobi.telvelia.ReadingTest.click;
+import static mobi.telvelia.AppHost.byText;
+import static mobi.telvelia.AppHost.click;
 import static mobi.telvelia.ReadingTest.image;
 import static mobi.telvelia.ReadingTest.next;
 import static mobi.telvelia.ReadingTest.openArticle;
 import static mobi.telvelia.ReadingTest.openSite;
 import static mobi.telvelia.ReadingTest.shown;
 import static mobi.telvelia.ReadingTest.swipe;
-import static mobi.telvelia.ReadingTest.texts;
-import static mobi.telvelia.ReadingTest.until;
+import static mobi.telvelia.AppHost.texts;
+import static mobi.telvelia.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * bar, the video URL forms, the text size limits, saving without a card, a story of one source.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.ToastWithView.class)
+@Config(shadows = AppHost.ToastWithView.class)
 public class ReadingRulesTest {
 
     /** Site 11 gets a category without news; site 13 two videos, one an embed URL, one too short to cut. */

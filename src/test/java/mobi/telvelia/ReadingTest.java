@@ -15,22 +15,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import mobi.telvelia.ui.view.SiteChannel;
 import mobi.telvelia.ui.view.SiteNewsDetails;
 import mobi.telvelia.ui.view.TelveLiaMain;
 import newsserver.NewsServer;
 
+import static mobi.telvelia.AppHost.byText;
+import static mobi.telvelia.AppHost.click;
+import static mobi.telvelia.AppHost.clickableImage;
+import static mobi.telvelia.AppHost.texts;
+import static mobi.telvelia.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,53 +57,34 @@ public class ReadingTest {
     static NewsServer server;
 
     /** The screens a test opened; at its end they close, as a new start of the process would find none. */
-    final List<Activity> screens = new java.util.ArrayList<Activity>();
+    List<Activity> screens;
 
     @Before
     public void trackScreens() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, android.os.Bundle b) { screens.add(a); }
-            public void onActivityDestroyed(Activity a) { screens.remove(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
-        });
+        screens = AppHost.trackScreens();
     }
 
     @After
     public void closeScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) new android.app.Instrumentation().callActivityOnDestroy(screens.get(i));
-        AppHost.idle(200);
+        AppHost.closeScreens(screens);
     }
 
     static void startServer() throws Exception {
         if (server == null) {
             server = AppHost.startServer(data(EXTRA));
         } else {
-            RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0).edit()
-                    .putString("socketHost", "news.example").putInt("socketPort", server.getPort())
-                    .putString("imageHost", "news.example").putInt("imagePort", server.getPort()).commit();
+            AppHost.pointAt(server);
         }
     }
 
     /** A copy of the sample data with extra article blocks appended. */
     static File data(String extraArticles) throws Exception {
-        final Path from = new File("stubs/newsdata").toPath();
-        final Path to = Files.createTempDirectory("newsdata");
-        to.toFile().deleteOnExit();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        FileOutputStream out = new FileOutputStream(to.resolve("articles.txt").toFile(), true);
+        File to = AppHost.copyData("stubs/newsdata");
+        to.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(new File(to, "articles.txt"), true);
         out.write(("\n" + extraArticles + "\n").getBytes(StandardCharsets.UTF_8));
         out.close();
-        return to.toFile();
+        return to;
     }
 
     /** From the launcher to the main screen, then a tap on the site's icon in the "All" tab. */
@@ -117,11 +98,7 @@ public class ReadingTest {
             AppHost.idle(300);
         }
         click(byText(main.getWindow().getDecorView(), siteName));
-        Activity channel = null;
-        for (int i = 0; i < 300 && channel == null; i++) {
-            AppHost.idle(50);
-            channel = next(main);
-        }
+        Activity channel = covering(main, AppHost.followSoon(main));
         assertNotNull("no screen opened for " + siteName, channel);
         waitFor(channel, R.id.newsList);
         return channel;
@@ -139,7 +116,11 @@ public class ReadingTest {
 
     /** Opens the screen from started, which then stops as the new one covers it. */
     static Activity next(Activity from) {
-        Activity opened = AppHost.follow(from);
+        return covering(from, AppHost.follow(from));
+    }
+
+    /** The screen opened from from, which then stops as opened covers it. */
+    static Activity covering(Activity from, Activity opened) {
         if (opened != null) {
             android.app.Instrumentation system = new android.app.Instrumentation();
             system.callActivityOnPause(from);
@@ -150,31 +131,13 @@ public class ReadingTest {
 
     /** Waits until the list with that id shows rows. */
     static void waitFor(Activity a, int listId) {
-        for (int i = 0; i < 300; i++) {
+        until(() -> {
             View v = a.findViewById(listId);
-            if (v != null && v.getVisibility() == View.VISIBLE && ((ListView) v).getCount() > 0) return;
-            AppHost.idle(50);
-        }
+            return v != null && v.getVisibility() == View.VISIBLE && ((ListView) v).getCount() > 0;
+        });
     }
 
-    static View byText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = byText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the app for up to 10 s until the condition holds. */
-    static void until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) AppHost.idle(50);
-    }
-
-    /** The view under root showing text, once the app shows it (null after 10 s). */
+    /** The view under root showing text, once the app shows it (null after a minute). */
     static View shown(final View root, final String text) {
         until(() -> byText(root, text) != null);
         return byText(root, text);
@@ -185,18 +148,6 @@ public class ReadingTest {
         List<String> all = new java.util.ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) all.addAll(texts(list.getAdapter().getView(i, null, list)));
         return all;
-    }
-
-    /** Clicks the view, or the nearest parent that takes clicks. */
-    static void click(View v) {
-        assertNotNull(v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppHost.idle(300);
-    }
-
-    static List<String> texts(View v) {
-        return AppHost.texts(v);
     }
 
     /** A horizontal fling by dx pixels through the touch listener the screen registered on view. */
@@ -358,16 +309,7 @@ public class ReadingTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Activity details = openArticle(openSite("Tin Sáng"), 0);
         // the image host, images.newsapp.example:80 (the hosts file points it here)
-        for (int i = 0; ; i++) {
-            try {
-                server.startHttp(80);
-                break;
-            } catch (java.net.BindException busy) {
-                // another run on this machine holds the port for a moment
-                if (i == 100) throw busy;
-                Thread.sleep(100);
-            }
-        }
+        AppHost.startHttp80(server);
         View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(110001);
         click(image(page.findViewById(R.id.newsDetailsContent)));
         Activity slides = next(details);
@@ -383,7 +325,7 @@ public class ReadingTest {
         click(slides.findViewById(R.id.doFavorite));
         // under Robolectric the card is a folder of the test's own
         File saved = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/telvelia/110001_2_240.jpg");
-        for (int i = 0; i < 300 && !saved.isFile(); i++) AppHost.idle(50);
+        until(() -> saved.isFile());
         assertTrue(saved.getPath(), saved.isFile() && saved.length() > 0);
     }
 
@@ -391,17 +333,6 @@ public class ReadingTest {
     static View image(final View view) {
         until(() -> clickableImage(view) != null);
         return clickableImage(view);
-    }
-
-    static View clickableImage(View view) {
-        if (view instanceof android.widget.ImageView && view.hasOnClickListeners()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // ------------------------------------------------------------------ J11
@@ -502,11 +433,7 @@ public class ReadingTest {
             AppHost.idle(500);
         }
         click(byText(main.findViewById(R.id.sitePager), "Tin Sáng"));
-        Activity slides = null;
-        for (int i = 0; i < 300 && slides == null; i++) {
-            AppHost.idle(50);
-            slides = next(main);
-        }
+        Activity slides = covering(main, AppHost.followSoon(main));
         assertEquals("SiteNewsSlide", slides.getClass().getSimpleName());
         AppHost.idle(500);
         ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);

@@ -56,9 +56,7 @@ public class SearchTest {
         if (server == null) {
             server = AppHost.startServer(new File("stubs/newsdata"));
         } else {
-            RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0).edit()
-                    .putString("socketHost", "news.example").putInt("socketPort", server.getPort())
-                    .putString("imageHost", "news.example").putInt("imagePort", server.getPort()).commit();
+            AppHost.pointAt(server);
         }
     }
 
@@ -77,7 +75,7 @@ public class SearchTest {
         ((EditText) search.get().findViewById(R.id.searchTextInput)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Activity results = waitForList(open(search));
         assertEquals(TelveLiaSearchResults.class, results.getClass());
-        assertEquals("bong", text(results, R.id.headerName));
+        assertEquals("bong", AppHost.text(results, R.id.headerName));
         assertTrue(titles(results).toString(), titles(results).contains("Bóng đá nữ chuẩn bị cho vòng loại châu Á"));
     }
 
@@ -180,7 +178,7 @@ public class SearchTest {
 
         search.get().findViewById(R.id.searchRaovat).performClick();
         Activity results = waitForList(open(search));
-        assertEquals("nhà đất", text(results, R.id.headerName));
+        assertEquals("nhà đất", AppHost.text(results, R.id.headerName));
         assertEquals(View.VISIBLE, results.findViewById(R.id.provinceName).getVisibility());
         assertEquals(titles(results).toString(), "Bán nhà đất mặt tiền đường lớn", titles(results).get(0));
     }
@@ -196,7 +194,7 @@ public class SearchTest {
         ListView guide = (ListView) search.get().findViewById(R.id.searchGuideList);
         guide.performItemClick(guide.getChildAt(0), 0, 0);
         Activity results = waitForList(open(search));
-        assertEquals("xe máy", text(results, R.id.headerName));
+        assertEquals("xe máy", AppHost.text(results, R.id.headerName));
         assertEquals(View.VISIBLE, results.findViewById(R.id.provinceName).getVisibility());
         assertTrue(titles(results).toString(), titles(results).contains("Bán xe máy cũ, còn mới 90%"));
     }
@@ -206,8 +204,8 @@ public class SearchTest {
     @Test
     public void theResultsShowTheCountAndAServerSuggestionRefinesThem() {
         Activity results = waitForList(searchFor("giá"));
-        assertTrue(text(results, R.id.searchResultStatus),
-                text(results, R.id.searchResultStatus).matches("\\d+ kết quả \\([0-9.]+ giây\\)"));
+        assertTrue(AppHost.text(results, R.id.searchResultStatus),
+                AppHost.text(results, R.id.searchResultStatus).matches("\\d+ kết quả \\([0-9.]+ giây\\)"));
         results.findViewById(R.id.headerName).performClick();
         ListView suggest = (ListView) results.findViewById(R.id.suggestList);
         assertEquals(View.VISIBLE, suggest.getVisibility());
@@ -222,7 +220,7 @@ public class SearchTest {
         results.findViewById(R.id.headerName).performClick();
         suggest.performItemClick(suggest.getChildAt(1), 1, 1);
         waitFor(results, "giá xăng");
-        assertEquals("giá xăng", text(results, R.id.headerName));
+        assertEquals("giá xăng", AppHost.text(results, R.id.headerName));
         assertEquals("Giá xăng giảm nhẹ từ chiều nay", titles(results).get(0));
     }
 
@@ -315,25 +313,13 @@ public class SearchTest {
 
     /** Opens the screen started last, as the system would, pausing the one that started it. */
     static ActivityController<?> open(ActivityController<?> from) {
-        Activity opener = from.get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            next = shadowOf(opener).getNextStartedActivity();
-            if (next == null) AppHost.idle(50);
-        }
-        assertNotNull("no screen opened", next);
+        Intent next = AppHost.waitStarted(from.get());
         from.pause();
         return build(next);
     }
 
     static ActivityController<?> open(Activity from) {
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            next = shadowOf(from).getNextStartedActivity();
-            if (next == null) AppHost.idle(50);
-        }
-        assertNotNull("no screen opened", next);
-        return build(next);
+        return build(AppHost.waitStarted(from));
     }
 
     static ActivityController<?> build(Intent next) {
@@ -357,11 +343,7 @@ public class SearchTest {
     }
 
     static String text(ActivityController<?> screen, int id) {
-        return text(screen.get(), id);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return AppHost.text(screen.get(), id);
     }
 
     /** The guide list's rows, "name" or "name / domain". */
@@ -382,19 +364,15 @@ public class SearchTest {
 
     static Activity waitForList(Activity results) {
         ListView list = (ListView) results.findViewById(R.id.newsList);
-        for (int i = 0; i < 300 && !(list.getVisibility() == View.VISIBLE && list.getChildCount() > 0
-                && results.findViewById(R.id.searchLoading).getVisibility() != View.VISIBLE); i++) {
-            AppHost.idle(50);
-        }
+        AppHost.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0
+                && results.findViewById(R.id.searchLoading).getVisibility() != View.VISIBLE);
         assertTrue("no results shown", list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         return results;
     }
 
     static void waitFor(Activity results, String header) {
-        for (int i = 0; i < 300 && !(header.equals(text(results, R.id.headerName))
-                && results.findViewById(R.id.newsList).getVisibility() == View.VISIBLE); i++) {
-            AppHost.idle(50);
-        }
+        AppHost.until(() -> header.equals(AppHost.text(results, R.id.headerName))
+                && results.findViewById(R.id.newsList).getVisibility() == View.VISIBLE);
         AppHost.idle(100);
     }
 

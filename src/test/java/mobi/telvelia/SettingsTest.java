@@ -8,24 +8,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.infteh.comboseekbar.ComboSeekBar;
 
@@ -37,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -50,7 +43,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 
 import mobi.telvelia.services.RegistrationIntentService;
 import mobi.telvelia.ui.view.SiteNewsDetails;
@@ -75,26 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  * settings dialogs of the main screen, each saved in BnStore and followed by the screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.ToastWithView.class)
+@Config(shadows = AppHost.ToastWithView.class)
 public class SettingsTest {
-
-    /**
-     * Robolectric's toast has no view, while on the app's target SDK (28) a text toast has its
-     * LinearLayout with the TextView, which the app's toasts center before showing.
-     */
-    @Implements(Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout layout = new LinearLayout(context);
-            TextView view = new TextView(context);
-            view.setText(text);
-            layout.addView(view);
-            toast.setView(layout);
-            return toast;
-        }
-    }
 
     private NewsServer server;
 
@@ -122,13 +96,9 @@ public class SettingsTest {
         server.stop();
     }
 
-    private static SharedPreferences store() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("BnStore", 0);
-    }
-
     /** The main screen, the saving-mode question already answered. */
     private static TelveLiaMain main() {
-        store().edit().putBoolean("askedLoadMode", true).commit();
+        AppHost.prefs().edit().putBoolean("askedLoadMode", true).commit();
         Activity main = AppHost.launch();
         assertEquals(TelveLiaMain.class, main.getClass());
         return (TelveLiaMain) main;
@@ -174,7 +144,7 @@ public class SettingsTest {
     /** Opens the first hot-news article from the main screen and gives its first paragraph. */
     private static TextView firstParagraph(TelveLiaMain main) {
         ListView list = (ListView) main.findViewById(R.id.newsList);
-        for (int i = 0; i < 300 && list.getCount() == 0; i++) AppHost.idle(50);
+        AppHost.until(() -> list.getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity details = AppHost.follow(main);
         assertEquals(SiteNewsDetails.class, details.getClass());
@@ -204,13 +174,13 @@ public class SettingsTest {
         assertEquals("1", ((ListPreference) prefs.findPreference("themePref")).getValue());
 
         choose(prefs, "themePref", 0);
-        assertEquals(0, store().getInt("selectedTheme", -1));
+        assertEquals(0, AppHost.prefs().getInt("selectedTheme", -1));
         assertTrue(prefs.isFinishing());
         prefs = (TelveLiaPreferences) AppHost.follow(prefs);
         assertEquals(R.style.TelveLiaTheme, prefs.getThemeResId());
 
         choose(prefs, "fullPref", 1);
-        assertTrue(store().getBoolean("isFullScreen", false));
+        assertTrue(AppHost.prefs().getBoolean("isFullScreen", false));
         prefs = (TelveLiaPreferences) AppHost.follow(prefs);
         assertTrue(fullscreen(prefs));
 
@@ -231,10 +201,10 @@ public class SettingsTest {
         TelveLiaMain main = main();
         drawer(main, R.id.nav_setting_full);
         assertTrue(fullscreen(main));
-        assertTrue(store().getBoolean("isFullScreen", false));
+        assertTrue(AppHost.prefs().getBoolean("isFullScreen", false));
 
         drawer(main, R.id.nav_setting_theme);
-        assertEquals(0, store().getInt("selectedTheme", -1));
+        assertEquals(0, AppHost.prefs().getInt("selectedTheme", -1));
         assertTrue(main.isFinishing());
         // one new main screen, not one per handling of the switch
         Intent restart = null;
@@ -260,7 +230,7 @@ public class SettingsTest {
         AppHost.idle(200);
         assertTrue(TelveLiaController.isPaused());
         assertEquals(main.getString(R.string.main_change_mode_to_saving), ShadowToast.getTextOfLatestToast());
-        assertTrue(store().getBoolean("savingMode", false));
+        assertTrue(AppHost.prefs().getBoolean("savingMode", false));
 
         TelveLiaPreferences prefs = openPreferences(main);
         assertEquals("1", ((ListPreference) prefs.findPreference("modePref")).getValue());
@@ -269,12 +239,12 @@ public class SettingsTest {
 
         choose(prefs, "modePref", 0);
         assertFalse(TelveLiaController.isPaused());
-        assertFalse(store().getBoolean("savingMode", true));
+        assertFalse(AppHost.prefs().getBoolean("savingMode", true));
         assertTrue(prefs.findPreference("imagePref").isEnabled());
 
         choose(prefs, "modePref", 2);
-        assertTrue(store().getBoolean("autoChangeLoadMode", false));
-        assertTrue(store().getBoolean("askedLoadMode", false));
+        assertTrue(AppHost.prefs().getBoolean("autoChangeLoadMode", false));
+        assertTrue(AppHost.prefs().getBoolean("askedLoadMode", false));
         // automatic: saving while the network is not fast
         assertEquals(!TelveLiaController.isFastNetwork(), TelveLiaController.isPaused());
     }
@@ -292,9 +262,9 @@ public class SettingsTest {
             ((View) bar.getParent()).findViewById(R.id.btnSave).performClick();
             AppHost.idle(200);
             assertEquals(values[step], TelveLiaController.maxWaitSeconds);
-            assertEquals(values[step], store().getInt("defaultCachedImages", -1));
+            assertEquals(values[step], AppHost.prefs().getInt("defaultCachedImages", -1));
         }
-        assertTrue(store().getBoolean("askedImagePreload", false));
+        assertTrue(AppHost.prefs().getBoolean("askedImagePreload", false));
 
         // in saving mode the dialog is not offered
         drawer(main, R.id.nav_setting_mode);
@@ -314,14 +284,14 @@ public class SettingsTest {
         ((RadioButton) group.getChildAt(1)).performClick();
         ((View) group.getParent()).findViewById(R.id.btnDone).performClick();
         AppHost.idle(200);
-        assertTrue(store().getBoolean("fontRoboto", false));
+        assertTrue(AppHost.prefs().getBoolean("fontRoboto", false));
         // the article's text is in the bundled Roboto
         assertNotEquals(new TextView(main).getTypeface(), firstParagraph(main).getTypeface());
 
         TelveLiaPreferences prefs = openPreferences(main);
         assertEquals("1", ((ListPreference) prefs.findPreference("fontPref")).getValue());
         choose(prefs, "fontPref", 0);
-        assertFalse(store().getBoolean("fontRoboto", true));
+        assertFalse(AppHost.prefs().getBoolean("fontRoboto", true));
         assertTrue(prefs.isFinishing());
     }
 
@@ -337,12 +307,12 @@ public class SettingsTest {
         ((RadioButton) group.getChildAt(2)).performClick();
         ((View) group.getParent()).findViewById(R.id.btnDone).performClick();
         AppHost.idle(200);
-        assertEquals(2, store().getInt("fontSize", -1));
-        assertEquals(0, store().getInt("fontSizeAdjust", -1));
+        assertEquals(2, AppHost.prefs().getInt("fontSize", -1));
+        assertEquals(0, AppHost.prefs().getInt("fontSizeAdjust", -1));
 
         TelveLiaPreferences prefs = openPreferences(main);
         choose(prefs, "textPref", 3);
-        assertEquals(3, store().getInt("fontSize", -1));
+        assertEquals(3, AppHost.prefs().getInt("fontSize", -1));
         assertTrue(prefs.isFinishing());
         // articles open in the extra large size
         assertEquals(main.getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_xlarge),
@@ -376,19 +346,19 @@ public class SettingsTest {
         ShadowLog.clear();
         TelveLiaMain main = main();
         drawer(main, R.id.nav_setting_hot_news);
-        assertTrue(store().getBoolean("isSubcribeHotNews", false));
+        assertTrue(AppHost.prefs().getBoolean("isSubcribeHotNews", false));
         assertTrue(logged("Event: PushMessage | HotNews | subcribe"));
 
         // with push available the splash starts the registration service
         TelveLiaController.gcmSenderId = "12345";
         Robolectric.buildIntentService(RegistrationIntentService.class, new Intent()).create().handleIntent();
-        String token = store().getString("gcmRegId", "");
+        String token = AppHost.prefs().getString("gcmRegId", "");
         assertTrue(token, token.contains("12345"));
         // the next start sends it with the startup request
         TelveLiaController.shutdown();
         ServerSocket nextServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         nextServer.setSoTimeout(15000);
-        store().edit().putInt("socketPort", nextServer.getLocalPort()).commit();
+        AppHost.prefs().edit().putInt("socketPort", nextServer.getLocalPort()).commit();
         TelveLiaController.initialize(main);
         Socket client = nextServer.accept();
         DataInputStream in = new DataInputStream(client.getInputStream());
