@@ -147,6 +147,8 @@ public class AdsTest {
         newsList.performItemClick(newsList.getAdapter().getView(0, null, newsList), 0, 0);
         Activity details = open(AppHost.follow(list));
         assertEquals(SiteNewsDetails.class, details.getClass());
+        // the body comes with the details answer
+        AppHost.waitFor(() -> unnamed.SiteData.newsItemList.get(0).hasContent());
         AppHost.idle(1000);
         return details;
     }
@@ -214,8 +216,9 @@ public class AdsTest {
     @Test
     public void interstitialShowsWhereTheImageSlideShowAsksOnceLoaded() throws Exception {
         Activity details = article(channel(main(), "Tin Sáng"));
-        View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(110001);
-        View image = clickableImage(page.findViewById(R.id.newsDetailsContent));
+        ViewPager pager = (ViewPager) details.findViewById(R.id.newsDetailsPager);
+        AppHost.waitFor(() -> clickableImage(pager.findViewById(110001).findViewById(R.id.newsDetailsContent)) != null);
+        View image = clickableImage(pager.findViewById(110001).findViewById(R.id.newsDetailsContent));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         // the first show finds none loaded and loads one; the next shows it. Tin Sáng's unit is
