@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,6 +210,14 @@ public class MainScreenTest {
         assertEquals(SiteChannel.class.getName(), next.getComponent().getClassName());
         assertTrue(SiteData.newsItemList.size() > 0);
         assertEquals(11, SiteData.newsItemList.get(0).siteId);
+        // the site's list without its category bar; its end reads the next stored page
+        Activity channel = Robolectric.buildActivity(SiteChannel.class, next).setup().get();
+        assertEquals(View.GONE, channel.findViewById(R.id.channelCategoryBar).getVisibility());
+        ListView list = (ListView) channel.findViewById(R.id.newsList);
+        assertEquals(11, list.getCount());
+        list.setSelection(10);
+        AppHost.idle(500);
+        assertEquals(13, list.getCount());
 
         // no network: starting again gives the toast
         main.findViewById(R.id.downloadRefreshImg).performClick();

@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import unnamed.NewsSlideAdapter;
+import unnamed.TelveLiaController;
 
 import static mobi.telvelia.AppHost.byText;
 import static mobi.telvelia.AppHost.click;
@@ -49,7 +54,9 @@ public class ReadingRulesTest {
     /** Site 11 gets a category without news; site 13 two videos, one an embed URL, one too short to cut. */
     static final String VIDEOS = "[130050]\npi = 13\nci = 5\nnd = -2m\nnt = Bàn thắng đẹp nhất tuần\n"
             + "nv = https://www.youtube.com/embed/AbC123?rel=0\nnc = {1}\nnc = Một pha sút xa.\n\n"
-            + "[130051]\npi = 13\nci = 5\nnd = -3m\nnt = Đoạn phim ngắn\nnv = http://x=1\nnc = {1}\nnc = Một đoạn phim.\n";
+            + "[130051]\npi = 13\nci = 5\nnd = -3m\nnt = Đoạn phim ngắn\nnv = http://x=1\nnc = {1}\nnc = Một đoạn phim.\n"
+            + "[120050]\npi = 12\nci = 4\nnd = -10m\nnt = Sáu ảnh biển đảo\nnc = Một bộ ảnh.\nnc = {1}{2}{3}{4}{5}{6}\n"
+            + "[120051]\npi = 12\nci = 4\nnd = -20m\nnt = Toàn cảnh vịnh\nnc = {1}\nnc = Một ảnh rộng.\n";
 
     final ReadingTest host = new ReadingTest();
 
@@ -64,6 +71,12 @@ public class ReadingRulesTest {
             File image = new File(data, "NEWS/thethaonhanh/130001_1.jpg");
             Files.copy(image.toPath(), new File(data, "NEWS/thethaonhanh/130050_1.jpg").toPath());
             Files.copy(image.toPath(), new File(data, "NEWS/thethaonhanh/130051_1.jpg").toPath());
+            // site 12: an article of six images, and one whose image is wide
+            for (int i = 1; i <= 6; i++) {
+                Files.copy(image.toPath(), new File(data, "NEWS/phobien/120050_" + i + ".jpg").toPath());
+            }
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 500, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    "jpg", new File(data, "NEWS/phobien/120051_1.jpg"));
             ReadingTest.server = AppHost.startServer(data);
         }
     }
@@ -93,6 +106,45 @@ public class ReadingRulesTest {
         assertTrue(bar.findViewById(3).isSelected() && !bar.findViewById(4).isSelected());
         assertEquals(View.GONE, message.getVisibility());
         assertTrue(texts(list).contains("Công bố phương án tuyển sinh lớp 10 năm học mới"));
+
+        // what the socket thread hands the controller for a server error
+        TelveLiaController.handleServerResponse("<err><st>102</st></err>".getBytes("UTF-8"));
+        AppHost.idle(100);
+        assertEquals(channel.getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, channel.findViewById(R.id.newsListLoadingMore).getVisibility());
+    }
+
+    @Test
+    public void moreThanFiveImagesGetAThumbTableOnceTheirThumbsArrive() throws Exception {
+        Activity details = openArticle(openSite("Báo Phố Biển"), 0);
+        View page = ((ViewPager) details.findViewById(R.id.newsDetailsPager)).findViewById(120050);
+        final TableLayout table = (TableLayout) page.findViewById(R.id.newsImageTable);
+        until(() -> table.getVisibility() == View.VISIBLE);
+        // six images: two rows of three
+        assertEquals(View.VISIBLE, table.getVisibility());
+        assertEquals(2, table.getChildCount());
+        assertEquals(3, ((TableRow) table.getChildAt(0)).getChildCount());
+        assertEquals(3, ((TableRow) table.getChildAt(1)).getChildCount());
+    }
+
+    @Test
+    public void slidesGiveAWideImageOrFourImagesAPageAndPairTheRest() throws Exception {
+        ReadingTest.startServer();
+        Activity main = AppHost.launch();
+        if (!main.findViewById(R.id.telveliaTabTopnews).isSelected()) {
+            main.findViewById(R.id.telveliaTabTopnews).performClick();
+            AppHost.idle(500);
+        }
+        click(byText(main.findViewById(R.id.sitePager), "Báo Phố Biển"));
+        Activity slides = ReadingTest.covering(main, AppHost.followSoon(main));
+        AppHost.idle(500);
+        ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);
+        // the six-image article, the wide one, then six narrow or imageless ones two a page
+        NewsSlideAdapter pages = (NewsSlideAdapter) pager.getAdapter();
+        assertEquals(5, pages.getCount());
+        String slots = "";
+        for (int page = 0; page < 5; page++) slots += pages.getSlotIndex(page, 0) + "," + pages.getSlotIndex(page, 1) + " ";
+        assertEquals("0,0 1,1 2,3 4,5 6,7 ", slots);
     }
 
     @Test

@@ -312,6 +312,8 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
     		// The details asked for on a page change or by a source label: the page of that news,
     		// else the current page, shows them.
     		pagerAdapter.updateNews(viewPager, SiteData.selectedNews);
+    	} else if (intent.getAction().equals("reciever.image")) {
+    		pagerAdapter.updateAllImages(viewPager, viewPager.getCurrentItem());
     	} else if (intent.getAction().equals("reciever.error")) {
     		showToast(getString(R.string.server_error_message), 3500);
 	    }
