@@ -258,8 +258,9 @@ public class AdsTest {
         // Facebook has none either: the banner chain ends with an empty slot
         com.facebook.ads.AdError.noFill = true;
         hotNews(main);
-        AppHost.idle(1000);
-        assertEquals("[]", AppHost.texts(listEnd(main)).toString());
+        View slot = listEnd(main);
+        until(() -> AppHost.texts(slot).isEmpty());
+        assertEquals("[]", AppHost.texts(slot).toString());
 
         // and the article's native comes from Appnext, the natives' next network
         Activity details = article(channel(main, "Tin Sáng"));

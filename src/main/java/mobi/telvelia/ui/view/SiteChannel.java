@@ -74,6 +74,16 @@ public class SiteChannel extends TelveLiaActivity {
 		
 			headerName = (TextView)findViewById(R.id.headerName);
 			
+			// These action strings must match the senders exactly, including the spelling
+			// "reciever". handleBroadcast dispatches on them. Registered before the list is
+			// requested, so a fast answer is not lost.
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("reciever.newslist");
+			filter.addAction("reciever.image");
+			filter.addAction("reciever.nodata");
+			filter.addAction("reciever.error");
+			listenForBroadcasts(filter);
+
 			if (getIntent().getExtras() != null) {
 				//Reset state whenever there is new intent.		
 				SiteData.resetState();
@@ -258,16 +268,7 @@ public class SiteChannel extends TelveLiaActivity {
 					}
 				});		
 			}	
-			
-			// These action strings must match the senders exactly, including the spelling
-			// "reciever". handleBroadcast dispatches on them.
-			IntentFilter filter = new IntentFilter();
-			filter.addAction("reciever.newslist");
-			filter.addAction("reciever.image");
-			filter.addAction("reciever.nodata");
-			filter.addAction("reciever.error");
-			
-			listenForBroadcasts(filter);
+
 			TelveLiaLog.info(tag, "Site channel created.");	
 	    } catch (Exception e) {
 	    	// Any failure during setup closes the screen rather than leaving it half built.

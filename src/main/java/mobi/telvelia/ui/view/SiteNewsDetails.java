@@ -83,6 +83,15 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 
 			pageTurnGate = new SwipeGestureListener();
 			gestureDetector = new SwipeGestureDetector(this, pageTurnGate);
+			// Registered before the details are requested, so a fast answer is not lost.
+			IntentFilter filter = new IntentFilter();
+	        filter.addAction("reciever.image");
+	        filter.addAction("reciever.newslist");
+	        filter.addAction("reciever.newsdetails");
+	        filter.addAction("reciever.eventlist");
+	        filter.addAction("reciever.nodata");
+	        filter.addAction("reciever.error");
+	        listenForBroadcasts(filter);
 			if (TelveLiaController.isPaused()) {
 				TextView headerName = (TextView)findViewById(R.id.headerName);
 				headerName.setTextColor(getResources().getColor(R.color.color_mode_saving));
@@ -243,15 +252,6 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 	        });
 			viewPager.setCurrentItem(SiteData.itemPosition);
 			pageIndicator.update(pagerAdapter.getCount(), 0);
-			
-			IntentFilter filter = new IntentFilter();
-	        filter.addAction("reciever.image");
-	        filter.addAction("reciever.newslist");
-	        filter.addAction("reciever.newsdetails");
-	        filter.addAction("reciever.eventlist");
-	        filter.addAction("reciever.nodata");
-	        filter.addAction("reciever.error");
-	        listenForBroadcasts(filter);
 	        findViewById(R.id.doFavorite).setOnClickListener(new FavoriteClickListener(-1));
 	        NewsItem favoriteCheckItem = SiteData.newsItemList.get(SiteData.itemPosition);
 		    if (SiteData.isFavorite(favoriteCheckItem.siteId, favoriteCheckItem.newsId)) {

@@ -53,6 +53,16 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    // Register local broadcast listeners, before the shared results are read: an answer that
+    // comes later is then not lost.
+    IntentFilter filter = new IntentFilter();
+    // Action strings must match the senders exactly, spelling included.
+    filter.addAction("reciever.newslist");
+    filter.addAction("reciever.image");
+    filter.addAction("reciever.newsdetails");
+    filter.addAction("reciever.nodata");
+    listenForBroadcasts(filter);
+
     // Show search keyword
     headerName = (TextView) findViewById(R.id.headerName);
     // The keyword comes from the shared repository, so it must be set there before this screen is
@@ -139,14 +149,6 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
       isFavoriteSearch = false;
     }
 
-    // Register local broadcast listeners
-    IntentFilter filter = new IntentFilter();
-    // Action strings must match the senders exactly, spelling included.
-    filter.addAction("reciever.newslist");
-    filter.addAction("reciever.image");
-    filter.addAction("reciever.newsdetails");
-    filter.addAction("reciever.nodata");
-    listenForBroadcasts(filter);
     TelveLiaLog.info(getClass().getSimpleName(), "TelveLiaSearchResults created.");
   }
 
