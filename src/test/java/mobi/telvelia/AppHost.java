@@ -111,7 +111,11 @@ public class AppHost {
     /** Opens the activity that from started last, or gives null when it started none. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) return null;
+        return next == null ? null : open(next);
+    }
+
+    /** Opens the activity of the intent, as the system would. */
+    public static Activity open(Intent next) {
         try {
             Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();

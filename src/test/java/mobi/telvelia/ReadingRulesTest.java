@@ -136,7 +136,7 @@ public class ReadingRulesTest {
             AppHost.idle(500);
         }
         click(byText(main.findViewById(R.id.sitePager), "Báo Phố Biển"));
-        Activity slides = ReadingTest.covering(main, AppHost.followSoon(main));
+        Activity slides = ReadingTest.covering(main, AppHost.waitStarted(main));
         AppHost.idle(500);
         ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);
         // the six-image article, the wide one, then six narrow or imageless ones two a page

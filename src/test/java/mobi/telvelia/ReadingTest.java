@@ -98,7 +98,7 @@ public class ReadingTest {
             AppHost.idle(300);
         }
         click(byText(main.getWindow().getDecorView(), siteName));
-        Activity channel = covering(main, AppHost.followSoon(main));
+        Activity channel = covering(main, AppHost.waitStarted(main));
         assertNotNull("no screen opened for " + siteName, channel);
         waitFor(channel, R.id.newsList);
         return channel;
@@ -116,16 +116,20 @@ public class ReadingTest {
 
     /** Opens the screen from started, which then stops as the new one covers it. */
     static Activity next(Activity from) {
-        return covering(from, AppHost.follow(from));
+        return covering(from, shadowOf(from).getNextStartedActivity());
     }
 
-    /** The screen opened from from, which then stops as opened covers it. */
-    static Activity covering(Activity from, Activity opened) {
-        if (opened != null) {
-            android.app.Instrumentation system = new android.app.Instrumentation();
-            system.callActivityOnPause(from);
-            system.callActivityOnStop(from);
-        }
+    /**
+     * Opens the screen of intent over from, in the system's order: from pauses before the new
+     * screen starts (the app stops loading images on a pause and starts again on a resume), and
+     * stops once it shows.
+     */
+    static Activity covering(Activity from, Intent intent) {
+        if (intent == null) return null;
+        android.app.Instrumentation system = new android.app.Instrumentation();
+        system.callActivityOnPause(from);
+        Activity opened = AppHost.open(intent);
+        system.callActivityOnStop(from);
         return opened;
     }
 
@@ -433,7 +437,7 @@ public class ReadingTest {
             AppHost.idle(500);
         }
         click(byText(main.findViewById(R.id.sitePager), "Tin Sáng"));
-        Activity slides = covering(main, AppHost.followSoon(main));
+        Activity slides = covering(main, AppHost.waitStarted(main));
         assertEquals("SiteNewsSlide", slides.getClass().getSimpleName());
         AppHost.idle(500);
         ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);
