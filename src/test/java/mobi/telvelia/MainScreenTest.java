@@ -329,8 +329,10 @@ public class MainScreenTest {
         main.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(main.getString(R.string.main_exit_message_short, DataService.getDownloadedText(),
-                DataService.getSpeedText()), ((TextView) dialog.findViewById(R.id.exitMessage)).getText().toString());
+        // the amount and speed of the moment (the image socket may still be adding to them)
+        String message = ((TextView) dialog.findViewById(R.id.exitMessage)).getText().toString();
+        assertTrue(message, message.matches(java.util.regex.Pattern.quote(main.getString(R.string.main_exit_message_short,
+                "@1", "@2")).replace("@1", "\\E[0-9.]+[KM]B\\Q").replace("@2", "\\E[0-9.]+[KM]B/s\\Q")));
         assertTrue(DataService.getDownloadedText(), !DataService.getDownloadedText().startsWith("0.0"));
         ViewGroup ads = (ViewGroup) dialog.findViewById(R.id.exitAdList);
         assertEquals(Math.min(3, SiteData.adList.size()), ads.getChildCount());
