@@ -57,11 +57,13 @@ public class SocketBean extends Thread {
 		setName("SocketBean-" + Thread.activeCount());
 	}
 	
+	/**
+	 * The socket thread may be reading an answer: its header buffer and response stay its own,
+	 * and the request waits until that read is done.
+	 */
 	public void setRequest(byte[] xml) {
 		this.request = xml;
 		hasRequest = true;
-		readBuffer = new byte[1];
-		this.response = null;
 		this.status = 1;
 		this.progress = 0;
 		lastActivityTime = System.currentTimeMillis();

@@ -75,10 +75,12 @@ public class SocketBeanTest {
         return t;
     }
 
-    /** Sends request and waits until the bean has finished it. */
+    /** Sends request (null: the one already handed in) and waits until the bean has finished it. */
     private void send(byte[] request) throws Exception {
-        bean = new SocketBean(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 5000, request);
-        bean.start();
+        if (request != null) {
+            bean = new SocketBean(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 5000, request);
+            bean.start();
+        }
         long end = System.currentTimeMillis() + 10000;
         while (bean.hasPendingRequest() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -133,6 +135,53 @@ public class SocketBeanTest {
         } finally {
             ImageCache.stop();
         }
+    }
+
+    @Test
+    public void aRequestHandedInDuringAReadWaitsAndLeavesTheReadWhole() throws Exception {
+        final byte[] first = "<startupInfo><t>1700000000</t><ct>600000</ct></startupInfo>".getBytes("UTF-8");
+        final byte[] second = "<nl><pi>11</pi><vt>99</vt></nl>".getBytes("UTF-8");
+        ServerSession.appVersion = "5.1.0";
+        ServerSession.serverTime = 0;
+        final java.util.concurrent.CountDownLatch handedIn = new java.util.concurrent.CountDownLatch(1);
+        // one connection: the first answer comes in two parts, the second request is answered whole
+        Thread t = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                in.readUnsignedByte();
+                in.readFully(new byte[in.readUnsignedShort()]);
+                out.writeByte(0x82);
+                out.writeShort(first.length);
+                out.write(first, 0, 10);
+                out.flush();
+                handedIn.await();
+                out.write(first, 10, first.length - 10);
+                out.flush();
+                in.readUnsignedByte();
+                in.readFully(new byte[in.readUnsignedShort()]);
+                out.writeByte(0x82);
+                out.writeShort(second.length);
+                out.write(second);
+                out.flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.start();
+        bean = new SocketBean(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 5000,
+                "<cf src=\"android\"><vt>3</vt></cf>".getBytes("UTF-8"));
+        bean.start();
+        Thread.sleep(500);
+        bean.setRequest("<cf src=\"android\"><vt>2</vt></cf>".getBytes("UTF-8"));
+        handedIn.countDown();
+        t.join(5000);
+        send(null);
+
+        // the first answer reached the controller whole, the second came on the same connection
+        assertEquals(1700000000000L, ServerSession.serverTime);
+        assertEquals(2, bean.getStatus());
+        assertArrayEquals(second, bean.response);
     }
 
     @Test
