@@ -61,11 +61,7 @@ public class SocketBeanTest {
                     frame.write(length & 0xff);
                     frame.write(payload);
                     received = frame.toByteArray();
-                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                    out.writeByte(0x82);
-                    out.writeShort(reply.length);
-                    out.write(reply);
-                    out.flush();
+                    answer(new DataOutputStream(s.getOutputStream()), reply, reply.length);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -73,6 +69,14 @@ public class SocketBeanTest {
         });
         t.start();
         return t;
+    }
+
+    /** Writes an answer frame's header and the first n bytes of reply. */
+    private static void answer(DataOutputStream out, byte[] reply, int n) throws java.io.IOException {
+        out.writeByte(0x82);
+        out.writeShort(reply.length);
+        out.write(reply, 0, n);
+        out.flush();
     }
 
     /** Sends request (null: the one already handed in) and waits until the bean has finished it. */
@@ -151,19 +155,13 @@ public class SocketBeanTest {
                 DataOutputStream out = new DataOutputStream(s.getOutputStream());
                 in.readUnsignedByte();
                 in.readFully(new byte[in.readUnsignedShort()]);
-                out.writeByte(0x82);
-                out.writeShort(first.length);
-                out.write(first, 0, 10);
-                out.flush();
+                answer(out, first, 10);
                 handedIn.await();
                 out.write(first, 10, first.length - 10);
                 out.flush();
                 in.readUnsignedByte();
                 in.readFully(new byte[in.readUnsignedShort()]);
-                out.writeByte(0x82);
-                out.writeShort(second.length);
-                out.write(second);
-                out.flush();
+                answer(out, second, second.length);
             } catch (Exception e) {
                 e.printStackTrace();
             }
