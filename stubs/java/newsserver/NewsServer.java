@@ -373,17 +373,20 @@ public class NewsServer {
             return sb.append("</tn>").toString();
         }
         case 5: {
-            // one item per "site:category" slot, in slot order
+            // one item per "site:category" slot, in slot order; a news (0) or classifieds (9) slot
+            // "site:category:keyword" takes the newest item its search would find
             List<NewsData.Article> slots = new ArrayList<NewsData.Article>();
             for (String slot : split(rd)) {
-                int colon = slot.indexOf(':');
-                int s = Integer.parseInt(slot.substring(0, colon).trim());
-                List<NewsData.Article> l = data.items(s, Integer.parseInt(slot.substring(colon + 1).trim()));
-                if (l.isEmpty()) {
+                String[] f = slot.split(":", 3);
+                int s = Integer.parseInt(f[0].trim());
+                List<NewsData.Article> l = f.length > 2 ? matching(s, NewsData.fold(f[2]).trim(), Long.MIN_VALUE)
+                        : data.items(s, Integer.parseInt(f[1].trim()));
+                if (l.isEmpty() && f.length < 3) {
                     l = data.items(s, 0);
                 }
                 if (l.isEmpty()) {
-                    // a site without news (the guide, 2) still takes its slot: the app pairs by position
+                    // a site without news (the guide, 2) or a keyword without a match still takes
+                    // its slot: the app pairs by position
                     NewsData.Article none = new NewsData.Article();
                     none.pi = s;
                     l.add(none);
@@ -421,16 +424,7 @@ public class NewsServer {
         int days = Integer.parseInt(value(xml, "nd"));
         String query = NewsData.fold(unescape(value(xml, "rd"))).trim();
         long since = days > 0 ? System.currentTimeMillis() / 1000 - days * 86400L : Long.MIN_VALUE;
-        List<NewsData.Article> found = new ArrayList<NewsData.Article>();
-        if (query.length() > 0) {
-            for (NewsData.Article a : data.articles) {
-                if ((type == 9) == (a.pi == 9) && a.nd >= since
-                        && (NewsData.fold(a.nt).contains(query) || NewsData.fold(a.nc.toString()).contains(query))) {
-                    found.add(a);
-                }
-            }
-        }
-        String list = itemList(type, found, false, 10);
+        String list = itemList(type, matching(type, query, since), false, 10);
         StringBuilder cl = new StringBuilder("<cl>\n");
         if (query.length() > 0) {
             for (String k : type == 9 ? data.raovatKeywords : data.newsKeywords) {
@@ -442,6 +436,20 @@ public class NewsServer {
         }
         cl.append("</cl>");
         return list.substring(0, list.length() - "</nl>".length()) + cl + "</nl>";
+    }
+
+    /** Articles (type 0) or classifieds (type 9) since then whose title or body holds the folded query. */
+    private List<NewsData.Article> matching(int type, String query, long since) {
+        List<NewsData.Article> found = new ArrayList<NewsData.Article>();
+        if (query.length() > 0) {
+            for (NewsData.Article a : data.articles) {
+                if ((type == 9) == (a.pi == 9) && a.nd >= since
+                        && (NewsData.fold(a.nt).contains(query) || NewsData.fold(a.nc.toString()).contains(query))) {
+                    found.add(a);
+                }
+            }
+        }
+        return found;
     }
 
     /** <nl><pi>..</pi><n>..</n>...<vt>..</vt></nl>; full adds the details tags. */

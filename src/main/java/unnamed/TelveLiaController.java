@@ -501,12 +501,16 @@ public class TelveLiaController {
     }
 
     /**
-     * One item per front-page slot, "siteId:categoryId,...", in slot order: "reciever.frontpage".
+     * One item per front-page slot, "siteId:categoryId,...", in slot order, a news (0) or raovat (9)
+     * slot with ":keyword": "reciever.frontpage".
      */
     public static void loadFrontpage() {
         StringBuffer slots = new StringBuffer();
         for (SearchItem item : SiteData.frontPageItems) {
             slots.append(slots.length() > 0 ? "," : "").append(item.getId()).append(':').append(item.getCategoryId());
+            if (item.getId() == 0 || item.getId() == 9) {
+                slots.append(':').append(item.getSpecialText());
+            }
         }
         DataService.requestContent(5, 0, 0, 0, "0", 0, slots.toString());
     }

@@ -153,6 +153,8 @@ public class FrontpageTest {
         savePages("9:0:Bán nhà", "1:0:Tin nóng", "0:0:Hà Nội", "2:0:Hướng dẫn");
         Activity fp = launchFrontpage();
         assertEquals("Tin nóng", text(container(fp, 1), R.id.frontpageCategoryName));
+        // a keyword page shows the newest news that its search finds
+        assertEquals("Giá vàng ở Hà Nội tăng", text(container(fp, 2), R.id.frontpageCategoryTitle));
 
         container(fp, 1).performClick();
         assertEquals(SiteNewsSlide.class.getName(), waitStarted(fp).getComponent().getClassName());
@@ -280,6 +282,7 @@ public class FrontpageTest {
         Intent open = new Intent(fp, SiteChannel.class).putExtra("siteId", 13).putExtra("siteName", "Thể Thao Nhanh")
                 .putExtra("categoryId", 5).putExtra("categoryName", "Bóng đá");
         Activity channel = Robolectric.buildActivity(SiteChannel.class, open).setup().get();
+        assertEquals(View.VISIBLE, channel.findViewById(R.id.configCategory).getVisibility());
         channel.findViewById(R.id.configCategory).performClick();
         Activity setting = AppHost.follow(channel);
         assertEquals(TelveLiaFrontpage.class, setting.getClass());

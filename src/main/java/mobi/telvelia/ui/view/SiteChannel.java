@@ -124,7 +124,6 @@ public class SiteChannel extends TelveLiaActivity {
 				//Hide category bar if site channel has no list of category
 				//or in offline mode.
 				findViewById(R.id.channelCategoryBar).setVisibility(View.GONE);
-				findViewById(R.id.configCategory).setVisibility(View.GONE);
 				
 				// channelTitle is set only when this screen was opened with extras. Its button
 				// opens the frontpage settings, passing this site and category.
