@@ -421,6 +421,13 @@ public class ReadingTest {
         l.onStopTrackingTouch(brightness);
         assertEquals(128 / 255f, details.getWindow().getAttributes().screenBrightness, 0.001f);
 
+        // Back closes the bar and stays; one tap on "AA" opens it again
+        details.onBackPressed();
+        assertTrue(!details.isFinishing());
+        assertTrue(bar.getVisibility() != View.VISIBLE);
+        click(details.findViewById(R.id.setting));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
         // the bar hides itself after 4 s
         AppHost.idle(4500);
         assertTrue(bar.getVisibility() != View.VISIBLE);

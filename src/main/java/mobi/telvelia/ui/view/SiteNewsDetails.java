@@ -372,7 +372,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
         // leaves the activity.
         if (changeTextSizeBar.getVisibility() == View.VISIBLE) {
         	hideHandler.removeCallbacks(hideRunnable);
-        	changeTextSizeBar.setVisibility(View.GONE);
+        	changeTextSizeBar.setVisibility(View.INVISIBLE);
         } else {
     		ImageCache.clearLoadingList(true);
         	super.onBackPressed();
