@@ -2,7 +2,8 @@
  * Stand-in for the news server's content store (part of the news-server replacement, see
  * NewsServer). It reads the sample data folder (stubs/newsdata, or one a test writes):
  *
- *   server.properties  ct (refresh interval, ms), v, vc, vcm, vl (optional), pvn
+ *   server.properties  ct (refresh interval, ms), v, vc, vcm, vl (optional), pvn, svid and ytid
+ *                      (optional: the push sender id and the YouTube key)
  *   sites.txt          id|name|short name|folder|pk|type|version     (pk names the image folders)
  *                      [|ad|fbad|fnad|amnad]  (optional: the site's ad units, empty = the app's default)
  *   categories.txt     siteId|categoryId|name

@@ -256,7 +256,7 @@ public class NewsServer {
         el(sb, "ip", host + "," + host + ",");
         el(sb, "id", String.valueOf(id));
         el(sb, "si", UUID.randomUUID().toString().replace("-", ""));
-        for (String key : new String[] { "vc", "vcm", "pvn", "v", "vl" }) {
+        for (String key : new String[] { "vc", "vcm", "pvn", "v", "vl", "svid", "ytid" }) {
             if (data.config.getProperty(key) != null) {
                 el(sb, key, data.config.getProperty(key));
             }

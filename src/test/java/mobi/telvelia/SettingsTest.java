@@ -349,11 +349,11 @@ public class SettingsTest {
         assertTrue(AppHost.prefs().getBoolean("isSubcribeHotNews", false));
         assertTrue(logged("Event: PushMessage | HotNews | subcribe"));
 
-        // with push available the splash starts the registration service
-        TelveLiaController.gcmSenderId = "12345";
+        // with push available the splash starts the registration service, with the sender id (svid)
+        // of the sample server.properties
         Robolectric.buildIntentService(RegistrationIntentService.class, new Intent()).create().handleIntent();
         String token = AppHost.prefs().getString("gcmRegId", "");
-        assertTrue(token, token.contains("12345"));
+        assertTrue(token, token.contains(":100000000001:"));
         // the next start sends it with the startup request
         TelveLiaController.shutdown();
         ServerSocket nextServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
