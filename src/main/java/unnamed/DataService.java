@@ -131,7 +131,7 @@ public class DataService {
     public static void retryLastRequest() {
         // If nothing has been built yet, this only logs; no socket is opened.
         if (lastRequest != null) {
-            TelveLiaLog.debug("DataServices", new StringBuffer("Start retry last message: ").append(lastRequest).toString());
+            TelveLiaLog.debug("DataServices", new StringBuffer("Start retry last message: ").append(new String(lastRequest)).toString());
             startSocketRequest();
             return;
         }
@@ -463,16 +463,16 @@ public class DataService {
 
     public static final long getCacheSize(Context ctx) {
         if (TelveLiaController.usingInternalCache) {
-            return FileStorage.getRootFreeSpace();
+            return FileStorage.getInternalCacheSize(ctx);
         }
-        return FileStorage.getSDCardFreeSpace();
+        return FileStorage.getTelveliaCacheSize();
     }
 
     public static final long getAvailableSpace(Context ctx) {
         if (TelveLiaController.usingInternalCache) {
-            return FileStorage.getInternalCacheSize(ctx);
+            return FileStorage.getRootFreeSpace();
         }
-        return FileStorage.getTelveliaCacheSize();
+        return FileStorage.getSDCardFreeSpace();
     }
 
     /**
@@ -584,9 +584,8 @@ public class DataService {
 
     public static void exitApp() {
         try {
-            // Waits while the app is busy, up to 11 polls of 150 ms, about 1.65 s. reconnectCount
-            // is static and not reset here, so a later call starts counting from where the last
-            // one stopped.
+            // Waits while the app is busy, up to 11 polls of 150 ms, about 1.65 s.
+            reconnectCount = 0;
             while (TelveLiaController.isBusy() && reconnectCount < 11) {
                 reconnectCount++;
                 Thread.sleep(150);

@@ -699,7 +699,7 @@ public class FileStorage {
 		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			StringBuffer sb = new StringBuffer("");
 			sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-			sb.append("/Android/data/com.example.telvelia/");
+			sb.append("/Android/data/com.example.newsreader/");
 			File filePath = new File(sb.toString());
 			// A missing folder gives 0 here, because directorySize treats a null listing as empty.
 			size = directorySize(filePath);

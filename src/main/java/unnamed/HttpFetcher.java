@@ -33,13 +33,14 @@ public class HttpFetcher {
 	
 	/**
 	 * Any exception is logged and swallowed, so callers get "" back. A response with no content
-	 * stream gives the literal "Did not work!" instead.
+	 * stream gives the literal "Did not work!" instead. The client's connections are released
+	 * at the end.
 	 */
 	public static String fetchUrl(String url) {       
        String out = "";
+       HttpClient client = new DefaultHttpClient();
        
        try {
-           HttpClient client = new DefaultHttpClient();
            HttpGet request = new HttpGet(url);
            
            HttpResponse response = client.execute(request);
@@ -51,7 +52,9 @@ public class HttpFetcher {
            else out = "Did not work!";
            
        } catch (Exception e) {
-           Log.d("InputStream", e.getLocalizedMessage());
+           Log.d("InputStream", String.valueOf(e));
+       } finally {
+           client.getConnectionManager().shutdown();
        }
        
        return out;
@@ -59,17 +62,19 @@ public class HttpFetcher {
 	
     /**
      * Lines are joined with no separator, because readLine strips the line breaks. The stream is
-     * closed only when reading finishes without an exception.
+     * closed also when reading fails.
      */
     private static String readStream(InputStream is) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
         String line = "";
         String allData = "";
-        while ((line = in.readLine()) != null) {
-            allData += line;
+        try {
+            while ((line = in.readLine()) != null) {
+                allData += line;
+            }
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         return allData;
     }

@@ -373,7 +373,7 @@ public class ServerSession {
         final SharedPreferences.Editor editor = settings.edit();
 
         // normal settings
-        editor.putString("gcmRegId", gcmRegId);
+        editor.putString("gcmRegId", regId);
 
         // Commit data to disk
         editor.apply();

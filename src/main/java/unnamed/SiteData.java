@@ -517,9 +517,9 @@ public class SiteData {
                 int split = data.indexOf(':');
                 int siteId = Integer.parseInt(data.substring(0, split));
                 int version = Integer.parseInt(data.substring(split + 1));
-                int index = siteIndexById.get(siteId);
+                int index = siteIndexById.get(siteId, -1);
 
-                SiteInfo bi = siteList.get(index);
+                SiteInfo bi = index > -1 ? siteList.get(index) : null;
                 if (bi != null) {
                     // Only positive versions that differ from the current one count. The cached
                     // icon file, named by the part of iconUrl() after the last '/', is deleted.
@@ -896,9 +896,9 @@ public class SiteData {
                     continue;
                 }
 
-                int index = siteIndexById.get(siteId);
+                int index = siteIndexById.get(siteId, -1);
 
-                SiteInfo b = siteList.get(index);
+                SiteInfo b = index > -1 ? siteList.get(index) : null;
                 if (b != null) {
                     b.topNewsId = parser.getInt("ni");
                     b.originTimeStamp = parser.getInt("nd");

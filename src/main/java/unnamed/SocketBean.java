@@ -18,9 +18,9 @@ public class SocketBean extends Thread {
 	protected DataOutputStream out;
 	protected long lastConnectTime;
 	
-	protected boolean hasRequest = false;  // indicate still has a request command
-	protected boolean running = true; // if not, the socket thread will stop 
-	protected boolean finished = false;  // true once the socket thread has left its loop
+	protected volatile boolean hasRequest = false;  // indicate still has a request command
+	protected volatile boolean running = true; // if not, the socket thread will stop 
+	protected volatile boolean finished = false;  // true once the socket thread has left its loop
 	protected boolean reconnectEnabled = false;		// notify the controller on network errors
 	
 	protected String host;
@@ -28,7 +28,7 @@ public class SocketBean extends Thread {
 	
 	protected int responseTimeout;
 
-	protected byte[] request;
+	protected volatile byte[] request;
 	protected byte[] readBuffer; // single-byte buffer used to read the packet header
 
 	/** working data for network record **/
@@ -129,6 +129,8 @@ public class SocketBean extends Thread {
 		// This is reached only when the network is reported up. Otherwise out stays null and the
 		// following write fails, so the request ends with status 3.
 		socket = new Socket(host, port);
+		// A read that gets nothing for responseTimeout throws, so a silent server ends the request.
+		socket.setSoTimeout(responseTimeout);
 		out = new DataOutputStream(socket.getOutputStream());
 		in = new DataInputStream(socket.getInputStream());
 		lastConnectTime = System.currentTimeMillis();
@@ -173,6 +175,7 @@ public class SocketBean extends Thread {
 				} catch (IOException e) {
 					// reconnect and retry once when the write fails
 					TelveLiaLog.debug(getName(), "Error write requestXML. Reconnect and retry..");
+					closeStreams();
 					reconnect();
 					sendPacket(request);
 				}
@@ -255,8 +258,8 @@ public class SocketBean extends Thread {
 			
 			progress += 20;
 			
-			// The body is read in chunks of at most 10240 bytes. The timeout is checked only
-			// between chunks, so a blocked read is ended only by closeSocket.
+			// The body is read in chunks of at most 10240 bytes. The timeout is checked between
+			// chunks; a read that waits longer than the socket's read timeout throws.
 			int packageRead = 10240;
 			int currentRead = 0;
 			int readBytes = currentRead;
@@ -274,10 +277,14 @@ public class SocketBean extends Thread {
 				}
 				
 				currentRead = in.read(response, readBytes, packageRead);
+	            // The connection closed before the whole packet came: the part read is no answer.
+	            if (currentRead <= -1) {
+	            	response = null;
+	            	throw new IOException("Connection closed after " + readBytes + " of " + iPacketLength + " bytes");
+	            }
 				readBytes += currentRead;
 				
-	            // On end of stream the loop stops with the buffer only partly filled.
-	            if (currentRead <= -1 || readBytes >= iPacketLength) {
+	            if (readBytes >= iPacketLength) {
 	            	break;
 	            }
 	            

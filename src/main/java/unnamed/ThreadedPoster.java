@@ -31,6 +31,7 @@ final class ThreadedPoster implements Runnable {
 
     @Override
     public void run() {
+        boolean drained = false;
         try {
             while (true) {
                 PendingPost pendingPost = queue.poll(1000);
@@ -42,6 +43,7 @@ final class ThreadedPoster implements Runnable {
                         pendingPost = queue.poll();
                         if (pendingPost == null) {
                             running = false;
+                            drained = true;
                             return;
                         }
                     }
@@ -51,9 +53,12 @@ final class ThreadedPoster implements Runnable {
         } catch (InterruptedException e) {
             Log.w("Event", Thread.currentThread().getName() + " was interruppted", e);
         } finally {
-            // Also clears the flag when a subscriber throws or the thread is interrupted;
-            // remaining posts wait for the next enqueue to start a run.
-            running = false;
+            // Clears the flag when a subscriber throws or the thread is interrupted; remaining
+            // posts wait for the next enqueue to start a run. After a drain an enqueue may already
+            // have started the next run, so its flag stays.
+            if (!drained) {
+                running = false;
+            }
         }
     }
 

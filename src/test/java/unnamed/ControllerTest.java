@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -15,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -165,6 +168,21 @@ public class ControllerTest {
         assertEquals(14, SiteData.newsItemList.size());
         TelveLiaController.loadNewsList(11, 0, 22, false);
         await("reciever.nodata");
+    }
+
+    @Test
+    public void cacheSizeCountsTheSavedNewsAndAvailableSpaceTheStorage() {
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 25600, 25600);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 51200, 51200);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (boolean internal : new boolean[] { true, false }) {
+            TelveLiaController.usingInternalCache = internal;
+            TelveLiaController.initFilePaths(context);
+            assertTrue(DataService.saveNews(1, new byte[2 * 1024 * 1024]));
+            assertEquals(2, DataService.getCacheSize(context));
+            assertEquals(internal ? 100 : 200, DataService.getAvailableSpace(context));
+        }
+        TelveLiaController.usingInternalCache = true;
     }
 
     /** Runs the main looper until the controller has sent action, within 10 s. */

@@ -54,6 +54,20 @@ public class SiteDataTest {
         assertEquals(12, SiteData.downloadBoxSites[2]);
     }
 
+    @Test
+    public void versionsAndTopNewsOfUnknownSitesChangeNoOtherSite() {
+        SiteData.parseSiteList(SITES);
+        SiteData.parseSiteVersions("5:7|12:4|");
+        SiteData.parseSiteTopNews("<tn><n><pi>5</pi><ni>77</ni><nd>1</nd><nt>Other</nt></n>"
+                + "<n><pi>12</pi><ni>78</ni><nd>2</nd><nt>Own</nt></n></tn>");
+
+        SiteInfo first = SiteData.getSiteAt(0);
+        assertEquals(1, first.version);
+        assertNull(first.topNewsId);
+        assertEquals(4, SiteData.findSiteById(12).version);
+        assertEquals("Own", SiteData.findSiteById(12).topNewsTitle);
+    }
+
     private static String item(int newsId, int siteId, String title) {
         return "<n><ni>" + newsId + "</ni><pi>" + siteId + "</pi><ci>2</ci><img>1</img><nd>1700000000</nd>"
                 + "<nt>" + title + "</nt><ns>Summary of " + title + "</ns><nis>320x240</nis></n>";

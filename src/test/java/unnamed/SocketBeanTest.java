@@ -183,6 +183,44 @@ public class SocketBeanTest {
     }
 
     @Test
+    public void aReplyCutShortOrNeverSentEndsTheRequestWithAnError() throws Exception {
+        final byte[] reply = "<startupInfo><t>1700000000</t><ct>600000</ct></startupInfo>".getBytes("UTF-8");
+        ServerSession.appVersion = "5.1.0";
+        ServerSession.serverTime = 0;
+        // the first connection closes after part of the answer, the second never answers
+        Thread t = new Thread(() -> {
+            try {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readUnsignedByte();
+                    in.readFully(new byte[in.readUnsignedShort()]);
+                    answer(new DataOutputStream(s.getOutputStream()), reply, 20);
+                }
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[100]);
+                    Thread.sleep(3000);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.start();
+        bean = new SocketBean(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 500,
+                "<cf src=\"android\"></cf>".getBytes("UTF-8"));
+        bean.start();
+        send(null);
+        assertEquals(3, bean.getStatus());
+        assertNull(bean.response);
+        assertEquals(0, ServerSession.serverTime);
+
+        long start = System.currentTimeMillis();
+        bean.setRequest("<cf src=\"android\"></cf>".getBytes("UTF-8"));
+        send(null);
+        assertEquals(3, bean.getStatus());
+        assertTrue(System.currentTimeMillis() - start < 2500);
+    }
+
+    @Test
     public void tooShortReplyIsRejected() throws Exception {
         Thread t = serve("<x></x>".getBytes("UTF-8"));
         send("<cf src=\"android\"></cf>".getBytes("UTF-8"));

@@ -1700,12 +1700,12 @@ public class TelveLiaMain extends TelveLiaActivity
 				if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 					String space = TelveLiaController.usingInternalCache ? "B\u1ed9 nh\u1edb trong"
 							: "SDCard";
-					usage = getString(R.string.main_offline_usage, String.valueOf(availableSize),
-							space, String.valueOf(usageSize));
+					usage = getString(R.string.main_offline_usage, String.valueOf(usageSize),
+							space, String.valueOf(availableSize));
 				} else {
 					String space = TelveLiaController.usingInternalCache ? "BNT" : "SD";
-					usage = getString(R.string.main_offline_usage_short, String.valueOf(availableSize),
-							space, String.valueOf(usageSize));
+					usage = getString(R.string.main_offline_usage_short, String.valueOf(usageSize),
+							space, String.valueOf(availableSize));
 				}
 
 				offlineUsageText = usage;
