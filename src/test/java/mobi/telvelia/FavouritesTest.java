@@ -17,6 +17,7 @@ import unnamed.SiteData;
 import unnamed.TelveLiaController;
 
 import static mobi.telvelia.AppHost.click;
+import static mobi.telvelia.ReadingTest.fling;
 import static mobi.telvelia.ReadingTest.next;
 import static mobi.telvelia.ReadingTest.openArticle;
 import static mobi.telvelia.ReadingTest.openSite;
@@ -86,9 +87,10 @@ public class FavouritesTest {
         click(AppHost.byText(favourites.findViewById(R.id.channelCategories), "Rao vặt đã lưu"));
         assertEquals(classified, rowTexts(list).get(0));
 
-        // a swipe left on the row: it fades and goes
+        // a swipe left on the row, and another while it fades: it fades and goes, and only it
         until(() -> list.getChildCount() > 0);
         View row = list.getChildAt(0);
+        fling(list, -250, row.getTop() + row.getHeight() / 2f);
         swipe(list, -250, row.getTop() + row.getHeight() / 2f);
         until(() -> list.getCount() == 0);
         assertEquals(0, list.getCount());

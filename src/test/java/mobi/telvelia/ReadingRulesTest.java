@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,11 +25,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import mobi.telvelia.ui.view.SiteChannel;
 import unnamed.NewsSlideAdapter;
 import unnamed.TelveLiaController;
 
 import static mobi.telvelia.AppHost.byText;
 import static mobi.telvelia.AppHost.click;
+import static mobi.telvelia.ReadingTest.fling;
 import static mobi.telvelia.ReadingTest.image;
 import static mobi.telvelia.ReadingTest.next;
 import static mobi.telvelia.ReadingTest.openArticle;
@@ -112,6 +115,50 @@ public class ReadingRulesTest {
         AppHost.idle(100);
         assertEquals(channel.getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, channel.findViewById(R.id.newsListLoadingMore).getVisibility());
+
+        // an error while a picked category loads: the spinner goes and the list shows again
+        byText(bar, "Kinh doanh").performClick();
+        TelveLiaController.handleServerResponse("<err><st>102</st></err>".getBytes("UTF-8"));
+        AppHost.idle(50);
+        assertEquals(View.GONE, channel.findViewById(R.id.newsListLoading).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        AppHost.idle(500);
+
+        // the empty category opened as the search guide opens a channel, without a category list
+        Activity guided = Robolectric.buildActivity(SiteChannel.class, new Intent(channel, SiteChannel.class)
+                .putExtra("siteId", 11).putExtra("siteName", "Tin Sáng").putExtra("categoryId", 7)
+                .putExtra("categoryName", "Thể thao")).setup().get();
+        final TextView none = (TextView) guided.findViewById(R.id.newsListOfflineMsg);
+        until(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(guided.getString(R.string.main_offline_nodata_category, "Tin Sáng"), none.getText().toString());
+    }
+
+    @Test
+    public void slidesOfAPickedCategoryStillLoadingOrEmptyKeepTheirPages() throws Exception {
+        ReadingTest.startServer();
+        Activity main = AppHost.launch();
+        if (!main.findViewById(R.id.telveliaTabTopnews).isSelected()) {
+            main.findViewById(R.id.telveliaTabTopnews).performClick();
+            AppHost.idle(500);
+        }
+        click(byText(main.findViewById(R.id.sitePager), "Tin Sáng"));
+        Activity slides = ReadingTest.covering(main, AppHost.waitStarted(main));
+        AppHost.idle(500);
+        ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);
+        int pages = pager.getAdapter().getCount();
+        pager.setCurrentItem(pages - 1);
+        click(slides.findViewById(R.id.headerName));
+        AppHost.idle(1000);
+        ListView categories = (ListView) slides.findViewById(R.id.categoriesList);
+        View row = categories.getAdapter().getView(3, null, categories);
+        assertEquals("[Thể thao]", texts(row).toString());
+        categories.performItemClick(row, 3, 3);
+        // a left swipe on the last page before its items come, and a page turn once none came
+        assertTrue(!fling(pager, -300, 100));
+        AppHost.idle(1500);
+        pager.setCurrentItem(0);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(pages, pager.getAdapter().getCount());
     }
 
     @Test

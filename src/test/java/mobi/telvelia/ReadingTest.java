@@ -160,6 +160,13 @@ public class ReadingTest {
     }
 
     static boolean swipe(View view, int dx, float y) {
+        boolean consumed = fling(view, dx, y);
+        AppHost.idle(500);
+        return consumed;
+    }
+
+    /** As swipe, without running the looper after it. */
+    static boolean fling(View view, int dx, float y) {
         View.OnTouchListener l = shadowOf(view).getOnTouchListener();
         long t = SystemClock.uptimeMillis();
         float x = dx < 0 ? view.getWidth() - 10 : 10;
@@ -169,7 +176,6 @@ public class ReadingTest {
                 MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0),
                 MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0) };
         for (MotionEvent e : events) consumed |= l.onTouch(view, e);
-        AppHost.idle(500);
         return consumed;
     }
 

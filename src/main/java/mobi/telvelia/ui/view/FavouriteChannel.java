@@ -342,14 +342,14 @@ public class FavouriteChannel extends TelveLiaActivity {
             }, anim.getDuration());
             return true;
           }
+          // Reset flag: no row under the swipe
+          isClearingItem = false;
         }
       }
     } catch (Exception e) {
       TelveLiaLog.errorWithStack(getClass().getSimpleName(), "Check user swipe error.", e);
     }
 
-    // Reset flag
-    isClearingItem = false;
     return false;
   }
 

@@ -356,12 +356,17 @@ public class SiteChannel extends TelveLiaActivity {
 			newsListLoading.setVisibility(View.GONE);
 			newsListLoadingMore.setVisibility(View.GONE);
 
-			//Not found news list.
+			//Not found news list. Without a category list the site is named instead.
 			String messageNoDataSiteCategory = getString(R.string.main_offline_nodata_category
-					, CategoryEncoder.toDisplayName(SiteData.channelList.get(SiteData.channelPosition)));
+					, SiteData.channelList == null ? SiteData.getSiteNameById(SiteData.topNewsIndex)
+					: CategoryEncoder.toDisplayName(SiteData.channelList.get(SiteData.channelPosition)));
 			newsListOfflineMsg.setText(messageNoDataSiteCategory);
 			newsListOfflineMsg.setVisibility(View.VISIBLE);			
 		} else if (intent.getAction().equals("reciever.error")) {
+			// The load ended: the spinner goes and the list shows again.
+			loadingInProgress = false;
+			newsListLoading.setVisibility(View.GONE);
+			newsList.setVisibility(View.VISIBLE);
 			newsListLoadingMore.setVisibility(View.GONE);
 			showToast(getString(R.string.server_error_message), 3500);			
 			//Load another full screen ad.

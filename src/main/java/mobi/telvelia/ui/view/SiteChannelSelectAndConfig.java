@@ -58,13 +58,16 @@ public class SiteChannelSelectAndConfig extends TelveLiaActivity {
 		findViewById(R.id.configCategory).setOnClickListener(new View.OnClickListener() {					
 			
 			public void onClick(View v) {
+				// The category already selected, taken before the new order replaces the old one.
+				CategoryEncoder selected = SiteData.channelList.get(SiteData.channelPosition);
 				//Store channel list.
 				saveCategoryOrder();
 				
 				Intent intent = new Intent();				
 				intent.setClass(currentActivity, SiteChannel.class);
-				// The button always saves, then returns to the category that was already selected.
-				intent.putExtra("selectedCategoryIndex", SiteData.channelPosition);
+				// The button always saves, then returns to the category that was already selected,
+				// wherever the drag moved it.
+				intent.putExtra("selectedCategoryIndex", SiteData.channelList.indexOf(selected));
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();

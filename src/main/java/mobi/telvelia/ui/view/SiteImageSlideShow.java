@@ -134,7 +134,6 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 				@Override
 				public void onClick(View view) {
 					saveCurrentImage();
-					view.setSelected(true);
 				}
 			});
 			
@@ -200,9 +199,13 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			        	File file = new File(FileStorage.getSDCardPath("/Pictures/telvelia", fileName));
 			        	file.createNewFile();
 						FileOutputStream ostream = new FileOutputStream(file);
-			        	// Always saved as JPEG at quality 80, whatever the source format.
-			        	bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
-			        	ostream.close();
+			        	try {
+			        		// Always saved as JPEG at quality 80, whatever the source format.
+			        		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
+			        	} finally {
+			        		ostream.close();
+			        	}
+			        	findViewById(R.id.doFavorite).setSelected(true);
 		        		TelveLiaController.showToast(SiteImageSlideShow.this.getString(R.string.image_save_success, "/Pictures/telvelia"), 3600);
 		        		try {
 		        			// The scan makes the file visible to the media index. A scan error is
@@ -222,6 +225,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 
 	        @Override
 	        public void onBitmapFailed(Drawable errorDrawable) {
+	        	TelveLiaController.showToast(SiteImageSlideShow.this.getString(R.string.image_save_fail), 3600);
 	        }
 
 	        @Override

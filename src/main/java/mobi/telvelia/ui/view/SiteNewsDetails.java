@@ -230,7 +230,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 						if (nextPage.hasDetails()) {
 							TelveLiaController.loadNewsDetails(nextPage.siteId, nextPage.newsId);
 						}
-						setHeaderTitle(beforeFlip.siteId);
+						setHeaderTitle(nextPage.siteId);
 						pageIndicator.onPageSelected(page);
 						if (TelveLiaController.isSuspended()) return;
 						SiteData.itemPosition = page;
@@ -251,7 +251,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				}
 	        });
 			viewPager.setCurrentItem(SiteData.itemPosition);
-			pageIndicator.update(pagerAdapter.getCount(), 0);
+			pageIndicator.update(pagerAdapter.getCount(), viewPager.getCurrentItem());
 	        findViewById(R.id.doFavorite).setOnClickListener(new FavoriteClickListener(-1));
 	        NewsItem favoriteCheckItem = SiteData.newsItemList.get(SiteData.itemPosition);
 		    if (SiteData.isFavorite(favoriteCheckItem.siteId, favoriteCheckItem.newsId)) {
@@ -356,7 +356,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = intent.getExtras();
         if(extras == null) {
             onBackPressed();
         } else {

@@ -62,7 +62,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 		super.onCreate(savedInstanceState);
 
 		// Any exception during setup is logged and swallowed, so the activity can stay partly set
-		// up. An empty newsItemList makes get(0) below throw.
+		// up. An empty newsItemList makes the get(itemPosition) below throw.
 		try {
 			TelveLiaLog.debug(tag, "Initilize news details layout...");
 
@@ -110,10 +110,11 @@ public class SiteNewsSlide extends TelveLiaActivity {
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					boolean ignoreNewsList = false;
 					// Load more only on a left swipe past the last page, and only while fewer than
-					// 100 items are loaded.
+					// 100 items are loaded and no picked category is still loading (its list is null).
 					if (gestureDetector.onTouchEvent(motionEvent) && 
 							touchTracker.isSwipeLeft() && 
 							newsPager.getCurrentItem() == newsAdapter.getCount() - 1 &&
+							SiteData.newsItemList != null &&
 							SiteData.newsItemList.size() < 100) { // hit last news
 						// The loading indicator guards against issuing the same request twice on
 						// repeated swipes.
@@ -158,6 +159,9 @@ public class SiteNewsSlide extends TelveLiaActivity {
 					
 					// update selected position
 					SiteData.itemPosition = newsAdapter.getSlotIndex(newsPager.getCurrentItem(), 0);
+					// After a category pick the list is null until its items come, and empty when it
+					// has none, while the old pages still show; the star then stays as it is.
+					if (SiteData.newsItemList == null || SiteData.itemPosition >= SiteData.newsItemList.size()) return;
 					
 					// detect favorite and unfavorite button
 					NewsItem news = SiteData.newsItemList.get(SiteData.itemPosition);
@@ -202,9 +206,9 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			findViewById(R.id.doFavorite).setOnClickListener(new FavoriteClickListener(-1));
 
 			// update layout for active state/favorite button
-			NewsItem news = SiteData.newsItemList.get(0);
-			// Startup state comes from item 0 and is only ever set to selected here.
-			// onPageSelected keeps it in sync afterwards.
+			NewsItem news = SiteData.newsItemList.get(SiteData.itemPosition);
+			// Startup state comes from the item on screen, which onPageSelected may already have
+			// set, and is only ever set to selected here. onPageSelected keeps it in sync afterwards.
 			if (SiteData.isFavorite(news.siteId, news.newsId)) {
 				findViewById(R.id.doFavorite).setSelected(true);
 			}

@@ -58,6 +58,7 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 		// validate
 		if (TextUtils.isEmpty(link)) {
 			finish(); // reject
+			return;
 		}
 
 		// reference control
