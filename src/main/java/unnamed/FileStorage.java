@@ -92,9 +92,9 @@ public class FileStorage {
 	public static void saveIntArray(Context context, String fileName,
 			int[] arr) {
 		try {
-			// A null or empty array writes nothing, so any earlier file under this name is kept
-			// and loadIntArray still returns the old contents.
-			if (arr != null && arr.length != 0) {
+			// A null array writes nothing, so any earlier file under this name is kept and
+			// loadIntArray still returns the old contents; an empty array is saved as count 0.
+			if (arr != null) {
 				ByteArrayOutputStream byteoutputStream = new ByteArrayOutputStream();
 				DataOutputStream outputStream = new DataOutputStream(
 						byteoutputStream);
@@ -311,12 +311,12 @@ public class FileStorage {
 	 */
 	public static final boolean deleteInternalDir(Context context, String dir) {
 		boolean result = true;
-		StringBuffer cmd = new StringBuffer("rm -r ").append(getInternalFile(context, dir, ""));
+		String[] cmd = {"rm", "-r", getInternalFile(context, dir, "").toString()};
 		Runtime run = Runtime.getRuntime();
 		try {
 			// exec only starts the process and does not wait for it. true means the command was
 			// launched, not that the directory is gone.
-			run.exec(cmd.toString());
+			run.exec(cmd);
 			TelveLiaLog.info("TelveLia", "Delete telvelia cached directory in internal memory successfully.");
 		} catch (IOException e) {
 			TelveLiaLog.errorWithStack("TelveLia","Error delete TelveLia cached folder in internal memory!",e);
@@ -331,10 +331,10 @@ public class FileStorage {
 		if (file.exists()) {
 			// "rm -r" lets this remove a directory as well as a file. A path that does not exist
 			// skips the command and still returns true.
-			StringBuffer cmd = new StringBuffer("rm -r ").append(file);
+			String[] cmd = {"rm", "-r", file.toString()};
 			Runtime run = Runtime.getRuntime();
 			try {
-				run.exec(cmd.toString());
+				run.exec(cmd);
 				TelveLiaLog.info("TelveLia", "Delete telvelia cached directory in internal memory successfully.");
 			} catch (IOException e) {
 				TelveLiaLog.errorWithStack("TelveLia","Error delete TelveLia cached folder in internal memory!",e);
@@ -546,11 +546,11 @@ public class FileStorage {
 		boolean result = false;
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			StringBuffer cmd = new StringBuffer("rm -r ").append(
-					getSDCardPath(dir,""));
+			String[] cmd = {"rm", "-r",
+					getSDCardPath(dir,"")};
 			Runtime run = Runtime.getRuntime();
 			try {
-				run.exec(cmd.toString());
+				run.exec(cmd);
 				result = true;
 				TelveLiaLog.info("deleteSDCardFile",
 						"Delete telvelia cached directory from SDCard successfully.");
@@ -581,10 +581,10 @@ public class FileStorage {
 			String path = getSDCardPath(dir,fileName);
 			File file = new File(path);
 			if (file.exists()) {
-				StringBuffer cmd = new StringBuffer("rm -r ").append(path);
+				String[] cmd = {"rm", "-r", path};
 				Runtime run = Runtime.getRuntime();
 				try {
-					run.exec(cmd.toString());
+					run.exec(cmd);
 					result = true;
 					TelveLiaLog
 							.info("deleteSDCardFile",

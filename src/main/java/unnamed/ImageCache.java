@@ -102,6 +102,7 @@ public class ImageCache {
 				imageId = (String) keys.nextElement();
 				if (!isAssetImage(imageId) && !isSmallImage(imageId)) {
 					imageBytes.remove(imageId);
+					loadingList.removeElement(imageId);
 					if (imageStatus.containsKey(imageId)) 
 						imageStatus.remove(imageId);
 					TelveLiaLog.info(logTag, "Remove image: " + imageId);
@@ -432,7 +433,8 @@ public class ImageCache {
 				}
 		  		
 		  		if (isAssetImage(imageRefId)) {
-		  			DataService.saveData(imageRefId.substring(imageRefId.lastIndexOf('/') + 1), imageData);
+		  			if (size > 1)
+		  				DataService.saveData(imageRefId.substring(imageRefId.lastIndexOf('/') + 1), imageData);
 		  		} else {
 					if (isInternalStorage)
 						saveQueue.add(imageRefId);
@@ -682,7 +684,7 @@ public class ImageCache {
 		int s = imageId.lastIndexOf('/') + 1;
 		int e = imageId.indexOf('_', s);
 		
-		if (s <= 0 || e <= s)
+		if (s <= 0 || e < s + 6)
 			return new StringBuffer("http://images.newsapp.example/newsapp/images/NEWS").
 				append('/').append(imageId).toString();
 		else

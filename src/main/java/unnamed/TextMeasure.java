@@ -16,7 +16,7 @@ public class TextMeasure {
         int selectionEnd = textPaint.breakText(text, true, maxWidth, null);
         int lines = 1;
         final int textLength = text.length();
-        while (lines <= maxLines && selectionEnd < textLength) {
+        while (lines < maxLines && selectionEnd < textLength) {
             // Moves the break back to a space within the last 7 characters so words stay whole;
             // with no space there the word is split.
             for (int offset = selectionEnd; offset > (selectionEnd - 8) && offset >= 0; offset--)
@@ -29,7 +29,7 @@ public class TextMeasure {
             selectionEnd += textPaint.breakText(text.substring(selectionEnd), true, maxWidth, null);
             lines++;
         }
-        for (int offset = selectionEnd - 1; offset > (selectionEnd - 8) && offset > 0; offset--)
+        for (int offset = selectionEnd - 1; selectionEnd < textLength && offset > (selectionEnd - 8) && offset > 0; offset--)
             if (text.charAt(offset) == ' ') {
                 selectionEnd = offset + 1;
                 break;

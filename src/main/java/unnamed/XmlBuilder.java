@@ -31,7 +31,7 @@ public class XmlBuilder {
         if (value == null)
             value = "";
         else {
-            tag.trim();
+            tag = tag.trim();
             value = value.trim();
         }
         // length - 1 - closingTagLength is where "</root>" starts: for "<r></r>", 7 - 1 - 3 = 3.

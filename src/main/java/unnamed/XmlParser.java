@@ -14,11 +14,12 @@ public class XmlParser {
 
     /**
      * Reads only the first "<tag>" without attributes, up to the first "</tag>". Returns "" for an
-     * empty element and null when the close tag is missing or comes first.
+     * empty element and null when either tag is missing or the close tag comes first. Without
+     * "<tag>", valueStart is tagName.length() + 1 and no close tag is looked for.
      */
     public String getText(String tagName) throws Exception {
         int valueStart = xml.indexOf(new StringBuffer("<").append(tagName).append('>').toString()) + tagName.length() + 2;
-        int valueEnd = xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString());
+        int valueEnd = valueStart > tagName.length() + 1 ? xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString()) : -1;
         String ret = null;
         if (valueEnd > valueStart)
             ret = xml.substring(valueStart, valueEnd);
@@ -30,7 +31,7 @@ public class XmlParser {
 
     public String getTextOrDefault(String tagName, String defaultText) throws Exception {
         int valueStart = xml.indexOf(new StringBuffer("<").append(tagName).append('>').toString()) + tagName.length() + 2;
-        int valueEnd = xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString());
+        int valueEnd = valueStart > tagName.length() + 1 ? xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString()) : -1;
         String ret = defaultText;
         if (valueStart < valueEnd)
             ret = xml.substring(valueStart, valueEnd);
@@ -43,14 +44,14 @@ public class XmlParser {
     public int getInt(String tagName) throws Exception {
         // A stored -1 looks like a missing value; non-numeric text throws NumberFormatException.
         int valueStart = xml.indexOf(new StringBuffer("<").append(tagName).append('>').toString()) + tagName.length() + 2;
-        int valueEnd = xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString());
+        int valueEnd = valueStart > tagName.length() + 1 ? xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString()) : -1;
         return (valueStart >= valueEnd) ? -1 : Integer.parseInt(xml.substring(valueStart, valueEnd));
     }
 
 
     public int getIntOrDefault(String tagName, int defaultValue) throws Exception {
         int valueStart = xml.indexOf(new StringBuffer("<").append(tagName).append('>').toString()) + tagName.length() + 2;
-        int valueEnd = xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString());
+        int valueEnd = valueStart > tagName.length() + 1 ? xml.indexOf(new StringBuffer("</").append(tagName).append('>').toString()) : -1;
         return (valueStart >= valueEnd) ? defaultValue : Integer.parseInt(xml.substring(valueStart, valueEnd));
     }
 

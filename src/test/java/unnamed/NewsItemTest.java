@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.TextPaint;
 import android.util.SparseBooleanArray;
 
 import java.util.ArrayList;
@@ -112,5 +115,28 @@ public class NewsItemTest {
         assertEquals(5, back.get(1).id);
         assertEquals("Thể thao & đời sống", CategoryEncoder.getCategoryName(back.get(1)));
         assertEquals("Trang chủ", CategoryEncoder.toDisplayName(back.get(0)));
+    }
+
+    @Test
+    public void fieldsWithoutAPlainOpenTagGiveTheirDefaults() throws Exception {
+        XmlParser parser = new XmlParser("<n><nt a=\"1\">Tin</nt><ci a=\"1\">5</ci></n>");
+        assertNull(parser.getText("nt"));
+        assertEquals("", parser.getTextOrDefault("nt", ""));
+        assertEquals(-1, parser.getInt("ci"));
+        assertEquals(0, parser.getIntOrDefault("ci", 0));
+    }
+
+    @Test
+    public void measuredTextStaysInsideItsLines() {
+        // one unit of width a character
+        TextPaint paint = new TextPaint() {
+            @Override
+            public int breakText(String text, boolean measureForwards, float maxWidth, float[] measuredWidth) {
+                return Math.min(text.length(), (int) maxWidth);
+            }
+        };
+        // room for two of the three lines, and for all of a short text
+        assertArrayEquals(new int[] {10, 2}, TextMeasure.measureLines(paint, 10, "aaaa bbbb cccc", 5, 20));
+        assertArrayEquals(new int[] {7, 1}, TextMeasure.measureLines(paint, 10, "aaaa bb", 10, 10));
     }
 }

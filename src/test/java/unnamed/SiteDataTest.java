@@ -97,4 +97,11 @@ public class SiteDataTest {
         assertEquals(0, SiteData.itemCount);
         assertEquals(0, SiteData.newsItemList.size());
     }
+
+    @Test
+    public void anEmptyIntArrayReplacesTheSavedOne() {
+        FileStorage.saveIntArray(TelveLiaController.appContext, "topnews", new int[] {11, 12});
+        FileStorage.saveIntArray(TelveLiaController.appContext, "topnews", new int[0]);
+        assertEquals(0, FileStorage.loadIntArray(TelveLiaController.appContext, "topnews").length);
+    }
 }

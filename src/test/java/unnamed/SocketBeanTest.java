@@ -120,13 +120,17 @@ public class SocketBeanTest {
             String name = "/NEWS/vnexpress/1234567_1_240.jpg";
             byte[] nameBytes = name.getBytes("UTF-8");
             byte[] data = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4, 5, 6, (byte) 0xff, (byte) 0xd9};
-            int start = 2 + 8;
+            // an ad image the server lacks follows, with size 0
+            byte[] adName = "/ADS/7.png".getBytes("UTF-8");
+            int start = 2 + 8 * 2;
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             packet.write('i');
-            packet.write(1);
+            packet.write(2);
             packet.write(new byte[] {0, 0, 0, (byte) start, (byte) nameBytes.length, 0, 0, (byte) data.length});
+            packet.write(new byte[] {0, 0, 0, (byte) (start + nameBytes.length + data.length), (byte) adName.length, 0, 0, 0});
             packet.write(nameBytes);
             packet.write(data);
+            packet.write(adName);
 
             Thread t = serve(packet.toByteArray());
             send(ImageCache.buildImageRequest(name));
@@ -136,6 +140,8 @@ public class SocketBeanTest {
             // the whole packet was consumed by the image cache, nothing is left for the controller
             assertNull(bean.response);
             assertEquals(12, ImageCache.requestImage(name));
+            assertEquals(13, ImageCache.requestImage("/ADS/7.png"));
+            assertNull(DataService.readData("7.png"));
         } finally {
             ImageCache.stop();
         }
