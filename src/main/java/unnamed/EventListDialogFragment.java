@@ -18,19 +18,25 @@ import java.util.ArrayList;
 import mobi.telvelia.R;
 
 /**
- * The list arrives through the constructor rather than through arguments, and the lint check for
- * that is suppressed.
+ * The list arrives through the constructor, which keeps it in the arguments so that a fragment
+ * the system re-creates has it too; the lint check on that constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class EventListDialogFragment extends BaseDialogFragment{
     ArrayList<NewsItem> events;
 
+    public EventListDialogFragment() {
+    }
+
     public EventListDialogFragment(ArrayList<NewsItem> events) {
-        this.events = events;
+        Bundle args = new Bundle();
+        args.putSerializable("events", events);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        events = (ArrayList<NewsItem>) getArguments().getSerializable("events");
         DialogCompat.DialogBuilder builder = new DialogCompat.DialogBuilder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.news_details_event_list_dialog, null);

@@ -136,7 +136,7 @@ public class MainSiteAdapter extends PagerAdapter{
 	}
 	
 	public void hideSelectionIcon(){
-		View iconView = pager.findViewWithTag(String.valueOf(selectedIndex));
+		View iconView = pager.findViewById(selectedIndex);
 		if(iconView != null && iconView.findViewById(R.id.siteLogoForeground) != null) {
 			iconView.findViewById(R.id.siteLogoForeground).setVisibility(View.GONE);
 			TelveLiaLog.info("MainAdapter", new StringBuffer("Update last size icon: ").append(selectedIndex));

@@ -6,19 +6,25 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * The message arrives through the constructor rather than through arguments, and the lint check
- * for that is suppressed.
+ * The message arrives through the constructor, which keeps it in the arguments so that a fragment
+ * the system re-creates has it too; the lint check on that constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class MessageDialogFragment extends BaseDialogFragment{
     String message;
 
+    public MessageDialogFragment() {
+    }
+
     public MessageDialogFragment(String message) {
-        this.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        message = getArguments().getString("message");
         // Use the Builder class for convenient dialog construction
         DialogCompat.DialogBuilder builder = new DialogCompat.DialogBuilder(getActivity());
         builder.setMessage(message)

@@ -528,6 +528,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
                 /* Split text and images from this news content */
                 while ((indexStart = newsContent.indexOf('{', ++indexStart)) >= 0) {   /* Start position */
                     indexEnd = newsContent.indexOf('}', indexStart); /* End position */
+                    // A '{' with no '}' after it is text: the trailing step below keeps it.
+                    if (indexEnd < 0) break;
 
                     /* String content before start image index */
                     if (indexStart > startPosition && indexStart > 0) {
@@ -626,7 +628,10 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 int iconSize = activity.getResources().getDimensionPixelSize(R.dimen.action_icon_video);
                                 ImageView ivVideo = new ImageView(activity);
                                 ivVideo.setImageResource(R.drawable.ic_play_over_video_large);
-                                ivVideo.setLayoutParams(imageLP);
+                                RelativeLayout.LayoutParams iconLP = new RelativeLayout.LayoutParams(
+                                        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                                iconLP.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                ivVideo.setLayoutParams(iconLP);
                                 ivVideo.getLayoutParams().width = iconSize;
                                 ivVideo.getLayoutParams().height = iconSize;
                                 ivVideo.setScaleType(ScaleType.CENTER_INSIDE);

@@ -8,7 +8,7 @@ import java.util.List;
  * no body; the details answer of the same item has one (content), and the screens ask for the
  * details while it is missing.
  */
-public class NewsItem {
+public class NewsItem implements java.io.Serializable {
     public int newsId;
     public int siteId;
     public int categoryId;

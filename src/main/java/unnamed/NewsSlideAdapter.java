@@ -375,10 +375,10 @@ public class NewsSlideAdapter extends PagerAdapter {
 		else {
 			briefTextView.setVisibility(View.GONE);
 			// With no brief, the image fills the height between the bars, and its width follows
-			// the aspect ratio. For example, a 600x800 zoom at 1696 height gives 1272, which can
-			// exceed the screen width.
+			// the aspect ratio. For example, a 600x800 zoom at 1696 height between the bars gives
+			// 1272, which can exceed the screen width.
 			overlapImageView.getLayoutParams().height = screenHeight - topbarHeight * 2;
-			overlapImageView.getLayoutParams().width = screenHeight * zoomW / zoomH;
+			overlapImageView.getLayoutParams().width = (screenHeight - topbarHeight * 2) * zoomW / zoomH;
 		}
 		if (item.hasVideo()) {
 			int btSize = context.getResources().getDimensionPixelSize(R.dimen.action_icon_size);

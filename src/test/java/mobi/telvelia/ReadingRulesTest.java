@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -199,6 +200,11 @@ public class ReadingRulesTest {
         Activity details = openArticle(openSite("Thể Thao Nhanh"), 0);
         ViewPager pager = (ViewPager) details.findViewById(R.id.newsDetailsPager);
         until(() -> pager.findViewById(130050) != null);
+        // the play icon keeps its size over the image, and the image its own
+        ViewGroup frame = (ViewGroup) image(pager.findViewById(130050).findViewById(R.id.newsDetailsContent)).getParent();
+        int icon = details.getResources().getDimensionPixelSize(R.dimen.action_icon_video);
+        assertEquals(icon, frame.getChildAt(1).getLayoutParams().width);
+        assertTrue(frame.getChildAt(0).getLayoutParams().width != icon);
         click(image(pager.findViewById(130050)));
         Intent watch = shadowOf(details).getNextStartedActivity();
         assertEquals("https://www.youtube.com/watch?v=AbC123", watch.getStringExtra("link"));

@@ -385,6 +385,10 @@ public class ReadingTest {
 
         click(byText(pager, "Xem tất cả 4 nguồn"));
         AppHost.idle(1000);
+        // a turn of the screen while the list shows makes the screen and the list anew
+        details.recreate();
+        AppHost.idle(1000);
+        pager = (ViewPager) screens.get(screens.size() - 1).findViewById(R.id.newsDetailsPager);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         ListView rows = (ListView) dialog.findViewById(R.id.eventList);
