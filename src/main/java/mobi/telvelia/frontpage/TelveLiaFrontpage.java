@@ -586,7 +586,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 		if(!imageRefId.equals(topImage.getTag())){
 			for(int i = 1 ; i < SiteData.frontPageItems.size(); i++){
 				View container = this.getContainer(i);
-				ImageView categoryImage = ((ImageView)container.findViewById(R.id.frontpageImageCategory));
+				ImageView categoryImage = container != null ? ((ImageView)container.findViewById(R.id.frontpageImageCategory)) : null;
 				if(categoryImage != null && imageRefId.equals(categoryImage.getTag())){
 					categoryImage.setImageBitmap(imageBitmap);
 					container.findViewById(R.id.frontpageCategoryLoading).setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 						newSize.setSiteName(keywords);
 					}else{
 						int last = keywords.indexOf('|');
-						if(last > 0) newSize.setSiteName(keywords.substring(last));
+						if(last > 0) newSize.setSiteName(keywords.substring(last + 1));
 						else newSize.setSiteName(keywords);
 					}
 					if(SiteData.containsFrontPageItem(newSize)){
@@ -867,6 +867,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 				// Remove buttons show only above 3 items, matching RemoveClickListener's rule.
 				for(int i = 0 ; i < size; i++){
 					View container = getContainer(i);
+					if(container == null) continue;
 					if(size > 3) container.findViewById(R.id.frontpageRemoveButton).setVisibility(View.VISIBLE);
 					else container.findViewById(R.id.frontpageRemoveButton).setVisibility(View.GONE);
 				}
@@ -882,7 +883,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 		TelveLiaLog.info(tag, "Stop config frontpage...");
 		for(int i = 0 ; i < SiteData.frontPageItems.size(); i++){
 			View container = getContainer(i);
-			container.findViewById(R.id.frontpageRemoveButton).setVisibility(View.GONE);
+			if(container != null) container.findViewById(R.id.frontpageRemoveButton).setVisibility(View.GONE);
 		}
 		findViewById(R.id.backToMain).setVisibility(View.VISIBLE);
 		findViewById(R.id.frontpageSearch).setVisibility(View.VISIBLE);
