@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.ads.InterstitialAd of the Facebook Audience Network SDK 4.x, which is not served
 // here. loadAd marks the ad loaded on the main thread (not with AdError.noFill, tests only); show opens
-// InterstitialAdActivity, a full-screen placeholder, once per load.
+// InterstitialAdActivity, a full-screen placeholder, once per load; destroy drops a loaded ad.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -25,6 +25,10 @@ public class InterstitialAd implements Ad {
                 loaded = !AdError.noFill;
             }
         });
+    }
+
+    public void destroy() {
+        loaded = false;
     }
 
     public boolean isAdLoaded() {

@@ -196,9 +196,9 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
                 // Drops any earlier view registration, so the ad is bound only to the view
                 // rendered below.
                 nativeAd.unregisterView();
-                // Only NATIVE_300 and NATIVE_FULL assign nativeAdContainer. For any other size it
-                // keeps its value from the previous load, which is null on the first load.
-                if(AdManager.AdSize2.NATIVE_300.equals(adSize2)) {
+                // Every load assigns nativeAdContainer: NATIVE_FULL its in-browser view, any other
+                // size the NATIVE_300 one, as a missing "ad_size" counts.
+                if(!AdManager.AdSize2.NATIVE_FULL.equals(adSize2)) {
                     // NATIVE_300 uses the library's HEIGHT_100 template.
                     nativeAdContainer = (ViewGroup) NativeAdView.render(context, nativeAd, NativeAdView.Type.HEIGHT_100);
                 }else if(AdManager.AdSize2.NATIVE_FULL.equals(adSize2)){
@@ -270,8 +270,8 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
     }
 
     /**
-     * Each call replaces the stored interstitial and starts loading it. showInterstitial displays
-     * it later once it has loaded.
+     * Each call destroys and replaces the stored interstitial and starts loading the new one.
+     * showInterstitial displays it later once it has loaded.
      */
     public void loadInterstitial3(Bundle extras) {
         String useFbAdId = context.getString(R.string.fb_ad_interstitial_default);
@@ -279,6 +279,7 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
             useFbAdId = (String)extras.get("id");
         }
 
+        if (interstitialAd != null) interstitialAd.destroy();
         interstitialAd = new com.facebook.ads.InterstitialAd(context, useFbAdId);
         interstitialAd.loadAd();
     }
