@@ -120,6 +120,13 @@ public class MainScreenRulesTest {
         loadedList(main);
         drainStarted(main);
 
+        // an id that is no number, or no value at all, opens nothing
+        MainScreenTest.newIntent(main, "http://news-app.example/#newsid=abc");
+        MainScreenTest.newIntent(main, "http://news-app.example/#raovatid=x1");
+        MainScreenTest.newIntent(main, "http://news-app.example/#news");
+        AppHost.idle(300);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
         MainScreenTest.newIntent(main, "http://news-app.example/#newsid=13");
         assertEquals(SiteChannel.class.getName(), waitStarted(main).getComponent().getClassName());
         assertEquals(13, SiteData.topNewsIndex);

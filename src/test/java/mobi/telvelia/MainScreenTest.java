@@ -146,6 +146,12 @@ public class MainScreenTest {
         pager.findViewById(0).performClick();
         Intent next = waitStarted(main);
         assertEquals(SiteNewsSlide.class.getName(), next.getComponent().getClassName());
+
+        // a pull down on the tiles refreshes them; the settings button hidden meanwhile comes back
+        pullDown(main, pager, 100 * main.getResources().getDisplayMetrics().density);
+        assertEquals(View.GONE, main.findViewById(R.id.telveliaSetting).getVisibility());
+        AppHost.idle(3000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.telveliaSetting).getVisibility());
     }
 
     // ------------------------------------------------------------------ J20
@@ -196,8 +202,14 @@ public class MainScreenTest {
 
         main.findViewById(R.id.downloadRefreshImg).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.downloadProgressBar).getVisibility());
+        // paused and started again at once: the first load's thread lets its loader go first
+        List<Throwable> uncaught = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        waitFor(() -> offlineLoader() != null);
+        main.findViewById(R.id.downloadPauseImg).performClick();
+        main.findViewById(R.id.downloadRefreshImg).performClick();
         AppHost.idle(500);
-        waitFor(() -> main.findViewById(R.id.downloadRefreshBar).getVisibility() == View.VISIBLE);
+        waitFor(() -> main.findViewById(R.id.downloadRefreshBar).getVisibility() == View.VISIBLE && offlineLoader() == null);
         assertTrue(text(main, R.id.downloadRefreshTime), text(main, R.id.downloadRefreshTime)
                 .startsWith(main.getString(R.string.main_offline_load_time, "").trim()));
         assertTrue(DataService.readCategoryItem(11, 0, 0) != null);
@@ -234,6 +246,12 @@ public class MainScreenTest {
         assertEquals(null, DataService.readCategoryItem(11, 0, 0));
         AppHost.idle(7000);
         assertTrue(text(main, R.id.downloadUsage), text(main, R.id.downloadUsage).startsWith("0 MB"));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", uncaught.toString());
+    }
+
+    static Object offlineLoader() {
+        return org.robolectric.util.ReflectionHelpers.getStaticField(TelveLiaMain.class, "offlineLoader");
     }
 
     // ------------------------------------------------------------------ J22
@@ -474,6 +492,20 @@ public class MainScreenTest {
         touch(a, MotionEvent.ACTION_MOVE, to);
         touch(a, MotionEvent.ACTION_UP, to);
         AppHost.idle(100);
+    }
+
+    /** A finger pressing on the middle of the view, pulling dy pixels down and lifting. */
+    static void pullDown(Activity a, View on, float dy) {
+        int[] loc = new int[2];
+        on.getLocationOnScreen(loc);
+        float x = loc[0] + on.getWidth() / 2f, y = loc[1] + on.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(now, now + 20 * i, actions[i], x, i == 0 ? y : y + dy, 0);
+            a.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     static void touch(Activity a, int action, View at) {

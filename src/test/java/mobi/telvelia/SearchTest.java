@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -77,6 +78,13 @@ public class SearchTest {
         assertEquals(TelveLiaSearchResults.class, results.getClass());
         assertEquals("bong", AppHost.text(results, R.id.headerName));
         assertTrue(titles(results).toString(), titles(results).contains("Bóng đá nữ chuẩn bị cho vòng loại châu Á"));
+
+        // a keyboard's Enter, down then up, opens them once
+        EditText input = (EditText) search.get().findViewById(R.id.searchTextInput);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertNotNull(shadowOf(search.get()).getNextStartedActivity());
+        assertNull(shadowOf(search.get()).getNextStartedActivity());
     }
 
     @Test
@@ -130,6 +138,9 @@ public class SearchTest {
         AppHost.idle(100);
         assertEquals("mưa lớn", text(search, R.id.searchTextInput));
         assertEquals("mưa lớn", text(search, R.id.searchNewsKeywords));
+        // brought up again without a link (from the results), it keeps its query
+        search.newIntent(new Intent(search.get(), TelveLiaSearch.class));
+        assertEquals("mưa lớn", text(search, R.id.searchTextInput));
 
         // the same link from outside opens the screen with the query
         ActivityController<TelveLiaSearch> opened = Robolectric.buildActivity(TelveLiaSearch.class, link).setup();

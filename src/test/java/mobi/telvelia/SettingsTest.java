@@ -241,6 +241,8 @@ public class SettingsTest {
         assertFalse(TelveLiaController.isPaused());
         assertFalse(AppHost.prefs().getBoolean("savingMode", true));
         assertTrue(prefs.findPreference("imagePref").isEnabled());
+        choose(prefs, "imagePref", 3);
+        assertEquals(5, TelveLiaController.maxWaitSeconds);
 
         choose(prefs, "modePref", 2);
         assertTrue(AppHost.prefs().getBoolean("autoChangeLoadMode", false));
@@ -331,6 +333,9 @@ public class SettingsTest {
         assertEquals("1", ((ListPreference) prefs.findPreference("cachePref")).getValue());
         choose(prefs, "cachePref", 0);
         assertTrue(TelveLiaController.usingInternalCache);
+        // a theme change restarts the screen before Back
+        choose(prefs, "themePref", 0);
+        prefs = (TelveLiaPreferences) AppHost.follow(prefs);
         prefs.onBackPressed();
         assertFalse(TelveLiaController.usingInternalCache);
         assertEquals(main.getString(R.string.main_offline_memory_to_sdcard), ShadowToast.getTextOfLatestToast());

@@ -5,8 +5,12 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -14,6 +18,8 @@ import java.util.List;
 import mobi.telvelia.ui.view.TelveLiaMain;
 import mobi.telvelia.ui.view.TelveLiaSplash;
 import newsserver.NewsServer;
+import unnamed.SiteData;
+import unnamed.TelveLiaController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +40,27 @@ public class StartTest {
         List<String> texts = AppHost.texts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Tin Sáng") && texts.contains("Báo Phố Biển"));
         server.stop();
+    }
+
+    @Test
+    public void aNewSplashAfterAnAnswerWithoutSitesOpensMainWhenTheSitesCome() throws Exception {
+        // a new process (none of the last test's controller, sites or files), whose server has no sites yet
+        ReflectionHelpers.setStaticField(TelveLiaController.class, "connectivityReceiver", null);
+        AppHost.resetApp();
+        SiteData.siteList = null;
+        RuntimeEnvironment.getApplication().deleteFile("startupinfo");
+        File noSites = AppHost.copyData("stubs/newsdata");
+        AppHost.write(noSites, "sites.txt", "");
+        NewsServer server = AppHost.startServer(noSites);
+        ActivityController<TelveLiaSplash> first = Robolectric.buildActivity(TelveLiaSplash.class).setup();
+        AppHost.waitFor(TelveLiaController::isInitialized);
+        // the system closes the waiting splash; the server has its sites when the app is started again
+        first.pause().stop().destroy();
+        List<Object> sites = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "data"), "sites");
+        sites.addAll(ReflectionHelpers.getField(ReflectionHelpers.getField(new NewsServer(new File("stubs/newsdata")), "data"), "sites"));
+        assertEquals(TelveLiaMain.class, AppHost.launch().getClass());
+        server.stop();
+        AppHost.resetApp();
     }
 
     @Test

@@ -145,6 +145,10 @@ public class RaovatSearch extends TelveLiaActivity
 				 || (actionId == EditorInfo.IME_ACTION_GO)
 				 )
 				{
+					// A key comes down, then up: only the down searches
+					if( event != null && event.getAction() != KeyEvent.ACTION_DOWN )
+						return true;
+
 					// With no typed query, the text shown in newsKeywords is used. A value
 					// starting with "VD:" counts as no query, so nothing is searched and the key
 					// is not consumed.
@@ -505,7 +509,8 @@ public class RaovatSearch extends TelveLiaActivity
 								guideList.getChildAt(position - guideList.getFirstVisiblePosition()).startAnimation(animation);
 
 								// Removal waits for the 500 ms fade so the row disappears after
-								// the animation. The position was captured at swipe time.
+								// the animation. The position was captured at swipe time, so a
+								// list rebuilt meanwhile keeps its rows.
 								new Handler().postDelayed(new Runnable()
 								{
 									@Override
@@ -513,7 +518,8 @@ public class RaovatSearch extends TelveLiaActivity
 									{
 										SiteData.removeKeyword(item.getId(), item.getKeyword());
 
-										guideAdapter.removeItem(position);
+										if( guideAdapter.getItem(position) == item )
+											guideAdapter.removeItem(position);
 										guideAdapter.notifyDataSetChanged();
 									}
 								}, animation.getDuration());

@@ -1240,7 +1240,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				ImageView refreshSpinner = (ImageView) findViewById(R.id.topnewsRefresh);
 				refreshSpinner.clearAnimation();
 				refreshSpinner.setVisibility(View.GONE);
-				findViewById(R.id.telveliaSetting).setVisibility(View.GONE);
+				findViewById(R.id.telveliaSetting).setVisibility(View.VISIBLE);
 				if (TelveLiaController.screenSizeClass <= TelveLiaController.screenSizeNormal || landscape) {
 					searchButton.setVisibility(View.VISIBLE);
 				}
@@ -1568,10 +1568,11 @@ public class TelveLiaMain extends TelveLiaActivity
 		offlineProgressBar.setProgress(0);
 		offlineProgressBar.setMax(100);
 
-		// Force existing loader to stop
-		if (offlineLoader != null) {
-			offlineLoader.closeSocket();
-			while (offlineLoader.isRunning2()) {
+		// Force existing loader to stop, and wait until its thread has let it go
+		OfflineLoader previous = offlineLoader;
+		if (previous != null) {
+			previous.closeSocket();
+			while (offlineLoader == previous) {
 				AppHelper.sleepQuietly(100L);
 			}
 		}
@@ -1615,13 +1616,14 @@ public class TelveLiaMain extends TelveLiaActivity
 	}
 
 	private void updateOfflineProgress() {
-		if (offlineLoader != null) {
-			int progress = offlineLoader.closeIfTimedOut();
+		OfflineLoader loader = offlineLoader;
+		if (loader != null) {
+			int progress = loader.closeIfTimedOut();
 			offlineProgressBar.setProgress(progress);
 
-			if (offlineLoader.getTitle() != null
-					&& !offlineLoader.getTitle().equals(offlineSiteName)) {
-				offlineSiteName = offlineLoader.getTitle();
+			if (loader.getTitle() != null
+					&& !loader.getTitle().equals(offlineSiteName)) {
+				offlineSiteName = loader.getTitle();
 				((TextView) findViewById(R.id.downloadMessage))
 						.setText(getString(
 								R.string.main_offline_load_progress).replace(
@@ -1693,7 +1695,12 @@ public class TelveLiaMain extends TelveLiaActivity
 					TelveLiaController.initFilePaths(currentActivity);
 					memoryCheckCount = 0;
 				} else if (retry && memoryCheckCount < 11) {
-					startMemoryCheck(3000, true);
+					// Again from the main thread, once this check is over
+					mainHandler.postDelayed(new Runnable() {
+						public void run() {
+							startMemoryCheck(150, true);
+						}
+					}, 3000);
 				}
 
 				String usage;
@@ -1813,9 +1820,13 @@ public class TelveLiaMain extends TelveLiaActivity
 					new StringBuffer("Got search query from intent: ").append(
 							uri.getFragment()));
 			String hash = uri.getFragment();
-			if (hash != null && hash.length() > 0) {
+			if (hash != null && hash.indexOf('=') >= 0) {
 				String hashKey = hash.substring(0, hash.indexOf('='));
 				SiteData.pendingQuery = hash.substring(hash.indexOf('=') + 1);
+				// An id that is not a number opens nothing
+				if (hashKey.endsWith("id") && !SiteData.pendingQuery.matches("[0-9]{1,9}")) {
+					return;
+				}
 				if (hashKey.startsWith("news")) {
 					if (hashKey.equals("newsid")) {
 						int newsId = Integer.parseInt(SiteData.pendingQuery);

@@ -77,10 +77,10 @@ public class TelveLiaPreferences extends PreferenceActivity {
         super.onCreate(icicle);
         context = this;
 
-        // Snapshot of the cache location when the screen opens. The "cachePref" handler overwrites
-        // this field with the user's choice, and onBackPressed compares it with
-        // TelveLiaController.usingInternalCache.
-        originalCacheSetting = TelveLiaController.usingInternalCache;
+        // Snapshot of the cache location when the screen opens, or the choice still pending when a
+        // settings change restarted it. The "cachePref" handler overwrites this field with the
+        // user's choice, and onBackPressed compares it with TelveLiaController.usingInternalCache.
+        originalCacheSetting = getIntent().getBooleanExtra("cachePref", TelveLiaController.usingInternalCache);
         addPreferencesFromResource(R.layout.telvelia_preferences);
         setContentView(R.layout.telvelia_preference_layout);
 
@@ -103,7 +103,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                 (TelveLiaController.isPaused() ? 1 : 0)));
 
         findPreference("cachePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
-        ((ListPreference)findPreference("cachePref")).setValue(String.valueOf(TelveLiaController.usingInternalCache ? 1 : 0));
+        ((ListPreference)findPreference("cachePref")).setValue(String.valueOf(originalCacheSetting ? 1 : 0));
 
         findPreference("themePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
         ((ListPreference)findPreference("themePref")).setValue(String.valueOf(TelveLiaController.layoutMode));
@@ -118,13 +118,11 @@ public class TelveLiaPreferences extends PreferenceActivity {
         // key.
         findPreference("textPref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
 
-        // While paused, "imagePref" is disabled and no change handler is attached in this
-        // instance.
+        // While paused, "imagePref" is disabled until the load mode turns normal.
         if (TelveLiaController.isPaused()) {
             findPreference("imagePref").setEnabled(false);
-        } else {
-            findPreference("imagePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
         }
+        findPreference("imagePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
         ((ListPreference)findPreference("imagePref")).setValue(String.valueOf(TelveLiaController.maxWaitSeconds));
 
         findPreference("hotNewsPref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
@@ -197,7 +195,8 @@ public class TelveLiaPreferences extends PreferenceActivity {
                 if ("modePref".equalsIgnoreCase(preference.getKey())) {
                     // Order matters. The paused state is set from value 1 first and "imagePref" is
                     // enabled to match. When value 2 (automatic) is chosen, the paused state is
-                    // then set again from network speed: paused when the network is not fast.
+                    // then set again from network speed: paused when the network is not fast, and
+                    // "imagePref" follows it.
                     TelveLiaController.setPaused(Integer.parseInt((String) aValue) == 1);
                     if (TelveLiaController.isPaused()) {
                         findPreference("imagePref").setEnabled(false);
@@ -208,6 +207,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                     if (ServerSession.autoChangeLoadMode) {
                         ServerSession.askedLoadMode = true;
                         TelveLiaController.setPaused(!TelveLiaController.isFastNetwork());
+                        findPreference("imagePref").setEnabled(!TelveLiaController.isPaused());
                     }
                     // Listeners for "network.change" pick up the new load mode.
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("network.change"));
@@ -253,6 +253,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                     editor.putString("themePref", Integer.toString(TelveLiaController.layoutMode));
                     editor.commit();
                     Intent intent = getIntent();
+                    intent.putExtra("cachePref", originalCacheSetting);
                     finish();
                     startActivity(intent);
                 }
@@ -287,7 +288,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
         // Empty or null messages and non-positive durations are ignored.
         if (msg != null && msg.length() > 0 && time > 0) {
             try {
-                Toast toast = Toast.makeText(TelveLiaPreferences.this, msg, time);
+                Toast toast = Toast.makeText(TelveLiaPreferences.this, msg, time > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 // Assumes the toast's default view is a LinearLayout whose first child is the
                 // TextView. If it is not, the exception is logged and no toast is shown.
                 TextView v = (TextView) ((LinearLayout) toast.getView()).getChildAt(0);

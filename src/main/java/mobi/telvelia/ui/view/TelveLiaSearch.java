@@ -118,6 +118,10 @@ public class TelveLiaSearch extends TelveLiaActivity {
                                 (actionId == EditorInfo.IME_ACTION_DONE) ||
                                 (actionId == EditorInfo.IME_ACTION_GO) ||
                                 (actionId == EditorInfo.IME_ACTION_SEARCH)) {
+                    // A key comes down, then up: only the down searches
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     // With no typed query, the keywords text is used unless it starts with "VD:".
                     // In that case the action returns false and the editor handles it normally.
                     if (SiteData.pendingQuery == null || SiteData.pendingQuery.length() < 1) {
@@ -283,7 +287,9 @@ public class TelveLiaSearch extends TelveLiaActivity {
     protected void onNewIntent(Intent intent) {
         // Update the intent so getIntent() references it later.
         setIntent(intent);
-        loadQueryFromIntent(intent);
+        if (intent.getData() != null) {
+            loadQueryFromIntent(intent);
+        }
     }
 
     private void loadQueryFromIntent(Intent intent) {
@@ -344,11 +350,13 @@ public class TelveLiaSearch extends TelveLiaActivity {
                                 row.startAnimation(animation);
                                 Handler h = new Handler();
                                 // Removal waits for the 500 ms fade so the row animates before the
-                                // adapter drops it.
+                                // adapter drops it; a list rebuilt meanwhile keeps its rows.
                                 h.postDelayed(new Runnable() {
                                     public void run() {
                                         SiteData.removeKeyword(item.getSiteId(), item.getKeyword());
-                                        guideAdapter.removeItem(position);
+                                        if (guideAdapter.getItem(position) == item) {
+                                            guideAdapter.removeItem(position);
+                                        }
                                         guideAdapter.notifyDataSetChanged();
                                     }
                                 }, animation.getDuration());

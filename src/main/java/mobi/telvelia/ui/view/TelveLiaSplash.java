@@ -88,13 +88,12 @@ public class TelveLiaSplash extends TelveLiaActivity {
     viewText.getLayoutParams().width = this.textWidth;
     viewText.getLayoutParams().height = this.textHeight;
 
-    // Register local broadcast listener
-    if (!TelveLiaController.isInitialized()) {
-      TelveLiaLog.debug(getClass().getName(), "Register local broadcast..");
-      IntentFilter filter = new IntentFilter();
-      filter.addAction("reciever.main");
-      listenForBroadcasts(filter);
-    }
+    // Register local broadcast listener, also when already initialized: the check in onResume may
+    // still initialize again and wait for "reciever.main"
+    TelveLiaLog.debug(getClass().getName(), "Register local broadcast..");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("reciever.main");
+    listenForBroadcasts(filter);
     TelveLiaLog.info(getClass().getName(), "TelveLiaSplash is created!");
 
     // Start registration service
@@ -149,6 +148,10 @@ public class TelveLiaSplash extends TelveLiaActivity {
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
+          // Back may have closed the splash meanwhile
+          if (isFinishing()) {
+            return;
+          }
 
           // Get display metrics
           DisplayMetrics dm = new DisplayMetrics();
