@@ -91,7 +91,7 @@ import unnamed.SwipeGestureDetector;
 public class TelveLiaMain extends TelveLiaActivity
 		implements NavigationView.OnNavigationItemSelectedListener {
 
-	static OfflineLoader offlineLoader;
+	static volatile OfflineLoader offlineLoader;
 	private static int screenWidth2;
 	private static int availableHeight;
 	public static int allPage = 0;
