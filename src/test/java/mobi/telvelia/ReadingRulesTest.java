@@ -134,17 +134,23 @@ public class ReadingRulesTest {
         assertEquals(guided.getString(R.string.main_offline_nodata_category, "Tin Sáng"), none.getText().toString());
     }
 
-    @Test
-    public void slidesOfAPickedCategoryStillLoadingOrEmptyKeepTheirPages() throws Exception {
+    /** The slides of a site, opened from the main screen's top news tile. */
+    private static Activity slidesOf(String site) throws Exception {
         ReadingTest.startServer();
         Activity main = AppHost.launch();
         if (!main.findViewById(R.id.telveliaTabTopnews).isSelected()) {
             main.findViewById(R.id.telveliaTabTopnews).performClick();
             AppHost.idle(500);
         }
-        click(byText(main.findViewById(R.id.sitePager), "Tin Sáng"));
+        click(byText(main.findViewById(R.id.sitePager), site));
         Activity slides = ReadingTest.covering(main, AppHost.waitStarted(main));
         AppHost.idle(500);
+        return slides;
+    }
+
+    @Test
+    public void slidesOfAPickedCategoryStillLoadingOrEmptyKeepTheirPages() throws Exception {
+        Activity slides = slidesOf("Tin Sáng");
         ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);
         int pages = pager.getAdapter().getCount();
         pager.setCurrentItem(pages - 1);
@@ -177,15 +183,7 @@ public class ReadingRulesTest {
 
     @Test
     public void slidesGiveAWideImageOrFourImagesAPageAndPairTheRest() throws Exception {
-        ReadingTest.startServer();
-        Activity main = AppHost.launch();
-        if (!main.findViewById(R.id.telveliaTabTopnews).isSelected()) {
-            main.findViewById(R.id.telveliaTabTopnews).performClick();
-            AppHost.idle(500);
-        }
-        click(byText(main.findViewById(R.id.sitePager), "Báo Phố Biển"));
-        Activity slides = ReadingTest.covering(main, AppHost.waitStarted(main));
-        AppHost.idle(500);
+        Activity slides = slidesOf("Báo Phố Biển");
         ViewPager pager = (ViewPager) slides.findViewById(R.id.newsSwipePager);
         // the six-image article, the wide one, then six narrow or imageless ones two a page
         NewsSlideAdapter pages = (NewsSlideAdapter) pager.getAdapter();
