@@ -99,7 +99,7 @@ public class ImageCache {
 			}
 			
 			for (Enumeration<String> keys = imageBytes.keys(); keys.hasMoreElements();) {
-				imageId = (String) keys.nextElement();
+				imageId = keys.nextElement();
 				if (!isAssetImage(imageId) && !isSmallImage(imageId)) {
 					imageBytes.remove(imageId);
 					loadingList.removeElement(imageId);
@@ -148,7 +148,7 @@ public class ImageCache {
 		if (imageId == null) {
 			status = 13;
 		} else {
-			Integer imageStatusInt = (Integer) imageStatus.get(imageId);
+			Integer imageStatusInt = imageStatus.get(imageId);
 			if (imageStatusInt == null) {
 				imageStatus.put(imageId, 1);
 				loadingList.addElement(imageId);
@@ -173,8 +173,8 @@ public class ImageCache {
 		Bitmap image;
 		if (imageId != null && imageBytes.containsKey(imageId)) {
 			try {
-				decodeBuffer = (byte[]) imageBytes.get(imageId);
-				image = (Bitmap) BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
+				decodeBuffer = imageBytes.get(imageId);
+				image = BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
 				
 			} catch (OutOfMemoryError oom) {
 				TelveLiaLog.error(logTag, "Out of memory when decode image!");
@@ -203,7 +203,7 @@ public class ImageCache {
 		} else { 
 			if (imageBytes.containsKey(imageId)) {
 				// First check from Java Cache
-				decodeBuffer = (byte[]) imageBytes.get(imageId);
+				decodeBuffer = imageBytes.get(imageId);
 			} else {
 				if (!linkToServer)
 					return null;
@@ -223,7 +223,7 @@ public class ImageCache {
 					image = null;
 					
 				} else {
-					image = (Bitmap) BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
+					image = BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
 				}
 				
 			} catch (OutOfMemoryError oom) {
@@ -254,7 +254,7 @@ public class ImageCache {
 		} else { 
 			if (imageBytes.containsKey(imageId)) {
 				// First check from Java Cache
-				decodeBuffer = (byte[]) imageBytes.get(imageId);
+				decodeBuffer = imageBytes.get(imageId);
 				
 			} else {
 				if (!linkToServer)
@@ -275,7 +275,7 @@ public class ImageCache {
 					image = null;
 					
 				} else {
-					image = (Bitmap) BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
+					image = BitmapFactory.decodeByteArray(decodeBuffer, 0, decodeBuffer.length);
 				}
 				
 			} catch (OutOfMemoryError oom) {
@@ -372,8 +372,8 @@ public class ImageCache {
 					currentImage = thumbFileSuffix;
 					loadImages(multipleLoadingImages);
 				} else {
-					currentImage = (String) loadingList.firstElement();
-					if (((Integer)imageStatus.get(currentImage)).intValue() != 13) {
+					currentImage = loadingList.firstElement();
+					if (imageStatus.get(currentImage).intValue() != 13) {
 						loadImage(currentImage);
 						// Set status to image is loading ..
 						imageStatus.remove(currentImage);
@@ -461,7 +461,7 @@ public class ImageCache {
 		try {
 			if (saveQueue != null && !saveQueue.isEmpty()) {
 				String imageId = saveQueue.poll();
-				byte[] content = (byte[]) imageBytes.get(imageId);
+				byte[] content = imageBytes.get(imageId);
 				if (content != null)
 					saveImageFile(imageId, content);
 			}
