@@ -71,7 +71,7 @@ public class ImageSlideAdapter extends PagerAdapter{
 		// see the new URL.
 		if(position == 0){
 			if(!ImageCache.cacheImage(item.imageUrl, false)){
-				String bigLogoUrl = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, item.imageName);
+				String bigLogoUrl = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, item.imageNumber);
 				item.imageUrl = bigLogoUrl;
 				items.set(position, item);
 			}

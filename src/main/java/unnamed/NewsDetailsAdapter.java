@@ -269,7 +269,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         if (newsItem.imageCount > 0) {
             String newsImagePath = SiteData.getSiteName(newsItem.siteId);
             /* Get first image with matched list screen size */
-            newsImagePath = ImageCache.getMediumImagePath(newsImagePath, newsItem.getListImageSize());
+            newsImagePath = ImageCache.getMediumImagePath(newsImagePath, newsItem.getArticleId());
             Bitmap bitmap = ImageCache.loadBitmap(newsImagePath, true);
             if (bitmap != null) {
                 ivThumb.setImageBitmap(bitmap);
@@ -364,14 +364,14 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
 
     /**
-     * This acts only when hasFullContent() is false. It returns true only when the page whose id
+     * This acts only when isContentMissing() is false. It returns true only when the page whose id
      * equals the news id is attached with its details views. Otherwise it replaces the item at the
      * current pager position and rewrites that page, returning false. wrapNewsContent just logs if
      * that page is not attached.
      */
     public boolean updateNews(ViewPager viewPager, NewsItem newsItem) {
         boolean success = false;
-        if (!newsItem.hasFullContent()) {
+        if (!newsItem.isContentMissing()) {
             /* Find current content details that match current news id */
             View detailsView = viewPager.findViewById(newsItem.newsId);
             /*
@@ -506,7 +506,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             /* Bind actions for news or raovat items */
             bindActions(pageView, news);
 
-            if (!news.hasFullContent()) {
+            if (!news.isContentMissing()) {
                 String newsContent = news.getContent();
                 /* Site name used to build image paths */
                 String siteName = SiteData.getSiteName(news.siteId);

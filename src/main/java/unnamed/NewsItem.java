@@ -37,7 +37,7 @@ public class NewsItem implements java.io.Serializable {
      * Set only on the per-image items of getImageUrls: the image path and the image number.
      */
     public String imageUrl;
-    public int imageName;
+    public int imageNumber;
 
     private int time;
     private String author;
@@ -132,7 +132,7 @@ public class NewsItem implements java.io.Serializable {
             image.newsId = item.newsId;
             image.siteId = item.siteId;
             image.title = item.title;
-            image.imageName = i;
+            image.imageNumber = i;
             if (i == 1) {
                 image.imageUrl = ImageCache.getFullImagePath(siteName, item.newsId, item.getImageSize());
             } else {
@@ -220,7 +220,7 @@ public class NewsItem implements java.io.Serializable {
     /**
      * The list thumbnail path (ImageCache.getMediumImagePath) is built from the article id.
      */
-    public int getListImageSize() {
+    public int getArticleId() {
         return newsId;
     }
 
@@ -251,17 +251,17 @@ public class NewsItem implements java.io.Serializable {
      * True while the body is missing, i.e. the details still have to be requested
      * (TelveLiaController.loadNewsDetails). The opposite of hasContent.
      */
-    public boolean hasDetails() {
+    public boolean needsDetails() {
         return !hasContent();
     }
 
-    public boolean hasFullContent() {
+    public boolean isContentMissing() {
         return !hasContent();
     }
 
     /**
      * Called before the details screen opens. The item holds no download of its own: the body
-     * is either here already or is requested by the details screen (hasDetails), so there is
+     * is either here already or is requested by the details screen (needsDetails), so there is
      * nothing to do.
      */
     public void loadDetails() {

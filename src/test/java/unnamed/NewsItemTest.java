@@ -54,7 +54,7 @@ public class NewsItemTest {
         assertEquals(240, first.imageHeight());
         assertTrue(first.isVideo());
         assertTrue(first.hasContent());
-        assertFalse(first.hasDetails());
+        assertFalse(first.needsDetails());
         assertEquals(AppHelper.timeAgo(1700000000), first.getDate());
 
         // a list item without a body: details still to load, no sources, no video
@@ -64,8 +64,8 @@ public class NewsItemTest {
         assertEquals("", second.sourceList);
         assertEquals("", second.imageSize);
         assertFalse(second.isVideo());
-        assertTrue(second.hasDetails());
-        assertTrue(second.hasFullContent());
+        assertTrue(second.needsDetails());
+        assertTrue(second.isContentMissing());
     }
 
     @Test

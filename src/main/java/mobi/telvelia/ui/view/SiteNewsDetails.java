@@ -131,14 +131,14 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				ArrayList<NewsItem> suspendList = new ArrayList<NewsItem>();
 				NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 				suspendList.add(newsItem);
-				if (newsItem.hasDetails()) {
+				if (newsItem.needsDetails()) {
 					TelveLiaController.loadNewsDetails(newsItem.siteId, newsItem.newsId);
 				}
 				setHeaderTitle(newsItem.siteId);
 				pagerAdapter = new NewsDetailsAdapter(this, suspendList);
 			} else {
 				NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
-				if (newsItem.hasDetails()) {
+				if (newsItem.needsDetails()) {
 					TelveLiaController.loadNewsDetails(newsItem.siteId, newsItem.newsId);
 				}
 				setHeaderTitle(newsItem.siteId);
@@ -222,12 +222,12 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 
 					// When both pages have details, the pager is pulled back and the old page's
 					// details reload instead of moving on.
-					if (beforeFlip.hasDetails() && nextPage.hasDetails()) {
+					if (beforeFlip.needsDetails() && nextPage.needsDetails()) {
 						// Stay on the previous page
 						viewPager.setCurrentItem(SiteData.itemPosition);
 						TelveLiaController.loadNewsDetails(beforeFlip.siteId, beforeFlip.newsId);
 					} else {
-						if (nextPage.hasDetails()) {
+						if (nextPage.needsDetails()) {
 							TelveLiaController.loadNewsDetails(nextPage.siteId, nextPage.newsId);
 						}
 						setHeaderTitle(nextPage.siteId);
