@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import mobi.telvelia.R;
@@ -31,7 +32,7 @@ public class AppHelper {
      * 480 * 10 / 160 = 30.
      */
     public static int dpToPx(int dp) {
-        return TelveLiaController.screenDensity * dp / 160;
+        return TelveLiaController.screenDensity * dp / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static void runGc(boolean isNeed2Gc) {

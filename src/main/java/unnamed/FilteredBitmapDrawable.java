@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -29,9 +30,9 @@ public class FilteredBitmapDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, so the alpha and color filter set below are blended with
+        // Translucent, so the alpha and color filter set below are blended with
         // what lies underneath.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

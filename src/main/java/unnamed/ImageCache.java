@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -603,7 +604,7 @@ public class ImageCache {
 				defaultSize = 460;
 			else
 				return defaultSize;
-		} else if (TelveLiaController.screenDensity > 160) {
+		} else if (TelveLiaController.screenDensity > DisplayMetrics.DENSITY_DEFAULT) {
 			defaultSize = AppHelper.dpToPx(defaultSize);
 			if (defaultSize > TelveLiaController.screenWidth)
 				defaultSize = TelveLiaController.screenWidth;
