@@ -35,8 +35,8 @@ public class AppHelper {
         return TelveLiaController.screenDensity * dp / DisplayMetrics.DENSITY_DEFAULT;
     }
 
-    public static void runGc(boolean isNeed2Gc) {
-        if (isNeed2Gc) {
+    public static void runGc(boolean needed) {
+        if (needed) {
             TelveLiaLog.warn("Start do gabage collection...");
             System.gc();
         }
@@ -75,10 +75,10 @@ public class AppHelper {
      * Returns {hour, minute, second, day, month, year} for milliseconds shifted by gmt hours, e.g.
      * 0 with gmt 7 gives {7, 0, 0, 1, 1, 1970}.
      */
-    public static int[] toDateParts(long _time, int gmt) {
+    public static int[] toDateParts(long millis, int gmt) {
         final int[] parts = new int[6];
-        _time += gmt * 3600000;
-        final int julianDay = (int) (_time / 86400000), hms = (int) (_time % 86400000) / 1000;
+        millis += gmt * 3600000;
+        final int julianDay = (int) (millis / 86400000), hms = (int) (millis % 86400000) / 1000;
         // Adds the day number of 1970-01-01, 2440588, to the days since then.
         final int[] dc = fromJulianDay(julianDay + toJulianDay(1, 1, 1970));
         parts[0] = hms / 3600;
@@ -132,13 +132,13 @@ public class AppHelper {
      * Inverse of fromJulianDay: (1, 1, 1970) gives a = 1, m = 10, shiftedYear = 6769 and j =
      * 2440588.
      */
-    public static int toJulianDay(final int g, final int h, final int y) {
-        int a = (14 - h) / 12,
-                m = h + 12 * a - 3,
-                shiftedYear = y + 4800 - a,
-                j = g + (153 * m + 2) / 5 + 365 * shiftedYear + shiftedYear / 4 - shiftedYear / 100 + shiftedYear / 400 - 32045;
+    public static int toJulianDay(final int day, final int month, final int year) {
+        int a = (14 - month) / 12,
+                m = month + 12 * a - 3,
+                shiftedYear = year + 4800 - a,
+                j = day + (153 * m + 2) / 5 + 365 * shiftedYear + shiftedYear / 4 - shiftedYear / 100 + shiftedYear / 400 - 32045;
         if (j < 2299161)
-            j = g + (153 * m + 2) / 5 + 365 * shiftedYear + shiftedYear / 4 - 32083;
+            j = day + (153 * m + 2) / 5 + 365 * shiftedYear + shiftedYear / 4 - 32083;
         return j;
     }
 

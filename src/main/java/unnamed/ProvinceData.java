@@ -26,10 +26,10 @@ public class ProvinceData {
 	 * Linear search over provinceCodes. An id that is not listed, including 0 or a negative value,
 	 * gets the fixed fallback label instead of null.
 	 */
-	public static String getProvinceName(int province_id) {
+	public static String getProvinceName(int provinceId) {
 		
 		for (int i = 0; i < provinceCodes.length; i++) {
-			if (provinceCodes[i] == province_id) {
+			if (provinceCodes[i] == provinceId) {
 				return provinceNames[i];
 			}
 		}
