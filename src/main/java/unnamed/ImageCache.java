@@ -193,10 +193,10 @@ public class ImageCache {
 	 * Load image from memory cache, or from the image file storage if not cached.
 	 * 
 	 * @param imageId
-	 * @param linkToServer read the image file storage when the image is not cached
+	 * @param readStorage read the image file storage when the image is not cached
 	 * @return Bitmap
 	 */
-	public static Bitmap loadBitmap(String imageId, boolean linkToServer) {
+	public static Bitmap loadBitmap(String imageId, boolean readStorage) {
 		Bitmap image;
 		if (imageId == null) {
 			image = null;
@@ -206,7 +206,7 @@ public class ImageCache {
 				// First check from Java Cache
 				decodeBuffer = imageBytes.get(imageId);
 			} else {
-				if (!linkToServer)
+				if (!readStorage)
 					return null;
 				
 				// Find image bytes from the image file storage
@@ -244,10 +244,10 @@ public class ImageCache {
 	 * Get images from local storage only (cache, sdcard or internal)
 	 * 
 	 * @param imageId
-	 * @param linkToServer read local storage when the image is not cached
+	 * @param readStorage read local storage when the image is not cached
 	 * @return Bitmap
 	 */
-	public static Bitmap loadLocalBitmap(String imageId, boolean linkToServer) {
+	public static Bitmap loadLocalBitmap(String imageId, boolean readStorage) {
 		Bitmap image;
 		if (imageId == null) {
 			image = null;
@@ -258,7 +258,7 @@ public class ImageCache {
 				decodeBuffer = imageBytes.get(imageId);
 				
 			} else {
-				if (!linkToServer)
+				if (!readStorage)
 					return null;
 				
 				// Get image from sdcard / internal memory
@@ -534,12 +534,12 @@ public class ImageCache {
 			append("_1_").append(TelveLiaController.largeImageSize).append(".jpg").toString(); 
 	}
 
-	public static String getThumbImagePath(String siteId, int articleId, int imageCount) {
+	public static String getThumbImagePath(String siteId, int articleId, int imageNumber) {
 		return new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).
-			append('_').append(imageCount).append('_').append(TelveLiaController.thumbImageSize).append(".jpg").toString(); 
+			append('_').append(imageNumber).append('_').append(TelveLiaController.thumbImageSize).append(".jpg").toString(); 
 	}
 
-	public static String getImagePath(String siteId, int articleId, int imageCount) {
+	public static String getImagePath(String siteId, int articleId, int imageNumber) {
 		int size = 240;
 		String imageRef;
 		if (TelveLiaController.isLiteMode()) {
@@ -547,16 +547,16 @@ public class ImageCache {
 				size = 176;
 			}
 			imageRef = new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).append('_').
-				append(imageCount).append('_').append(size).append(".jpg").toString();
+				append(imageNumber).append('_').append(size).append(".jpg").toString();
 			
 		} else {
 			imageRef = new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).append('_').
-				append(imageCount).append('_').append(TelveLiaController.defaultImageSize).append(".jpg").toString();
+				append(imageNumber).append('_').append(TelveLiaController.defaultImageSize).append(".jpg").toString();
 		}
 		return imageRef;
 	}
 
-	public static String getHalfScreenImagePath(String siteId, int articleId, int imageCount) {
+	public static String getHalfScreenImagePath(String siteId, int articleId, int imageNumber) {
 		int size = TelveLiaController.screenWidth / 2;
 		if (size > 128) {
 			if (size <= 176) {
@@ -575,7 +575,7 @@ public class ImageCache {
 			size = 128;
 		
 		return new StringBuffer("/NEWS/").append(siteId).append("/").append(articleId).
-			append('_').append(imageCount).append('_').append(size).append(".jpg").toString(); 
+			append('_').append(imageNumber).append('_').append(size).append(".jpg").toString(); 
 	}
 
 	public static String getFullImagePath(String siteId, int articleId, int imageSize) {
@@ -641,16 +641,16 @@ public class ImageCache {
 	}
 	
 	public static byte[] buildImageRequest(String imageRefId) {
-		StringBuffer requestXML = new StringBuffer(imageRefId);
+		StringBuffer imageName = new StringBuffer(imageRefId);
 		if (imageRefId.indexOf(".jpg") == -1 && imageRefId.indexOf(".png") == -1)
-			requestXML.append("_").append(TelveLiaController.defaultImageSize).append(".jpg");
+			imageName.append("_").append(TelveLiaController.defaultImageSize).append(".jpg");
 		
 		StringBuffer bw = new StringBuffer("");
 		bw.append("<img src=\"android\" dest=\"vnt\">");
 		bw.append(XmlUtils.toXmlElement("ch", TelveLiaController.channel));
 		bw.append(XmlUtils.toXmlElement("id", ServerSession.userId));
 		bw.append(XmlUtils.toXmlElement("c", ServerSession.msisdn));
-		bw.append(XmlUtils.toXmlElement("il", requestXML.toString()));
+		bw.append(XmlUtils.toXmlElement("il", imageName.toString()));
 		bw.append("</img>");
 		
 		Log.d("DCM", bw.toString());
