@@ -118,14 +118,6 @@ public class SearchItem {
         this.icon = icon;
     }
 
-    public String getSuggestion() {
-        return icon;
-    }
-
-    public String getExtra() {
-        return icon;
-    }
-
     /**
      * The latest news of a front page item (SiteData.updateTopNewsItems).
      */

@@ -498,9 +498,9 @@ public class RaovatSearch extends TelveLiaActivity
 
 						if( item != null )
 						{
-							// Only items without an extra can be removed; other items still
+							// Only items without an icon can be removed; other items still
 							// consume the swipe but stay in the list.
-							if( item.getExtra() == null )
+							if( item.getIcon() == null )
 							{
 								Animation animation = AnimationUtils.loadAnimation(currentActivity, android.R.anim.fade_out);
 								animation.setDuration(500);

@@ -342,8 +342,8 @@ public class TelveLiaSearch extends TelveLiaActivity {
 
                         final SearchItem item = (SearchItem)guideAdapter.getItem(position);
                         if (item != null) {
-                            // only cached queries (no suggestion attached) can be removed
-                            if (item.getSuggestion() == null) {
+                            // only cached queries (no icon) can be removed
+                            if (item.getIcon() == null) {
                                 Animation animation = AnimationUtils.loadAnimation(currentActivity, android.R.anim.fade_out);
                                 animation.setDuration(500);
                                 View row = guideList.getChildAt(position - guideList.getFirstVisiblePosition());
