@@ -8,10 +8,10 @@ public class TextMeasure {
      * Returns {characters that fit, lines used}; {0, 0} when maxHeight holds less than one line.
      */
     public static int[] measureLines(TextPaint textPaint, int lineHeight, String text, int maxWidth, int maxHeight) {
-        final int[] length = new int[2];
+        final int[] result = new int[2];
         final int maxLines = maxHeight / lineHeight;
         if (maxLines < 1)
-            return length;
+            return result;
         int selectionStart = 0;
         int selectionEnd = textPaint.breakText(text, true, maxWidth, null);
         int lines = 1;
@@ -35,8 +35,8 @@ public class TextMeasure {
                 break;
             }
         TelveLiaLog.debug("MeasureText", text.substring(selectionStart, selectionEnd));
-        length[0] = selectionEnd;
-        length[1] = lines;
-        return length;
+        result[0] = selectionEnd;
+        result[1] = lines;
+        return result;
     }
 }
