@@ -376,11 +376,11 @@ public class MainSiteAdapter extends PagerAdapter{
 					TelveLiaLog.info(getClass().getSimpleName(), new StringBuffer("Start touch site index: ").append(index));
 					((ImageView)view.findViewById(R.id.siteLogoForeground)).setVisibility(View.VISIBLE);
 					if(inConfigMode){
-						if(dragLayer.a()) TelveLiaLog.info(getClass().getSimpleName(), "Draw layer is draging...");
+						if(dragLayer.isDragging()) TelveLiaLog.info(getClass().getSimpleName(), "Draw layer is draging...");
 						else {
 							TelveLiaLog.info(getClass().getSimpleName(), new StringBuffer("Start drag icon: ").append(index));
 							dragLayer.setDragListener(new SlideDragListener(dragLayer));
-							dragLayer.a(view, new SlideDragSource(dragLayer, pager, sites.get(index)), index, 0);
+							dragLayer.startDrag(view, new SlideDragSource(dragLayer, pager, sites.get(index)), index, 0);
 						}
 						// Consuming ACTION_DOWN in config mode keeps it from reaching click and
 						// long-click handling.

@@ -81,15 +81,6 @@ public class DragLayer extends FrameLayout {
         invalidate();
     }
 
-    // a() and a(...) are isDragging and startDrag under the short names some screens use
-    public boolean a() {
-        return isDragging();
-    }
-
-    public void a(View v, DragSource source, Object dragInfo, int dragAction) {
-        startDrag(v, source, dragInfo, dragAction);
-    }
-
     /**
      * True when the view is on screen and the screen point falls inside it.
      */
