@@ -66,8 +66,8 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	View foregroundView;
 	
 	DragLayer dragLayer;
-	SwipeGestureDetector dragController;
-	SwipeGestureListener dragData;
+	SwipeGestureDetector swipeDetector;
+	SwipeGestureListener swipeListener;
 	
 	
 	public void onCreate(Bundle icicle) {		
@@ -81,7 +81,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 			// Without extras, mode stays 0 and settingMode stays false.
 			if(getIntent() != null && getIntent().getExtras() != null){
 				mode = getIntent().getExtras().getInt("setting", 0);
-				settingMode = (mode > 0) ? true : false;
+				settingMode = mode > 0;
 			}
 
 			// If there is no item at slot 0, default pages are created first, because the layout
@@ -91,8 +91,8 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 				SiteData.initDefaultFrontPage();
 			}
 
-			dragData = new SwipeGestureListener();
-			dragController = new SwipeGestureDetector(this, dragData);
+			swipeListener = new SwipeGestureListener();
+			swipeDetector = new SwipeGestureDetector(this, swipeListener);
 			// Gives the inner listeners, where "this" is the listener, a reference to the
 			// activity.
 			this.frontpage = this;
@@ -295,8 +295,8 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 		if(ServerSession.frontpageName.length() > 0) ((TextView)topContainer.findViewById(R.id.frontpageHeaderTitle)).setText(ServerSession.frontpageName);
 		
 		/*Checking for top container.*/
-		SearchItem firstSize = SiteData.getFrontPageItem(0);
-		if(firstSize != null) loadLogo((ImageView)findViewById(R.id.frontpageLogo), firstSize.getSiteId());
+		SearchItem topItem = SiteData.getFrontPageItem(0);
+		if(topItem != null) loadLogo((ImageView)findViewById(R.id.frontpageLogo), topItem.getSiteId());
 		else{ 
 			TelveLiaLog.error(tag, new StringBuffer("Top size info is null."));
 			if(settingMode) ((TextView)topContainer.findViewById(R.id.frontpageNewsTitle)).setText(getString(R.string.main_frontpage_page, "1"));
@@ -408,13 +408,13 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	 * name. Setting mode shows the logo at once and attaches no touch listeners.
 	 */
 	private void bindCategory(View searchContainer, int index){
-		SearchItem firstSize = SiteData.getFrontPageItem(index);
-		if(firstSize == null || firstSize.getSiteId() < 0){
+		SearchItem item = SiteData.getFrontPageItem(index);
+		if(item == null || item.getSiteId() < 0){
 			((TextView)searchContainer.findViewById(R.id.frontpageCategoryName)).setText(getString(R.string.main_frontpage_page, String.valueOf(index + 1)));
 		}else{
-			if(firstSize.getSiteId() == 0 || firstSize.getSiteId() == 9 || firstSize.getSiteId() == 2) ((TextView)searchContainer.findViewById(R.id.frontpageCategoryName)).setText(firstSize.getDisplayName());
-			else ((TextView)searchContainer.findViewById(R.id.frontpageCategoryName)).setText(firstSize.getSiteName());
-			loadLogo((ImageView)searchContainer.findViewById(R.id.frontpageCategoryLogo), firstSize.getSiteId());
+			if(item.getSiteId() == 0 || item.getSiteId() == 9 || item.getSiteId() == 2) ((TextView)searchContainer.findViewById(R.id.frontpageCategoryName)).setText(item.getDisplayName());
+			else ((TextView)searchContainer.findViewById(R.id.frontpageCategoryName)).setText(item.getSiteName());
+			loadLogo((ImageView)searchContainer.findViewById(R.id.frontpageCategoryLogo), item.getSiteId());
 			if(settingMode){
 				searchContainer.findViewById(R.id.frontpageCategoryLoading).setVisibility(View.GONE);
 				searchContainer.findViewById(R.id.frontpageCategoryLogo).setVisibility(View.VISIBLE);
@@ -462,9 +462,9 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	 * Setting mode never requests images.
 	 */
 	private void updateContent(boolean isOffLine){
-		SearchItem firstSize = SiteData.getFrontPageItem(0);
-		if(firstSize != null){
-			NewsItem item0 = firstSize.getNewsItem();
+		SearchItem topItem = SiteData.getFrontPageItem(0);
+		if(topItem != null){
+			NewsItem item0 = topItem.getNewsItem();
 			if(item0 == null){
 				TelveLiaLog.error(tag, new StringBuffer("Update frontpage error: First news NULL."));
 				return;
@@ -503,7 +503,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 			}else{
 				topView.findViewById(R.id.frontpageImageTop).setVisibility(View.GONE);
 				// Site id 9 gets its own dark background when there is no image.
-				if(firstSize.getSiteId() == 9) topView.setBackgroundResource(R.color.giatructiep_text_bg_dark);
+				if(topItem.getSiteId() == 9) topView.setBackgroundResource(R.color.giatructiep_text_bg_dark);
 				else topView.setBackgroundResource(R.color.default_text_bg_dark);
 			}
 			/*Checking for container*/
@@ -784,21 +784,21 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 					int siteId = getIntent().getExtras().getInt("id");
 					int categoryId = getIntent().getExtras().getInt("categoryId", 0);
 					String keywords = getIntent().getExtras().getString("keywords");
-					SearchItem newSize = new SearchItem();
-					newSize.setSiteId(siteId);
-					newSize.setCategoryId(categoryId);
+					SearchItem newItem = new SearchItem();
+					newItem.setSiteId(siteId);
+					newItem.setCategoryId(categoryId);
 					
 					if(siteId == 0 || siteId == 9){
-						newSize.setSiteName(keywords);
+						newItem.setSiteName(keywords);
 					}else{
 						int last = keywords.indexOf('|');
-						if(last > 0) newSize.setSiteName(keywords.substring(last + 1));
-						else newSize.setSiteName(keywords);
+						if(last > 0) newItem.setSiteName(keywords.substring(last + 1));
+						else newItem.setSiteName(keywords);
 					}
-					if(SiteData.containsFrontPageItem(newSize)){
+					if(SiteData.containsFrontPageItem(newItem)){
 						showToast(getString(R.string.main_frontpage_addexisting, keywords), 3600);
 					}else{
-						boolean result = SiteData.setFrontPageItem(newSize, index);
+						boolean result = SiteData.setFrontPageItem(newItem, index);
 						if(result) TelveLiaLog.debug(tag, new StringBuffer("Add fontpage success for id: ").append(siteId)
 								.append(" current frontpage size: ")
 								.append(SiteData.frontPageItems.size()));
