@@ -791,8 +791,8 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 					if(siteId == 0 || siteId == 9){
 						newItem.setSiteName(keywords);
 					}else{
-						int last = keywords.indexOf('|');
-						if(last > 0) newItem.setSiteName(keywords.substring(last + 1));
+						int separator = keywords.indexOf('|');
+						if(separator > 0) newItem.setSiteName(keywords.substring(separator + 1));
 						else newItem.setSiteName(keywords);
 					}
 					if(SiteData.containsFrontPageItem(newItem)){
@@ -845,10 +845,10 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 					// Splits the site name at the first '-'. For example, "A - B" gives pending
 					// "A" and cached "B". With no '-', or one at the start, the whole name is
 					// pending and cached is null.
-					int last = item.getSiteName().indexOf('-');
-					if(last > 0){	  
-						SiteData.pendingSiteXml = item.getSiteName().substring(0, last).trim();
-						SiteData.cachedSiteXml = item.getSiteName().substring(last + 1).trim();
+					int separator = item.getSiteName().indexOf('-');
+					if(separator > 0){	  
+						SiteData.pendingSiteXml = item.getSiteName().substring(0, separator).trim();
+						SiteData.cachedSiteXml = item.getSiteName().substring(separator + 1).trim();
 					}else{
 						SiteData.pendingSiteXml = item.getSiteName();
 						SiteData.cachedSiteXml = null;
