@@ -25,12 +25,12 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
         radioGroup.removeAllViews();
         // One button per entry. Only indices 0 to 3 get a preview size; any further entries keep
         // the default text size.
-        String [] themeFonts = getActivity().getResources().getStringArray(R.array.setting_texts);
+        String [] textSizes = getActivity().getResources().getStringArray(R.array.setting_texts);
 
-        for (int i=0;i <themeFonts.length;i++){
+        for (int i=0;i <textSizes.length;i++){
             AppCompatRadioButton button = new AppCompatRadioButton(getActivity());
             button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
-            button.setText(themeFonts[i]);
+            button.setText(textSizes[i]);
             switch (i){
                 case 0:
                     // The preview size is the dimension in pixels plus lastState. For example, 16
