@@ -83,7 +83,7 @@ public class EventListDialogFragment extends BaseDialogFragment{
             // Rows are recycled, so every field below is set on each call to avoid showing a
             // previous item's data.
             if (row == null)
-                row = ((LayoutInflater) getActivity().getLayoutInflater()).inflate(R.layout.news_details_event_list_item, null);
+                row = getActivity().getLayoutInflater().inflate(R.layout.news_details_event_list_item, null);
             ((TextView)row.findViewById(R.id.eventTitle)).setText(ni.getTitle());
             ((TextView)row.findViewById(R.id.eventSubTitle)).setText(ni.getSubtitle());
             ImageView siteIcon = (ImageView)row.findViewById(R.id.siteLogo);

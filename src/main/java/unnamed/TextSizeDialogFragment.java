@@ -17,8 +17,6 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DialogCompat.DialogBuilder builder = new DialogCompat.DialogBuilder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        // Always 0, so pressing Done resets TelveLiaController.lastState to 0.
-        final int last=0;
         View view = inflater.inflate(R.layout.dialog_list_single_choice, null);
         ((TextView)view.findViewById(R.id.title)).setText(getString(R.string.font_size_title));
         final RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.radio_group);
@@ -60,7 +58,7 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
                 // (extra large).
                 int idx = radioGroup.indexOfChild(radioButton);
                 TelveLiaController.themeFontSize=idx;
-                TelveLiaController.lastState=last;
+                TelveLiaController.lastState=0;
                 ServerSession.saveUserInfo(getActivity());
                 getDialog().dismiss();
             }
