@@ -44,10 +44,10 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
     }
 
     public void loadBanner(Bundle extras, final ViewGroup adContainer) {
-        String useFbAdId = context.getString(R.string.admob_banner_id_default);
+        String adUnitId = context.getString(R.string.admob_banner_id_default);
         // An "id" key holding null or an empty string still falls back to the resource default.
         if (extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id"))) {
-            useFbAdId = (String) extras.get("id");
+            adUnitId = (String) extras.get("id");
         }
 
         String siteId = "";
@@ -63,7 +63,7 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
         // Each call builds a new AdView and replaces the stored bannerView, so getBannerView
         // returns only the latest one.
         bannerView = new AdView(context);
-        bannerView.setAdUnitId(useFbAdId);
+        bannerView.setAdUnitId(adUnitId);
         bannerView.setAdSize(AdSize.SMART_BANNER);
 
         final String finalSiteId = siteId;
@@ -134,15 +134,15 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
 
     @Override
     public void loadInterstitial(Bundle extras) {
-        loadInterstitial2(extras);
+        requestNewInterstitial(extras);
     }
 
     @Override
     public void showNative(Bundle extras, final ViewGroup adContainer) {
         if (adContainer == null) return;
-        String useFbAdId = context.getString(R.string.admob_native_id_default);
+        String adUnitId = context.getString(R.string.admob_native_id_default);
         if (extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id"))) {
-            useFbAdId = (String) extras.get("id");
+            adUnitId = (String) extras.get("id");
         }
 
         String siteId = "";
@@ -159,7 +159,7 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
         final String finalPosition = position;
 
         final AdView adView = new AdView(context);
-        adView.setAdUnitId(useFbAdId);
+        adView.setAdUnitId(adUnitId);
         // Only an "ad_size" of NATIVE_100 gives LARGE_BANNER. Any other value, or a missing key,
         // gives MEDIUM_RECTANGLE. Enum valueOf throws for a name that AdSize2 does not define.
         if (extras != null && extras.containsKey("ad_size") && AdManager.AdSize2.valueOf((String) extras.get("ad_size")) == AdManager.AdSize2.NATIVE_100) {
@@ -226,7 +226,7 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
                 e.printStackTrace();
             }
         }else{
-            loadInterstitial2(extras);
+            requestNewInterstitial(extras);
             TelveLiaApp.trackEvent("ShowInterstitial=false", "AdNetwork=Admob", "SiteId=" + siteId);
         }
     }
@@ -235,10 +235,10 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
      * Replaces any previous interstitial with a fresh one and starts loading it. Nothing is shown
      * here.
      */
-    public void loadInterstitial2(Bundle extras) {
-        String useFbAdId = context.getString(R.string.admob_interstitial_id_default);
+    public void requestNewInterstitial(Bundle extras) {
+        String adUnitId = context.getString(R.string.admob_interstitial_id_default);
         if (extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id"))) {
-            useFbAdId = (String) extras.get("id");
+            adUnitId = (String) extras.get("id");
         }
 
         String testDevice = "";
@@ -247,7 +247,7 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
         }
 
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(useFbAdId);
+        interstitialAd.setAdUnitId(adUnitId);
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // A non-empty "test_device" value marks that device as a test device for this request
         // only.

@@ -146,7 +146,7 @@ public class AppnextMediationAdapter extends BaseAdAdapter {
 
         // A present but empty "id" is used as is here. The resource default applies only when the
         // key is absent.
-        String useFbAdId = (extras != null && extras.containsKey("id") ? (String) extras.get("id") : context.getString(R.string.appnext_ad_native_default));
+        String placementId = (extras != null && extras.containsKey("id") ? (String) extras.get("id") : context.getString(R.string.appnext_ad_native_default));
 
         final String finalSiteId = siteId;
         final String finalPosition = position;
@@ -158,7 +158,7 @@ public class AppnextMediationAdapter extends BaseAdAdapter {
         adContainer.setVisibility(View.GONE);
         adContainer.removeAllViews();
 
-        final AppnextNativeAd appNativeAd = new AppnextNativeAd(context, useFbAdId);
+        final AppnextNativeAd appNativeAd = new AppnextNativeAd(context, placementId);
         appNativeAd.setListener(new AppnextListener() {
             @Override
             public void onError(AdLoadable adLoadable, Exception e) {

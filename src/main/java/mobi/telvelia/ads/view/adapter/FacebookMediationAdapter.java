@@ -120,7 +120,7 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
 
     @Override
     public void loadInterstitial(Bundle extras) {
-        loadInterstitial3(extras);
+        requestNewInterstitial(extras);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
                 e.printStackTrace();
             }
         } else {
-            loadInterstitial3(extras);
+            requestNewInterstitial(extras);
             TelveLiaApp.trackEvent("ShowInterstitial=false", "AdNetwork=Facebook", "SiteId=" + siteId);
         }
     }
@@ -153,15 +153,15 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
     }
 
     public void loadNativeAd(final Bundle extras, final ViewGroup adContainer) {
-        String facebookInBrowser = context.getString(R.string.fb_ad_native_default);
+        String defaultPlacementId = context.getString(R.string.fb_ad_native_default);
         // A missing "ad_size" counts as NATIVE_300.
         AdManager.AdSize2 adSize2 = AdManager.AdSize2.getEnum(extras != null && extras.containsKey("ad_size") ? (String) extras.get("ad_size") : AdManager.AdSize2.NATIVE_300.name());
         // NATIVE_FULL switches the default to the in-browser placement id. A non-empty "id" still
         // wins over either default.
         if(AdManager.AdSize2.NATIVE_FULL.equals(adSize2)){
-            facebookInBrowser = context.getString(R.string.fb_ad_native_in_browser);
+            defaultPlacementId = context.getString(R.string.fb_ad_native_in_browser);
         }
-        String useFbAdId = extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id")) ? (String) extras.get("id") : facebookInBrowser;
+        String useFbAdId = extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id")) ? (String) extras.get("id") : defaultPlacementId;
 
         String siteId = "";
         if(extras != null && extras.containsKey("site_key")){
@@ -273,14 +273,14 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
      * Each call destroys and replaces the stored interstitial and starts loading the new one.
      * showInterstitial displays it later once it has loaded.
      */
-    public void loadInterstitial3(Bundle extras) {
+    public void requestNewInterstitial(Bundle extras) {
         String useFbAdId = context.getString(R.string.fb_ad_interstitial_default);
         if(extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id"))){
             useFbAdId = (String)extras.get("id");
         }
 
         if (interstitialAd != null) interstitialAd.destroy();
-        interstitialAd = new com.facebook.ads.InterstitialAd(context, useFbAdId);
+        interstitialAd = new InterstitialAd(context, useFbAdId);
         interstitialAd.loadAd();
     }
 }
