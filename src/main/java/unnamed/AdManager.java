@@ -33,14 +33,14 @@ public class AdManager implements BaseAdAdapter.MediationListener {
     private static AdManager instance = null;
     private Context context;
 
-    public enum AdSize2 {
+    public enum AdSlotSize {
         BANNER_50, NATIVE_100, NATIVE_300, NATIVE_FULL;
 
         /**
          * The size with this name, ignoring case; NATIVE_300 for an unknown name.
          */
-        public static AdSize2 getEnum(String name) {
-            for (AdSize2 size : values()) {
+        public static AdSlotSize getEnum(String name) {
+            for (AdSlotSize size : values()) {
                 if (size.name().equalsIgnoreCase(name)) {
                     return size;
                 }
@@ -74,12 +74,12 @@ public class AdManager implements BaseAdAdapter.MediationListener {
         // hot news tab again), and the adapters add theirs to what is there
         adContainer.removeAllViews();
         getAdapter(network).showBanner(
-                buildExtras(site, network, siteCode(site, network), AdSize2.BANNER_50, position), adContainer);
+                buildExtras(site, network, siteCode(site, network), AdSlotSize.BANNER_50, position), adContainer);
     }
 
-    public void showNative(SiteInfo site, ViewGroup adContainer, AdSize2 adSize, AdPosition position) {
+    public void showNative(SiteInfo site, ViewGroup adContainer, AdSlotSize adSize, AdPosition position) {
         // Facebook renders only the 300 and full sizes
-        if (adSize == AdSize2.NATIVE_300 || adSize == AdSize2.NATIVE_FULL) {
+        if (adSize == AdSlotSize.NATIVE_300 || adSize == AdSlotSize.NATIVE_FULL) {
             getAdapter(FACEBOOK).showNative(
                     buildExtras(site, FACEBOOK, site == null ? "" : site.fnAdCode, adSize, position), adContainer);
         } else {
@@ -174,7 +174,7 @@ public class AdManager implements BaseAdAdapter.MediationListener {
      * The extras the adapters read, plus the network asked ("ad_network") and the units the
      * fallbacks use ("fbad", "amnad"). A null size or position is left out.
      */
-    private Bundle buildExtras(SiteInfo site, String network, String id, AdSize2 adSize, AdPosition position) {
+    private Bundle buildExtras(SiteInfo site, String network, String id, AdSlotSize adSize, AdPosition position) {
         Bundle extras = new Bundle();
         putId(extras, id);
         extras.putString("site_key", site == null ? "" : String.valueOf(site.id));

@@ -161,7 +161,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             AdManager adManager = AdManager.getInstance(activity);
             SiteInfo siteInfo = new SiteInfo();
             siteInfo.adCode = activity.getString(R.string.admob_banner_id_2_default);
-            adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline2, AdManager.AdSize2.BANNER_50, AdManager.AdPosition.Detail);
+            adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline2, AdManager.AdSlotSize.BANNER_50, AdManager.AdPosition.Detail);
         }
 
         View newsNext = (View) rowDetails.findViewById(R.id.nextNews);
@@ -548,7 +548,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 AdManager adManager = AdManager.getInstance(activity);
                                 SiteInfo siteInfo = new SiteInfo();
                                 siteInfo.adCode = activity.getString(R.string.admob_native_id_default);
-                                adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
+                                adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSlotSize.NATIVE_300, AdManager.AdPosition.Detail);
                                 layoutContent.addView(layoutAdViewInline);
                             }
                             TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
@@ -689,7 +689,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             AdManager adManager = AdManager.getInstance(activity);
                             SiteInfo siteInfo = new SiteInfo();
                             siteInfo.adCode = activity.getString(R.string.admob_native_id_default);
-                            adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSize2.NATIVE_300, AdManager.AdPosition.Detail);
+                            adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSlotSize.NATIVE_300, AdManager.AdPosition.Detail);
                             layoutContent.addView(layoutAdViewInline);
                         }
                         TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);

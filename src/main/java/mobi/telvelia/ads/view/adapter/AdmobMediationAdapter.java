@@ -161,8 +161,8 @@ public class AdmobMediationAdapter extends BaseAdAdapter {
         final AdView adView = new AdView(context);
         adView.setAdUnitId(adUnitId);
         // Only an "ad_size" of NATIVE_100 gives LARGE_BANNER. Any other value, or a missing key,
-        // gives MEDIUM_RECTANGLE. Enum valueOf throws for a name that AdSize2 does not define.
-        if (extras != null && extras.containsKey("ad_size") && AdManager.AdSize2.valueOf((String) extras.get("ad_size")) == AdManager.AdSize2.NATIVE_100) {
+        // gives MEDIUM_RECTANGLE. Enum valueOf throws for a name that AdSlotSize does not define.
+        if (extras != null && extras.containsKey("ad_size") && AdManager.AdSlotSize.valueOf((String) extras.get("ad_size")) == AdManager.AdSlotSize.NATIVE_100) {
             adView.setAdSize(AdSize.LARGE_BANNER);
         } else {
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);

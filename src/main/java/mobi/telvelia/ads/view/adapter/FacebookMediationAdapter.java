@@ -155,10 +155,10 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
     public void loadNativeAd(final Bundle extras, final ViewGroup adContainer) {
         String defaultPlacementId = context.getString(R.string.fb_ad_native_default);
         // A missing "ad_size" counts as NATIVE_300.
-        AdManager.AdSize2 adSize2 = AdManager.AdSize2.getEnum(extras != null && extras.containsKey("ad_size") ? (String) extras.get("ad_size") : AdManager.AdSize2.NATIVE_300.name());
+        AdManager.AdSlotSize slotSize = AdManager.AdSlotSize.getEnum(extras != null && extras.containsKey("ad_size") ? (String) extras.get("ad_size") : AdManager.AdSlotSize.NATIVE_300.name());
         // NATIVE_FULL switches the default to the in-browser placement id. A non-empty "id" still
         // wins over either default.
-        if(AdManager.AdSize2.NATIVE_FULL.equals(adSize2)){
+        if(AdManager.AdSlotSize.NATIVE_FULL.equals(slotSize)){
             defaultPlacementId = context.getString(R.string.fb_ad_native_in_browser);
         }
         String useFbAdId = extras != null && extras.containsKey("id") && !TextUtils.isEmpty(extras.getString("id")) ? (String) extras.get("id") : defaultPlacementId;
@@ -198,10 +198,10 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
                 nativeAd.unregisterView();
                 // Every load assigns nativeAdContainer: NATIVE_FULL its in-browser view, any other
                 // size the NATIVE_300 one, as a missing "ad_size" counts.
-                if(!AdManager.AdSize2.NATIVE_FULL.equals(adSize2)) {
+                if(!AdManager.AdSlotSize.NATIVE_FULL.equals(slotSize)) {
                     // NATIVE_300 uses the library's HEIGHT_100 template.
                     nativeAdContainer = (ViewGroup) NativeAdView.render(context, nativeAd, NativeAdView.Type.HEIGHT_100);
-                }else if(AdManager.AdSize2.NATIVE_FULL.equals(adSize2)){
+                }else if(AdManager.AdSlotSize.NATIVE_FULL.equals(slotSize)){
                     nativeAdContainer = (ViewGroup) renderInBrowserAd(adContainer, nativeAd);
                 }
                 adContainer.removeAllViews();
