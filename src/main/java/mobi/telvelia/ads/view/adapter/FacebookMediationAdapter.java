@@ -26,13 +26,13 @@ import unnamed.AdManager;
 import unnamed.BaseAdAdapter;
 
 /**
- * Facebook adapter. nativeAdContainer holds the view built by the most recent native load.
+ * Facebook adapter. nativeAdView holds the view built by the most recent native load.
  */
 public class FacebookMediationAdapter extends BaseAdAdapter {
     private static FacebookMediationAdapter instance = null;
     private com.facebook.ads.AdView bannerView;
     private InterstitialAd interstitialAd;
-    private ViewGroup nativeAdContainer;
+    private ViewGroup nativeAdView;
 
     /**
      * Creates one shared instance on first use. The first context is kept, and later context
@@ -196,16 +196,16 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
                 // Drops any earlier view registration, so the ad is bound only to the view
                 // rendered below.
                 nativeAd.unregisterView();
-                // Every load assigns nativeAdContainer: NATIVE_FULL its in-browser view, any other
+                // Every load assigns nativeAdView: NATIVE_FULL its in-browser view, any other
                 // size the NATIVE_300 one, as a missing "ad_size" counts.
                 if(!AdManager.AdSlotSize.NATIVE_FULL.equals(slotSize)) {
                     // NATIVE_300 uses the library's HEIGHT_100 template.
-                    nativeAdContainer = (ViewGroup) NativeAdView.render(context, nativeAd, NativeAdView.Type.HEIGHT_100);
+                    nativeAdView = (ViewGroup) NativeAdView.render(context, nativeAd, NativeAdView.Type.HEIGHT_100);
                 }else if(AdManager.AdSlotSize.NATIVE_FULL.equals(slotSize)){
-                    nativeAdContainer = (ViewGroup) renderInBrowserAd(adContainer, nativeAd);
+                    nativeAdView = (ViewGroup) renderInBrowserAd(adContainer, nativeAd);
                 }
                 adContainer.removeAllViews();
-                adContainer.addView(nativeAdContainer, 0);
+                adContainer.addView(nativeAdView, 0);
                 adContainer.setVisibility(View.VISIBLE);
                 TelveLiaApp.trackEvent("NativeAd", "Showed, AdNetwork=Facebook", "SiteId=" + finalSiteId +"|Pos=" + finalPosition);
             }
@@ -226,17 +226,17 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
     }
 
     private View renderInBrowserAd(final ViewGroup container, final NativeAd nativeAd) {
-        ViewGroup mAdView;
+        ViewGroup adUnitView;
         // The container is passed only for layout params. With attachToRoot false, the caller adds
         // the view itself.
-        mAdView = (ViewGroup) LayoutInflater.from(context).inflate(
+        adUnitView = (ViewGroup) LayoutInflater.from(context).inflate(
                 R.layout.facebook_native_in_browser_ad_unit, container, false);
-        final ImageView iconVI = (ImageView) mAdView.findViewById(R.id.nativeAdIcon);
-        final ImageView closeVI = (ImageView) mAdView.findViewById(R.id.nativeClose);
-        final TextView titleVI = (TextView) mAdView.findViewById(R.id.nativeAdTitle);
-        final TextView descVI = (TextView) mAdView.findViewById(R.id.nativeAdDescription);
-        final MediaView mediaVI = (MediaView) mAdView.findViewById(R.id.nativeAdMedia);
-        final Button actionBT = (Button) mAdView.findViewById(R.id.nativeAdCallToAction);
+        final ImageView iconVI = adUnitView.findViewById(R.id.nativeAdIcon);
+        final ImageView closeVI = adUnitView.findViewById(R.id.nativeClose);
+        final TextView titleVI = adUnitView.findViewById(R.id.nativeAdTitle);
+        final TextView descVI = adUnitView.findViewById(R.id.nativeAdDescription);
+        final MediaView mediaVI = adUnitView.findViewById(R.id.nativeAdMedia);
+        final Button actionBT = adUnitView.findViewById(R.id.nativeAdCallToAction);
 
         actionBT.setText(nativeAd.getAdCallToAction());
         titleVI.setText(nativeAd.getAdTitle());
@@ -250,11 +250,11 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
         // Adding the Ad Choices icon
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
         // The AdChoices icon is appended as the last child of the inflated root.
-        mAdView.addView(adChoicesView);
+        adUnitView.addView(adChoicesView);
 
         // Registration comes after every child is filled, and it binds clicks on the whole unit to
         // the ad.
-        nativeAd.registerViewForInteraction(mAdView);
+        nativeAd.registerViewForInteraction(adUnitView);
 
         // The close button empties and hides the outer slot, not just this unit.
         closeVI.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class FacebookMediationAdapter extends BaseAdAdapter {
                 }
             }
         });
-        return mAdView;
+        return adUnitView;
     }
 
     /**
