@@ -44,23 +44,6 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
         return startY;
     }
 
-    // getDownX/getDownY and getFirstX/getFirstY are the same point under the names some screens use
-    public float getDownX() {
-        return startX;
-    }
-
-    public float getDownY() {
-        return startY;
-    }
-
-    public float getFirstX() {
-        return startX;
-    }
-
-    public float getFirstY() {
-        return startY;
-    }
-
     public boolean isSwipeLeft() {
         return swipeLeft;
     }

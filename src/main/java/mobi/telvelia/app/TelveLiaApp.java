@@ -37,7 +37,7 @@ public class TelveLiaApp extends Application {
     /**
      * An event with a value. The callers' value is always empty, so the event goes out as is.
      */
-    public static void a(String category, String action, String label, String value) {
+    public static void trackEvent(String category, String action, String label, String value) {
         trackEvent(category, action, label);
     }
 }

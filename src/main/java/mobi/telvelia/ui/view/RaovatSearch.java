@@ -481,8 +481,8 @@ public class RaovatSearch extends TelveLiaActivity
 				{
 					// Counts as a remove swipe only when the finger moved left by more than 48 dp
 					// and drifted vertically by less than 48 dp.
-					if( (swipeListener.getFirstX() - event.getX()) > AppHelper.dpToPx(48)
-					 && Math.abs(swipeListener.getFirstY() - event.getY()) < AppHelper.dpToPx(48) )
+					if( (swipeListener.getStartX() - event.getX()) > AppHelper.dpToPx(48)
+					 && Math.abs(swipeListener.getStartY() - event.getY()) < AppHelper.dpToPx(48) )
 					{
 						final int position = guideList.pointToPosition(
 							(int) event.getX(),

@@ -926,7 +926,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	}
 
 	private void selectTab(int actionId) {
-		TelveLiaApp.a("TelveLiaMain", "Change.Tab", "ID=" + actionId, "");
+		TelveLiaApp.trackEvent("TelveLiaMain", "Change.Tab", "ID=" + actionId, "");
 
 		if (tabSwitching && pageAdapter != null && flipAdapter != null) {
 			// Skip while another tab is still being set up, to avoid

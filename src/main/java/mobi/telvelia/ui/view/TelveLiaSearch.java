@@ -334,8 +334,8 @@ public class TelveLiaSearch extends TelveLiaActivity {
         public boolean onTouch(final View v, MotionEvent event) {
             try {
                 if (gestureDetector.onTouchEvent(event)) {
-                    if (gestureListener.getDownX() - event.getX() > AppHelper.dpToPx(48) &&
-                            Math.abs(gestureListener.getDownY() - event.getY()) < AppHelper.dpToPx(48)) {
+                    if (gestureListener.getStartX() - event.getX() > AppHelper.dpToPx(48) &&
+                            Math.abs(gestureListener.getStartY() - event.getY()) < AppHelper.dpToPx(48)) {
                         final int position = guideList.pointToPosition((int)event.getX(), (int)event.getY());
                         TelveLiaLog.info(TelveLiaSearch.class.getSimpleName(),
                                 new StringBuffer().append("User swipe to remove cached query at: ").append(position));
