@@ -43,7 +43,7 @@ public class MainSiteAdapter extends PagerAdapter{
 	ViewPager pager;
 	DragLayer dragLayer;
 
-	public MainSiteAdapter(Context context, ViewPager pager, DragLayer dragLayer, List<SiteInfo> chanels, int rows, int columns, int verticalSpacing, int horizontalSpacing){
+	public MainSiteAdapter(Context context, ViewPager pager, DragLayer dragLayer, List<SiteInfo> siteList, int rows, int columns, int verticalSpacing, int horizontalSpacing){
 		this.context = context;
 		this.pager = pager;
 		this.dragLayer = dragLayer;
@@ -54,7 +54,7 @@ public class MainSiteAdapter extends PagerAdapter{
 		this.horizontalPadding = horizontalSpacing;
 		// Sites are copied, so later changes to the caller's list do not reach this adapter, and
 		// removals here do not reach the caller.
-		for(int i=0; i<chanels.size(); i++) sites.add(chanels.get(i));
+		for(int i=0; i<siteList.size(); i++) sites.add(siteList.get(i));
 		inConfigMode = false;
 		// Logo and overlay views are sized to the overlay bitmap's width.
 		iconSize =   TelveLiaController.iconBitmap.getWidth();
@@ -110,11 +110,11 @@ public class MainSiteAdapter extends PagerAdapter{
 	}
 
 	/**
-	 * Refreshes logos on page removeIndex and the next page only. The loop returns at the first
+	 * Refreshes logos on page pageIndex and the next page only. The loop returns at the first
 	 * index past the end of sites. Missing logos are logged, not requested.
 	 */
-	public void updatePageImages(ViewPager pager, int removeIndex){
-		for(int i=removeIndex; i<=removeIndex+1 && i<pageCount; i++){
+	public void updatePageImages(ViewPager pager, int pageIndex){
+		for(int i=pageIndex; i<=pageIndex+1 && i<pageCount; i++){
 			View siteGrid = pager.findViewWithTag(getGridTag(i));
 			if(siteGrid != null){
 				for(int j=pageSize*i; j<pageSize*i + pageSize; j++){

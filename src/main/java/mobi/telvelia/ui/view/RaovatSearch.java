@@ -78,7 +78,7 @@ public class RaovatSearch extends TelveLiaActivity
 		this.searchInput.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void beforeTextChanged(CharSequence s, int i, int i2, int i3)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{ }
 
 			@Override

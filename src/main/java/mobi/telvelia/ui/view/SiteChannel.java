@@ -248,7 +248,7 @@ public class SiteChannel extends TelveLiaActivity {
 					@Override
 					public void run() {
 						SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
-						initController(site);
+						trackScreen(site);
 						loadAd(site, R.id.adViewNewsList);
 					}
 				}, 150);
@@ -494,7 +494,7 @@ public class SiteChannel extends TelveLiaActivity {
 			@Override
 			public void run() {
 				SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
-				initController(site);
+				trackScreen(site);
 				loadAd(site, R.id.adViewNewsList);
 			}
 		}, 150);		

@@ -150,7 +150,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 	    	// The controller uses the item's own site, while the ads use the site from
 	    	// topNewsIndex.
 	    	SiteInfo currentSite = SiteData.findSiteById(newsItem.siteId);
-            initController(currentSite);
+            trackScreen(currentSite);
             
             IntentFilter filter = new IntentFilter();
             filter.addAction("reciever.image");

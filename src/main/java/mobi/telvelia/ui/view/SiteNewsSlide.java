@@ -214,7 +214,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			}
 
 			// start controller
-			initController(SiteData.findSiteById(SiteData.topNewsIndex));
+			trackScreen(SiteData.findSiteById(SiteData.topNewsIndex));
 
 			// show interstitial page
             new Handler().postDelayed(new Runnable() {

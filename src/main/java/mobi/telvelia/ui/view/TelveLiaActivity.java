@@ -70,7 +70,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 	private LocalBroadcastManager broadcastManager;
 	private BroadcastReceiver broadcastReceiver;
 	private int themeId;
-	private boolean nightMode;
+	private boolean fullscreen;
 
 	/**
 	 * Splash screens keep the orientation from their manifest. SiteNewsSlide is locked to
@@ -142,11 +142,11 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle saveState) {
-		// Theme and night mode are captured before super.onCreate so the theme applies to this
+		// Theme and fullscreen are captured before super.onCreate so the theme applies to this
 		// instance. onResume compares them with the current settings and restarts the activity
 		// when either has changed.
 		themeId = TelveLiaController.getThemeStyle(TelveLiaController.layoutMode);
-		nightMode = TelveLiaController.cacheInternalOnly;
+		fullscreen = TelveLiaController.cacheInternalOnly;
 
 		setTheme(themeId);
 		tag = getClass().getSimpleName();
@@ -157,7 +157,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// cacheInternalOnly decides fullscreen here and is stored as nightMode above. Each branch
+		// cacheInternalOnly decides fullscreen here and is kept in the field fullscreen. Each branch
 		// adds one flag and clears the opposite one so the two never clash.
 		if (TelveLiaController.cacheInternalOnly) {
 			getWindow().addFlags(
@@ -222,7 +222,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 	}
 
 	
-	protected void initController(SiteInfo site) {
+	protected void trackScreen(SiteInfo site) {
 		presenter = TelveLiaApp.getPresenter(site);
 
 		// Screen name is "<activity>.<site>"
@@ -335,7 +335,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 			}, 3000L);
 		}
 
-		if (themeId != TelveLiaController.getThemeStyle(TelveLiaController.layoutMode) || nightMode != TelveLiaController.cacheInternalOnly) {
+		if (themeId != TelveLiaController.getThemeStyle(TelveLiaController.layoutMode) || fullscreen != TelveLiaController.cacheInternalOnly) {
 			restartActivity();
 		}
 
@@ -403,8 +403,8 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 			broadcastReceiver = null;
 		}
 
-		if (adView != null) {
-			adView = null;
+		if (interstitialAd != null) {
+			interstitialAd = null;
 		}
 
 		super.onDestroy();
@@ -685,7 +685,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 		errorDialog.show();
 	}
 
-	InterstitialAd adView;
+	InterstitialAd interstitialAd;
 
 	/**
 	 * Show a banner ad in the layout with the given id

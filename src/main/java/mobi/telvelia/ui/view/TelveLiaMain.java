@@ -1172,7 +1172,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				@Override
 				public void run() {
 					SiteInfo siteInfo = SiteData.findSiteById(SiteData.topNewsIndex);
-					initController(siteInfo);
+					trackScreen(siteInfo);
 					loadAd(siteInfo, R.id.adViewNewsList);
 				}
 			}, 150);
@@ -1398,7 +1398,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 		// Calculate grid site layout for portrait orientation
 		// Step 1: Get sizes ready
-		int gridX;
+		int lineHeight;
 		int margin = 8;
 		int cellHeight = TelveLiaController.iconBitmap.getWidth();
 		int cellWidth = cellHeight;
@@ -1416,17 +1416,17 @@ public class TelveLiaMain extends TelveLiaActivity
 			tv.setTextAppearance(this, android.R.style.TextAppearance_Small);
 		}
 		tv.setTypeface(null, Typeface.BOLD);
-		gridX = tv.getLineHeight();
+		lineHeight = tv.getLineHeight();
 		TelveLiaLog.error(tag, new StringBuffer("Calculate text height = ").append(
-				gridX));
+				lineHeight));
 
-		cellWidth += gridX;
+		cellWidth += lineHeight;
 		if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
-			cellHeight = gridX * 2 + TelveLiaController.iconBitmap.getWidth();
+			cellHeight = lineHeight * 2 + TelveLiaController.iconBitmap.getWidth();
 		} else if (TelveLiaController.screenSizeClass == TelveLiaController.screenSizeNormal) {
-			cellHeight = gridX * 3 / 2 + TelveLiaController.iconBitmap.getWidth();
+			cellHeight = lineHeight * 3 / 2 + TelveLiaController.iconBitmap.getWidth();
 		} else {
-			cellHeight = gridX + TelveLiaController.iconBitmap.getWidth();
+			cellHeight = lineHeight + TelveLiaController.iconBitmap.getWidth();
 		}
 
 		// Step 2: Calculate grid columns and rows
@@ -1454,7 +1454,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		// Calculate extra space for each row
 		gridExtraSpace = (availableHeight - statusBarHeight - cellHeight
 				* gridRows)
-				/ gridRows + (cellWidth - TelveLiaController.iconBitmap.getWidth() - gridX);
+				/ gridRows + (cellWidth - TelveLiaController.iconBitmap.getWidth() - lineHeight);
 		if (gridExtraSpace < 0) {
 			gridExtraSpace = 0;
 		}

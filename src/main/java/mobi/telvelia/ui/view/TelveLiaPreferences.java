@@ -44,7 +44,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
      *     <li><i>false</i>: user muốn sử dụng thẻ nhớ (SDCard) để lưu trữ nội dung tải từ server</li>
      * </ul>
      */
-    boolean originalCacheSetting;
+    boolean chosenInternalCache;
 
     /***
      * Kiểm tra trạng thái cấu hình của Preferences đã thay đổi hay chưa.
@@ -80,7 +80,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
         // Snapshot of the cache location when the screen opens, or the choice still pending when a
         // settings change restarted it. The "cachePref" handler overwrites this field with the
         // user's choice, and onBackPressed compares it with TelveLiaController.usingInternalCache.
-        originalCacheSetting = getIntent().getBooleanExtra("cachePref", TelveLiaController.usingInternalCache);
+        chosenInternalCache = getIntent().getBooleanExtra("cachePref", TelveLiaController.usingInternalCache);
         addPreferencesFromResource(R.layout.telvelia_preferences);
         setContentView(R.layout.telvelia_preference_layout);
 
@@ -103,7 +103,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                 (TelveLiaController.isPaused() ? 1 : 0)));
 
         findPreference("cachePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
-        ((ListPreference)findPreference("cachePref")).setValue(String.valueOf(originalCacheSetting ? 1 : 0));
+        ((ListPreference)findPreference("cachePref")).setValue(String.valueOf(chosenInternalCache ? 1 : 0));
 
         findPreference("themePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
         ((ListPreference)findPreference("themePref")).setValue(String.valueOf(TelveLiaController.layoutMode));
@@ -214,7 +214,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                 } else if ("cachePref".equalsIgnoreCase(preference.getKey())) {
                     // Only records the choice. The cache location is switched and the old cache
                     // cleared in onBackPressed.
-                    originalCacheSetting = Integer.parseInt((String)aValue) == 1;
+                    chosenInternalCache = Integer.parseInt((String)aValue) == 1;
                 } else if ("themePref".equalsIgnoreCase(preference.getKey())) {
                     TelveLiaController.layoutMode = Integer.parseInt((String) aValue);
                     settingsChanged = true;
@@ -253,7 +253,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                     editor.putString("themePref", Integer.toString(TelveLiaController.layoutMode));
                     editor.commit();
                     Intent intent = getIntent();
-                    intent.putExtra("cachePref", originalCacheSetting);
+                    intent.putExtra("cachePref", chosenInternalCache);
                     finish();
                     startActivity(intent);
                 }
@@ -306,17 +306,17 @@ public class TelveLiaPreferences extends PreferenceActivity {
     @Override
     public void onBackPressed() {
         // True exactly when the pending choice differs from the location in use.
-        if ((originalCacheSetting && !TelveLiaController.usingInternalCache) || (!originalCacheSetting && TelveLiaController.usingInternalCache)) {
+        if ((chosenInternalCache && !TelveLiaController.usingInternalCache) || (!chosenInternalCache && TelveLiaController.usingInternalCache)) {
             TelveLiaLog.warn("User change cache location, process clear cache...");
             // Runs while usingInternalCache still holds the old location.
             DataService.clearUnusedCache(TelveLiaPreferences.this,  true, false);
             // The message tells the new location.
-            if (originalCacheSetting) {
+            if (chosenInternalCache) {
                 showToast(getString(R.string.main_offline_memory_to_internal), 8000);
             } else {
                 showToast(getString(R.string.main_offline_memory_to_sdcard), 8000);
             }
-            TelveLiaController.usingInternalCache = originalCacheSetting;
+            TelveLiaController.usingInternalCache = chosenInternalCache;
         }
         super.onBackPressed();
     }

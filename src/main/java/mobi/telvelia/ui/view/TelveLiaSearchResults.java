@@ -139,11 +139,11 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
 
     // Remember the keyword and check whether it is already saved
     SiteData.addKeyword(SiteData.searchType, SiteData.pendingQuery);
-    SearchItem keyworkItem = SiteData.createKeywordItem(SiteData.searchType, SiteData.pendingQuery);
+    SearchItem keywordItem = SiteData.createKeywordItem(SiteData.searchType, SiteData.pendingQuery);
     View addToSearchList = findViewById(R.id.addToSearchList);
     addToSearchList.setVisibility(View.GONE);
 
-    if (SiteData.containsFrontPageItem(keyworkItem)) {
+    if (SiteData.containsFrontPageItem(keywordItem)) {
       isFavoriteSearch = true;
     } else {
       isFavoriteSearch = false;

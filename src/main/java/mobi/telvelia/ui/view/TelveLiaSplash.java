@@ -78,11 +78,11 @@ public class TelveLiaSplash extends TelveLiaActivity {
     TelveLiaLog.info(getClass().getName(), BuildInfo.describe());
     setContentView(R.layout.telvelia_splash);
 
-    RelativeLayout.LayoutParams logoSize = new RelativeLayout.LayoutParams(this.logoSize, this.logoSize);
-    logoSize.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-    logoSize.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    logoSize.topMargin = this.logoTopMargin;
-    findViewById(R.id.splashLogo).setLayoutParams(logoSize);
+    RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(this.logoSize, this.logoSize);
+    logoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    logoParams.topMargin = this.logoTopMargin;
+    findViewById(R.id.splashLogo).setLayoutParams(logoParams);
 
     View viewText = findViewById(R.id.splashText);
     viewText.getLayoutParams().width = this.textWidth;
