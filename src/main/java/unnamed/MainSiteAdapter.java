@@ -153,8 +153,7 @@ public class MainSiteAdapter extends PagerAdapter{
 		// The string tag lets updatePageImages find this logo. The item id set below maps the view
 		// back to its site index for the listeners, moveSite and config mode.
 		logoView.setTag(String.valueOf(siteIndex));
-		Bitmap bitmap = null;
-		bitmap = ImageCache.loadLocalBitmap(info.getLogoUrl(), true);
+		Bitmap bitmap = ImageCache.loadLocalBitmap(info.getLogoUrl(), true);
 		if(bitmap!=null){
 			logoView.setImageBitmap(bitmap);
 			logoView.setBackgroundResource(0);
@@ -240,11 +239,11 @@ public class MainSiteAdapter extends PagerAdapter{
 				if( (siteIndex) < sites.size()){
 					bindSiteIcon(view, siteIndex);
 				}
-				else ((ImageView)view.findViewById(R.id.siteLogo)).setVisibility(View.GONE);
+				else view.findViewById(R.id.siteLogo).setVisibility(View.GONE);
 				return view;
 			}
 			else{
-				((ImageView)convertView.findViewById(R.id.siteLogoForeground)).setVisibility(View.GONE);
+				convertView.findViewById(R.id.siteLogoForeground).setVisibility(View.GONE);
 				return convertView;
 			}
 		}	
@@ -270,11 +269,11 @@ public class MainSiteAdapter extends PagerAdapter{
 				View iconView = pager.findViewById(i);
 				if(iconView!=null){
 					int padding = AppHelper.dpToPx(6);
-					((View)iconView.findViewById(R.id.siteLogo)).setPadding(padding, padding, padding, padding);
+					iconView.findViewById(R.id.siteLogo).setPadding(padding, padding, padding, padding);
 					if(TelveLiaController.layoutMode == 1)
-						((View)iconView.findViewById(R.id.siteLogo)).setBackgroundResource(R.drawable.home_site_config_bg_light);
+						iconView.findViewById(R.id.siteLogo).setBackgroundResource(R.drawable.home_site_config_bg_light);
 					else
-						((View)iconView.findViewById(R.id.siteLogo)).setBackgroundResource(R.drawable.home_site_config_bg_dark);
+						iconView.findViewById(R.id.siteLogo).setBackgroundResource(R.drawable.home_site_config_bg_dark);
 				}
 				else TelveLiaLog.error(getClass().getSimpleName(), new StringBuffer("NOT found site to update bg: ").append(i));
 			}
@@ -292,9 +291,9 @@ public class MainSiteAdapter extends PagerAdapter{
 			for(int i=0; i<sites.size(); i++){
 				View iconView = pager.findViewById(i);
 				if(iconView!=null){
-					((View)iconView.findViewById(R.id.siteLogo)).setPadding(0, 0, 0, 0);
+					iconView.findViewById(R.id.siteLogo).setPadding(0, 0, 0, 0);
 					// fully transparent white
-					((View)iconView.findViewById(R.id.siteLogo)).setBackgroundColor(0x00FFFFFF);
+					iconView.findViewById(R.id.siteLogo).setBackgroundColor(0x00FFFFFF);
 				}
 				else TelveLiaLog.error(getClass().getSimpleName(), new StringBuffer("NOT found site to update bg: ").append(i));
 			}
@@ -374,7 +373,7 @@ public class MainSiteAdapter extends PagerAdapter{
 			switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					TelveLiaLog.info(getClass().getSimpleName(), new StringBuffer("Start touch site index: ").append(index));
-					((ImageView)view.findViewById(R.id.siteLogoForeground)).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.siteLogoForeground).setVisibility(View.VISIBLE);
 					if(inConfigMode){
 						if(dragLayer.isDragging()) TelveLiaLog.info(getClass().getSimpleName(), "Draw layer is draging...");
 						else {

@@ -429,7 +429,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				showToast(getString(R.string.main_change_mode_to_normal), 3600);
 			} else if (!NetworkUtils.isOnWifi(this) && !TelveLiaController.isPaused()) {
 				TelveLiaController.setPaused(
-						NetworkUtils.isOnWifi(this) ? false : true);
+						!NetworkUtils.isOnWifi(this));
 				showToast(getString(R.string.main_change_mode_to_saving), 3600);
 			}
 		}
@@ -558,7 +558,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	private void applySetting(SwitchCompat switchView, int settingId) {
 		if (settingId == R.id.nav_setting_cache) {
 			if (switchView != null) {
-				TelveLiaController.usingInternalCache = (switchView.isChecked() ? false : true);
+				TelveLiaController.usingInternalCache = !switchView.isChecked();
 			}
 		} else if (settingId == R.id.nav_setting_hot_news) {
 			if (switchView != null) {
@@ -621,8 +621,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id="
-								+ new StringBuffer(getPackageName())
-								.toString())));
+								+ getPackageName())));
 			} catch (Exception e) {
 				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://newsreader.example")));
@@ -750,7 +749,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			} else {
 				// Auto change app from normal to saving if device in 3g mode
 				TelveLiaController.setPaused(
-						NetworkUtils.isOnWifi(this) ? false : true);
+						!NetworkUtils.isOnWifi(this));
 				if (TelveLiaController.isPaused()) {
 					showToast(getString(R.string.main_change_mode_to_saving), 3600);
 				} else {
@@ -1277,7 +1276,6 @@ public class TelveLiaMain extends TelveLiaActivity
 		appNameParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		// Calculate grid site layout for landscape orientation
-		// Step 1: Get sizes ready
 		int margin = 8;
 		int cellHeight = TelveLiaController.iconBitmap.getWidth();
 		int cellWidth = cellHeight;
@@ -1306,7 +1304,6 @@ public class TelveLiaMain extends TelveLiaActivity
 			cellHeight = TelveLiaController.iconBitmap.getWidth() + lineHeight;
 		}
 
-		// Step 2: Calculate grid columns and rows
 		gridColumns = screenWidth2 / cellWidth;
 		gridRows = (availableHeight - statusBarHeight)
 				/ (cellHeight + AppHelper.dpToPx(margin));
@@ -1397,7 +1394,6 @@ public class TelveLiaMain extends TelveLiaActivity
 		appNameParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		// Calculate grid site layout for portrait orientation
-		// Step 1: Get sizes ready
 		int lineHeight;
 		int margin = 8;
 		int cellHeight = TelveLiaController.iconBitmap.getWidth();
@@ -1429,7 +1425,6 @@ public class TelveLiaMain extends TelveLiaActivity
 			cellHeight = lineHeight + TelveLiaController.iconBitmap.getWidth();
 		}
 
-		// Step 2: Calculate grid columns and rows
 		gridColumns = screenWidth2 / cellWidth;
 		gridRows = (availableHeight - statusBarHeight)
 				/ (cellHeight + AppHelper.dpToPx(margin));

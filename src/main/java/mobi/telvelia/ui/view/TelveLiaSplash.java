@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import mobi.telvelia.R;
@@ -245,7 +246,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
     int resultCode = instance.isGooglePlayServicesAvailable(this);
     // Any nonzero result code returns false. The second check only decides whether the unsupported
     // message is logged.
-    if (resultCode != 0) {
+    if (resultCode != ConnectionResult.SUCCESS) {
       if (!instance.isUserResolvableError(resultCode)) {
         Log.i("Splash", "This device is not supported.");
       }
