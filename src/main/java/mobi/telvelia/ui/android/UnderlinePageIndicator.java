@@ -43,19 +43,6 @@ public class UnderlinePageIndicator extends View {
         invalidate();
     }
 
-    // a(...) are the same three calls under the short names some screens use
-    public void a(int count, int current) {
-        update(count, current);
-    }
-
-    public void a(int position) {
-        onPageSelected(position);
-    }
-
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
-        onPageScrolled(position, positionOffset, positionOffsetPixels);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

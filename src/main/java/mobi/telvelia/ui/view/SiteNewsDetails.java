@@ -245,9 +245,9 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
-					super.onPageScrolled(arg0, arg1, arg2);
-					pageIndicator.onPageScrolled(arg0, arg1, arg2);
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+					super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+					pageIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 				}
 	        });
 			viewPager.setCurrentItem(SiteData.itemPosition);

@@ -155,7 +155,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			newsPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
-					underlineIndicator.a(position);
+					underlineIndicator.onPageSelected(position);
 					
 					// update selected position
 					SiteData.itemPosition = newsAdapter.getSlotIndex(newsPager.getCurrentItem(), 0);
@@ -179,13 +179,13 @@ public class SiteNewsSlide extends TelveLiaActivity {
 						float positionOffset, int positionOffsetPixels) {
 					super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
-					underlineIndicator.a(position, positionOffset, positionOffsetPixels);
+					underlineIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			    }	
 			});
 
 			newsAdapter = new NewsSlideAdapter(currentActivity, SiteData.newsItemList);
 			newsPager.setAdapter(newsAdapter);
-			underlineIndicator.a(newsAdapter.getCount(), 0);
+			underlineIndicator.update(newsAdapter.getCount(), 0);
 			// This can fire onPageSelected, which reads newsAdapter, so the adapter must be
 			// assigned first.
 			newsPager.setCurrentItem(SiteData.itemPosition);	
@@ -303,7 +303,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 				categoryChanged = false;
 
 				// refresh indicator data
-				underlineIndicator.a(newsAdapter.getCount(), newsPager.getCurrentItem());
+				underlineIndicator.update(newsAdapter.getCount(), newsPager.getCurrentItem());
 			} else if (receivedIntent.getAction().equals("reciever.channel")) {
 				// show category list
 				toggleCategoryList();
