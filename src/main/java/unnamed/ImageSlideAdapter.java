@@ -21,17 +21,15 @@ public class ImageSlideAdapter extends PagerAdapter{
 	private static final String TAG = ImageSlideAdapter.class.getName();
 	int count;
 	int maxImageSize;
-	
-	float lastX = 0, lastY = 0;
 
 	/**
 	 * Above 160 dpi listItemWidth is treated as dp and converted to pixels; either way the result
 	 * is capped at screenWidth.
 	 */
-	public ImageSlideAdapter(Context context, List<NewsItem> sliceShowItems) {
+	public ImageSlideAdapter(Context context, List<NewsItem> slideShowItems) {
 		this.context = context;
-		this.items = sliceShowItems;
-		this.count = sliceShowItems.size();
+		this.items = slideShowItems;
+		this.count = slideShowItems.size();
 		if(TelveLiaController.screenDensity > 160) maxImageSize = AppHelper.dpToPx(TelveLiaController.listItemWidth);
 		else maxImageSize = TelveLiaController.listItemWidth;
 		if(maxImageSize > TelveLiaController.screenWidth) maxImageSize = TelveLiaController.screenWidth;
@@ -71,8 +69,8 @@ public class ImageSlideAdapter extends PagerAdapter{
 		// see the new URL.
 		if(position == 0){
 			if(!ImageCache.cacheImage(item.imageUrl, false)){
-				String bigLogoUrl = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, item.imageNumber);
-				item.imageUrl = bigLogoUrl;
+				String screenImageUrl = ImageCache.getImagePath(SiteData.getSiteName(item.siteId), item.newsId, item.imageNumber);
+				item.imageUrl = screenImageUrl;
 				items.set(position, item);
 			}
 		}
@@ -96,8 +94,8 @@ public class ImageSlideAdapter extends PagerAdapter{
 			(viewLayout.findViewById(R.id.imageSlideScroll)).setVisibility(View.VISIBLE);
 		} else {
 			TelveLiaLog.debug(TAG, "set loading");
-			((View)viewLayout.findViewById(R.id.imageSlideLoading)).setVisibility(View.VISIBLE);
-			((View)viewLayout.findViewById(R.id.imageSlideScroll)).setVisibility(View.GONE);
+			(viewLayout.findViewById(R.id.imageSlideLoading)).setVisibility(View.VISIBLE);
+			(viewLayout.findViewById(R.id.imageSlideScroll)).setVisibility(View.GONE);
 			ImageCache.requestImage(item.imageUrl);
 			TelveLiaLog.warn(getClass().getSimpleName(), "Still not found image: " + item.imageUrl);
 		}

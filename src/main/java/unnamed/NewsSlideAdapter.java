@@ -268,15 +268,15 @@ public class NewsSlideAdapter extends PagerAdapter {
 			
 			//Width and Height of MAX image
 			int sourceImageWidth = item.imageWidth();
-			int sourceImageH = item.imageHeight();
+			int sourceImageHeight = item.imageHeight();
 	
 			// Height of the image when stretched to full screen width. For example, an 800x600
 			// image on a 1080-wide screen gives 810. This and the next two divisions need
 			// imageWidth() > 0 whenever imageCount ≥ 1.
-			int imageResH = (screenWidth * sourceImageH)/sourceImageWidth;
+			int imageResH = (screenWidth * sourceImageHeight)/sourceImageWidth;
 			
 			int zoomImageWidth = ImageCache.scaleImageSize(sourceImageWidth);
-			int zoomImageHeight = sourceImageH * zoomImageWidth / sourceImageWidth;
+			int zoomImageHeight = sourceImageHeight * zoomImageWidth / sourceImageWidth;
 			
 			TelveLiaLog.debug(getClass().getSimpleName(), new StringBuffer("Max imageW = ").append(sourceImageWidth)
 					.append(", zoomImageWidth = ").append(zoomImageWidth)
@@ -382,10 +382,10 @@ public class NewsSlideAdapter extends PagerAdapter {
 		}
 		if (item.hasVideo()) {
 			int btSize = context.getResources().getDimensionPixelSize(R.dimen.action_icon_size);
-			RelativeLayout.LayoutParams millsParam = (RelativeLayout.LayoutParams) view.findViewById(R.id.video_button).getLayoutParams();
+			RelativeLayout.LayoutParams videoButtonParams = (RelativeLayout.LayoutParams) view.findViewById(R.id.video_button).getLayoutParams();
 			// Centers the video button on the image: margin = half the image size minus half the
 			// button size.
-			millsParam.setMargins(overlapImageView.getLayoutParams().width/2 - btSize/2, overlapImageView.getLayoutParams().height/2 - btSize/2, 0, 0);
+			videoButtonParams.setMargins(overlapImageView.getLayoutParams().width/2 - btSize/2, overlapImageView.getLayoutParams().height/2 - btSize/2, 0, 0);
 		}	
 		
 		String url = ImageCache.getFullImagePath(SiteData.getSiteName(item.siteId), item.newsId, sourceIW);
@@ -415,8 +415,8 @@ public class NewsSlideAdapter extends PagerAdapter {
 		
 		if (item.hasVideo()) {
 			int btSize = context.getResources().getDimensionPixelSize(R.dimen.action_icon_size);
-			RelativeLayout.LayoutParams millsParam = (RelativeLayout.LayoutParams) view.findViewById(R.id.video_button).getLayoutParams();
-			millsParam.setMargins(topImage.getLayoutParams().width/2 - btSize/2, topImage.getLayoutParams().height/2 - btSize/2, 0, 0);
+			RelativeLayout.LayoutParams videoButtonParams = (RelativeLayout.LayoutParams) view.findViewById(R.id.video_button).getLayoutParams();
+			videoButtonParams.setMargins(topImage.getLayoutParams().width/2 - btSize/2, topImage.getLayoutParams().height/2 - btSize/2, 0, 0);
 		}
 
 		Bitmap bitmap = ImageCache.loadBitmap(url, true);
@@ -602,7 +602,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 			// Measures how much brief fits beside the image, in half the slot width. Index [0] is
 			// the fitted character count, not a line count.
 			int[] briefData = TextMeasure.measureLines(leftBrief.getPaint(), leftBrief.getLineHeight(), briefText, slotWidth/2 - titleTopPadding - titlePadding, titlePadding + smallImageHeight);
-			int lines = briefData[0];
+			int fittedLength = briefData[0];
 			int lineCount = briefData[1];
 			int measuredBrief = leftBrief.getLineHeight() * lineCount;
 			// The image height is the side text height minus one line. For example, a 40 px line
@@ -615,7 +615,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 			// If at least one more line of room remains, the rest of the brief continues full
 			// width below. Otherwise the side text ends with "..".
 			if (viewHeight > leftBrief.getLineHeight()) {
-				String briefRestText = briefText.substring(lines);
+				String briefRestText = briefText.substring(fittedLength);
 				int[] restData = TextMeasure.measureLines(bottomBrief.getPaint(), 
 						bottomBrief.getLineHeight(), 
 						briefRestText, 
@@ -633,11 +633,11 @@ public class NewsSlideAdapter extends PagerAdapter {
 				else {
 					bottomBrief.setVisibility(View.GONE);
 				}
-				leftBrief.setText(briefText.substring(0, lines));
+				leftBrief.setText(briefText.substring(0, fittedLength));
 			}
 			else {
 				bottomBrief.setVisibility(View.GONE);
-				leftBrief.setText(briefText.substring(0, lines - 1).concat(".."));
+				leftBrief.setText(briefText.substring(0, fittedLength - 1).concat(".."));
 			}
 			leftBrief.setMaxLines(briefData[1]);
 			
@@ -718,21 +718,21 @@ public class NewsSlideAdapter extends PagerAdapter {
 		slides = new int[slidesCount][2];
 
 		int slotNumber = 0;
-		boolean[] tempChecked = new boolean[slidesCount];
+		boolean[] placed = new boolean[slidesCount];
 		for (int i = 0; i < slidesCount; i++) {
 			NewsItem item = items.get(i);
 			// Runs before the checked test, so every item is prefetched, including ones already
 			// used as a partner.
 			preloadImages(item);
-			if (!tempChecked[i]) {
-				tempChecked[i] = true;
+			if (!placed[i]) {
+				placed[i] = true;
 				boolean paired = false;
 				if (canPairNews(item)) {
 					// Takes the first later pairable item that is still unchecked. Unpairable
 					// items in between keep their own single pages.
 					for (int j = i+1; j < slidesCount; j++) {
 						if (canPairNews(items.get(j))) {
-							tempChecked[j] = true;
+							placed[j] = true;
 							slides[slotNumber][0] = i;
 							slides[slotNumber][1] = j;
 							slotNumber++;
