@@ -40,7 +40,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import mobi.telvelia.R;
@@ -136,7 +135,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
     public Object instantiateItem(View collection, int position) {
         final NewsItem newsItem = newsList.get(position);
         TelveLiaLog.info(TAG, "instantiateItem at: " + position);
-        View rowDetails = (View) inflater.inflate(R.layout.news_details_item, null);
+        View rowDetails = inflater.inflate(R.layout.news_details_item, null);
         // updateNews finds the page through this id, and updateNews and updateAllImages find it
         // through this tag.
         rowDetails.setId(newsItem.newsId);
@@ -164,7 +163,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline2, AdManager.AdSlotSize.BANNER_50, AdManager.AdPosition.Detail);
         }
 
-        View newsNext = (View) rowDetails.findViewById(R.id.nextNews);
+        View newsNext = rowDetails.findViewById(R.id.nextNews);
         // The last page has no next-news preview.
         if (position < newsList.size() - 1) {
             newsNext.setVisibility(View.VISIBLE);
@@ -223,8 +222,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
     private void bindListItem(View v, int position) {
         NewsItem newsItem = newsList.get(position);
 
-        int width = (int) TelveLiaController.thumbBitmap.getWidth();
-        int height = (int) TelveLiaController.thumbBitmap.getHeight();
+        int width = TelveLiaController.thumbBitmap.getWidth();
+        int height = TelveLiaController.thumbBitmap.getHeight();
         final int maxLines = 2;
 
         int marginLeftRight = activity.getResources().getDimensionPixelSize(R.dimen.newslist_padding_leftright);
@@ -258,7 +257,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
         /*
          * Fix image size on ListView
          */
-        ivThumb.getLayoutParams().width = width + 0;
+        ivThumb.getLayoutParams().width = width;
         ivThumb.getLayoutParams().height = height;
         ivThumb.setScaleType(ScaleType.CENTER_CROP);
         // The tag records whether the thumb shows the real image ("done") or the default while a
@@ -483,7 +482,6 @@ public class NewsDetailsAdapter extends PagerAdapter {
         int indexEnd = -1;
         int index = 0;
 
-        new HashMap<Integer, String>();
         TelveLiaLog.debug(TAG, "Start wrap news content.. with total image = " + news.imageCount);
 
         /*
@@ -571,7 +569,6 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         /* Must load at least first image on screen */
                         if ((totalImages == 1 && TelveLiaController.maxWaitSeconds != 0)
                                 || (!TelveLiaController.isPaused() && totalImages <= TelveLiaController.maxWaitSeconds)) {
-                            imagePosition = Integer.parseInt(newsContent.substring(indexStart + 1, indexEnd));
                             String newsImagePath;
                             // Image 1 prefers the path matching the item's image size and falls
                             // back to the per-screen path when that is not cached. The chosen path
@@ -1116,19 +1113,19 @@ public class NewsDetailsAdapter extends PagerAdapter {
      */
     class BrightnessListener implements OnSeekBarChangeListener {
 
-        SeekBar brighSeekBar;
+        SeekBar brightnessBar;
         ContentResolver cResolver;
         Window window;
 
 
         BrightnessListener() {
-            this.brighSeekBar = (SeekBar) activity.findViewById(R.id.brightnessBar);
+            this.brightnessBar = (SeekBar) activity.findViewById(R.id.brightnessBar);
             this.cResolver = activity.getContentResolver();
             this.window = activity.getWindow();
 
             // The slider range 0 to 255 matches the system brightness range used below.
-            this.brighSeekBar.setMax(255);
-            this.brighSeekBar.setKeyProgressIncrement(1);
+            this.brightnessBar.setMax(255);
+            this.brightnessBar.setKeyProgressIncrement(1);
             // 85 is used only when the system brightness setting cannot be read.
             int currentBrightness = 85;
             try {
@@ -1139,7 +1136,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             } catch (SettingNotFoundException e) {
                 TelveLiaLog.errorWithStack(TelveLiaController.class.getSimpleName(), "Cannot access system brightness", e);
             }
-            this.brighSeekBar.setProgress(currentBrightness);
+            this.brightnessBar.setProgress(currentBrightness);
         }
 
 

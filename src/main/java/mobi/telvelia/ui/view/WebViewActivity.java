@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Random;
 
 import mobi.telvelia.R;
 
@@ -53,7 +52,6 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 		// get data
 		final String link = getIntent().getStringExtra("link");
 		final String title = getIntent().getStringExtra("title");
-		getIntent().getBooleanExtra("adv", true);
 
 		// validate
 		if (TextUtils.isEmpty(link)) {
@@ -168,7 +166,6 @@ public class WebViewActivity extends Activity implements View.OnKeyListener {
 		//
 		// banner ad
 		//
-		new Random().nextBoolean();
 		SiteInfo site = new SiteInfo();
 		// The banner uses a fresh SiteInfo that carries only the default webview ad unit id.
 		site.adCode = getString(R.string.admob_webview_id_default);
