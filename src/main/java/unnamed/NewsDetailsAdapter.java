@@ -158,8 +158,6 @@ public class NewsDetailsAdapter extends PagerAdapter {
         layoutAdViewInline2.removeAllViews();
         if (!TelveLiaController.isOfflineMode()) {
             AdManager adManager = AdManager.getInstance(activity);
-            SiteInfo siteInfo = new SiteInfo();
-            siteInfo.adCode = activity.getString(R.string.admob_banner_id_2_default);
             adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline2, AdManager.AdSlotSize.BANNER_50, AdManager.AdPosition.Detail);
         }
 
@@ -544,8 +542,6 @@ public class NewsDetailsAdapter extends PagerAdapter {
                                 adsAdded = true;
                                 LinearLayout layoutAdViewInline = (LinearLayout) inflater.inflate(R.layout.news_details_ads, null);
                                 AdManager adManager = AdManager.getInstance(activity);
-                                SiteInfo siteInfo = new SiteInfo();
-                                siteInfo.adCode = activity.getString(R.string.admob_native_id_default);
                                 adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSlotSize.NATIVE_300, AdManager.AdPosition.Detail);
                                 layoutContent.addView(layoutAdViewInline);
                             }
@@ -684,8 +680,6 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         if (!adsAdded) {
                             LinearLayout layoutAdViewInline = (LinearLayout) inflater.inflate(R.layout.news_details_ads, null);
                             AdManager adManager = AdManager.getInstance(activity);
-                            SiteInfo siteInfo = new SiteInfo();
-                            siteInfo.adCode = activity.getString(R.string.admob_native_id_default);
                             adManager.showNative(SiteData.findSiteById(SiteData.topNewsIndex), layoutAdViewInline, AdManager.AdSlotSize.NATIVE_300, AdManager.AdPosition.Detail);
                             layoutContent.addView(layoutAdViewInline);
                         }
