@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Parcelable;
@@ -729,8 +728,6 @@ public class NewsDetailsAdapter extends PagerAdapter {
 
                         int padding = AppHelper.dpToPx(4);
                         TableRow rowImage = new TableRow(activity);
-                        BitmapFactory.Options ops = new BitmapFactory.Options();
-                        ops.inScaled = false;
                         index = 0;
                         while (index < totalRealImages) {
                             // The full row is added before the next thumb starts a new one, and

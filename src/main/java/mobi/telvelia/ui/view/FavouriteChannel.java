@@ -236,8 +236,8 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     // Assumes channelList has not changed size since populateCategories built one view per entry.
     for (int i = 0; i < SiteData.channelList.size(); i++) {
-      View temp = parent.findViewById(i);
-      temp.setSelected(false);
+      View tab = parent.findViewById(i);
+      tab.setSelected(false);
     }
 
     View selectedValue = parent.findViewById(selectedIndex);

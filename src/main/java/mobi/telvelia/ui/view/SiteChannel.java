@@ -170,7 +170,7 @@ public class SiteChannel extends TelveLiaActivity {
 			newsList = (ListView)findViewById(R.id.newsList);
 			newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
-				public void onItemClick(AdapterView<?> parent, View recentItem, int position,
+				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					long startedTime = System.currentTimeMillis();				
 					
@@ -680,10 +680,10 @@ public class SiteChannel extends TelveLiaActivity {
 					//Request load more if need..
 					TelveLiaLog.debug(tag, new StringBuffer("Start load more offline news.."));
 															
-					byte[] xData = DataService.readCategoryItem(SiteData.topNewsIndex, 
+					byte[] pageData = DataService.readCategoryItem(SiteData.topNewsIndex, 
 							0, SiteData.itemCount);
-					if (xData != null) {						
-						SiteData.parseItemList(XmlUtils.decodeXml(xData), false);
+					if (pageData != null) {						
+						SiteData.parseItemList(XmlUtils.decodeXml(pageData), false);
 						
 						newsAdapter.setItems(SiteData.newsItemList);
 						newsAdapter.notifyDataSetChanged();						

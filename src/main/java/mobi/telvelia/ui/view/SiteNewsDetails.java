@@ -113,9 +113,9 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 			SeekBar brightnessBar = (SeekBar)findViewById(R.id.brightnessBar);
 			// Only ever widened, never shrunk. If dpToPx(162) gives 324 px, a 720 px screen yields
 			// 396 px.
-			int calculateSize = screenWidth - AppHelper.dpToPx(162);
-			if (brightnessBar.getLayoutParams().width < calculateSize) {
-				brightnessBar.getLayoutParams().width = calculateSize;
+			int minBarWidth = screenWidth - AppHelper.dpToPx(162);
+			if (brightnessBar.getLayoutParams().width < minBarWidth) {
+				brightnessBar.getLayoutParams().width = minBarWidth;
 			}
 		
 		    findViewById(R.id.newsDetailsChangeTheme).setOnClickListener(new ThemeToggleListener());

@@ -108,7 +108,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			newsPager.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent) {
-					boolean ignoreNewsList = false;
+					boolean consumed = false;
 					// Load more only on a left swipe past the last page, and only while fewer than
 					// 100 items are loaded and no picked category is still loading (its list is null).
 					if (gestureDetector.onTouchEvent(motionEvent) && 
@@ -138,7 +138,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 
 							// Returning true consumes the event so the pager does not handle this
 							// swipe.
-							ignoreNewsList = true;
+							consumed = true;
 						}
 					} else if (Math.abs(motionEvent.getY() - touchTracker.getStartY()) > 25 &&
 							Math.abs(motionEvent.getY() - touchTracker.getStartY()) > Math.abs(motionEvent.getX() - touchTracker.getStartX())) {
@@ -146,9 +146,9 @@ public class SiteNewsSlide extends TelveLiaActivity {
 						// not flip. For example, dy=40 with dx=10 is consumed, while dy=40 with
 						// dx=50 reaches the pager.
 						TelveLiaLog.debug("Ignore swipe news slide when user touch up/down");
-						ignoreNewsList = true;
+						consumed = true;
 					}
-					return ignoreNewsList;
+					return consumed;
 				}
 			});
 
