@@ -35,9 +35,9 @@ public class FontChoiceDialogFragment extends BaseDialogFragment{
                 button.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Regular.ttf"));
             radioGroup.addView(button);
         }
-        // The choice is stored as TelveLiaController.notificationsEnabled: true selects index 1, false
+        // The choice is stored as TelveLiaController.robotoFont: true selects index 1, false
         // index 0. The array needs at least two entries.
-        radioGroup.check(radioGroup.getChildAt(TelveLiaController.notificationsEnabled ? 1 : 0).getId());
+        radioGroup.check(radioGroup.getChildAt(TelveLiaController.robotoFont ? 1 : 0).getId());
         view.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,7 +46,7 @@ public class FontChoiceDialogFragment extends BaseDialogFragment{
                 // Any choice other than the second, including no checked button (index -1), stores
                 // false.
                 int idx = radioGroup.indexOfChild(radioButton);
-                TelveLiaController.notificationsEnabled = (idx == 1);
+                TelveLiaController.robotoFont = (idx == 1);
                 ServerSession.saveUserInfo(getActivity());
                 getDialog().dismiss();
             }

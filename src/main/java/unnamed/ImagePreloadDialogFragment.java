@@ -37,7 +37,7 @@ public class ImagePreloadDialogFragment extends BaseDialogFragment {
                 // The flags are set before saveUserInfo so the save persists them.
                 ServerSession.askedImagePreload = true;
                 // Stores the value, not the index: picking index 3 stores 5.
-                TelveLiaController.maxWaitSeconds = values.get(seekBar.getSelectedIndex());
+                TelveLiaController.preloadImageCount = values.get(seekBar.getSelectedIndex());
                 ServerSession.saveUserInfo(getActivity());
                 getDialog().dismiss();
 

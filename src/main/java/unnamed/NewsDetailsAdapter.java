@@ -436,7 +436,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             }
 
             /* Update images for ImageView inside news content */
-            int imageCount = (news.imageCount < TelveLiaController.maxWaitSeconds) ? news.imageCount : TelveLiaController.maxWaitSeconds;
+            int imageCount = (news.imageCount < TelveLiaController.preloadImageCount) ? news.imageCount : TelveLiaController.preloadImageCount;
             for (int imageIndex = 1; imageIndex <= imageCount; imageIndex++) {
                 /* Get image for first page with width = screen width */
                 if (imageIndex == 1) {
@@ -547,7 +547,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                             TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
                             textView.setText(newsItemText);
                             applyReadingStyle(textView);
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.lastState);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.fontSizeAdjust);
                             layoutContent.addView(textView);
                         }
                         startPosition = indexEnd + 1;
@@ -562,8 +562,8 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         totalImages++;
 
                         /* Must load at least first image on screen */
-                        if ((totalImages == 1 && TelveLiaController.maxWaitSeconds != 0)
-                                || (!TelveLiaController.isPaused() && totalImages <= TelveLiaController.maxWaitSeconds)) {
+                        if ((totalImages == 1 && TelveLiaController.preloadImageCount != 0)
+                                || (!TelveLiaController.isPaused() && totalImages <= TelveLiaController.preloadImageCount)) {
                             String newsImagePath;
                             // Image 1 prefers the path matching the item's image size and falls
                             // back to the per-screen path when that is not cached. The chosen path
@@ -685,7 +685,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                         TextView textView = (TextView) inflater.inflate(R.layout.news_details_paragraph, null);
                         textView.setText(newsItemText);
                         applyReadingStyle(textView);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.lastState);
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + TelveLiaController.fontSizeAdjust);
                         layoutContent.addView(textView);
                     }
                 }
@@ -801,13 +801,13 @@ public class NewsDetailsAdapter extends PagerAdapter {
     /**
      * A paragraph in the reading size and font the user chose: the size of themeFontSize (0 small
      * to 3 extra large, as TextSizeDialogFragment previews them), and the bundled Roboto while
-     * FontChoiceDialogFragment's choice (notificationsEnabled) is on.
+     * FontChoiceDialogFragment's choice (robotoFont) is on.
      */
     private void applyReadingStyle(TextView textView) {
         int[] sizes = {R.dimen.size_text_details_paragraph_small, R.dimen.size_text_details_paragraph_normal,
                 R.dimen.size_text_details_paragraph_large, R.dimen.size_text_details_paragraph_xlarge};
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(sizes[TelveLiaController.themeFontSize]));
-        if (TelveLiaController.notificationsEnabled) {
+        if (TelveLiaController.robotoFont) {
             textView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Regular.ttf"));
         }
     }
@@ -1136,9 +1136,9 @@ public class NewsDetailsAdapter extends PagerAdapter {
             // dark.
             if (progress <= 20) {
                 //Set the minimum brightness to 20
-                TelveLiaController.invalidId = 20;
+                TelveLiaController.screenBrightness = 20;
             } else {
-                TelveLiaController.invalidId = progress;
+                TelveLiaController.screenBrightness = progress;
             }
         }
 
@@ -1153,10 +1153,10 @@ public class NewsDetailsAdapter extends PagerAdapter {
          */
         public void onStopTrackingTouch(SeekBar seekBar) {
             //Set the system brightness using the brightness variable value
-            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, TelveLiaController.invalidId);
+            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, TelveLiaController.screenBrightness);
             WindowManager.LayoutParams layoutpars = window.getAttributes();
             //Set the brightness of this window
-            layoutpars.screenBrightness = TelveLiaController.invalidId / 255.0F;
+            layoutpars.screenBrightness = TelveLiaController.screenBrightness / 255.0F;
             //Apply attribute changes to this window
             activity.getWindow().setAttributes(layoutpars);
             activity.scheduleAutoHide();

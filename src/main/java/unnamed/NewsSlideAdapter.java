@@ -44,7 +44,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 		// Screen size is read before buildPageSlots, which uses screenWidth for pairing and
 		// prefetch decisions.
 		screenWidth = TelveLiaController.screenWidth;
-		screenHeight = TelveLiaController.screenHeight + TelveLiaController.pendingCount;
+		screenHeight = TelveLiaController.screenHeight + TelveLiaController.screenHeightOffset;
 		this.topbarHeight = context.getResources().getDimensionPixelSize(R.dimen.topbar_min_height);
 		this.titleTopPadding = context.getResources().getDimensionPixelSize(R.dimen.title_padding_top);
 		this.titlePadding = context.getResources().getDimensionPixelSize(R.dimen.title_padding);

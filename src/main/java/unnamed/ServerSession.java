@@ -288,7 +288,7 @@ public class ServerSession {
 
         // previous showing mode
         gcmRegId = settings.getString("gcmRegId", "");
-        TelveLiaController.unusedDisplayType = settings.getInt("frontpageShowOption", 2);
+        TelveLiaController.frontpageShowOption = settings.getInt("frontpageShowOption", 2);
         frontpageName = settings.getString("frontpageName", "");
         frontpageSlogan  = settings.getString("frontpageSlogan", "");
         // In paused mode the saved tab is ignored and startup always uses state 0.
@@ -302,19 +302,19 @@ public class ServerSession {
         // must stay paired with the same key in saveUserInfo.
         TelveLiaController.usingInternalCache = settings.getBoolean("cachedPosition", TelveLiaController.usingInternalCache);
         TelveLiaController.autoRefresh = settings.getBoolean("cachedOffLine", TelveLiaController.autoRefresh);
-        TelveLiaController.lastLoadSeq = settings.getInt("cachedTime", TelveLiaController.lastLoadSeq);
+        TelveLiaController.offlineLoadTime = settings.getInt("cachedTime", TelveLiaController.offlineLoadTime);
         TelveLiaController.layoutMode = settings.getInt("selectedTheme", 1);
-        TelveLiaController.cacheInternalOnly = settings.getBoolean("isFullScreen", TelveLiaController.cacheInternalOnly);
-        TelveLiaController.imagesEnabled = settings.getBoolean("isSubcribeHotNews", TelveLiaController.imagesEnabled);
-        TelveLiaController.notificationsEnabled = settings.getBoolean("fontRoboto", TelveLiaController.notificationsEnabled);
+        TelveLiaController.fullScreen = settings.getBoolean("isFullScreen", TelveLiaController.fullScreen);
+        TelveLiaController.hotNewsSubscribed = settings.getBoolean("isSubcribeHotNews", TelveLiaController.hotNewsSubscribed);
+        TelveLiaController.robotoFont = settings.getBoolean("fontRoboto", TelveLiaController.robotoFont);
         TelveLiaController.themeFontSize = settings.getInt("fontSize", TelveLiaController.themeFontSize);
-        TelveLiaController.lastState = settings.getInt("fontSizeAdjust", TelveLiaController.lastState);
-        TelveLiaController.maxWaitSeconds = settings.getInt("defaultCachedImages", 3);
-        TelveLiaController.maxSiteCount = settings.getInt("connectionType", 0);
+        TelveLiaController.fontSizeAdjust = settings.getInt("fontSizeAdjust", TelveLiaController.fontSizeAdjust);
+        TelveLiaController.preloadImageCount = settings.getInt("defaultCachedImages", 3);
+        TelveLiaController.connectionType = settings.getInt("connectionType", 0);
         // Loaded only while still zero, so a value already set in this process wins. registerTime
         // below follows the same rule.
-        if( TelveLiaController.pendingCount == 0 )
-            TelveLiaController.pendingCount = settings.getInt("screenHeightOffset", 0);
+        if( TelveLiaController.screenHeightOffset == 0 )
+            TelveLiaController.screenHeightOffset = settings.getInt("screenHeightOffset", 0);
 
         if( registerTime < 1 )
             registerTime = settings.getLong("registerTime", registerTime);
@@ -346,7 +346,7 @@ public class ServerSession {
             } else {
                 TelveLiaController.themeFontSize = 2;
             }
-            TelveLiaController.lastState = 0;
+            TelveLiaController.fontSizeAdjust = 0;
         }
         TelveLiaController.startupVersion = 1;
 
@@ -395,23 +395,23 @@ public class ServerSession {
         editor.putString("latitude", String.valueOf(latitude));
         editor.putString("gcmRegId", gcmRegId);
 
-        editor.putInt("frontpageShowOption", TelveLiaController.unusedDisplayType);
+        editor.putInt("frontpageShowOption", TelveLiaController.frontpageShowOption);
         editor.putString("frontpageName", frontpageName);
         editor.putString("frontpageSlogan", frontpageSlogan);
         editor.putInt("currentTab", TelveLiaController.startupState);
         editor.putBoolean("savingMode", TelveLiaController.isPaused());
         editor.putBoolean("cachedPosition", TelveLiaController.usingInternalCache);
         editor.putBoolean("cachedOffLine", TelveLiaController.autoRefresh);
-        editor.putInt("cachedTime", TelveLiaController.lastLoadSeq);
+        editor.putInt("cachedTime", TelveLiaController.offlineLoadTime);
         editor.putInt("selectedTheme", TelveLiaController.layoutMode);
-        editor.putBoolean("isFullScreen", TelveLiaController.cacheInternalOnly);
-        editor.putBoolean("isSubcribeHotNews", TelveLiaController.imagesEnabled);
-        editor.putBoolean("fontRoboto", TelveLiaController.notificationsEnabled);
+        editor.putBoolean("isFullScreen", TelveLiaController.fullScreen);
+        editor.putBoolean("isSubcribeHotNews", TelveLiaController.hotNewsSubscribed);
+        editor.putBoolean("fontRoboto", TelveLiaController.robotoFont);
         editor.putInt("fontSize", TelveLiaController.themeFontSize);
-        editor.putInt("fontSizeAdjust", TelveLiaController.lastState);
-        editor.putInt("defaultCachedImages", TelveLiaController.maxWaitSeconds);
-        editor.putInt("connectionType", TelveLiaController.maxSiteCount);
-        editor.putInt("screenHeightOffset", TelveLiaController.pendingCount);
+        editor.putInt("fontSizeAdjust", TelveLiaController.fontSizeAdjust);
+        editor.putInt("defaultCachedImages", TelveLiaController.preloadImageCount);
+        editor.putInt("connectionType", TelveLiaController.connectionType);
+        editor.putInt("screenHeightOffset", TelveLiaController.screenHeightOffset);
         editor.putInt("timerOffset", AppHelper.timeOffset);
         editor.putString("socketHost", TelveLiaController.primaryServerHost);
         editor.putInt("socketPort", TelveLiaController.primaryServerPort);

@@ -40,7 +40,7 @@ public class TelveLiaController {
     public static int screenDensity;
     public static int screenSizeClass;
     /** Splash layout height minus display height, stored as "screenHeightOffset". */
-    public static int pendingCount;
+    public static int screenHeightOffset;
 
     // Bitmaps
     public static Bitmap iconBitmap;
@@ -80,19 +80,19 @@ public class TelveLiaController {
     // User settings, loaded and saved by ServerSession under their preference keys
     public static int startupState = 0;
     public static int layoutMode = 1;
-    public static int lastLoadSeq = 0;
-    public static int lastState = 0;
+    public static int offlineLoadTime = 0;
+    public static int fontSizeAdjust = 0;
     public static int themeFontSize = 1;
-    public static int maxWaitSeconds = 3;
-    public static int maxSiteCount = 0;
-    public static int unusedDisplayType = 2;
+    public static int preloadImageCount = 3;
+    public static int connectionType = 0;
+    public static int frontpageShowOption = 2;
     public static int startupVersion = 0;
-    public static int invalidId = 0;
+    public static int screenBrightness = 0;
     public static boolean usingInternalCache = true;
     public static boolean autoRefresh = false;
-    public static boolean cacheInternalOnly = false;
-    public static boolean imagesEnabled = false;
-    public static boolean notificationsEnabled = false;
+    public static boolean fullScreen = false;
+    public static boolean hotNewsSubscribed = false;
+    public static boolean robotoFont = false;
 
     // Startup values
     public static String gcmSenderId;

@@ -31,18 +31,18 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
             button.setText(textSizes[i]);
             switch (i){
                 case 0:
-                    // The preview size is the dimension in pixels plus lastState. For example, 16
-                    // px with lastState 2 gives 18 px.
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_small)+TelveLiaController.lastState);
+                    // The preview size is the dimension in pixels plus fontSizeAdjust. For example, 16
+                    // px with fontSizeAdjust 2 gives 18 px.
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_small)+TelveLiaController.fontSizeAdjust);
                     break;
                 case 1:
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_normal)+TelveLiaController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_normal)+TelveLiaController.fontSizeAdjust);
                     break;
                 case 2:
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_large)+TelveLiaController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_large)+TelveLiaController.fontSizeAdjust);
                     break;
                 case 3:
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_xlarge)+TelveLiaController.lastState);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.size_text_details_paragraph_xlarge)+TelveLiaController.fontSizeAdjust);
                     break;
             }
             radioGroup.addView(button);
@@ -58,7 +58,7 @@ public class TextSizeDialogFragment extends BaseDialogFragment{
                 // (extra large).
                 int idx = radioGroup.indexOfChild(radioButton);
                 TelveLiaController.themeFontSize=idx;
-                TelveLiaController.lastState=0;
+                TelveLiaController.fontSizeAdjust=0;
                 ServerSession.saveUserInfo(getActivity());
                 getDialog().dismiss();
             }

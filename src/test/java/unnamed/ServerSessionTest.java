@@ -88,7 +88,7 @@ public class ServerSessionTest {
         TelveLiaController.thirdServerHost = "img.example";
         TelveLiaController.thirdServerPort = 13580;
         TelveLiaController.layoutMode = 0;
-        TelveLiaController.maxWaitSeconds = 5;
+        TelveLiaController.preloadImageCount = 5;
         TelveLiaController.usingInternalCache = true;
 
         SiteData.frontPageItems = new ArrayList<SearchItem>();
@@ -122,7 +122,7 @@ public class ServerSessionTest {
         TelveLiaController.thirdServerHost = "";
         TelveLiaController.thirdServerPort = 0;
         TelveLiaController.layoutMode = 1;
-        TelveLiaController.maxWaitSeconds = 3;
+        TelveLiaController.preloadImageCount = 3;
         TelveLiaController.usingInternalCache = false;
         SiteData.frontPageItems = null;
         SiteData.frontPageSlots = null;
@@ -141,7 +141,7 @@ public class ServerSessionTest {
         assertEquals("img.example", TelveLiaController.thirdServerHost);
         assertEquals(13580, TelveLiaController.thirdServerPort);
         assertEquals(0, TelveLiaController.layoutMode);
-        assertEquals(5, TelveLiaController.maxWaitSeconds);
+        assertEquals(5, TelveLiaController.preloadImageCount);
         assertTrue(TelveLiaController.usingInternalCache);
 
         assertEquals(2, SiteData.frontPageItems.size());

@@ -27,7 +27,7 @@ public class SettingsRulesTest {
         TelveLiaController.appContext = context;
         TelveLiaController.startupVersion = 0;
         TelveLiaController.themeFontSize = 1;
-        TelveLiaController.lastState = 0;
+        TelveLiaController.fontSizeAdjust = 0;
         ServerSession.userId = 0;
         ServerSession.registerTime = 0;
         SiteData.frontPageItems = null;
@@ -39,12 +39,12 @@ public class SettingsRulesTest {
         TelveLiaController.startupState = 0;
         TelveLiaController.usingInternalCache = true;
         TelveLiaController.layoutMode = 1;
-        TelveLiaController.cacheInternalOnly = false;
-        TelveLiaController.imagesEnabled = false;
-        TelveLiaController.notificationsEnabled = false;
+        TelveLiaController.fullScreen = false;
+        TelveLiaController.hotNewsSubscribed = false;
+        TelveLiaController.robotoFont = false;
         TelveLiaController.themeFontSize = 1;
-        TelveLiaController.lastState = 0;
-        TelveLiaController.maxWaitSeconds = 3;
+        TelveLiaController.fontSizeAdjust = 0;
+        TelveLiaController.preloadImageCount = 3;
         ServerSession.autoChangeLoadMode = false;
         ServerSession.askedLoadMode = false;
         ServerSession.askedImagePreload = false;
@@ -59,7 +59,7 @@ public class SettingsRulesTest {
         ServerSession.loadUserInfo(context);
         assertFalse(TelveLiaController.isPaused());
         assertEquals(1, TelveLiaController.layoutMode);
-        assertEquals(3, TelveLiaController.maxWaitSeconds);
+        assertEquals(3, TelveLiaController.preloadImageCount);
 
         // the server's id, then the user's choices
         ServerSession.userId = 7;
@@ -67,12 +67,12 @@ public class SettingsRulesTest {
         TelveLiaController.startupState = 2;
         TelveLiaController.usingInternalCache = false;
         TelveLiaController.layoutMode = 0;
-        TelveLiaController.cacheInternalOnly = true;
-        TelveLiaController.imagesEnabled = true;
-        TelveLiaController.notificationsEnabled = true;
+        TelveLiaController.fullScreen = true;
+        TelveLiaController.hotNewsSubscribed = true;
+        TelveLiaController.robotoFont = true;
         TelveLiaController.themeFontSize = 3;
-        TelveLiaController.lastState = 4;
-        TelveLiaController.maxWaitSeconds = 11;
+        TelveLiaController.fontSizeAdjust = 4;
+        TelveLiaController.preloadImageCount = 11;
         ServerSession.autoChangeLoadMode = true;
         ServerSession.askedLoadMode = true;
         ServerSession.askedImagePreload = true;
@@ -88,12 +88,12 @@ public class SettingsRulesTest {
         assertEquals(0, TelveLiaController.startupState);
         assertFalse(TelveLiaController.usingInternalCache);
         assertEquals(0, TelveLiaController.layoutMode);
-        assertTrue(TelveLiaController.cacheInternalOnly);
-        assertTrue(TelveLiaController.imagesEnabled);
-        assertTrue(TelveLiaController.notificationsEnabled);
+        assertTrue(TelveLiaController.fullScreen);
+        assertTrue(TelveLiaController.hotNewsSubscribed);
+        assertTrue(TelveLiaController.robotoFont);
         assertEquals(3, TelveLiaController.themeFontSize);
-        assertEquals(4, TelveLiaController.lastState);
-        assertEquals(11, TelveLiaController.maxWaitSeconds);
+        assertEquals(4, TelveLiaController.fontSizeAdjust);
+        assertEquals(11, TelveLiaController.preloadImageCount);
         assertTrue(ServerSession.autoChangeLoadMode);
         assertTrue(ServerSession.askedLoadMode);
         assertTrue(ServerSession.askedImagePreload);
@@ -118,7 +118,7 @@ public class SettingsRulesTest {
         forget();
         ServerSession.loadUserInfo(context);
         assertEquals(1, TelveLiaController.themeFontSize);
-        assertEquals(0, TelveLiaController.lastState);
+        assertEquals(0, TelveLiaController.fontSizeAdjust);
 
         // the user's own size from then on
         TelveLiaController.themeFontSize = 3;

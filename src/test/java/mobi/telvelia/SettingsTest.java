@@ -76,12 +76,12 @@ public class SettingsTest {
     public void setUp() throws Exception {
         // The app's settings are statics: start each test from a fresh install
         TelveLiaController.layoutMode = 1;
-        TelveLiaController.cacheInternalOnly = false;
-        TelveLiaController.imagesEnabled = false;
-        TelveLiaController.notificationsEnabled = false;
+        TelveLiaController.fullScreen = false;
+        TelveLiaController.hotNewsSubscribed = false;
+        TelveLiaController.robotoFont = false;
         TelveLiaController.usingInternalCache = true;
         TelveLiaController.themeFontSize = 1;
-        TelveLiaController.lastState = 0;
+        TelveLiaController.fontSizeAdjust = 0;
         TelveLiaController.setPaused(false);
         ServerSession.autoChangeLoadMode = false;
         ServerSession.askedLoadMode = false;
@@ -242,7 +242,7 @@ public class SettingsTest {
         assertFalse(AppHost.prefs().getBoolean("savingMode", true));
         assertTrue(prefs.findPreference("imagePref").isEnabled());
         choose(prefs, "imagePref", 3);
-        assertEquals(5, TelveLiaController.maxWaitSeconds);
+        assertEquals(5, TelveLiaController.preloadImageCount);
 
         choose(prefs, "modePref", 2);
         assertTrue(AppHost.prefs().getBoolean("autoChangeLoadMode", false));
@@ -263,7 +263,7 @@ public class SettingsTest {
             bar.setProgress(step);
             ((View) bar.getParent()).findViewById(R.id.btnSave).performClick();
             AppHost.idle(200);
-            assertEquals(values[step], TelveLiaController.maxWaitSeconds);
+            assertEquals(values[step], TelveLiaController.preloadImageCount);
             assertEquals(values[step], AppHost.prefs().getInt("defaultCachedImages", -1));
         }
         assertTrue(AppHost.prefs().getBoolean("askedImagePreload", false));
@@ -300,7 +300,7 @@ public class SettingsTest {
     // J23: the default reading size from the drawer's dialog and from the settings
     @Test
     public void textSizeDialogAndPreferenceSetReadingSize() {
-        TelveLiaController.lastState = 4;
+        TelveLiaController.fontSizeAdjust = 4;
         TelveLiaMain main = main();
         drawer(main, R.id.nav_setting_text);
         RadioGroup group = (RadioGroup) dialogView(main, "textSizeDialog", R.id.radio_group);

@@ -208,7 +208,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	
 
 	/**
-	 * Width below height is treated as portrait. Height is screenHeight plus pendingCount. Example
+	 * Width below height is treated as portrait. Height is screenHeight plus screenHeightOffset. Example
 	 * in portrait with width 480, height 800, more than 3 items, and dpToPx(2) taken as 2:
 	 * normalWidth = 238, normalHeigh = 2*238/3 - 2 = 156, topHeigh = 800 - 4*238/3 = 483, minus
 	 * the icon list size.
@@ -216,7 +216,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	public void layoutContainers(){
 		
 		int width = this.screenWidth;
-		int height = this.screenHeight + TelveLiaController.pendingCount;
+		int height = this.screenHeight + TelveLiaController.screenHeightOffset;
 		int topWidth = 0,topHeigh = 0;
 		int normalWidth = 0,normalHeigh = 0;
 		if(width < height){

@@ -402,17 +402,17 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 		public void onClick(View view) {
 			// Steps by 2 within the bounds. From 0, increase gives 2, 4, 6, 8 and decrease gives
 			// -2, -4, -6. The auto-hide restarts even at a bound.
-			if(increase && TelveLiaController.lastState < 8) {
-				TelveLiaController.lastState += 2;
+			if(increase && TelveLiaController.fontSizeAdjust < 8) {
+				TelveLiaController.fontSizeAdjust += 2;
 				final int position = viewPager.getCurrentItem();
 				pagerAdapter.updateNews(viewPager, SiteData.newsItemList.get(position));
-			} else if(!increase && TelveLiaController.lastState > -5) {
-				TelveLiaController.lastState -= 2;
+			} else if(!increase && TelveLiaController.fontSizeAdjust > -5) {
+				TelveLiaController.fontSizeAdjust -= 2;
 				final int position = viewPager.getCurrentItem();
 				pagerAdapter.updateNews(viewPager, SiteData.newsItemList.get(position));
 			}
 			scheduleAutoHide();
-			TelveLiaLog.debug("TextSize", "Adjust text size to " + TelveLiaController.lastState);
+			TelveLiaLog.debug("TextSize", "Adjust text size to " + TelveLiaController.fontSizeAdjust);
 		}				
 	}
 }

@@ -146,7 +146,7 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 		// instance. onResume compares them with the current settings and restarts the activity
 		// when either has changed.
 		themeId = TelveLiaController.getThemeStyle(TelveLiaController.layoutMode);
-		fullscreen = TelveLiaController.cacheInternalOnly;
+		fullscreen = TelveLiaController.fullScreen;
 
 		setTheme(themeId);
 		tag = getClass().getSimpleName();
@@ -157,9 +157,9 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// cacheInternalOnly decides fullscreen here and is kept in the field fullscreen. Each branch
+		// fullScreen decides fullscreen here and is kept in the field fullscreen. Each branch
 		// adds one flag and clears the opposite one so the two never clash.
-		if (TelveLiaController.cacheInternalOnly) {
+		if (TelveLiaController.fullScreen) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(
@@ -335,19 +335,19 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 			}, 3000L);
 		}
 
-		if (themeId != TelveLiaController.getThemeStyle(TelveLiaController.layoutMode) || fullscreen != TelveLiaController.cacheInternalOnly) {
+		if (themeId != TelveLiaController.getThemeStyle(TelveLiaController.layoutMode) || fullscreen != TelveLiaController.fullScreen) {
 			restartActivity();
 		}
 
-		// invalidId is applied as a 0–255 brightness level. For example, 128 gives 128 / 255 ≈
+		// screenBrightness is applied as a 0–255 brightness level. For example, 128 gives 128 / 255 ≈
 		// 0.50. Values of 0 or below leave the window brightness untouched.
-		if (TelveLiaController.invalidId > 0) {
+		if (TelveLiaController.screenBrightness > 0) {
 			TelveLiaLog.debug(tag, new StringBuffer(
 					"Update screen brightness to: ")
-					.append(TelveLiaController.invalidId));
+					.append(TelveLiaController.screenBrightness));
 
 			WindowManager.LayoutParams layout = getWindow().getAttributes();
-			layout.screenBrightness = TelveLiaController.invalidId / 255.0f;
+			layout.screenBrightness = TelveLiaController.screenBrightness / 255.0f;
 			getWindow().setAttributes(layout);
 		}
 

@@ -327,7 +327,7 @@ public class TelveLiaMain extends TelveLiaActivity
 					}
 				});
 		offlineProgressBar = (ProgressBar) findViewById(R.id.downloadProgress);
-		updateOfflineTimeText(TelveLiaController.lastLoadSeq);
+		updateOfflineTimeText(TelveLiaController.offlineLoadTime);
 
 		findViewById(R.id.downloadRefreshImg).setOnClickListener(
 				new View.OnClickListener() {
@@ -474,10 +474,10 @@ public class TelveLiaMain extends TelveLiaActivity
 								TelveLiaController.layoutMode == 0);
 						break;
 					case R.id.nav_setting_hot_news:
-						switchView.setChecked(TelveLiaController.imagesEnabled);
+						switchView.setChecked(TelveLiaController.hotNewsSubscribed);
 						break;
 					case R.id.nav_setting_full:
-						switchView.setChecked(TelveLiaController.cacheInternalOnly);
+						switchView.setChecked(TelveLiaController.fullScreen);
 						break;
 					case R.id.nav_setting_cache:
 						switchView.setChecked(
@@ -562,9 +562,9 @@ public class TelveLiaMain extends TelveLiaActivity
 			}
 		} else if (settingId == R.id.nav_setting_hot_news) {
 			if (switchView != null) {
-				TelveLiaController.imagesEnabled = switchView.isChecked();
+				TelveLiaController.hotNewsSubscribed = switchView.isChecked();
 				TelveLiaApp.trackEvent("PushMessage", "HotNews",
-						TelveLiaController.imagesEnabled ? "subcribe" : "unsubcribe");
+						TelveLiaController.hotNewsSubscribed ? "subcribe" : "unsubcribe");
 			}
 		} else if (settingId == R.id.nav_setting_theme) {
 			if (switchView != null) {
@@ -575,7 +575,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			}
 		} else if (settingId == R.id.nav_setting_full) {
 			if (switchView != null) {
-				TelveLiaController.cacheInternalOnly = switchView.isChecked();
+				TelveLiaController.fullScreen = switchView.isChecked();
 				// Update fullscreen mode for activities
 				LocalBroadcastManager.getInstance(this)
 						.sendBroadcast(
@@ -766,7 +766,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			Intent startActivity = new Intent(this, getClass());
 			startActivity(startActivity);
 		} else if (intent.getAction().equals("fullscreen.change")) {
-			if (TelveLiaController.cacheInternalOnly) {
+			if (TelveLiaController.fullScreen) {
 				getWindow().addFlags(
 						android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().clearFlags(
@@ -1055,7 +1055,7 @@ public class TelveLiaMain extends TelveLiaActivity
 									.append(listDownloadItems.size()).toString());
 				}
 
-				updateOfflineTimeText(TelveLiaController.lastLoadSeq);
+				updateOfflineTimeText(TelveLiaController.offlineLoadTime);
 				pageAdapter = new MainSiteAdapter(this, sitePager, dragLayer,
 						listDownloadItems, gridRows, gridColumns, gridExtraSpace,
 						gridLeftMargin);
@@ -1256,7 +1256,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	private void computeLandscapeLayout(int w,
 			int h) {
 		screenWidth2 = w;
-		availableHeight = TelveLiaController.pendingCount + h;
+		availableHeight = TelveLiaController.screenHeightOffset + h;
 		availableHeight -= getResources().getDimensionPixelSize(
 				R.dimen.main_search_bar_height);
 		availableHeight -= getResources().getDimensionPixelSize(
@@ -1372,7 +1372,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	private void computePortraitLayout(int w, int h) {
 		screenWidth2 = w;
-		availableHeight = TelveLiaController.pendingCount + h;
+		availableHeight = TelveLiaController.screenHeightOffset + h;
 		availableHeight -= getResources().getDimensionPixelSize(
 				R.dimen.main_search_bar_height)
 				+ getResources().getDimensionPixelSize(
@@ -1575,7 +1575,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		new Thread(new Runnable() {
 			public void run() {
 				offlineStartTime = System.currentTimeMillis();
-				TelveLiaController.lastLoadSeq = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
+				TelveLiaController.offlineLoadTime = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
 
 				offlineLoader = new OfflineLoader(TelveLiaController.thirdServerHost,
 						TelveLiaController.thirdServerPort, TelveLiaController.serverTimeout);
@@ -1633,8 +1633,8 @@ public class TelveLiaMain extends TelveLiaActivity
 		TelveLiaController.debugEnabled = false;
 
 		offlineProgressBar.setProgress(100);
-		TelveLiaController.lastLoadSeq = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
-		updateOfflineTimeText(TelveLiaController.lastLoadSeq);
+		TelveLiaController.offlineLoadTime = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
+		updateOfflineTimeText(TelveLiaController.offlineLoadTime);
 		if (TelveLiaController.startupState == 3) {
 			findViewById(R.id.downloadRefreshBar).setVisibility(View.VISIBLE);
 			findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
@@ -1753,8 +1753,8 @@ public class TelveLiaMain extends TelveLiaActivity
 		}
 
 		SharedPreferences settings = getSharedPreferences("BnStore", 0);
-		TelveLiaController.lastLoadSeq = settings.getInt("cachedTime",
-				TelveLiaController.lastLoadSeq);
+		TelveLiaController.offlineLoadTime = settings.getInt("cachedTime",
+				TelveLiaController.offlineLoadTime);
 
 		if (ServerSession.updateAvailable) {
 			ServerSession.updateAvailable = false;
@@ -1869,7 +1869,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		hideLoading();
 		SharedPreferences settings = getSharedPreferences("BnStore", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("cachedTime", TelveLiaController.lastLoadSeq);
+		editor.putInt("cachedTime", TelveLiaController.offlineLoadTime);
 		editor.commit();
 		super.onPause();
 	}

@@ -64,9 +64,9 @@ public class TelveLiaPreferences extends PreferenceActivity {
         
         // Window features must be requested before setContentView(); requesting them later throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Full screen follows TelveLiaController.cacheInternalOnly, the field the "fullPref" list
+        // Full screen follows TelveLiaController.fullScreen, the field the "fullPref" list
         // writes. Each branch clears the opposite flag so the two flags are never both set.
-        if (TelveLiaController.cacheInternalOnly) {
+        if (TelveLiaController.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
@@ -109,10 +109,10 @@ public class TelveLiaPreferences extends PreferenceActivity {
         ((ListPreference)findPreference("themePref")).setValue(String.valueOf(TelveLiaController.layoutMode));
 
         findPreference("fullPref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
-        ((ListPreference)findPreference("fullPref")).setValue(String.valueOf(TelveLiaController.cacheInternalOnly ? 1 : 0));
+        ((ListPreference)findPreference("fullPref")).setValue(String.valueOf(TelveLiaController.fullScreen ? 1 : 0));
 
         findPreference("fontPref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
-        ((ListPreference)findPreference("fontPref")).setValue(String.valueOf(TelveLiaController.notificationsEnabled ? 1 : 0));
+        ((ListPreference)findPreference("fontPref")).setValue(String.valueOf(TelveLiaController.robotoFont ? 1 : 0));
 
         // "textPref" gets no setValue here, so it shows whatever value is already stored for that
         // key.
@@ -123,10 +123,10 @@ public class TelveLiaPreferences extends PreferenceActivity {
             findPreference("imagePref").setEnabled(false);
         }
         findPreference("imagePref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
-        ((ListPreference)findPreference("imagePref")).setValue(String.valueOf(TelveLiaController.maxWaitSeconds));
+        ((ListPreference)findPreference("imagePref")).setValue(String.valueOf(TelveLiaController.preloadImageCount));
 
         findPreference("hotNewsPref").setOnPreferenceChangeListener(new PreferenceChangeHandler());
-        ((ListPreference)findPreference("hotNewsPref")).setValue(String.valueOf(TelveLiaController.imagesEnabled ? 1 : 0));
+        ((ListPreference)findPreference("hotNewsPref")).setValue(String.valueOf(TelveLiaController.hotNewsSubscribed ? 1 : 0));
 
         // Opens the store page for this package. If no activity handles the market URI, it opens
         // the web page instead.
@@ -219,24 +219,24 @@ public class TelveLiaPreferences extends PreferenceActivity {
                     TelveLiaController.layoutMode = Integer.parseInt((String) aValue);
                     settingsChanged = true;
                 } else if ("fullPref".equalsIgnoreCase(preference.getKey())) {
-                    TelveLiaController.cacheInternalOnly = Integer.parseInt((String) aValue) == 1;
+                    TelveLiaController.fullScreen = Integer.parseInt((String) aValue) == 1;
                     settingsChanged = true;
                 } else if ("fontPref".equalsIgnoreCase(preference.getKey())) {
-                    TelveLiaController.notificationsEnabled = Integer.parseInt((String) aValue) == 1;
+                    TelveLiaController.robotoFont = Integer.parseInt((String) aValue) == 1;
                     settingsChanged = true;
                 } else if ("textPref".equalsIgnoreCase(preference.getKey())) {
                     TelveLiaController.themeFontSize = Integer.parseInt(((String) aValue));
-                    // A font size change also resets TelveLiaController.lastState to 0.
-                    TelveLiaController.lastState = 0;
+                    // A font size change also resets TelveLiaController.fontSizeAdjust to 0.
+                    TelveLiaController.fontSizeAdjust = 0;
                     settingsChanged = true;
                 } else if ("imagePref".equalsIgnoreCase(preference.getKey())) {
-                    TelveLiaController.maxWaitSeconds = Integer.parseInt((String) aValue);
+                    TelveLiaController.preloadImageCount = Integer.parseInt((String) aValue);
                     // Does not set settingsChanged, so this change never restarts the screen.
                     ServerSession.askedImagePreload = true;
                 } else if ("hotNewsPref".equalsIgnoreCase(preference.getKey())) {
-                    TelveLiaController.imagesEnabled = Integer.parseInt((String) aValue) == 1;
+                    TelveLiaController.hotNewsSubscribed = Integer.parseInt((String) aValue) == 1;
                     // The event labels are sent exactly as spelled here.
-                    TelveLiaApp.trackEvent("PushMessage", "HotNews", TelveLiaController.imagesEnabled ? "subcribe" : "unsubcribe");
+                    TelveLiaApp.trackEvent("PushMessage", "HotNews", TelveLiaController.hotNewsSubscribed ? "subcribe" : "unsubcribe");
                     settingsChanged = true;
                 }
                 updateImageSummary();
@@ -259,7 +259,7 @@ public class TelveLiaPreferences extends PreferenceActivity {
                 }
                 TelveLiaLog.info(getClass().getSimpleName(), "Update preferences done.");
                 TelveLiaLog.debug(getClass().getSimpleName(), new StringBuffer().append("Theme = ").append(TelveLiaController.layoutMode)
-                        .append(" textSize = ").append(TelveLiaController.themeFontSize).append(" image = ").append(TelveLiaController.maxWaitSeconds));
+                        .append(" textSize = ").append(TelveLiaController.themeFontSize).append(" image = ").append(TelveLiaController.preloadImageCount));
             } catch (Exception e) {
                 TelveLiaLog.errorWithStack(getClass().getSimpleName(), "Error save preferences", e);
             }

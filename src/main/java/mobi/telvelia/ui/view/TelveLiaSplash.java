@@ -44,7 +44,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
     // Load user settings
     SharedPreferences settings = getSharedPreferences("BnStore", 0);
     // Settings are applied to TelveLiaController before super.onCreate runs.
-    TelveLiaController.cacheInternalOnly = settings.getBoolean("isFullScreen", TelveLiaController.cacheInternalOnly);
+    TelveLiaController.fullScreen = settings.getBoolean("isFullScreen", TelveLiaController.fullScreen);
     TelveLiaController.layoutMode = settings.getInt("selectedTheme", 0);
 
     super.onCreate(savedInstanceState);
@@ -167,7 +167,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
             TelveLiaController.screenWidth = dm.widthPixels;
             TelveLiaController.screenHeight = dm.heightPixels;
           }
-          TelveLiaController.pendingCount = findViewById(R.id.telveliaSplashLayout).getHeight() - dm.heightPixels;
+          TelveLiaController.screenHeightOffset = findViewById(R.id.telveliaSplashLayout).getHeight() - dm.heightPixels;
           TelveLiaController.screenDensity = dm.densityDpi;
           TelveLiaLog.info("TelveLiaSplash", new StringBuffer("Calculate telvelia real screen height = ").append(TelveLiaController.screenHeight));
 
@@ -211,7 +211,7 @@ public class TelveLiaSplash extends TelveLiaActivity {
   private void openMainScreen() {
     // The front page opens only for display type 1 with a network connection. newsLoadingFlag
     // records which screen was chosen.
-    if (TelveLiaController.unusedDisplayType == 1 && TelveLiaController.isNetworkConnected()) {
+    if (TelveLiaController.frontpageShowOption == 1 && TelveLiaController.isNetworkConnected()) {
       TelveLiaController.newsLoadingFlag = true;
       TelveLiaLog.debug(getClass().getSimpleName(), "Start telvelia frontpage...");
       openActivity(TelveLiaFrontpage.class);
