@@ -23,7 +23,7 @@ public class DataService {
      * paths.
      */
     private static byte[] lastRequest;
-    public static int reconnectCount = 0;
+    public static int exitWaitCount = 0;
 
     public static boolean isSocketConnected() {
         return socketThread != null ? socketThread.isConnected() : false;
@@ -76,7 +76,7 @@ public class DataService {
             TelveLiaLog.debug("DataServices", new StringBuffer("Init socket connection...").append(TelveLiaController.primaryServerHost).toString());
             // The request bytes and the pending flag are both set before start(), so they are
             // already in place when the thread begins.
-            socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketHandler, lastRequest);
+            socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketTimeout, lastRequest);
             socketThread.hasRequest = true;
             // Failed requests on the main socket are reported to the controller ("network.error").
             socketThread.setReconnectEnabled(true);
@@ -100,7 +100,7 @@ public class DataService {
         // also uses them. Unlike startSocketRequest, no network check is made here.
         TelveLiaController.primaryServerHost = "news.example";
         TelveLiaController.primaryServerPort = 13579;
-        socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketHandler, lastRequest);
+        socketThread = new SocketBean(TelveLiaController.primaryServerHost, TelveLiaController.primaryServerPort, TelveLiaController.socketTimeout, lastRequest);
         socketThread.hasRequest = true;
         socketThread.start();
     }
@@ -585,9 +585,9 @@ public class DataService {
     public static void exitApp() {
         try {
             // Waits while the app is busy, up to 11 polls of 150 ms, about 1.65 s.
-            reconnectCount = 0;
-            while (TelveLiaController.isBusy() && reconnectCount < 11) {
-                reconnectCount++;
+            exitWaitCount = 0;
+            while (TelveLiaController.isBusy() && exitWaitCount < 11) {
+                exitWaitCount++;
                 Thread.sleep(150);
             }
             // The restart check runs after the wait, so a restart that begins during the wait

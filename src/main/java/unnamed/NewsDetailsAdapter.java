@@ -1306,7 +1306,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
             // listener loads the chosen source's news details.
             if (url != null) {
                 /* Search for the similar news sources. */
-                TelveLiaController.requestSearch(url);
+                TelveLiaController.requestSourceList(url);
                 view.setSelected(true);
             } else {
                 TelveLiaController.loadNewsDetails(siteId, newsId);

@@ -92,7 +92,7 @@ public final class OfflineLoader extends SocketBean {
 		try {
 			int endList = 0;
 			TelveLiaLog.info(getName(), new StringBuffer("Start load offline site: ").
-				append(site.getTextId()).append(" total progress = ").append(closeIfTimedOut()).toString());
+				append(site.getTextId()).append(" total progress = ").append(getProgress()).toString());
 			
 			while (endList < weight) {
 				progressDone += 10;
@@ -139,7 +139,7 @@ public final class OfflineLoader extends SocketBean {
 		}
 	}
 
-	public int closeIfTimedOut() {
+	public int getProgress() {
 		return progressDone / progressTotal;
 	}
 	
@@ -152,7 +152,7 @@ public final class OfflineLoader extends SocketBean {
 		finished = true;
 	}
 	
-	public boolean isRunning2() {
+	public boolean isLoading() {
 		return running;
 	}
 	

@@ -263,7 +263,7 @@ public class ServerSession {
         deviceUuid = settings.getString("uuId", "");
         if (deviceUuid.length() < 1) {
             deviceUuid = UUID.randomUUID().toString();
-            TelveLiaController.externalStorageMounted = true;
+            TelveLiaController.newInstallation = true;
             TelveLiaLog.info("loadUserInfo", "Create new UUID for this installation: " + deviceUuid);
         }
 
@@ -338,7 +338,7 @@ public class ServerSession {
         // density. The version set below is saved with the settings, so this happens only once
         // and the user's own size is kept afterwards.
         if (TelveLiaController.startupVersion == 0 && userId > 0) {
-            TelveLiaController.externalStorageWritable = true;
+            TelveLiaController.dataUpgraded = true;
             if (TelveLiaController.screenSizeClass <= TelveLiaController.screenSizeNormal &&
                     TelveLiaController.screenDensity <= 320) {
                 // optimize for normal to small size

@@ -43,7 +43,7 @@ public class SiteData {
     public static int searchType;
     public static long searchTime;
     // second key of DataService.saveSiteData / readSiteData for the site's category list
-    public static int unusedIntU;
+    public static int channelListKey;
 
     public static List<AdItem> adList;
     public static List<AdItem> raovatAdList;
@@ -464,9 +464,9 @@ public class SiteData {
                             .append(site.name));
                 }
 
-                // Each site's icon file is deleted on every parse while external storage is
-                // writable. The file name is iconName() with 'Đ' replaced by 'D', plus ".png".
-                if (TelveLiaController.externalStorageWritable) {
+                // Each site's icon file is deleted on every parse after settings without a data
+                // version were upgraded (ServerSession.loadUserInfo). The file name is iconName() with 'Đ' replaced by 'D', plus ".png".
+                if (TelveLiaController.dataUpgraded) {
                     TelveLiaLog.info(new StringBuffer("Detele old icon on update: ").append(site.iconName()));
                     DataService.removeData(new StringBuffer(site.iconName().replace('Đ', 'D')).append(".png").toString());
 

@@ -73,7 +73,7 @@ public class TelveLiaController {
     public static String thirdServerHost = "news.example";
     public static int thirdServerPort = 13579;
     /** Response timeout of the main socket, in ms. */
-    public static int socketHandler = 20000;
+    public static int socketTimeout = 20000;
     /** Response timeout of the image socket and the offline loader, in ms. */
     public static int serverTimeout = 20000;
 
@@ -97,15 +97,15 @@ public class TelveLiaController {
     // Startup values
     public static String gcmSenderId;
     public static String youtubeKey;
-    public static boolean externalStorageMounted = false;
-    public static boolean externalStorageWritable = false;
+    public static boolean newInstallation = false;
+    public static boolean dataUpgraded = false;
 
     // Application state
     public static boolean startupInfoReceived = false;
     public static int startupErrorCount = 0;
     public static int pendingRequests = 0;
     /** True while the offline download runs. */
-    public static boolean debugEnabled = false;
+    public static boolean offlineLoading = false;
     public static boolean newsLoadingFlag = false;
     public static boolean rotationLocked = false;
     /** Set when initialize runs while the exit cleanup is still going. */
@@ -240,7 +240,7 @@ public class TelveLiaController {
                 // Category list of a site, kept as plain text for SiteNewsSlide
                 int siteId = XmlParser.findIntTagValue(xml, "pi");
                 SiteData.parseChannelList(xml);
-                DataService.saveSiteData(siteId, SiteData.unusedIntU, CategoryEncoder.encode(SiteData.channelList));
+                DataService.saveSiteData(siteId, SiteData.channelListKey, CategoryEncoder.encode(SiteData.channelList));
                 sendBroadcast("reciever.channel");
                 if (channelOpening) {
                     channelOpening = false;
@@ -483,7 +483,7 @@ public class TelveLiaController {
     /**
      * The sources of an article, "newsId.siteId,...", come back as "reciever.eventlist".
      */
-    public static void requestSearch(String sourceList) {
+    public static void requestSourceList(String sourceList) {
         DataService.requestContent(6, SiteData.topNewsIndex, 0, 0, "0", 0, sourceList);
     }
 
@@ -518,7 +518,7 @@ public class TelveLiaController {
     /**
      * Downloads the keyword database again: "reciever.searchdb".
      */
-    public static void clearSearch() {
+    public static void requestKeywords() {
         DataService.requestContent(8, 0, 0, 0, "0", 0, null);
     }
 
@@ -632,7 +632,7 @@ public class TelveLiaController {
     }
 
     public static boolean isBusy() {
-        return debugEnabled;
+        return offlineLoading;
     }
 
     public static boolean isRestarting() {

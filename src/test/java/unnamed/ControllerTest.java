@@ -94,7 +94,7 @@ public class ControllerTest {
         TelveLiaController.selectChannel(11);
         await("reciever.channel");
         assertEquals(2, SiteData.channelList.size());
-        assertNotNull(DataService.readSiteData(11, SiteData.unusedIntU));
+        assertNotNull(DataService.readSiteData(11, SiteData.channelListKey));
         await("reciever.newslist");
         assertEquals(11, SiteData.newsItemList.size());
         assertEquals("Tin số 1", SiteData.newsItemList.get(0).getTitle());
@@ -139,10 +139,10 @@ public class ControllerTest {
         OfflineLoader loader = new OfflineLoader(TelveLiaController.thirdServerHost,
                 TelveLiaController.thirdServerPort, TelveLiaController.serverTimeout);
         loader.start();
-        for (int i = 0; i < 300 && loader.isRunning2(); i++) {
+        for (int i = 0; i < 300 && loader.isLoading(); i++) {
             AppHost.idle(50);
         }
-        assertFalse(loader.isRunning2());
+        assertFalse(loader.isLoading());
         loader.closeSocket();
         assertArrayEquals(AppHost.JPEG, ImageCache.readImageFile(ImageCache.getImagePath("tinsang", 110020, 1)));
         assertArrayEquals(AppHost.JPEG, ImageCache.readImageFile(ImageCache.getMediumImagePath("tinsang", 110002)));

@@ -246,7 +246,7 @@ public class AppHost {
             // the receiver went with the last test's application
         }
         ImageCache.stop();
-        TelveLiaController.debugEnabled = false;
+        TelveLiaController.offlineLoading = false;
         SiteData.newsItemList = null;
         ServerSession.showVotePrompt = false;
         ServerSession.updateAvailable = false;

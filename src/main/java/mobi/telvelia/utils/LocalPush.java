@@ -15,7 +15,7 @@ import mobi.telvelia.ui.view.TelveLiaSplash;
 import unnamed.TelveLiaLog;
 
 /**
- * Local reminders: a(context, seconds) sets an alarm that comes back here, and the alarm posts a
+ * Local reminders: schedule(context, seconds) sets an alarm that comes back here, and the alarm posts a
  * notification that opens the app.
  */
 public class LocalPush extends BroadcastReceiver {
@@ -26,7 +26,7 @@ public class LocalPush extends BroadcastReceiver {
      * Schedules the reminder in delaySeconds. Each delay has its own alarm, so calling again with
      * the same delay moves that reminder later instead of adding one.
      */
-    public static void a(Context context, int delaySeconds) {
+    public static void schedule(Context context, int delaySeconds) {
         Intent intent = new Intent(context, LocalPush.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, delaySeconds, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);

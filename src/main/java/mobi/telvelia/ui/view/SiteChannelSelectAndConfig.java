@@ -112,7 +112,7 @@ public class SiteChannelSelectAndConfig extends TelveLiaActivity {
 		SiteData.channelList = categoryAdapter.getItems();
 
 		//Save into file.
-		DataService.saveSiteData(SiteData.topNewsIndex, SiteData.unusedIntU
+		DataService.saveSiteData(SiteData.topNewsIndex, SiteData.channelListKey
 				, CategoryEncoder.encode(SiteData.channelList));
 	}		
 

@@ -326,7 +326,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 	private void toggleCategoryList() {
 		// Without cached site data, channel data is requested. The "reciever.channel" broadcast
 		// calls this method again once it arrives.
-		byte[] site = DataService.readSiteData(SiteData.topNewsIndex, SiteData.unusedIntU);
+		byte[] site = DataService.readSiteData(SiteData.topNewsIndex, SiteData.channelListKey);
 
 		if (site == null) {
 			TelveLiaController.requestChannelData(SiteData.topNewsIndex);
@@ -349,8 +349,8 @@ public class SiteNewsSlide extends TelveLiaActivity {
 					// prepare data if not ready
 					SiteInfo siteInfo = SiteData.findSiteById(SiteData.topNewsIndex);
 					if (siteInfo != null) {
-						// unusedIntU is the second argument passed to readSiteData above.
-						SiteData.unusedIntU = siteInfo.channelId;
+						// channelListKey is the second argument passed to readSiteData above.
+						SiteData.channelListKey = siteInfo.channelId;
 
 						// load channel for check
 						if (site != null) {

@@ -304,7 +304,7 @@ public class TelveLiaMain extends TelveLiaActivity
 								openActivity(TelveLiaSearch.class);
 							} else {
 								showLoading();
-								TelveLiaController.clearSearch();
+								TelveLiaController.requestKeywords();
 								showToast(
 										getString(R.string.main_search_notice),
 										11000);
@@ -347,7 +347,7 @@ public class TelveLiaMain extends TelveLiaActivity
 							return;
 						}
 
-						TelveLiaController.debugEnabled = true;
+						TelveLiaController.offlineLoading = true;
 						TelveLiaController.initFilePaths(currentActivity);
 						findViewById(R.id.downloadRefreshBar).setVisibility(
 								View.GONE);
@@ -363,7 +363,7 @@ public class TelveLiaMain extends TelveLiaActivity
 						TelveLiaLog.info(getClass().getSimpleName(),
 								"User request STOP loading offline..");
 
-						TelveLiaController.debugEnabled = false;
+						TelveLiaController.offlineLoading = false;
 						findViewById(R.id.downloadRefreshBar).setVisibility(
 								View.VISIBLE);
 						findViewById(R.id.downloadProgressBar).setVisibility(
@@ -1086,7 +1086,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 		// Show internal view for underlay tab
 		if (TelveLiaController.startupState == 3) {
-			if (TelveLiaController.debugEnabled) {
+			if (TelveLiaController.offlineLoading) {
 				findViewById(R.id.downloadProgressBar).setVisibility(
 						View.VISIBLE);
 			} else {
@@ -1580,7 +1580,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				offlineLoader = new OfflineLoader(TelveLiaController.thirdServerHost,
 						TelveLiaController.thirdServerPort, TelveLiaController.serverTimeout);
 				offlineLoader.start();
-				while (offlineLoader.isRunning2()) {
+				while (offlineLoader.isLoading()) {
 					TelveLiaLog.info("TelveLiaMain", "Offline loading progress runing..");
 					mainHandler.post(new Runnable() {
 						public void run() {
@@ -1613,7 +1613,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	private void updateOfflineProgress() {
 		OfflineLoader loader = offlineLoader;
 		if (loader != null) {
-			int progress = loader.closeIfTimedOut();
+			int progress = loader.getProgress();
 			offlineProgressBar.setProgress(progress);
 
 			if (loader.getTitle() != null
@@ -1630,7 +1630,7 @@ public class TelveLiaMain extends TelveLiaActivity
 	}
 
 	private void onOfflineLoadFinished() {
-		TelveLiaController.debugEnabled = false;
+		TelveLiaController.offlineLoading = false;
 
 		offlineProgressBar.setProgress(100);
 		TelveLiaController.offlineLoadTime = (int) ((offlineStartTime + AppHelper.timeOffset) / 1000);
@@ -1766,7 +1766,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 		// Schedule local pushes for the coming days
 		for (int i = 1; i <= 15; i++) {
-			LocalPush.a(this, i * 2 * 24 * 60 * 60);
+			LocalPush.schedule(this, i * 2 * 24 * 60 * 60);
 		}
 
 		// Load promotional ads data
