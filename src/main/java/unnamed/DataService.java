@@ -192,9 +192,9 @@ public class DataService {
         sb.append(XmlUtils.toXmlElement("lo", String.valueOf(ServerSession.longitude)));
         sb.append(XmlUtils.toXmlElement("la", String.valueOf(ServerSession.latitude)));
         sb.append(XmlUtils.toXmlElement("ver", ServerSession.appVersion));
-        // "cht" is 3 whenever the app is not paused, or is suspended, or is in offline mode. It is
-        // 0 only when the app is paused and neither suspended nor offline.
-        if (!TelveLiaController.isPaused() || TelveLiaController.isSuspended() || TelveLiaController.isOfflineMode()) {
+        // "cht" is 3 whenever the app is not in saving mode, or a slide view is open, or it is in
+        // offline mode. It is 0 only in saving mode with no slide view open and not offline.
+        if (!TelveLiaController.isPaused() || TelveLiaController.isSlideOpen() || TelveLiaController.isOfflineMode()) {
             sb.append(XmlUtils.toXmlElement("cht", 3));
         } else {
             sb.append(XmlUtils.toXmlElement("cht", 0));

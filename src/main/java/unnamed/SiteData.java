@@ -38,7 +38,7 @@ public class SiteData {
     public static int viewHeight;
     public static int viewMode;
     // search type picked on a search screen (0 news, 9 raovat), passed to requestSearchResults
-    public static int unusedCountM;
+    public static int pickedSearchType;
     // type of the running search and the time its answer took, in ms
     public static int searchType;
     public static long searchTime;

@@ -536,7 +536,7 @@ public class TelveLiaController {
     /**
      * Stops the running request; the socket thread is kept for the next one.
      */
-    public static void compactStorage() {
+    public static void stopRequest() {
         DataService.pauseSocket();
     }
 
@@ -606,11 +606,11 @@ public class TelveLiaController {
     }
 
     /** True while the slide view is open */
-    public static boolean isSuspended() {
+    public static boolean isSlideOpen() {
         return suspended;
     }
 
-    public static void setSuspended(boolean b) {
+    public static void setSlideOpen(boolean b) {
         suspended = b;
     }
 

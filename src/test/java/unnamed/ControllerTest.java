@@ -122,7 +122,7 @@ public class ControllerTest {
 
         // a screen stops the running load before the next one; the server is gone by then
         server.stop();
-        TelveLiaController.compactStorage();
+        TelveLiaController.stopRequest();
         TelveLiaController.loadNewsList(11, 0, 0, false);
         await("network.error");
     }

@@ -892,7 +892,7 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 	
 	protected void onResume() {
 		super.onResume();
-		TelveLiaController.setSuspended(false);
+		TelveLiaController.setSlideOpen(false);
 		// A height of 0 means the layer is not laid out yet. Otherwise a measured layer shorter
 		// than the stored screen height replaces it.
 		if(dragLayer.getHeight() > 0 && TelveLiaController.screenHeight > dragLayer.getHeight()){

@@ -165,9 +165,9 @@ public class RaovatSearch extends TelveLiaActivity
 
 					// 0 requests a news search and 9 a raovat search, the same values the
 					// suggestion items use as ids.
-					SiteData.unusedCountM = 0;
+					SiteData.pickedSearchType = 0;
 					TelveLiaController.requestSearchResults(
-						SiteData.unusedCountM,
+						SiteData.pickedSearchType,
 						SiteData.pendingQuery
 					);
 
@@ -234,9 +234,9 @@ public class RaovatSearch extends TelveLiaActivity
 						SiteData.pendingQuery = keywords;
 				}
 
-				SiteData.unusedCountM = 0;
+				SiteData.pickedSearchType = 0;
 				TelveLiaController.requestSearchResults(
-					SiteData.unusedCountM,
+					SiteData.pickedSearchType,
 					SiteData.pendingQuery
 				);
 
@@ -262,9 +262,9 @@ public class RaovatSearch extends TelveLiaActivity
 						SiteData.pendingQuery = keywords;
 				}
 
-				SiteData.unusedCountM = 9;
+				SiteData.pickedSearchType = 9;
 				TelveLiaController.requestSearchResults(
-					SiteData.unusedCountM,
+					SiteData.pickedSearchType,
 					SiteData.pendingQuery
 				);
 

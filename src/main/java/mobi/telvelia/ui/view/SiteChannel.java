@@ -189,7 +189,7 @@ public class SiteChannel extends TelveLiaActivity {
 						if (!item.hasContent()) {
 							//ViewDetail doesn't need current loading
 							TelveLiaLog.debug(getClass().getSimpleName(), "Request close socket connection..");
-							TelveLiaController.compactStorage();
+							TelveLiaController.stopRequest();
 							item.releaseContent();
 						}
 											
@@ -477,7 +477,7 @@ public class SiteChannel extends TelveLiaActivity {
 		// starts.
 		if (loadingInProgress) {
 			TelveLiaLog.warn(getClass().getSimpleName(), "Previous category still in loading, stop connection and load the new one.");
-			TelveLiaController.compactStorage();
+			TelveLiaController.stopRequest();
 		}
 		
 		// Resetting to 0 makes the next list broadcast take the first-page branch and scroll to

@@ -127,7 +127,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 			viewPager.setGestureDetector(gestureDetector, false);
 			// When suspended, the adapter holds only the current item. A swipe then finishes the
 			// activity, and the page listener stops before it updates itemPosition.
-			if(TelveLiaController.isSuspended()) {
+			if(TelveLiaController.isSlideOpen()) {
 				ArrayList<NewsItem> suspendList = new ArrayList<NewsItem>();
 				NewsItem newsItem = SiteData.newsItemList.get(SiteData.itemPosition);
 				suspendList.add(newsItem);
@@ -232,7 +232,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 						}
 						setHeaderTitle(nextPage.siteId);
 						pageIndicator.onPageSelected(page);
-						if (TelveLiaController.isSuspended()) return;
+						if (TelveLiaController.isSlideOpen()) return;
 						SiteData.itemPosition = page;
 						NewsItem currentPage = SiteData.newsItemList.get(SiteData.itemPosition);
 					    if (SiteData.isFavorite(currentPage.siteId, currentPage.newsId)) {

@@ -67,7 +67,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			TelveLiaLog.debug(tag, "Initilize news details layout...");
 
 			// This class clears the flag again only in onBackPressed.
-			TelveLiaController.setSuspended(true);
+			TelveLiaController.setSlideOpen(true);
 			setContentView(R.layout.news_slide_layout);
 
 			// init actionbar
@@ -447,7 +447,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			}
 
             // Releases the suspended flag set in onCreate.
-            TelveLiaController.setSuspended(false);
+            TelveLiaController.setSlideOpen(false);
 
 			// back to news list
 			overridePendingTransition(R.anim.scale_big, R.anim.slide_out);

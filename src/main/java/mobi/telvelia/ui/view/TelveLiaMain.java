@@ -1141,7 +1141,7 @@ public class TelveLiaMain extends TelveLiaActivity
 				if (!current.isDownloaded()) {
 					TelveLiaLog.debug(getClass().getSimpleName(),
 							"Request close socket connection..");
-					TelveLiaController.compactStorage();
+					TelveLiaController.stopRequest();
 					current.cancelDownload();
 				}
 
@@ -1743,7 +1743,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		SiteData.topNewsIndex = 1;
 		SiteData.selectedSiteId = 100;
 
-		TelveLiaController.setSuspended(false);
+		TelveLiaController.setSlideOpen(false);
 		if (flipAdapter != null) {
 			flipAdapter.hideForeground();
 		}
@@ -1899,7 +1899,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			onDragDone();
 		} else if (isLoadingShowing()) {
 			TelveLiaLog.debug("TelveLiaMain", "Stop loading and hide dialog..");
-			TelveLiaController.compactStorage();
+			TelveLiaController.stopRequest();
 			hideLoading();
 		} else {
 			showExitDialog();

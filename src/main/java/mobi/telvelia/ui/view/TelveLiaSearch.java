@@ -134,8 +134,8 @@ public class TelveLiaSearch extends TelveLiaActivity {
                     }
                     // Reset to 0 before each new search and passed as the first argument, the same
                     // value a siteId 0 item passes.
-                    SiteData.unusedCountM = 0;
-                    TelveLiaController.requestSearchResults(SiteData.unusedCountM, SiteData.pendingQuery);
+                    SiteData.pickedSearchType = 0;
+                    TelveLiaController.requestSearchResults(SiteData.pickedSearchType, SiteData.pendingQuery);
                     openActivity(TelveLiaSearchResults.class);
                     return true;
                 }
@@ -173,8 +173,8 @@ public class TelveLiaSearch extends TelveLiaActivity {
                         return;
                     }
                 }
-                SiteData.unusedCountM = 0;
-                TelveLiaController.requestSearchResults(SiteData.unusedCountM, SiteData.pendingQuery);
+                SiteData.pickedSearchType = 0;
+                TelveLiaController.requestSearchResults(SiteData.pickedSearchType, SiteData.pendingQuery);
 
                 openActivity(TelveLiaSearchResults.class);
             }

@@ -113,7 +113,7 @@ public class TelveLiaSearchResults extends TelveLiaActivity {
           SiteData.itemPosition = position;
           TelveLiaLog.debug(getClass().getSimpleName(), "Request close socket connection..");
 
-          TelveLiaController.compactStorage();
+          TelveLiaController.stopRequest();
           openNewsDetails(SiteData.newsItemList.get(SiteData.itemPosition));
         }
       }
