@@ -438,7 +438,7 @@ public class DataService {
                     // The list is read from its end, so the last ID in the list comes first in the
                     // output.
                     for (int i = newsIds.size() - 1; i >= 0; i--) {
-                        int newsId = ((Integer) newsIds.get(i)).intValue();
+                        int newsId = newsIds.get(i);
                         if (newsId > 0) {
                             byte[] content = readFavorite(newsId);
                             if (content != null) {
@@ -450,8 +450,7 @@ public class DataService {
                     }
                     xb.addIntElement("vt", totalItems);
                     TelveLiaLog.info(tag, new StringBuffer("Read favorite item list: ").append(xb.build()).toString());
-                    String build = xb.build();
-                    return build;
+                    return xb.build();
                 }
             }
             return null;

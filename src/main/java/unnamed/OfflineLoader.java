@@ -70,7 +70,7 @@ public final class OfflineLoader extends SocketBean {
 				break;
 			}
 			
-			task = (LoadTask) downloadList.get(i);
+			task = downloadList.get(i);
 			title = task.getSite().getTitle();
 			loadSite(task.getSite(), task.getOffset(), task.getWeight());
 			
@@ -189,7 +189,7 @@ public final class OfflineLoader extends SocketBean {
 		int imageCount;
 		String currentSite = siteTextId;
 		for (Iterator<String> iter = nodes.iterator(); iter.hasNext();) {
-			String node = (String) iter.next();
+			String node = iter.next();
 			
 			articleId = XmlParser.findIntTagValue(node, "ni");
 			imageCount = XmlParser.findIntTagValue(node, "img");
