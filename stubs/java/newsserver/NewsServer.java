@@ -2,8 +2,8 @@
  * Stand-in for the app's news server, which can't be had here: the socket server the app reaches
  * through socketHost/socketPort (startupInfo, cf, cs) and imageHost/imagePort (img, imgs, and the
  * offline download box), plus the promo host's HTTP "ads.json". It speaks the client's protocol
- * (shared/notes/protocol.md, /tmp/h/wire.md) and computes every answer from the request and the
- * data folder (see NewsData for its format; a sample is in stubs/newsdata).
+ * and computes every answer from the request and the data folder (see NewsData for its format; a
+ * sample is in stubs/newsdata).
  *
  *   java -cp target/classes newsserver.NewsServer <port> <datadir> [<httpPort>]
  *
