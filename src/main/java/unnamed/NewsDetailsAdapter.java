@@ -1275,7 +1275,7 @@ public class NewsDetailsAdapter extends PagerAdapter {
                     "User long click in image to show in slide for: " + newsImagePath);
 
             /* Save current image position to display. */
-            SiteData.topNewsPosition = position - 1;
+            SiteData.imagePosition = position - 1;
 
             Intent slideShow = new Intent(activity, SiteImageSlideShow.class);
             slideShow.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -801,7 +801,7 @@ public class NewsSlideAdapter extends PagerAdapter {
 					new StringBuffer("User click to show image in slide for: ").append(position).toString());
 			SiteData.itemPosition = position;
 			// Opens the slide show from its first entry.
-			SiteData.topNewsPosition = 0;
+			SiteData.imagePosition = 0;
 			Intent intent = new Intent(context, SiteImageSlideShow.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(intent);
@@ -851,10 +851,10 @@ public class NewsSlideAdapter extends PagerAdapter {
 		// An unknown site falls back to a SiteInfo built from the pending values in SiteData.
 		if (siteInfo == null) {
 			siteInfo = new SiteInfo();
-			siteInfo.xml = SiteData.pendingSiteXml;
+			siteInfo.xml = SiteData.siteTitle;
 			siteInfo.id = SiteData.topNewsIndex;
 			siteInfo.name = SiteData.getSiteName(siteInfo.id);
-			siteInfo.folder = SiteData.pendingSiteXml;
+			siteInfo.folder = SiteData.siteTitle;
 		}
 		if (container.findViewById(R.id.siteIcon) != null) {
 			if (siteInfo.iconPath() != null) {
@@ -869,18 +869,18 @@ public class NewsSlideAdapter extends PagerAdapter {
 		}
 		if (container.findViewById(R.id.siteDomain) != null) {
 			// Shows the domain alone when no site is selected or nothing is cached.
-			// Larger-than-normal screens show "domain - cachedSiteXml", and smaller ones show only
-			// cachedSiteXml.
-			if (SiteData.selectedSiteId == 0 || SiteData.cachedSiteXml == null) { 
+			// Larger-than-normal screens show "domain - categoryTitle", and smaller ones show only
+			// categoryTitle.
+			if (SiteData.selectedCategoryId == 0 || SiteData.categoryTitle == null) { 
 				((TextView) container.findViewById(R.id.siteDomain)).setText(siteInfo.folder);
 			}
 			else {
 				if (TelveLiaController.screenSizeClass > TelveLiaController.screenSizeNormal) {
 					((TextView) container.findViewById(R.id.siteDomain)).setText(
-							new StringBuffer(siteInfo.folder).append(" - ").append(SiteData.cachedSiteXml).toString());
+							new StringBuffer(siteInfo.folder).append(" - ").append(SiteData.categoryTitle).toString());
 				}
 				else {
-					((TextView) container.findViewById(R.id.siteDomain)).setText(SiteData.cachedSiteXml);
+					((TextView) container.findViewById(R.id.siteDomain)).setText(SiteData.categoryTitle);
 				}
 			}
 		}

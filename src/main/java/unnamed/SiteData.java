@@ -15,12 +15,12 @@ public class SiteData {
     private static boolean raovatFavoritesDirty;
     public static SparseBooleanArray newsFavoriteSet = new SparseBooleanArray();
 
-    public static int selectedSiteId;
+    public static int selectedCategoryId;
 
     public static List<String> searchSuggestions;
 
-    public static String pendingSiteXml;
-    public static String cachedSiteXml;
+    public static String siteTitle;
+    public static String categoryTitle;
     public static String pendingQuery;
     public static NewsItem selectedNews;
 
@@ -33,7 +33,7 @@ public class SiteData {
     public static int itemCount;
     public static int itemOffset;
     public static int topNewsIndex;
-    public static int topNewsPosition;
+    public static int imagePosition;
     public static int viewWidth;
     public static int viewHeight;
     public static int viewMode;
@@ -78,15 +78,15 @@ public class SiteData {
     public static SparseBooleanArray raovatFavoriteSet = new SparseBooleanArray();
 
     /**
-     * Creating an instance resets shared static state. Unlike resetState, it leaves cachedSiteXml
+     * Creating an instance resets shared static state. Unlike resetState, it leaves categoryTitle
      * and channelCount as they are.
      */
     public SiteData() {
-        selectedSiteId = -1;
+        selectedCategoryId = -1;
         selectedItemId = -1;
         topNewsIndex = -1;
         itemCount = 0;
-        pendingSiteXml = null;
+        siteTitle = null;
         channelList = null;
         newsItemList = null;
         selectedNews = null;
@@ -98,13 +98,13 @@ public class SiteData {
      * sees them empty too.
      */
     public static void resetState() {
-        selectedSiteId = -1;
+        selectedCategoryId = -1;
         selectedItemId = -1;
         topNewsIndex = -1;
         itemCount = 0;
 
-        pendingSiteXml = null;
-        cachedSiteXml = null;
+        siteTitle = null;
+        categoryTitle = null;
         pendingQuery = null;
 
         channelCount = 0;

@@ -252,7 +252,7 @@ public class TelveLiaController {
             case 7:
                 // A page of a site's category. Only the first page is cached.
                 if (SiteData.itemCount == 0) {
-                    DataService.saveCategoryData(SiteData.topNewsIndex, SiteData.selectedSiteId, response);
+                    DataService.saveCategoryData(SiteData.topNewsIndex, SiteData.selectedCategoryId, response);
                 }
                 SiteData.parseItemList(xml, listHasImage);
                 sendListBroadcast(xml, viewType == 2 ? "reciever.newslist" : "reciever.newsslide");
@@ -402,7 +402,7 @@ public class TelveLiaController {
      */
     public static void selectChannel(int siteId) {
         SiteData.topNewsIndex = siteId;
-        SiteData.selectedSiteId = 0;
+        SiteData.selectedCategoryId = 0;
         SiteData.itemCount = 0;
         SiteData.newsItemList = null;
         if (isOfflineMode()) {
@@ -446,7 +446,7 @@ public class TelveLiaController {
      */
     private static void requestPage(int viewType, int siteId, int categoryId, int offset, boolean hasImage, String action) {
         SiteData.topNewsIndex = siteId;
-        SiteData.selectedSiteId = categoryId;
+        SiteData.selectedCategoryId = categoryId;
         SiteData.itemCount = offset;
         listHasImage = hasImage;
         if (isOfflineMode()) {

@@ -99,7 +99,7 @@ public class ControllerTest {
         assertEquals(11, SiteData.newsItemList.size());
         assertEquals("Tin số 1", SiteData.newsItemList.get(0).getTitle());
         assertNotNull(DataService.readCategoryData(11, 0));
-        TelveLiaController.loadNewsList(11, SiteData.selectedSiteId, 11, false);
+        TelveLiaController.loadNewsList(11, SiteData.selectedCategoryId, 11, false);
         await("reciever.newslist");
         assertEquals(14, SiteData.newsItemList.size());
         assertEquals(110020, SiteData.newsItemList.get(13).newsId);

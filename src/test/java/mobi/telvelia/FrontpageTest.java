@@ -158,7 +158,7 @@ public class FrontpageTest {
 
         container(fp, 1).performClick();
         assertEquals(SiteNewsSlide.class.getName(), waitStarted(fp).getComponent().getClassName());
-        assertEquals("Tin nóng", SiteData.pendingSiteXml);
+        assertEquals("Tin nóng", SiteData.siteTitle);
 
         container(fp, 2).performClick();
         assertEquals(TelveLiaSearchResults.class.getName(), waitStarted(fp).getComponent().getClassName());

@@ -847,11 +847,11 @@ public class TelveLiaFrontpage extends TelveLiaActivity {
 					// pending and cached is null.
 					int separator = item.getSiteName().indexOf('-');
 					if(separator > 0){	  
-						SiteData.pendingSiteXml = item.getSiteName().substring(0, separator).trim();
-						SiteData.cachedSiteXml = item.getSiteName().substring(separator + 1).trim();
+						SiteData.siteTitle = item.getSiteName().substring(0, separator).trim();
+						SiteData.categoryTitle = item.getSiteName().substring(separator + 1).trim();
 					}else{
-						SiteData.pendingSiteXml = item.getSiteName();
-						SiteData.cachedSiteXml = null;
+						SiteData.siteTitle = item.getSiteName();
+						SiteData.categoryTitle = null;
 					}
 				}
 			}

@@ -77,7 +77,7 @@ public class FavouriteChannel extends TelveLiaActivity {
 
     // Show site name
     headerName = (TextView) findViewById(R.id.headerName);
-    if (SiteData.isSpecialTabPair(SiteData.topNewsIndex, SiteData.selectedSiteId)) {
+    if (SiteData.isSpecialTabPair(SiteData.topNewsIndex, SiteData.selectedCategoryId)) {
       headerName.setText(getString(R.string.news_favorite_channel));
 
     } else {
@@ -263,7 +263,7 @@ public class FavouriteChannel extends TelveLiaActivity {
     } else {
       SiteData.topNewsIndex = 9;
     }
-    SiteData.selectedSiteId = 104;
+    SiteData.selectedCategoryId = 104;
     // The offline message is the default. It is replaced only when a list loads, so the early
     // returns below leave it visible.
     newsList.setVisibility(View.GONE);

@@ -88,10 +88,10 @@ public class SiteChannel extends TelveLiaActivity {
 				//Reset state whenever there is new intent.		
 				SiteData.resetState();
 			
-				// The "siteId" extra is stored in topNewsIndex and "categoryId" in selectedSiteId.
+				// The "siteId" extra is stored in topNewsIndex and "categoryId" in selectedCategoryId.
 				// All later lookups in this class read those two fields.
 				SiteData.topNewsIndex = getIntent().getExtras().getInt("siteId");
-				SiteData.selectedSiteId = getIntent().getExtras().getInt("categoryId");
+				SiteData.selectedCategoryId = getIntent().getExtras().getInt("categoryId");
 				SiteData.itemCount = 0;			
 				SiteData.sitePosition = SiteData.getSitePosition(SiteData.topNewsIndex);
 				
@@ -100,18 +100,18 @@ public class SiteChannel extends TelveLiaActivity {
 				// The title joins the names only for a category id above 0 with a non-empty name,
 				// e.g. "Site" and "Sports" give "Site - Sports". Otherwise the site name is used
 				// alone.
-				if (SiteData.selectedSiteId > 0 && categoryName != null && categoryName.length() > 0)
+				if (SiteData.selectedCategoryId > 0 && categoryName != null && categoryName.length() > 0)
 					channelTitle = new StringBuffer(siteName).append(" - ").append(categoryName).toString();
 				else
 					channelTitle = siteName;
 				
 				headerName.setText(channelTitle);
 				
-				TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, 0, false);
+				TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedCategoryId, 0, false);
 								
 			} else {
 				//Request load from favorite
-				if (SiteData.isFavorite(SiteData.topNewsIndex, SiteData.selectedSiteId))
+				if (SiteData.isFavorite(SiteData.topNewsIndex, SiteData.selectedCategoryId))
 					headerName.setText(getString(R.string.news_favorite_channel));
 				else
 					headerName.setText(SiteData.getSiteNameById(SiteData.topNewsIndex));				
@@ -139,7 +139,7 @@ public class SiteChannel extends TelveLiaActivity {
 						Intent intent = new Intent(currentActivity, TelveLiaFrontpage.class);
 						intent.putExtra("setting", 1);
 						intent.putExtra("id", SiteData.topNewsIndex);
-						intent.putExtra("categoryId", SiteData.selectedSiteId);
+						intent.putExtra("categoryId", SiteData.selectedCategoryId);
 						intent.putExtra("keywords", channelTitle);	
 						currentActivity.startActivity(intent);
 					}					
@@ -321,7 +321,7 @@ public class SiteChannel extends TelveLiaActivity {
 				
 				// Checked on every list update, so the interstitial is requested each time a promo
 				// pair's list holds more than 22 items.
-				if (newsAdapter.getCount() > 22 && SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedSiteId)) {
+				if (newsAdapter.getCount() > 22 && SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedCategoryId)) {
 					//Show full screen ad
 					SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
 					AdManager.getInstance(this).showInterstitial(site);
@@ -333,7 +333,7 @@ public class SiteChannel extends TelveLiaActivity {
 						"Not show news list (response empty).");
 				newsListLoading.setVisibility(View.GONE);
 				newsListLoadingMore.setVisibility(View.GONE);
-				if (SiteData.isFavorite(SiteData.topNewsIndex, SiteData.selectedSiteId)) {
+				if (SiteData.isFavorite(SiteData.topNewsIndex, SiteData.selectedCategoryId)) {
 					TelveLiaLog.debug("NewsFavorite", "is favorite category");
 					newsListOfflineMsg.setText(getString(R.string.news_favorite_guide));					
 				} else
@@ -652,7 +652,7 @@ public class SiteChannel extends TelveLiaActivity {
 					if (!loadingInProgress && totalItemCount > 0 && totalItemCount % 11 == 0) {
 						loadingInProgress = true;
 						newsListLoadingMore.setVisibility(View.VISIBLE);
-						TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, totalItemCount, false);
+						TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedCategoryId, totalItemCount, false);
 					}
 				} else if ((firstVisibleItem + visibleItemCount) < totalItemCount) {
 					hideAdView(R.id.adViewNewsList);

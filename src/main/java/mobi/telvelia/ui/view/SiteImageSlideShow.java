@@ -89,10 +89,10 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int pageIndex) {
-					// saveCurrentImage reads topNewsPosition to pick the URL, so this must follow
+					// saveCurrentImage reads imagePosition to pick the URL, so this must follow
 					// the shown page. The favorite mark is cleared because the new image has not
 					// been saved yet.
-					SiteData.topNewsPosition = pageIndex;
+					SiteData.imagePosition = pageIndex;
 					viewPager.setCurrentItem(pageIndex);
 	    			findViewById(R.id.doFavorite).setSelected(false);
 				}
@@ -118,7 +118,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			});
 
 			// Jump to selected item
-			viewPager.setCurrentItem(SiteData.topNewsPosition);
+			viewPager.setCurrentItem(SiteData.imagePosition);
 			
 			// Back to news details
 			findViewById(R.id.backToNewsDetails).setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class SiteImageSlideShow extends TelveLiaActivity {
 			TelveLiaController.showToast(SiteImageSlideShow.this.getString(R.string.image_save_sdcard_notmounted), 3600);
 			return;
 		}
-		String imageRef = pagerAdapter.getImageUrl(SiteData.topNewsPosition);
+		String imageRef = pagerAdapter.getImageUrl(SiteData.imagePosition);
 		String imageUrl = ImageCache.getImageUrl(imageRef);
 		// Get the filename
 		final String fileName = imageRef.substring(imageRef.lastIndexOf('/') + 1);

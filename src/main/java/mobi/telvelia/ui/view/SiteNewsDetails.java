@@ -190,13 +190,13 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 								// arrives.
 								SiteData.itemCount = SiteData.newsItemList.size();
 								// Request reload the current news category with newer count 
-								TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, SiteData.itemCount, false);
+								TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedCategoryId, SiteData.itemCount, false);
 								return true;
 				    		}
 						} 
 						// Check for interstitial Ad and load
 						if(viewPager.getCurrentItem() == pagerAdapter.getCount() - 1 && 
-								(SiteData.newsItemList.size() > 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedSiteId) && SiteData.newsItemList.size() > 22))) {
+								(SiteData.newsItemList.size() > 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedCategoryId) && SiteData.newsItemList.size() > 22))) {
 							SiteInfo topNewsSite = SiteData.findSiteById(SiteData.topNewsIndex);
 							AdManager.getInstance(SiteNewsDetails.this).loadInterstitial(topNewsSite);
 						}
@@ -210,7 +210,7 @@ public class SiteNewsDetails extends TelveLiaActivity implements PageLoadListene
 				@Override
 				public void onPageSelected(int page) {
 					// Trigger the interstitial ad at these page positions
-					if(page == 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedSiteId) && page == 22)) {
+					if(page == 100 || (SiteData.isPromoPair(SiteData.topNewsIndex, SiteData.selectedCategoryId) && page == 22)) {
 						SiteInfo topNewsSite = SiteData.findSiteById(SiteData.topNewsIndex);
 						AdManager.getInstance(SiteNewsDetails.this).showInterstitial(topNewsSite);
 					}

@@ -81,8 +81,8 @@ public class SiteNewsSlide extends TelveLiaActivity {
 			gestureDetector = new SwipeGestureDetector(this, touchTracker);
 
 			headerView = (TextView)findViewById(R.id.headerName);
-			// Falls back to pendingSiteXml when topNewsIndex has no site name.
-			headerView.setText(SiteData.getSiteNameById(SiteData.topNewsIndex) == null ? SiteData.pendingSiteXml : SiteData.getSiteNameById(SiteData.topNewsIndex));
+			// Falls back to siteTitle when topNewsIndex has no site name.
+			headerView.setText(SiteData.getSiteNameById(SiteData.topNewsIndex) == null ? SiteData.siteTitle : SiteData.getSiteNameById(SiteData.topNewsIndex));
 			// Only indices below 100 get the spinner-style header and the tap that toggles the
 			// category list.
 			if (SiteData.topNewsIndex < 100) {
@@ -128,7 +128,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 
 							// get more news
 							TelveLiaController.openSite(SiteData.topNewsIndex,
-									SiteData.selectedSiteId, 
+									SiteData.selectedCategoryId, 
 									SiteData.itemCount, 
 									false);
 							showLoading();
@@ -233,15 +233,15 @@ public class SiteNewsSlide extends TelveLiaActivity {
 
 	/**
 	 * The header is refreshed for every action, with " - " plus the category name appended when
-	 * cachedSiteXml is non-empty.
+	 * categoryTitle is non-empty.
 	 */
 	@Override
 	protected void handleBroadcast(Intent receivedIntent) {
 		// change header site name
 		headerView.setText(SiteData.getSiteNameById(SiteData.topNewsIndex) == null ? 
-				SiteData.pendingSiteXml : 
+				SiteData.siteTitle : 
 					SiteData.getSiteNameById(SiteData.topNewsIndex) + 
-					(!TextUtils.isEmpty(SiteData.cachedSiteXml) ? " - " + SiteData.cachedSiteXml : ""));
+					(!TextUtils.isEmpty(SiteData.categoryTitle) ? " - " + SiteData.categoryTitle : ""));
 
 		if (receivedIntent.getAction().equals("reciever.image")) {
 			String imageRefId = receivedIntent.getStringExtra("imageRefId");
@@ -397,7 +397,7 @@ public class SiteNewsSlide extends TelveLiaActivity {
 											categoryChanged = true;
 
 											// update site name
-											SiteData.cachedSiteXml = searchItem.getName();
+											SiteData.categoryTitle = searchItem.getName();
 
 											// get new data
 											TelveLiaController.openSite(SiteData.topNewsIndex, 

@@ -134,8 +134,8 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 		out.putInt("siteIndex", SiteData.sitePosition);
 		out.putInt("categoryIndex", SiteData.channelPosition);
 		out.putInt("itemIndex", SiteData.itemPosition);
-		out.putInt("imageIndex", SiteData.topNewsPosition);
-		out.putInt("categoryId", SiteData.selectedSiteId);
+		out.putInt("imageIndex", SiteData.imagePosition);
+		out.putInt("categoryId", SiteData.selectedCategoryId);
 
 		super.onSaveInstanceState(out);
 	}
@@ -203,8 +203,8 @@ public abstract class TelveLiaActivity extends AppCompatActivity {
 					SiteData.sitePosition = saveState.getInt("siteIndex");
 					SiteData.channelPosition = saveState.getInt("categoryIndex");
 					SiteData.itemPosition = saveState.getInt("itemIndex");
-					SiteData.topNewsPosition = saveState.getInt("imageIndex");
-					SiteData.selectedSiteId = saveState.getInt("categoryId");
+					SiteData.imagePosition = saveState.getInt("imageIndex");
+					SiteData.selectedCategoryId = saveState.getInt("categoryId");
 				}
 
 				// With no news list to show, secondary screens go back to TelveLiaMain and stop

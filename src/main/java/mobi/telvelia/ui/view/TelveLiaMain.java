@@ -715,13 +715,13 @@ public class TelveLiaMain extends TelveLiaActivity
 		} else if (intent.getAction().equals(
 				"reciever.newsdetails")) {
 			SiteData.topNewsIndex = SiteData.selectedNews.siteId;
-			SiteData.selectedSiteId = SiteData.selectedNews.categoryId;
+			SiteData.selectedCategoryId = SiteData.selectedNews.categoryId;
 			openActivity(SiteNewsDetails.class);
 			overridePendingTransition(R.anim.slide_in, R.anim.scale_small);
 		} else if (intent.getAction().equals(
 				"reciever.newsfavorite")) {
 			SiteData.topNewsIndex = 1;
-			SiteData.selectedSiteId = 104;
+			SiteData.selectedCategoryId = 104;
 			SiteData.itemCount = 0;
 			SiteData.channelList = null;
 			openActivity(SiteChannel.class);
@@ -817,7 +817,7 @@ public class TelveLiaMain extends TelveLiaActivity
 			// Promotional ad
 			if (newsAdapter.getCount() > 22
 					&& SiteData.isPromoPair(
-					SiteData.topNewsIndex, SiteData.selectedSiteId)) {
+					SiteData.topNewsIndex, SiteData.selectedCategoryId)) {
 					SiteInfo site = SiteData.findSiteById(SiteData.topNewsIndex);
 					AdManager.getInstance(this).showInterstitial(site);
 			}
@@ -1105,13 +1105,13 @@ public class TelveLiaMain extends TelveLiaActivity
 
 	private void setupNewsList() {
 		SiteData.topNewsIndex = 1;
-		SiteData.selectedSiteId = 100;
+		SiteData.selectedCategoryId = 100;
 		SiteData.itemCount = 0;
 		// The one category of the hot news list, named by the no-data message
 		SiteData.channelList = new ArrayList<CategoryEncoder>();
 		SiteData.channelList.add(new CategoryEncoder(100, getString(R.string.main_tab_hot_news)));
 		SiteData.channelPosition = 0;
-		TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedSiteId, 0, false);
+		TelveLiaController.loadNewsList(SiteData.topNewsIndex, SiteData.selectedCategoryId, 0, false);
 		newsListLoading = (LinearLayout) findViewById(R.id.newsListLoading);
 		newsListLoadingMore = (LinearLayout) findViewById(R.id.newsListLoadingMore);
 		newsListLoadingMore.setVisibility(View.GONE);
@@ -1542,7 +1542,7 @@ public class TelveLiaMain extends TelveLiaActivity
 		SiteData.itemPosition = 0;
 		SiteData.itemCount = 0;
 		SiteData.topNewsIndex = 1;
-		SiteData.selectedSiteId = 104;
+		SiteData.selectedCategoryId = 104;
 		SiteData.channelList = new ArrayList<CategoryEncoder>();
 		CategoryEncoder newsFavorite = new CategoryEncoder(104,
 				getString(R.string.news_favorite_channel_news));
@@ -1741,7 +1741,7 @@ public class TelveLiaMain extends TelveLiaActivity
 
 		// Initial topnews and channel position is default
 		SiteData.topNewsIndex = 1;
-		SiteData.selectedSiteId = 100;
+		SiteData.selectedCategoryId = 100;
 
 		TelveLiaController.setSlideOpen(false);
 		if (flipAdapter != null) {
